@@ -1,0 +1,29 @@
+package io.gong.mobileapp.model.account;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+
+import java.lang.reflect.Type;
+
+/**
+ * Reads the JSON "type" field and hands the whole object to the matching concrete subclass,
+ * because AccountActivity2 is abstract.
+ */
+public class AccountActivityDeserializer implements JsonDeserializer<AccountActivity2> {
+    @Override
+    public AccountActivity2 deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        AccountActivity2.ActivityType type = context.deserialize(json.getAsJsonObject().get("type"),
+                                                                 AccountActivity2.ActivityType.class);
+        // Any other type, including OPPORTUNITY_HEADER, yields null.
+        switch (type) {
+            case EMAIL:
+                return context.deserialize(json, EmailActivity.class);
+            case CALL:
+                return context.deserialize(json, CallActivity.class);
+            case CRM:
+                return context.deserialize(json, CrmActivity.class);
+        }
+        return null;
+    }
+}

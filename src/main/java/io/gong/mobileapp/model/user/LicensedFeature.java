@@ -1,0 +1,9 @@
+package io.gong.mobileapp.model.user;
+
+/**
+ * hasLicensedFeature compares name() with server strings, so renaming a constant breaks the match.
+ */
+public enum LicensedFeature
+{
+    DEALS,
+}

@@ -1,0 +1,184 @@
+package io.gong.mobileapp.screens.call.comments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.AppLog;
+import app.util.AppUtils;
+
+import zalreto.CallDetails;
+import zalreto.CommentsAndChatMessages;
+
+import io.gong.mobileapp.R;
+import io.gong.mobileapp.screens.call.CallScreenActivity;
+
+/**
+ * Shows the call's comments and connects the list adapter to the host activity's comment
+ * presenter.
+ */
+public class CallCommentsFragment extends Fragment {
+
+    private ContentLoadingProgressBar loadingBar;
+    private RecyclerView recyclerView;
+    private CommentsAdapter adapter;
+    private ImageView emptyIcon;
+    private TextView emptyText;
+
+    public static CallCommentsFragment newInstance() {
+        CallCommentsFragment fragment = new CallCommentsFragment();
+        Bundle args = new Bundle();
+
+        fragment.Y1(args);
+
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        g2(true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.fragment_call_comment, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.rvComments);
+        emptyIcon = view.findViewById(R.id.comments_empty_icon);
+        emptyText = view.findViewById(R.id.comments_empty_text);
+        adapter = new CommentsAdapter(N());
+        // The host must be a CallScreenActivity; the cast fails otherwise.
+        final CallCommentPresenter actionHandler = ((CallScreenActivity) H()).getCommentPresenter();
+        adapter.setActionHandler(actionHandler);
+        adapter.setVoicePlayer(actionHandler.getVoiceRecorder());
+        final CommentsAdapter.CommentActionListener listener = new CommentsAdapter.CommentActionListener() {
+            @Override
+            public void onCommentAdded(int position) {
+                updateEmptyState(adapter.getCommentCount());
+                recyclerView.v1(position);
+            }
+
+            @Override
+            public void scrollTo(int position) {
+                recyclerView.v1(position);
+            }
+
+            @Override
+            public void onCommentCountChanged() {
+                updateEmptyState(adapter.getCommentCount());
+            }
+        };
+        adapter.setListener(listener);
+        // Receives the timestamp and URL handlers from the presenter.
+        adapter.setParticipants(actionHandler.getSuggestionHandlers());
+        loadingBar = view.findViewById(R.id.comments_loading_progress_bar);
+
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        CallScreenActivity callScreenActivity = (CallScreenActivity) H();
+        // The adapter is registered as the presenter's comment view before any data arrives,
+        // because presenter callbacks call into it.
+        callScreenActivity.getCommentPresenter().setCommentView(adapter);
+        Observer<CallDetails> callDetailsObserver = this::onCallDetailsChanged;
+        callScreenActivity.getViewModel().callDetails().observe(v0(), callDetailsObserver);
+        final Observer<CommentsAndChatMessages> commentObserver = this::onCommentsChanged;
+        callScreenActivity.getViewModel().comments().observe(v0(), commentObserver);
+        loadingBar.j();
+    }
+
+    private void onCommentsChanged(CommentsAndChatMessages commentsAndChatMessages) {
+        if (commentsAndChatMessages != null) {
+            onCommentsLoaded(commentsAndChatMessages);
+        }
+    }
+
+    private void onCallDetailsChanged(CallDetails callDetails) {
+        // Each non-null update calls setCall again and reinstalls the adapter with a new layout
+        // manager. The list has no adapter until the first update.
+        if (callDetails != null) {
+            AppLog.debug("Got CallDetails in Comment fragment's observer: status = " + callDetails.getStatus());
+            ((CallScreenActivity) H()).getCommentPresenter().setCall(callDetails.getCallId(), callDetails.getParticipant());
+            setupRecyclerView(recyclerView);
+            adapter.setCurrentUser(callDetails);
+        }
+    }
+
+    private void onCommentsLoaded(CommentsAndChatMessages commentsAndTexts) {
+        loadingBar.e();
+        // The empty state counts comments only; chat messages are not included.
+        updateEmptyState(commentsAndTexts.getComments().size());
+        adapter.setComments(commentsAndTexts);
+        // Runs on every comments update while the activity still reports a deep-link id.
+        scrollToDeepLinkedComment();
+    }
+
+    private void updateEmptyState(int size) {
+        emptyIcon.setVisibility(size == 0 ? View.VISIBLE : View.GONE);
+        emptyText.setVisibility(size == 0 ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(size == 0 ? View.GONE : View.VISIBLE);
+        ((CallScreenActivity) H()).updateCommentCount(size);
+    }
+
+    private void scrollToDeepLinkedComment() {
+        if (H() != null) {
+            String deepLinkCommentId = ((CallScreenActivity) H()).getDeepLinkCommentId();
+            if (deepLinkCommentId != null) {
+                int position = adapter.indexOfComment(deepLinkCommentId);
+                // -1 means the comment is not in the adapter.
+                if (position != -1) {
+                    // The listener stays registered and retries on each layout pass until a holder
+                    // for the position exists, then removes itself.
+                    recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                        @Override
+                        public void onGlobalLayout() {
+                            if (recyclerView.getChildCount() > 0) {
+                                AppLog.debug("Scrolling to deep-linked comment at position: " + position);
+                                // Scroll to the comment
+                                recyclerView.n1(position);
+
+                                // Get the ViewHolder for the target position and activate its
+                                // ripple
+                                RecyclerView.ViewHolder holder = recyclerView.Y(
+                                        position);
+                                if (holder != null) {
+                                    AppUtils.activateRippleDefault(holder.o);
+
+                                    // Remove the listener once we've successfully found and
+                                    // activated the holder
+                                    recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                    AppLog.debug("Item revealed successfully");
+                                } else {
+                                    AppLog.debug("Failed to activate ripple - view holder is null" + " - waiting for next layout cycle");
+                                }
+                            } else {
+                                AppLog.debug("Failed to activate ripple - recycler view children are not" +
+                                                     " layed-out yet" + " - waiting for next layout cycle");
+                            }
+                        }
+                    });
+                } else {
+                    AppLog.warn("Failed to find comment position for comment id: " + deepLinkCommentId);
+                }
+            }
+        }
+    }
+
+    private void setupRecyclerView(RecyclerView recyclerView) {
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(H().getApplicationContext(), LinearLayoutManager.VERTICAL, false));
+    }
+}

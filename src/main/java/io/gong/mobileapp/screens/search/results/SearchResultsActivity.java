@@ -1,0 +1,320 @@
+package io.gong.mobileapp.screens.search.results;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.o0_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.i_2;
+
+import com.android.volley.VolleyError;
+
+import app.function.l_2;
+
+import app.network.ErrorUtils;
+import app.search.results.SearchResultViewModel;
+import app.search.results.SearchResultViewModelFactory;
+import app.styleable.Broadcasts;
+import app.analytics2.DownloadProperty;
+import app.analytics2.ListenLaterEvent;
+import app.analytics2.SearchResultType;
+import app.analytics2.SearchScreenEvent;
+import app.analytics2.AnalyticsManager;
+import app.util.AppLog;
+
+import zalreto.CallItem;
+import zalreto.MediaType;
+
+import download.CallDownloadManager;
+
+import i1.h_2;
+import i1.p0_2;
+import i1.x_2;
+
+import io.gong.mobileapp.GongApplication;
+import io.gong.mobileapp.R;
+import io.gong.mobileapp.model.search.CompoundSearchSuggestion;
+import io.gong.mobileapp.model.search.TranscriptHit;
+import io.gong.mobileapp.screens.call.CallInfo;
+import io.gong.mobileapp.screens.call.CallScreenActivity;
+import io.gong.mobileapp.screens.login.SignInActivity;
+import io.gong.mobileapp.views.CallDownloadProgressView;
+import io.gong.mobileapp.views.CallResultViewHolder;
+import io.gong.mobileapp.views.RequestInfoView;
+
+import java.util.List;
+
+import decoration.SectionHeaderDecoration;
+
+public class SearchResultsActivity extends androidx.appcompat.app.c_2 implements
+    CallResultViewHolder.TranscriptActionListener {
+
+  /**
+   * The class-name prefix keeps these keys apart from other activities' extras.
+   */
+  private static final String EXTRA_PREFIX = SearchResultsActivity.class.getName() + ".";
+  private static final String EXTRA_PERSISTENT_QUERY_ID_KEY = EXTRA_PREFIX + "EXTRA_PERSISTENT_QUERY_ID";
+  public static final String EXTRA_SEARCH_SUGGESTION_KEY = EXTRA_PREFIX + "EXTRA_SEARCH_SUGGESTION";
+
+  private CompoundSearchSuggestion searchSuggestion;
+  private RequestInfoView requestInfoView;
+  private RecyclerView recyclerView;
+
+  private final BroadcastReceiver callUpdateReceiver = new BroadcastReceiver() {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      SearchResultsAdapter adapter = (SearchResultsAdapter) recyclerView.getAdapter();
+      List<CallItem> recentCalls = adapter.getItems();
+      long callId = intent.getLongExtra(Broadcasts.EXTRA_CALL_ID, 0);
+      if (callId == 0) {
+        return;
+      }
+      // Marks the matching row as listened, then passes its index to adapter.C. With no match only
+      // an error is logged.
+      CallItem updatedCall = adapter.getItems().
+          stream()
+          .filter(it -> matchesCallId(callId, it))
+          .findAny()
+          .orElse(null);
+      if (updatedCall != null) {
+        updatedCall.setListened(true);
+        adapter.C(recentCalls.indexOf(updatedCall));
+      } else {
+        AppLog.error("Failed to find updated CallItem in recent calls");
+      }
+    }
+
+    private static boolean matchesCallId(long callId, CallItem callItem) {
+      return callItem.getId() == callId;
+    }
+  };
+
+  private void launchCallScreen(Long callId, String title, int callKind, long startAt, String highlights) {
+    CallInfo.CallInfoBuilder builder = new CallInfo.CallInfoBuilder(callId);
+    builder.withTitle(title);
+    builder.withKind(callKind);
+    builder.withDuration(startAt);
+    builder.withStatus(highlights);
+    CallScreenActivity.launch(this, builder.build());
+  }
+
+  public static void startWithQueryId(Context context, long persistentQueryId) {
+    Intent intent = new Intent(context, SearchResultsActivity.class);
+    intent.putExtra(EXTRA_PERSISTENT_QUERY_ID_KEY, persistentQueryId);
+    context.startActivity(intent);
+  }
+
+  /**
+   * The caller gets RESULT_OK with the suggestion only once results are non-empty; otherwise the
+   * activity's default result stands.
+   */
+  private void setResultSuggestion(CompoundSearchSuggestion searchSuggestion) {
+    Intent resultIntent = new Intent();
+    resultIntent.putExtra(EXTRA_SEARCH_SUGGESTION_KEY,
+        searchSuggestion);
+    setResult(RESULT_OK, resultIntent);
+  }
+
+  /**
+   * One of two entry points: a suggestion extra here, or a persistent query id from
+   * startWithQueryId. onCreate uses the suggestion when present.
+   */
+  public static void startForResult(Activity activity, int requestCode,
+      CompoundSearchSuggestion searchSuggestion) {
+    Intent intent = new Intent(activity, SearchResultsActivity.class);
+    intent.putExtra(SearchResultsActivity.EXTRA_SEARCH_SUGGESTION_KEY, searchSuggestion);
+    activity.startActivityForResult(intent, requestCode);
+  }
+
+  @Override
+  public void onDownloadAction(CallDownloadProgressView.CallDownloadAction action, CallItem callItem,
+      int position) {
+    // Both branches tag the download call with the same screen source and report the search-result
+    // screen name to analytics; other actions are only logged.
+    switch (action) {
+      case ADD:
+        CallDownloadManager.getInstance()
+            .startDownload(callItem, MediaType.AUDIO, "search_result_call_item");
+        AnalyticsManager.getInstance()
+            .trackItemEventAtPositionWithParam(ListenLaterEvent.LISTEN_LATER_ADD_CLICKED,
+                SearchResultType.CALL, position, DownloadProperty.SCREEN_NAME,
+                SearchScreenEvent.SEARCH_RESULT_SELECTED.getEventName());
+        break;
+      case REMOVE:
+        CallDownloadManager.getInstance()
+            .removeFromListenLater(callItem, "search_result_call_item");
+        AnalyticsManager.getInstance()
+            .trackItemEventAtPositionWithParam(ListenLaterEvent.LISTEN_LATER_REMOVE_CLICKED,
+                SearchResultType.CALL, position, DownloadProperty.SCREEN_NAME,
+                SearchScreenEvent.SEARCH_RESULT_SELECTED.getEventName());
+        break;
+      default:
+        AppLog.debug("Got " + action);
+        break;
+    }
+  }
+
+  @Override
+  public void onSnippetClicked(CallItem item, TranscriptHit transcriptHit, int position) {
+    // The existing note applies to the start offset: 12.5 s becomes 12500 ms, and any fraction of
+    // a millisecond is truncated.
+    launchCallScreen(item.getId(), item.getTitle(), item.getKind(),
+        // Note that we are converting float seconds to millis (long)
+        (long) (transcriptHit.getStartTimeSec() * 1000f), null);
+    AnalyticsManager.getInstance()
+        .trackItemEventAtPosition(SearchScreenEvent.SEARCH_RESULT_SELECTED,
+            SearchResultType.CALL_TRANSCRIPT, position);
+  }
+
+  @Override
+  public void onItemClicked(CallItem item, int position) {
+    launchCallScreen(item.getId(), item.getTitle(), item.getKind(), 0, null);
+    AnalyticsManager.getInstance()
+        .trackItemEventAtPosition(SearchScreenEvent.SEARCH_RESULT_SELECTED, SearchResultType.CALL,
+            position);
+  }
+
+  @Override
+  public void onShowAllClicked(CallItem item, int position) {
+    launchCallScreen(item.getId(), item.getTitle(), item.getKind(), 0, searchSuggestion.getName());
+    AnalyticsManager.getInstance()
+        .trackItemEventAtPosition(
+            SearchScreenEvent.SEARCH_TRANSCRIPT_RESULTS_SELECTED,
+            SearchResultType.CALL_TRANSCRIPT, position);
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    AnalyticsManager.getInstance().screen(getClass());
+
+    setContentView(R.layout.activity_search_results);
+    Toolbar toolbar = findViewById(R.id.toolbar_search_results_activity);
+    b0(toolbar);
+    androidx.appcompat.app.a_2 actionBar = T();
+    if (actionBar != null) {
+      actionBar.s(true);
+      actionBar.x(getString(R.string.search_results_activity_title));
+    }
+
+    searchSuggestion = (CompoundSearchSuggestion) getIntent()
+        .getSerializableExtra(EXTRA_SEARCH_SUGGESTION_KEY);
+
+    requestInfoView = findViewById(R.id.request_info_search_results_activity);
+    requestInfoView.setProgressBarVisible(true);
+    recyclerView = findViewById(R.id.recycler_view_search_results);
+    recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+    SearchResultsAdapter adapter = new SearchResultsAdapter(this, this);
+    // Match highlighting in results is enabled only for transcript searches.
+    if (searchSuggestion != null && searchSuggestion.getCategory() == CompoundSearchSuggestion.SuggestionCategory.TRANSCRIPT) {
+      adapter.setHighlightMatches(true);
+    }
+    adapter.setSearchScope(searchSuggestion);
+    adapter.setClickListener(this);
+    recyclerView.setAdapter(adapter);
+    i_2 dividerItemDecoration = new i_2(
+        this, 1);
+    dividerItemDecoration.l(g.a_2.b(this, R.drawable.rv_item_separator));
+    recyclerView.h(dividerItemDecoration);
+    int sectionHeaderHeight = getResources()
+        .getDimensionPixelSize(R.dimen.recycler_section_header_height);
+    SectionHeaderDecoration sectionHeaderDecoration = new SectionHeaderDecoration(
+        sectionHeaderHeight, true, adapter);
+    recyclerView.h(sectionHeaderDecoration);
+
+    // -1 is the default when the activity was started with a suggestion instead of a query id.
+    long persistentQueryId = getIntent().getLongExtra(EXTRA_PERSISTENT_QUERY_ID_KEY, -1);
+    SearchResultViewModelFactory factory =
+        searchSuggestion != null
+            ? new SearchResultViewModelFactory(this, getLifecycle(), searchSuggestion)
+            : new SearchResultViewModelFactory(this, getLifecycle(), persistentQueryId);
+    SearchResultsActivity activity = this;
+    new o0_2(this, factory).a(SearchResultViewModel.class).getResults().i(this,
+        pagedList -> activity.bindResults(adapter, pagedList));
+
+    adapter.X(new l_2<h_2, tb.p_2>() {
+      private boolean sawLoading;
+
+      private void updateState(SearchResultsAdapter adapter) {
+        if (adapter.v() == 0) {
+          requestInfoView.setRequestStatus(RequestInfoView.RequestStatus.NO_DATA);
+        } else {
+          setResultSuggestion(searchSuggestion);
+        }
+      }
+
+      @Override
+      public tb.p_2 invoke(h_2 resource) {
+        if (resource.b() instanceof x_2.b_2) {
+          sawLoading = true;
+        }
+        requestInfoView
+            .setProgressBarVisible(resource.b() instanceof x_2.b_2);
+
+        if (resource.b() instanceof x_2.a_2) {
+          x_2.a_2 failure = (x_2.a_2) resource.b();
+          // The failure payload must be a VolleyError; any other type fails this cast.
+          VolleyError error = (VolleyError) failure.b();
+          // On an auth error only sign-in is launched; the status view and list are left as they
+          // are.
+          if (ErrorUtils.isAuthError(error)) {
+            SignInActivity.launch(SearchResultsActivity.this);
+          } else {
+            requestInfoView.setRequestStatus(
+                ErrorUtils.isPermissionError(error) ? RequestInfoView.RequestStatus.NO_PERMISSION
+                    : RequestInfoView.RequestStatus.ERROR);
+            recyclerView.setVisibility(View.GONE);
+          }
+        }
+
+        // Requires a x_2.b_2 state to have been seen first, so a x_2.c_2 state arriving before any
+        // x_2.b_2 state cannot mark the list empty.
+        boolean shouldFetchMoreData =
+            sawLoading &&
+            resource.b() instanceof x_2.c_2 &&
+            resource.a().a();
+        if (shouldFetchMoreData) {
+          // Posted so updateState runs after the current dispatch and reads the adapter count
+          // then.
+          requestInfoView.post(() -> updateState(adapter));
+        }
+
+        return null;
+      }
+    });
+
+    // Registered through the application context from GongApplication.getContext(); onDestroy must
+    // unregister with the same context and receiver.
+    c1.a_2.b(GongApplication.getContext())
+        .c(callUpdateReceiver, new IntentFilter(Broadcasts.CALL_UPDATED_ACTION));
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    c1.a_2.b(GongApplication.getContext())
+        .e(callUpdateReceiver);
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    if (item.getItemId() == android.R.id.home) {
+      finish();
+      return true;
+    }
+
+    return super.onOptionsItemSelected(item);
+  }
+
+  private void bindResults(SearchResultsAdapter adapter, p0_2 list) {
+    adapter.observeResults(getLifecycle(), list);
+  }
+}

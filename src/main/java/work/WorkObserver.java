@@ -1,0 +1,102 @@
+package work;
+
+import android.content.Context;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
+
+import app.util.AppLog;
+import app.util.StateListener;
+
+import java.util.Collections;
+import java.util.List;
+
+import workmanager.WorkInfo;
+import workmanager.WorkManager;
+import workmanager.WorkQuery;
+
+/**
+ * Observes the {@link WorkInfo} list for the given tags and work name and forwards its state changes
+ * to the {@link StateListener} callbacks.<br>
+ * Call {@link #stopObserving} when no longer needed.
+ */
+public abstract class WorkObserver implements StateListener {
+    public static String progressKey = "DATA_KEY_DOWNLOAD_PROGRESS";
+    public static String failureReasonKey = "DATA_KEY_FAILURE_REASON";
+
+    private final LiveData<List<WorkInfo>> workInfoLiveData;
+    private final Observer<List<WorkInfo>> observer;
+    private final List<String> tags;
+    private boolean started;
+
+    public WorkObserver(Context context, LifecycleOwner lifecycleOwner, String workName, List<String> tags) {
+        this.tags = tags;
+        // Held in a field so stopObserving removes the same observer instance that was registered.
+        observer = this::onWorkInfoListChanged;
+        WorkQuery workQuery = WorkQuery.Builder.g(tags).d(Collections.singletonList(workName)).build();
+        workInfoLiveData = WorkManager.getInstance(context).getWorkInfosLiveData(workQuery);
+        workInfoLiveData.observe(lifecycleOwner, observer);
+    }
+
+    private void onWorkInfoChanged(WorkInfo workInfo) {
+        if (workInfo == null) {
+            AppLog.error("Got null workInfo for tags: " + tags);
+            return;
+        }
+        AppLog.debug(tags + " -> " + workInfo.a() + ": " + workInfo);
+
+        // The first non-null update after construction, or after a terminal state, calls onRetry
+        // once before any other callback.
+        if (!started) {
+            onRetry();
+            started = true;
+        }
+
+        switch (workInfo.e()) {
+            case RUNNING: // in-progress
+            case ENQUEUED:
+            case BLOCKED:
+                // A missing progress value reads as 0, and only values above 0 reach onProgress.
+                int progress = workInfo.c().getInt(progressKey, 0);
+                if (progress > 0) {
+                    onProgress(progress);
+                }
+                break;
+            case SUCCEEDED:
+                String failureReason = workInfo.b().getString(failureReasonKey);
+                // A SUCCEEDED entry that carries a failure reason is reported through onError.
+                if (failureReason == null) {
+                    onStart();
+                } else {
+                    onError(failureReason);
+                }
+                // Terminal states clear started so the next run triggers onRetry again.
+                started = false;
+                break;
+            case FAILED:
+                onError(null);
+                started = false;
+                break;
+            case CANCELLED:
+                onStop();
+                started = false;
+                break;
+        }
+    }
+
+    private void onWorkInfoListChanged(List<WorkInfo> workInfoList) {
+        // Only the first entry of the list is reported; an empty list calls onNoWork.
+        if (!workInfoList.isEmpty()) {
+            onWorkInfoChanged(workInfoList.get(0));
+        } else {
+            onNoWork();
+        }
+    }
+
+    public abstract void onNoWork();
+
+    public void stopObserving() {
+        workInfoLiveData.removeObserver(observer);
+    }
+}

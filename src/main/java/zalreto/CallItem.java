@@ -1,0 +1,268 @@
+package zalreto;
+
+import android.text.TextUtils;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Objects;
+
+import datetime.ActivityStartDate;
+import io.gong.mobileapp.model.search.TranscriptHit;
+import io.gong.mobileapp.model.user.UserDetails;
+import app.network.ServerConfig;
+
+/**
+ * Serializable list row. Its transient fields are skipped by both Java serialization and Gson.
+ */
+public class CallItem implements Serializable {
+
+    private transient String highlightText;
+    /**
+     * -1 means the item has no list position. Only the (int, String) constructor sets it.
+     */
+    private transient int position = -1;
+    @SerializedName("searchFragments")
+    private List<TranscriptHit> searchFragments;
+
+    @SerializedName("id")
+    private long id;
+
+    @SerializedName("title")
+    private String title;
+
+    @SerializedName("owner")
+    private UserDetails owner;
+
+    @SerializedName("status")
+    private CallStatus status;
+
+    @SerializedName("accountOrLeadName")
+    private String accountOrLeadName;
+
+    @SerializedName("opportunityAmount")
+    private int opportunityAmount;
+
+    @SerializedName("durationInSeconds")
+    private int durationInSeconds;
+
+    @SerializedName("isImported")
+    private boolean isImported;
+
+    @SerializedName("callProvider")
+    private String callProvider;
+
+    @SerializedName("mediaType")
+    private MediaType2 mediaType;
+
+    @SerializedName("posterPath")
+    private String posterPath;
+
+    @SerializedName("numberOfComments")
+    private int numberOfComments;
+
+    @SerializedName("epochTimeInfo")
+    private ActivityStartDate epochTimeInfo;
+
+    @SerializedName("joinCallUrl")
+    private String joinCallUrl;
+
+    @SerializedName("listenData")
+    private ListenData listenData;
+
+    /**
+     * A local flag that marks the call as listened even when listenData shows no progress.
+     */
+    private transient boolean listenOverride = false;
+
+    @SerializedName("opportunityStage")
+    private String opportunityStage;
+
+    @SerializedName("callMediaStreamUrlPrefix")
+    private String callMediaStreamUrlPrefix;
+
+    public CallItem() {
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        CallItem that = (CallItem) o;
+        // position takes part in equality and hashing, so the same call at different positions
+        // counts as different.
+        return opportunityAmount == that.opportunityAmount &&
+                durationInSeconds == that.durationInSeconds &&
+                isImported == that.isImported &&
+                numberOfComments == that.numberOfComments &&
+                id == that.id &&
+                Objects.equals(title, that.title) &&
+                Objects.equals(owner, that.owner) &&
+                status == that.status &&
+                Objects.equals(accountOrLeadName, that.accountOrLeadName) &&
+                Objects.equals(callProvider, that.callProvider) &&
+                Objects.equals(mediaType, that.mediaType) &&
+                Objects.equals(callMediaStreamUrlPrefix, that.callMediaStreamUrlPrefix) &&
+                Objects.equals(epochTimeInfo, that.epochTimeInfo) &&
+                (position == that.position);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(id, title, owner, status, accountOrLeadName, opportunityAmount, durationInSeconds, isImported, callProvider, mediaType, posterPath, callMediaStreamUrlPrefix, numberOfComments, epochTimeInfo, position);
+    }
+
+    /**
+     * Placeholder row with a fixed constant id. All other fields keep their defaults.
+     */
+    public CallItem(int position, String highlightText) {
+        this.position = position;
+        this.highlightText = highlightText;
+        id = 1426328708;
+    }
+
+    /**
+     * Builds a row from full details. accountOrLeadName is set only from a non-empty company name
+     * on the first account, otherwise it stays null. listenOverride starts true when progress is
+     * positive.
+     */
+    public CallItem(CallDetails callDetails, int opportunityAmount) {
+        id = callDetails.getId();
+        title = callDetails.getTitle();
+        owner = callDetails.getOwner();
+        status = callDetails.getStatus();
+        if (callDetails.getCustomerAccount() != null && !TextUtils.isEmpty(callDetails.getCustomerAccount().getCompanyName())) {
+            accountOrLeadName = callDetails.getCustomerAccount().getCompanyName();
+        }
+        this.opportunityAmount = opportunityAmount;
+        durationInSeconds = callDetails.getDurationInSeconds();
+        isImported = callDetails.isImported();
+        callProvider = callDetails.getCallProvider();
+        mediaType = callDetails.getMediaType();
+        posterPath = callDetails.getPosterUrl();
+        numberOfComments = callDetails.getNumberOfComments();
+        epochTimeInfo = callDetails.getEpochTimeInfo();
+        joinCallUrl = callDetails.getJoinCallUrl();
+        listenData = callDetails.getListenData();
+        listenOverride = listenData != null && listenData.getProgress() > 0;
+    }
+
+    /**
+     * Copy constructor. position, highlightText and joinCallUrl are not copied, so the copy has
+     * position -1. Lists and owner are shared by reference.
+     */
+    public CallItem(CallItem otherCall) {
+        id = otherCall.id;
+        title = otherCall.title;
+        owner = otherCall.owner;
+        status = otherCall.status;
+        accountOrLeadName = otherCall.accountOrLeadName;
+        opportunityAmount = otherCall.opportunityAmount;
+        opportunityStage = otherCall.opportunityStage;
+        durationInSeconds = otherCall.durationInSeconds;
+        isImported = otherCall.isImported;
+        callProvider = otherCall.callProvider;
+        mediaType = otherCall.mediaType;
+        posterPath = otherCall.posterPath;
+        callMediaStreamUrlPrefix = otherCall.callMediaStreamUrlPrefix;
+        numberOfComments = otherCall.numberOfComments;
+        epochTimeInfo = otherCall.epochTimeInfo;
+        searchFragments = otherCall.searchFragments;
+        listenData = otherCall.listenData;
+        listenOverride = otherCall.listenOverride;
+    }
+
+    public String getAccountOrLeadName() {
+        return accountOrLeadName;
+    }
+
+    /**
+     * A call counts as listened when progress is positive or the override is set.
+     */
+    public boolean isListened() {
+        return ((listenData != null && listenData.getProgress() > 0) || listenOverride);
+    }
+
+    public int getDurationInSeconds() {
+        return durationInSeconds;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getJoinCallUrl() {
+        return joinCallUrl;
+    }
+
+    public MediaType2 getMediaType() {
+        return mediaType;
+    }
+
+    public int getNumberOfComments() {
+        return numberOfComments;
+    }
+
+    public int getOpportunityAmount() {
+        return opportunityAmount;
+    }
+
+    public String getOpportunityStage() {
+        return opportunityStage;
+    }
+
+    public UserDetails getOwner() {
+        return owner;
+    }
+
+    public String getPosterUrl() {
+        return (posterPath != null) ? ServerConfig.toAbsoluteUrl(posterPath) : null;
+    }
+
+    public String getHighlightText() {
+        return highlightText;
+    }
+
+    public CallStatus getStatus() {
+        return status;
+    }
+
+    public ActivityStartDate getEpochTimeInfo() {
+        return epochTimeInfo;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public List<TranscriptHit> getSearchFragments() {
+        return searchFragments;
+    }
+
+    /**
+     * Matches the provider string exactly, so case matters.
+     */
+    public boolean isMobileRecording() {
+        return "mobile-recording".equals(callProvider);
+    }
+
+    public void setListenOverride(boolean listenOverride) {
+        this.listenOverride = listenOverride;
+    }
+
+    @Override
+    public String toString() {
+        return "CallItem{" +
+                "mId='" + id +
+                "'mTitle='" + title + '\'' +
+                ", mOwner=" + owner +
+                ", mStatus=" + status +
+                ", mDurationInSeconds=" + durationInSeconds +
+                '}';
+    }
+}

@@ -1,0 +1,10 @@
+package zalreto
+
+/**
+ * Only two directions; there is no value for no change.
+ */
+enum class ChangeDirection
+{
+    INCREASE,
+    DECREASE
+}

@@ -1,0 +1,11 @@
+package zalreto;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * CallDetails uses AUDIO to locate the downloaded audio file for a call.
+ */
+public enum MediaType2 {
+    @SerializedName("AUDIO")AUDIO,
+    @SerializedName("VIDEO")VIDEO
+}
