@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.gong.mobileapp.R;
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the emoji keyboard layout: a categories strip with nine category icons and the emoji list.
@@ -104,7 +104,7 @@ public final class EmojiKeyboardBinding {
       // Children are checked in this order. When several are missing, the exception names
       // categories before any icon, and icon 1 before icon 9.
       id = R.id.categories;
-      LinearLayout categories = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout categories = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (categories == null) {
         break missingId;
       }
@@ -112,55 +112,55 @@ public final class EmojiKeyboardBinding {
       id = R.id.category1;
       // A view with this ID but of another type fails this cast with ClassCastException, not the
       // missing-view NullPointerException.
-      ImageView category1 = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView category1 = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (category1 == null) {
         break missingId;
       }
 
       id = R.id.category2;
-      ImageView category2 = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView category2 = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (category2 == null) {
         break missingId;
       }
 
       id = R.id.category3;
-      ImageView category3 = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView category3 = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (category3 == null) {
         break missingId;
       }
 
       id = R.id.category4;
-      ImageView category4 = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView category4 = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (category4 == null) {
         break missingId;
       }
 
       id = R.id.category5;
-      ImageView category5 = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView category5 = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (category5 == null) {
         break missingId;
       }
 
       id = R.id.category6;
-      ImageView category6 = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView category6 = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (category6 == null) {
         break missingId;
       }
 
       id = R.id.category7;
-      ImageView category7 = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView category7 = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (category7 == null) {
         break missingId;
       }
 
       id = R.id.category8;
-      ImageView category8 = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView category8 = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (category8 == null) {
         break missingId;
       }
 
       id = R.id.category9;
-      ImageView category9 = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView category9 = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (category9 == null) {
         break missingId;
       }
@@ -170,7 +170,7 @@ public final class EmojiKeyboardBinding {
       ConstraintLayout container = (ConstraintLayout) rootView;
 
       id = R.id.emojis_keyboard_recycler_view;
-      RecyclerView emojisRecyclerView = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+      RecyclerView emojisRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (emojisRecyclerView == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import io.gong.mobileapp.R;
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import java.util.Objects;
 
@@ -31,16 +31,16 @@ public final class FormYesNoBinding {
   private final View rootView;
 
   @NonNull
-  public final TextView noOption;
+  public final TextView no;
 
   @NonNull
-  public final TextView yesOption;
+  public final TextView yes;
 
   private FormYesNoBinding(@NonNull View rootView, @NonNull TextView noOption,
       @NonNull TextView yesOption) {
     this.rootView = rootView;
-    this.noOption = noOption;
-    this.yesOption = yesOption;
+    this.no = noOption;
+    this.yes = yesOption;
   }
 
   /**
@@ -79,13 +79,13 @@ public final class FormYesNoBinding {
     missingId: {
       // no is checked before yes, so if both are missing the message names no.
       id = R.id.no;
-      TextView noOption = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView noOption = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (noOption == null) {
         break missingId;
       }
 
       id = R.id.yes;
-      TextView yesOption = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView yesOption = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (yesOption == null) {
         break missingId;
       }

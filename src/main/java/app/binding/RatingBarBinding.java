@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import io.gong.mobileapp.R;
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import java.util.Objects;
 
@@ -95,31 +95,31 @@ public final class RatingBarBinding {
       id = R.id.rate_1;
       // A view with a rate ID that is not a TextView throws ClassCastException instead of the
       // missing-view exception.
-      TextView rate1 = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView rate1 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rate1 == null) {
         break missingId;
       }
 
       id = R.id.rate_2;
-      TextView rate2 = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView rate2 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rate2 == null) {
         break missingId;
       }
 
       id = R.id.rate_3;
-      TextView rate3 = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView rate3 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rate3 == null) {
         break missingId;
       }
 
       id = R.id.rate_4;
-      TextView rate4 = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView rate4 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rate4 == null) {
         break missingId;
       }
 
       id = R.id.rate_5;
-      TextView rate5 = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView rate5 = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (rate5 == null) {
         break missingId;
       }

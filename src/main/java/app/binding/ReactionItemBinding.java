@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import io.gong.mobileapp.R;
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds one row of the reacting-users list. The container field and the private root are the same
@@ -70,7 +70,7 @@ public final class ReactionItemBinding {
     missingId: {
       id = R.id.divider;
       // No cast, so any view type with the divider ID is accepted. Only absence fails this step.
-      View divider = ViewFinder.findChildViewById(rootView, id);
+      View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
@@ -80,19 +80,19 @@ public final class ReactionItemBinding {
       ConstraintLayout container = (ConstraintLayout) rootView;
 
       id = R.id.user_avatar;
-      TextView userAvatar = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView userAvatar = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (userAvatar == null) {
         break missingId;
       }
 
       id = R.id.user_name;
-      TextView userName = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView userName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (userName == null) {
         break missingId;
       }
 
       id = R.id.user_title;
-      TextView userTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView userTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (userTitle == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import io.gong.mobileapp.R;
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds a reaction title item. The container field and the private root are the same LinearLayout.
@@ -64,7 +64,7 @@ public final class ReactionTitleItemBinding {
       LinearLayout container = (LinearLayout) rootView;
 
       id = R.id.reaction_title;
-      TextView reactionTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView reactionTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (reactionTitle == null) {
         break missingId;
       }
@@ -72,7 +72,7 @@ public final class ReactionTitleItemBinding {
       id = R.id.reaction_underline;
       // No cast, so any view type with the reaction_underline ID is accepted. Only its absence
       // fails this step.
-      View reactionUnderline = ViewFinder.findChildViewById(rootView, id);
+      View reactionUnderline = ViewBindings.findChildViewById(rootView, id);
       if (reactionUnderline == null) {
         break missingId;
       }

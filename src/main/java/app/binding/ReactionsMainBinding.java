@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.gong.mobileapp.R;
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the reactions screen, which has two lists: reactions and reacting users. The container
@@ -75,19 +75,19 @@ public final class ReactionsMainBinding {
       // Both lists are RecyclerViews. Swapping their IDs in the layout would still pass binding,
       // with each field pointing at the other list.
       RecyclerView reactingUsersRecyclerView =
-          (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+          (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (reactingUsersRecyclerView == null) {
         break missingId;
       }
 
       id = R.id.reactions_recycler_view;
-      RecyclerView reactionsRecyclerView = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+      RecyclerView reactionsRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (reactionsRecyclerView == null) {
         break missingId;
       }
 
       id = R.id.reactions_toolbar;
-      Toolbar reactionsToolbar = (Toolbar) ViewFinder.findChildViewById(rootView, id);
+      Toolbar reactionsToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (reactionsToolbar == null) {
         break missingId;
       }

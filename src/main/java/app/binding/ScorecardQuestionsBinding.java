@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.gong.mobileapp.R;
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the scorecard questions screen: header texts, numeric and star scores, the questions list
@@ -114,50 +114,50 @@ public final class ScorecardQuestionsBinding {
       // Lookups run in this order. Of several missing views, the earliest in this sequence is the
       // one named in the exception.
       id = R.id.date;
-      TextView date = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView date = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (date == null) {
         break missingId;
       }
 
       id = R.id.divider;
       // No cast here, so only a missing view can fail this step, never a type mismatch.
-      View divider = ViewFinder.findChildViewById(rootView, id);
+      View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
 
       id = R.id.feedback_by;
-      TextView feedbackBy = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView feedbackBy = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (feedbackBy == null) {
         break missingId;
       }
 
       id = R.id.questions_rv;
-      RecyclerView questionsRecyclerView = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+      RecyclerView questionsRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (questionsRecyclerView == null) {
         break missingId;
       }
 
       id = R.id.rated_layout;
-      ConstraintLayout ratedLayout = (ConstraintLayout) ViewFinder.findChildViewById(rootView, id);
+      ConstraintLayout ratedLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (ratedLayout == null) {
         break missingId;
       }
 
       id = R.id.reviewer_comment;
-      TextView reviewerComment = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView reviewerComment = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (reviewerComment == null) {
         break missingId;
       }
 
       id = R.id.reviewer_full_name;
-      TextView reviewerFullName = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView reviewerFullName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (reviewerFullName == null) {
         break missingId;
       }
 
       id = R.id.score_layout;
-      LinearLayout scoreLayout = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+      LinearLayout scoreLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (scoreLayout == null) {
         break missingId;
       }
@@ -167,19 +167,19 @@ public final class ScorecardQuestionsBinding {
       ConstraintLayout container = (ConstraintLayout) rootView;
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) ViewFinder.findChildViewById(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.total_score_numeric;
-      TextView totalScoreNumeric = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView totalScoreNumeric = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (totalScoreNumeric == null) {
         break missingId;
       }
 
       id = R.id.total_score_stars;
-      RatingBar totalScoreStars = (RatingBar) ViewFinder.findChildViewById(rootView, id);
+      RatingBar totalScoreStars = (RatingBar) ViewBindings.findChildViewById(rootView, id);
       if (totalScoreStars == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.views.RequestInfoView;
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the scorecards list screen. container is the root itself. requestInfoScorecardsRatings
@@ -33,7 +33,7 @@ public final class ScorecardsListBinding {
   public final ConstraintLayout container;
 
   @NonNull
-  public final RecyclerView scorecardsRv;
+  public final RecyclerView scorecardsRecyclerView;
 
   @NonNull
   public final Toolbar toolbar;
@@ -46,7 +46,7 @@ public final class ScorecardsListBinding {
     this.description = description;
     this.requestInfoScorecardsRatings = requestInfoScorecardsRatings;
     this.container = container;
-    this.scorecardsRv = scorecardsRv;
+    this.scorecardsRecyclerView = scorecardsRv;
     this.toolbar = toolbar;
   }
 
@@ -73,7 +73,7 @@ public final class ScorecardsListBinding {
     int id;
     missingId: {
       id = R.id.description;
-      TextView description = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView description = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (description == null) {
         break missingId;
       }
@@ -82,7 +82,7 @@ public final class ScorecardsListBinding {
       // The view with this ID must be a RequestInfoView or a subclass of it. A stock view carrying
       // the same ID throws ClassCastException.
       RequestInfoView requestInfoScorecardsRatings =
-          (RequestInfoView) ViewFinder.findChildViewById(rootView, id);
+          (RequestInfoView) ViewBindings.findChildViewById(rootView, id);
       if (requestInfoScorecardsRatings == null) {
         break missingId;
       }
@@ -92,13 +92,13 @@ public final class ScorecardsListBinding {
       ConstraintLayout container = (ConstraintLayout) rootView;
 
       id = R.id.scorecards_rv;
-      RecyclerView scorecardsRv = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+      RecyclerView scorecardsRv = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (scorecardsRv == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) ViewFinder.findChildViewById(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.views.RequestInfoView;
@@ -69,13 +70,13 @@ public final class ScorecardsMainFragmentBinding {
     // came back null.
     missingId: {
       id = R.id.ratings_recycler_view;
-      RecyclerView ratingsRecyclerView = (RecyclerView) w1.a_2.a(rootView, id);
+      RecyclerView ratingsRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (ratingsRecyclerView == null) {
         break missingId;
       }
 
       id = R.id.request_info_scorecards_ratings;
-      RequestInfoView requestInfoView = (RequestInfoView) w1.a_2.a(rootView, id);
+      RequestInfoView requestInfoView = (RequestInfoView) ViewBindings.findChildViewById(rootView, id);
       if (requestInfoView == null) {
         break missingId;
       }
@@ -85,7 +86,7 @@ public final class ScorecardsMainFragmentBinding {
       ConstraintLayout container = (ConstraintLayout) rootView;
 
       id = R.id.scorecards_toolbar;
-      Toolbar toolbar = (Toolbar) w1.a_2.a(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import io.gong.mobileapp.R;
 
@@ -58,13 +59,13 @@ public final class ScorecardsQuestionsFooterRvItemBinding {
     // post_btn is checked before visibility_tv, so if both are missing the message names post_btn.
     missingId: {
       id = R.id.post_btn;
-      Button postButton = (Button) w1.a_2.a(rootView, id);
+      Button postButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (postButton == null) {
         break missingId;
       }
 
       id = R.id.visibility_tv;
-      TextView visibilityText = (TextView) w1.a_2.a(rootView, id);
+      TextView visibilityText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (visibilityText == null) {
         break missingId;
       }

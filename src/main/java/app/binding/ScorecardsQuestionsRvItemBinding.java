@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.views.FormYesNoView;
@@ -100,32 +101,32 @@ public final class ScorecardsQuestionsRvItemBinding {
     // view's id for the message.
     missingId: {
       id = R.id.add_comment;
-      TextView addComment = (TextView) w1.a_2.a(rootView, id);
+      TextView addComment = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (addComment == null) {
         break missingId;
       }
 
       id = R.id.boolean_answer;
-      FormYesNoView booleanAnswer = (FormYesNoView) w1.a_2.a(rootView, id);
+      FormYesNoView booleanAnswer = (FormYesNoView) ViewBindings.findChildViewById(rootView, id);
       if (booleanAnswer == null) {
         break missingId;
       }
 
       id = R.id.bottom_layout;
-      ConstraintLayout bottomLayout = (ConstraintLayout) w1.a_2.a(rootView, id);
+      ConstraintLayout bottomLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (bottomLayout == null) {
         break missingId;
       }
 
       id = R.id.divider;
       // There is no cast here, so any view type with this id is accepted.
-      View divider = w1.a_2.a(rootView, id);
+      View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
 
       id = R.id.na;
-      TextView naText = (TextView) w1.a_2.a(rootView, id);
+      TextView naText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (naText == null) {
         break missingId;
       }
@@ -133,25 +134,25 @@ public final class ScorecardsQuestionsRvItemBinding {
       id = R.id.open_answer;
       // A view with this id that isn't an EditText throws ClassCastException rather than the
       // missing-view message.
-      EditText openAnswerInput = (EditText) w1.a_2.a(rootView, id);
+      EditText openAnswerInput = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (openAnswerInput == null) {
         break missingId;
       }
 
       id = R.id.overall_score;
-      TextView overallScore = (TextView) w1.a_2.a(rootView, id);
+      TextView overallScore = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (overallScore == null) {
         break missingId;
       }
 
       id = R.id.question;
-      TextView question = (TextView) w1.a_2.a(rootView, id);
+      TextView question = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (question == null) {
         break missingId;
       }
 
       id = R.id.range_score;
-      GongRatingBar rangeScoreBar = (GongRatingBar) w1.a_2.a(rootView, id);
+      GongRatingBar rangeScoreBar = (GongRatingBar) ViewBindings.findChildViewById(rootView, id);
       if (rangeScoreBar == null) {
         break missingId;
       }
@@ -161,7 +162,7 @@ public final class ScorecardsQuestionsRvItemBinding {
       ConstraintLayout container = (ConstraintLayout) rootView;
 
       id = R.id.skipped_question;
-      TextView skippedQuestion = (TextView) w1.a_2.a(rootView, id);
+      TextView skippedQuestion = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (skippedQuestion == null) {
         break missingId;
       }

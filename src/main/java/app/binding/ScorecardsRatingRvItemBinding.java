@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import io.gong.mobileapp.R;
 
@@ -110,50 +111,50 @@ public final class ScorecardsRatingRvItemBinding {
     // reaches the message.
     missingId: {
       id = R.id.activity_rv_item_relative_layout;
-      ConstraintLayout activityItemLayout = (ConstraintLayout) w1.a_2.a(rootView, id);
+      ConstraintLayout activityItemLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (activityItemLayout == null) {
         break missingId;
       }
 
       id = R.id.date;
-      TextView date = (TextView) w1.a_2.a(rootView, id);
+      TextView date = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (date == null) {
         break missingId;
       }
 
       id = R.id.divider;
       // Kept as a plain View, so whatever widget carries this id is accepted.
-      View divider = w1.a_2.a(rootView, id);
+      View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
 
       id = R.id.reviewer_avatar;
-      TextView reviewerAvatar = (TextView) w1.a_2.a(rootView, id);
+      TextView reviewerAvatar = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (reviewerAvatar == null) {
         break missingId;
       }
 
       id = R.id.reviewer_comment;
-      TextView reviewerComment = (TextView) w1.a_2.a(rootView, id);
+      TextView reviewerComment = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (reviewerComment == null) {
         break missingId;
       }
 
       id = R.id.reviewer_name;
-      TextView reviewerName = (TextView) w1.a_2.a(rootView, id);
+      TextView reviewerName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (reviewerName == null) {
         break missingId;
       }
 
       id = R.id.score_layout;
-      LinearLayout scoreLayout = (LinearLayout) w1.a_2.a(rootView, id);
+      LinearLayout scoreLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (scoreLayout == null) {
         break missingId;
       }
 
       id = R.id.scorecard_name;
-      TextView scorecardName = (TextView) w1.a_2.a(rootView, id);
+      TextView scorecardName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (scorecardName == null) {
         break missingId;
       }
@@ -163,13 +164,13 @@ public final class ScorecardsRatingRvItemBinding {
       CardView container = (CardView) rootView;
 
       id = R.id.top_layout;
-      ConstraintLayout topLayout = (ConstraintLayout) w1.a_2.a(rootView, id);
+      ConstraintLayout topLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (topLayout == null) {
         break missingId;
       }
 
       id = R.id.total_score_numeric;
-      TextView totalScoreNumeric = (TextView) w1.a_2.a(rootView, id);
+      TextView totalScoreNumeric = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (totalScoreNumeric == null) {
         break missingId;
       }
@@ -177,13 +178,13 @@ public final class ScorecardsRatingRvItemBinding {
       id = R.id.total_score_stars;
       // A view of another type under this id throws ClassCastException here, not the missing-view
       // message.
-      RatingBar totalScoreStars = (RatingBar) w1.a_2.a(rootView, id);
+      RatingBar totalScoreStars = (RatingBar) ViewBindings.findChildViewById(rootView, id);
       if (totalScoreStars == null) {
         break missingId;
       }
 
       id = R.id.visibility;
-      TextView visibilityText = (TextView) w1.a_2.a(rootView, id);
+      TextView visibilityText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (visibilityText == null) {
         break missingId;
       }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import io.gong.mobileapp.R;
 
@@ -109,62 +110,62 @@ public final class ScorecardsRvItemBinding {
     // and divider both missing, the message names arrow.
     missingId: {
       id = R.id.arrow;
-      ImageView arrowImage = (ImageView) w1.a_2.a(rootView, id);
+      ImageView arrowImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (arrowImage == null) {
         break missingId;
       }
 
       id = R.id.content_view;
-      LinearLayout contentView = (LinearLayout) w1.a_2.a(rootView, id);
+      LinearLayout contentView = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (contentView == null) {
         break missingId;
       }
 
       id = R.id.divider;
       // Kept uncast, so any view type under this id passes.
-      View divider = w1.a_2.a(rootView, id);
+      View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
 
       id = R.id.rated_scorecard;
-      LinearLayout ratedScorecard = (LinearLayout) w1.a_2.a(rootView, id);
+      LinearLayout ratedScorecard = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (ratedScorecard == null) {
         break missingId;
       }
 
       id = R.id.score_layout;
-      LinearLayout scoreLayout = (LinearLayout) w1.a_2.a(rootView, id);
+      LinearLayout scoreLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (scoreLayout == null) {
         break missingId;
       }
 
       id = R.id.scorecard_icon;
-      ImageView scorecardIcon = (ImageView) w1.a_2.a(rootView, id);
+      ImageView scorecardIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (scorecardIcon == null) {
         break missingId;
       }
 
       id = R.id.scorecard_name;
-      TextView scorecardName = (TextView) w1.a_2.a(rootView, id);
+      TextView scorecardName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (scorecardName == null) {
         break missingId;
       }
 
       id = R.id.scorecard_questions_number;
-      TextView scorecardQuestionsNumber = (TextView) w1.a_2.a(rootView, id);
+      TextView scorecardQuestionsNumber = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (scorecardQuestionsNumber == null) {
         break missingId;
       }
 
       id = R.id.scorecard_rating_comment;
-      TextView scorecardRatingComment = (TextView) w1.a_2.a(rootView, id);
+      TextView scorecardRatingComment = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (scorecardRatingComment == null) {
         break missingId;
       }
 
       id = R.id.scorecard_rating_date;
-      TextView scorecardRatingDate = (TextView) w1.a_2.a(rootView, id);
+      TextView scorecardRatingDate = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (scorecardRatingDate == null) {
         break missingId;
       }
@@ -174,13 +175,13 @@ public final class ScorecardsRvItemBinding {
       ConstraintLayout container = (ConstraintLayout) rootView;
 
       id = R.id.total_score_numeric;
-      TextView totalScoreNumeric = (TextView) w1.a_2.a(rootView, id);
+      TextView totalScoreNumeric = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (totalScoreNumeric == null) {
         break missingId;
       }
 
       id = R.id.total_score_stars;
-      RatingBar totalScoreStars = (RatingBar) w1.a_2.a(rootView, id);
+      RatingBar totalScoreStars = (RatingBar) ViewBindings.findChildViewById(rootView, id);
       if (totalScoreStars == null) {
         break missingId;
       }

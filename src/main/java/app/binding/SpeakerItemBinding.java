@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import io.gong.mobileapp.R;
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds one row of the speakers list. The container field and the private root are the same
@@ -70,7 +70,7 @@ public final class SpeakerItemBinding {
     missingId: {
       id = R.id.divider;
       // No cast, so any view type with the divider ID is accepted. Only absence fails this step.
-      View divider = ViewFinder.findChildViewById(rootView, id);
+      View divider = ViewBindings.findChildViewById(rootView, id);
       if (divider == null) {
         break missingId;
       }
@@ -82,19 +82,19 @@ public final class SpeakerItemBinding {
       id = R.id.speaker_avatar;
       // A non-TextView with the speaker_avatar ID throws ClassCastException here rather than the
       // missing-view exception.
-      TextView speakerAvatar = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView speakerAvatar = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (speakerAvatar == null) {
         break missingId;
       }
 
       id = R.id.speaker_name;
-      TextView speakerName = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView speakerName = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (speakerName == null) {
         break missingId;
       }
 
       id = R.id.speaker_title;
-      TextView speakerTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView speakerTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (speakerTitle == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.gong.mobileapp.R;
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the speakers list screen. The container field and the private root are the same
@@ -25,7 +25,7 @@ public final class SpeakersListBinding {
   public final ConstraintLayout container;
 
   @NonNull
-  public final RecyclerView speakersRv;
+  public final RecyclerView speakersRecyclerView;
 
   @NonNull
   public final Toolbar speakersToolbar;
@@ -35,7 +35,7 @@ public final class SpeakersListBinding {
       @NonNull Toolbar speakersToolbar) {
     this.rootView = rootView;
     this.container = container;
-    this.speakersRv = speakersRv;
+    this.speakersRecyclerView = speakersRv;
     this.speakersToolbar = speakersToolbar;
   }
 
@@ -68,13 +68,13 @@ public final class SpeakersListBinding {
       // speakers_rv is checked before speakers_toolbar, so if both are missing the message names
       // speakers_rv.
       id = R.id.speakers_rv;
-      RecyclerView speakersRv = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+      RecyclerView speakersRv = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (speakersRv == null) {
         break missingId;
       }
 
       id = R.id.speakers_toolbar;
-      Toolbar speakersToolbar = (Toolbar) ViewFinder.findChildViewById(rootView, id);
+      Toolbar speakersToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (speakersToolbar == null) {
         break missingId;
       }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import io.gong.mobileapp.R;
 
@@ -56,13 +57,13 @@ public final class TitleListBottomSheetBinding {
     // items_lv is checked before title_tv, so with both missing the message names items_lv.
     missingId: {
       id = R.id.items_lv;
-      ListView itemsList = (ListView) w1.a_2.a(rootView, id);
+      ListView itemsList = (ListView) ViewBindings.findChildViewById(rootView, id);
       if (itemsList == null) {
         break missingId;
       }
 
       id = R.id.title_tv;
-      TextView titleText = (TextView) w1.a_2.a(rootView, id);
+      TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }

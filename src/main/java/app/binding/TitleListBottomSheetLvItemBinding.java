@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import io.gong.mobileapp.R;
 
@@ -50,7 +51,7 @@ public final class TitleListBottomSheetLvItemBinding {
     // With one lookup, id can only be visibility_item_tv when the throw runs.
     missingId: {
       id = R.id.visibility_item_tv;
-      TextView visibilityItemText = (TextView) w1.a_2.a(rootView, id);
+      TextView visibilityItemText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (visibilityItemText == null) {
         break missingId;
       }

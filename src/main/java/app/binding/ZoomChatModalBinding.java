@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.gong.mobileapp.R;
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binds the chat modal layout. Unlike most bindings here it exposes no public container field, so
@@ -32,7 +32,7 @@ public final class ZoomChatModalBinding {
   public final TextView zoomChatTitle;
 
   @NonNull
-  public final RecyclerView zoomChatView;
+  public final RecyclerView zoomChatRecyclerView;
 
   private ZoomChatModalBinding(@NonNull ConstraintLayout rootView, @NonNull ImageView playPause,
       @NonNull View separator, @NonNull TextView zoomChatTitle,
@@ -41,7 +41,7 @@ public final class ZoomChatModalBinding {
     this.playPause = playPause;
     this.separator = separator;
     this.zoomChatTitle = zoomChatTitle;
-    this.zoomChatView = zoomChatView;
+    this.zoomChatRecyclerView = zoomChatView;
   }
 
   @NonNull
@@ -69,7 +69,7 @@ public final class ZoomChatModalBinding {
       // Children are checked in this order. The first one missing is the only one named in the
       // exception.
       id = R.id.play_pause;
-      ImageView playPause = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView playPause = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (playPause == null) {
         break missingId;
       }
@@ -77,19 +77,19 @@ public final class ZoomChatModalBinding {
       id = R.id.separator;
       // Typed as plain View, so any widget with the separator ID fills this field. Only a missing
       // view fails here.
-      View separator = ViewFinder.findChildViewById(rootView, id);
+      View separator = ViewBindings.findChildViewById(rootView, id);
       if (separator == null) {
         break missingId;
       }
 
       id = R.id.zoom_chat_title;
-      TextView zoomChatTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView zoomChatTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (zoomChatTitle == null) {
         break missingId;
       }
 
       id = R.id.zoom_chat_view;
-      RecyclerView zoomChatView = (RecyclerView) ViewFinder.findChildViewById(rootView, id);
+      RecyclerView zoomChatView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (zoomChatView == null) {
         break missingId;
       }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBindings;
 
 import io.gong.mobileapp.R;
 
@@ -64,26 +65,26 @@ public final class ZoomChatRvItemBinding {
     // Checks run commenter, message, separator, time, and the first null one is reported.
     missingId: {
       id = R.id.commenter;
-      TextView commenterText = (TextView) w1.a_2.a(rootView, id);
+      TextView commenterText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (commenterText == null) {
         break missingId;
       }
 
       id = R.id.message;
-      TextView messageText = (TextView) w1.a_2.a(rootView, id);
+      TextView messageText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (messageText == null) {
         break missingId;
       }
 
       id = R.id.separator;
       // Kept as a plain View, so any widget under this id is accepted.
-      View separator = w1.a_2.a(rootView, id);
+      View separator = ViewBindings.findChildViewById(rootView, id);
       if (separator == null) {
         break missingId;
       }
 
       id = R.id.time;
-      TextView timeText = (TextView) w1.a_2.a(rootView, id);
+      TextView timeText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (timeText == null) {
         break missingId;
       }
