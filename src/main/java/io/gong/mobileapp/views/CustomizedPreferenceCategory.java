@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceViewHolder;
 
-import compat.ColorCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Preference category whose title is recolored to gong_gray_90 on every bind.
@@ -32,6 +32,6 @@ public class CustomizedPreferenceCategory extends PreferenceCategory {
     // must contain android.R.id.title.
     super.onBindViewHolder(holder);
     ((TextView)holder.findViewById(android.R.id.title)).setTextColor(
-        ColorCompat.getColor(getContext().getResources(), io.gong.mobileapp.R.color.gong_gray_90, null));
+        ResourcesCompat.getColor(getContext().getResources(), io.gong.mobileapp.R.color.gong_gray_90, null));
   }
 }
