@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import app.util.AppLog;
 import app.util.PreferencesCache;
@@ -136,7 +136,7 @@ public class CallDownloadProgressView extends FrameLayout implements View.OnClic
         setCurrentAction(CallFileStorage.isCallDownloaded(getContext(), callId, MediaType2.AUDIO) ? CallDownloadAction.REMOVE : CallDownloadAction.ADD);
     }
 
-    public void bindCall(long callId, s_2 lifecycleOwner) {
+    public void bindCall(long callId, LifecycleOwner lifecycleOwner) {
         this.callId = callId;
         // A view can be bound again to another call; the old observer is stopped so its callbacks
         // do not update this view with the previous call's state.

@@ -8,21 +8,21 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AppUtils;
 
-import com.bumptech.glide.load.resource.bitmap.i_2;
-import com.bumptech.glide.load.resource.bitmap.x_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
-import imaging.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import zalreto.CallItem;
 import zalreto.CallStatus;
 import zalreto.MediaType2;
 
-import compat.ColorCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import io.gong.mobileapp.AppModel;
 import io.gong.mobileapp.R;
@@ -52,7 +52,7 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
     public final ProgressBar joinProgress;
 
     private final Context context;
-    private final s_2 lifecycleOwner;
+    private final LifecycleOwner lifecycleOwner;
 
     /**
      * Set by bind. onClick reports these values to the listener.
@@ -60,7 +60,7 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
     public int position;
     public CallItem call;
 
-    private final ImageRequestOptions requestOptions;
+    private final RequestOptions requestOptions;
 
     private final CallActionListener listener;
 
@@ -70,7 +70,7 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
 
     public CallResultViewHolder(
             Context context,
-            s_2 lifecycleOwner,
+            LifecycleOwner lifecycleOwner,
             View view,
             CallActionListener listener
     ) {
@@ -114,10 +114,10 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
         joinProgress = view.findViewById(R.id.join_progress_bar);
 
         // Built once per holder and reused for every thumbnail load.
-        requestOptions = new ImageRequestOptions()
+        requestOptions = new RequestOptions()
                 .transform(
-                        new i_2(),
-                        new x_2(AppUtils.dpToPx(4))
+                        new CenterCrop(),
+                        new RoundedCorners(AppUtils.dpToPx(4))
                 );
     }
 
@@ -129,7 +129,7 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
         boolean isCallReady = call.getStatus() == CallStatus.COMPLETED || call.getStatus() == CallStatus.RECORDING;
 
         int colorId = isCallReady ? R.color.gong_gray_90 : R.color.gong_gray_40;
-        textView.setTextColor(ColorCompat.getColor(context.getResources(), colorId, null));
+        textView.setTextColor(ResourcesCompat.getColor(context.getResources(), colorId, null));
     }
 
 
@@ -147,7 +147,7 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
                 com.bumptech.glide.Glide.with(callIcon.getContext())
                         .load(imageUrl)
                         .apply(requestOptions)
-                        .Y(R.drawable.call_icon_placeholder)
+                        .placeholder(R.drawable.call_icon_placeholder)
                         .into(callIcon);
             } else {
                 callIcon.setImageResource(this.call.isMeetingRecorder() ? R.drawable.call_icon_meeting_recorder : R.drawable.call_icon_video);

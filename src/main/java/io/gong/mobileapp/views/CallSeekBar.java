@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import app.util.AppLog;
 import app.util.AppUtils;
 
-import compat.ColorCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import zalreto.CallSegment;
 import zalreto.Speaker;
@@ -85,7 +85,7 @@ public class CallSeekBar extends AppCompatSeekBar {
      * a border at the top and bottom, and a filled inner area.
      */
     private void drawSnippetHighlights(Canvas canvas, float scale) {
-        int borderSnippetColor = ColorCompat.getColor(
+        int borderSnippetColor = ResourcesCompat.getColor(
                 getContext().getResources(), R.color.snippet_highlight_border_color, null);
         paint.setColor(borderSnippetColor);
         // Only the first highlight is drawn, and an empty list throws here; pass null for none.
@@ -95,7 +95,7 @@ public class CallSeekBar extends AppCompatSeekBar {
         canvas.drawRect(snippetStart, 0, snippetEnd, borderThickness, paint); // top rect
         canvas.drawRect(snippetStart, getHeight() - borderThickness, snippetEnd, getHeight(), paint); // bottom rect
 
-        int snippetBgColor = ColorCompat.getColor(
+        int snippetBgColor = ResourcesCompat.getColor(
                 getContext().getResources(), R.color.snippet_highlight_inner_color, null);
         paint.setColor(snippetBgColor);
         canvas.drawRect(snippetStart, borderThickness, snippetEnd, getHeight() - borderThickness, paint);
@@ -107,7 +107,7 @@ public class CallSeekBar extends AppCompatSeekBar {
             // Speaker colors are passed to getColor as resource ids, so getColor on the speaker
             // must return a color resource id.
             int segmentColorId = segment.isUnidentified() ? R.color.seek_bar_unidentified_speaker_segment : segment.getSpeakerColor();
-            int segmentColor = ColorCompat.getColor(getContext().getResources(), segmentColorId, null);
+            int segmentColor = ResourcesCompat.getColor(getContext().getResources(), segmentColorId, null);
             paint.setColor(segmentColor);
             float startX = segment.getStart() * scale * 1000;
             float endX = segment.getEnd() * scale * 1000;
@@ -184,13 +184,13 @@ public class CallSeekBar extends AppCompatSeekBar {
 
     @Override
     public void draw(Canvas canvas) {
-        int segmentBackgroundColor = ColorCompat.getColor(getContext().getResources(), R.color.seek_bar_bg_color, null);
+        int segmentBackgroundColor = ResourcesCompat.getColor(getContext().getResources(), R.color.seek_bar_bg_color, null);
         paint.setColor(segmentBackgroundColor);
         canvas.drawRect(0, segmentInset, getWidth(), getHeight() - segmentInset, paint);
         float scale = (float) getWidth() / getMax();
         drawSegments(canvas, scale);
         if (getProgress() > 0) {
-            int progressColor = ColorCompat.getColor(getContext().getResources(), R.color.black_semi_transparent, null);
+            int progressColor = ResourcesCompat.getColor(getContext().getResources(), R.color.black_semi_transparent, null);
             paint.setColor(progressColor);
             // Shades the unplayed part, from the progress point to the right edge.
             canvas.drawRect(scale * getProgress(), segmentInset, getWidth(), getHeight() - segmentInset, paint);

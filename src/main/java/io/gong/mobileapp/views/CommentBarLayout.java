@@ -28,7 +28,7 @@ import app.analytics2.CallScreenEvent;
 import app.reaction.StatusListener;
 import app.util.AppUtils;
 
-import compat.ColorCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import zalreto.CallComment;
 
@@ -190,7 +190,7 @@ public class CommentBarLayout extends LinearLayout {
 
     private void updateSendButtonIcon() {
         int iconId = commentInput.isTextEmpty() ? R.drawable.comment_record_voice_button : R.drawable.comment_send_text_button;
-        sendButton.setImageDrawable(ColorCompat.getDrawable(getResources(), iconId, null));
+        sendButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), iconId, null));
     }
 
     private void onEditingStarted() {

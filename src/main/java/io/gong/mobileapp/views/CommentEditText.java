@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListPopupWindow;
 
-import androidx.appcompat.widget.k_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.reaction.MentionSpan;
 import app.reaction.MentionUser;
@@ -36,7 +36,7 @@ import java.util.stream.Collectors;
  * Text field that turns an "@" plus a choice from a popup list into a mention span, and can write
  * the mentions back out as "@[name](id)" markup.
  */
-public class CommentEditText extends k_2 {
+public class CommentEditText extends AppCompatEditText {
 
     /**
      * Users picked from the popup or parsed by setCommentWithMentions, keyed by id.
@@ -122,7 +122,7 @@ public class CommentEditText extends k_2 {
             }
 
             private boolean matchesQuery(String query, MentionUser u) {
-                return u.getName().toLowerCase().contains(query);
+                return u.getName().toLowerCase().contains(query.toLowerCase());
             }
         });
     }
@@ -272,7 +272,7 @@ public class CommentEditText extends k_2 {
             commentBarListener.onRetry();
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     /**
