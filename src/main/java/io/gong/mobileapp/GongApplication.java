@@ -20,7 +20,7 @@ import app.util.PreferencesCache;
 
 import com.bumptech.glide.Glide;
 
-import decoding.DecodeFormat;
+import com.bumptech.glide.load.DecodeFormat;
 
 import download.CallDownloadManager;
 
@@ -37,7 +37,7 @@ import io.sentry.android.fragment.FragmentLifecycleIntegration;
 
 import java.util.concurrent.Executors;
 
-import requests.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 public final class GongApplication extends Application implements Configuration.Provider, DefaultLifecycleObserver {
 
@@ -83,9 +83,9 @@ public final class GongApplication extends Application implements Configuration.
 
     private void setupImageLoader() {
         RequestOptions optionsToLoadImages = new RequestOptions()
-                .d()
+                .disallowHardwareConfig()
                 .format(DecodeFormat.PREFER_ARGB_8888);
-        Glide.with(appContext).w(optionsToLoadImages);
+        Glide.with(appContext).setDefaultRequestOptions(optionsToLoadImages);
     }
 
     private void setupSentry() {
@@ -130,8 +130,8 @@ public final class GongApplication extends Application implements Configuration.
     public Configuration getWorkManagerConfiguration() {
         // Each call builds a new pool of 20 threads.
         return new Configuration.Builder()
-                .c(4)
-                .b(Executors.newFixedThreadPool(20))
+                .setMinimumLoggingLevel(4)
+                .setExecutor(Executors.newFixedThreadPool(20))
                 .build();
     }
 

@@ -53,7 +53,7 @@ public class OnBoardingActivity extends AppCompatActivity {
         // Keeps all four pages created, so paging back and forth does not rebuild fragments.
         viewPager.setOffscreenPageLimit(pages.size());
         CircleIndicator3 indicator = findViewById(R.id.on_boarding_page_indication);
-        indicator.f(pages.size(), 0);
+        indicator.createIndicators(pages.size(), 0);
         RelativeLayout.LayoutParams indicatorParams = (RelativeLayout.LayoutParams) indicator.getLayoutParams();
         // Both bottom margins are raised by the navigation bar height so the indicator and the
         // button sit above the system bar.
@@ -72,7 +72,7 @@ public class OnBoardingActivity extends AppCompatActivity {
 
             @Override
             public void onPageSelected(int position) {
-                indicator.b(position);
+                indicator.animatePageSelected(position);
                 boolean isLastPage = position == lastPageIndex;
                 boolean isAfterLastPage = position > lastPageIndex;
                 // The last page's button reads as finish; every other page shows next.

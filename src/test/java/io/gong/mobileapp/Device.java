@@ -1,0 +1,126 @@
+package io.gong.mobileapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.security.keystore.KeyGenParameterSpec;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.security.Key;
+import java.security.KeyStoreSpi;
+import java.security.Provider;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * The host's part of a device under Robolectric: a screen lock, Play services installed, and the
+ * device keystore (Robolectric has none) as an in-memory "AndroidKeyStore" provider. Nothing here
+ * passes the app's own checks; it only sets up what a real device has.
+ */
+public final class Device {
+    private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+
+    private Device() {
+    }
+
+    /** A device with a screen lock and Play services; call before the app's activities start. */
+    public static void setUp() {
+        installKeyStore();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+        for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionCode = Integer.MAX_VALUE;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            info.signatures = new Signature[]{new Signature(googleCertificate())};
+            shadowOf(context.getPackageManager()).installPackage(info);
+        }
+    }
+
+    /** Play services on a device is signed with Google's certificate; the library lists it. */
+    private static byte[] googleCertificate() {
+        try {
+            Object certs = Class.forName("com.google.android.gms.common.zzm").getDeclaredField("zza");
+            java.lang.reflect.Field field = (java.lang.reflect.Field) certs;
+            field.setAccessible(true);
+            Object first = ((Object[]) field.get(null))[0];
+            java.lang.reflect.Method bytes = Class.forName("com.google.android.gms.common.zzj").getDeclaredMethod("zzf");
+            bytes.setAccessible(true);
+            return (byte[]) bytes.invoke(first);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Installs the in-memory keystore before the application is created. */
+    public static void installKeyStore() {
+        Security.removeProvider("AndroidKeyStore");
+        Security.insertProviderAt(new KeyStoreProvider(), 1);
+    }
+
+    static final class KeyStoreProvider extends Provider {
+        KeyStoreProvider() {
+            super("AndroidKeyStore", "1.0", "In-memory device keystore");
+            put("KeyStore.AndroidKeyStore", MemoryKeyStore.class.getName());
+            put("KeyGenerator.AES", AesKeyGenerator.class.getName());
+        }
+    }
+
+    public static final class MemoryKeyStore extends KeyStoreSpi {
+        @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+        @Override public Certificate engineGetCertificate(String alias) { return null; }
+        @Override public Date engineGetCreationDate(String alias) { return new Date(); }
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+        @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+        @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+        @Override public int engineSize() { return KEYS.size(); }
+        @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+        @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
+        @Override public void engineStore(java.io.OutputStream stream, char[] password) { }
+        @Override public void engineLoad(java.io.InputStream stream, char[] password) { }
+    }
+
+    public static final class AesKeyGenerator extends KeyGeneratorSpi {
+        private KeyGenParameterSpec spec;
+        private SecureRandom random = new SecureRandom();
+
+        @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException("needs a KeyGenParameterSpec"); }
+        @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+            spec = (KeyGenParameterSpec) params;
+            if (random != null) {
+                this.random = random;
+            }
+        }
+        @Override protected void engineInit(int keysize, SecureRandom random) { throw new UnsupportedOperationException("needs a KeyGenParameterSpec"); }
+        @Override protected SecretKey engineGenerateKey() {
+            byte[] bytes = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 256) / 8];
+            random.nextBytes(bytes);
+            SecretKey key = new SecretKeySpec(bytes, "AES");
+            KEYS.put(spec.getKeystoreAlias(), key);
+            return key;
+        }
+    }
+}
