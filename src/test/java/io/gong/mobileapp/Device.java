@@ -6,8 +6,9 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.security.keystore.KeyGenParameterSpec;
 
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.security.Key;
@@ -38,9 +39,22 @@ public final class Device {
     private Device() {
     }
 
+    /**
+     * Robolectric's runner with the device keystore in place before the application is created
+     * (GongApplication opens its encrypted preferences in onCreate).
+     */
+    public static class Runner extends RobolectricTestRunner {
+        static {
+            installKeyStore();
+        }
+
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+    }
+
     /** A device with a screen lock and Play services; call before the app's activities start. */
     public static void setUp() {
-        installKeyStore();
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
         for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
@@ -70,8 +84,7 @@ public final class Device {
         }
     }
 
-    /** Installs the in-memory keystore before the application is created. */
-    public static void installKeyStore() {
+    private static void installKeyStore() {
         Security.removeProvider("AndroidKeyStore");
         Security.insertProviderAt(new KeyStoreProvider(), 1);
     }
@@ -104,22 +117,30 @@ public final class Device {
     }
 
     public static final class AesKeyGenerator extends KeyGeneratorSpi {
-        private KeyGenParameterSpec spec;
+        private String alias;
+        private int keySize;
         private SecureRandom random = new SecureRandom();
 
         @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException("needs a KeyGenParameterSpec"); }
         @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
-            spec = (KeyGenParameterSpec) params;
+            // The spec is the app's KeyGenParameterSpec; read by name, as this provider may be
+            // loaded outside Robolectric's sandbox.
+            try {
+                alias = (String) params.getClass().getMethod("getKeystoreAlias").invoke(params);
+                keySize = (Integer) params.getClass().getMethod("getKeySize").invoke(params);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(e);
+            }
             if (random != null) {
                 this.random = random;
             }
         }
         @Override protected void engineInit(int keysize, SecureRandom random) { throw new UnsupportedOperationException("needs a KeyGenParameterSpec"); }
         @Override protected SecretKey engineGenerateKey() {
-            byte[] bytes = new byte[(spec.getKeySize() > 0 ? spec.getKeySize() : 256) / 8];
+            byte[] bytes = new byte[(keySize > 0 ? keySize : 256) / 8];
             random.nextBytes(bytes);
             SecretKey key = new SecretKeySpec(bytes, "AES");
-            KEYS.put(spec.getKeystoreAlias(), key);
+            KEYS.put(alias, key);
             return key;
         }
     }
