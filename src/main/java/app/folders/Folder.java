@@ -2,8 +2,8 @@ package app.folders;
 
 import com.google.gson.annotations.SerializedName;
 
-import app.common.ToStringHelper;
-import app.dates.ActivityStartDate;
+import com.google.common.base.MoreObjects;
+import datetime.ActivityStartDate;
 
 /**
  * Filled in by Gson from the JSON keys named in each annotation. If a key is missing, the counts
@@ -57,7 +57,7 @@ public class Folder {
     @Override
     public String toString() {
         // Lists every field, so the logged output also contains the adder's name.
-        return ToStringHelper.of(this)
+        return MoreObjects.toStringHelper(this)
                 .add("mId", mId)
                 .add("mName",mName)
                 .add("mNumberOfCalls", mNumberOfCalls)

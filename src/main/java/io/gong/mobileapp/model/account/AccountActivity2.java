@@ -1,6 +1,6 @@
 package io.gong.mobileapp.model.account;
 
-import time.ActivityStartDate;
+import datetime.ActivityStartDate;
 
 import com.google.gson.annotations.SerializedName;
 

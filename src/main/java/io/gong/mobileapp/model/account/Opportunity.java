@@ -1,7 +1,7 @@
 package io.gong.mobileapp.model.account;
 
-import lifecycle.Resettable;
-import time.ActivityStartDate;
+import board.Resettable;
+import datetime.ActivityStartDate;
 import app.util.AppUtils;
 
 import com.google.gson.annotations.SerializedName;

@@ -9,8 +9,8 @@ import com.google.gson.JsonElement;
 import java.lang.reflect.Type;
 import java.util.List;
 
-import dealboard.BoardDetails;
-import dealboard.DealRow;
+import dealmodel.BoardDetails;
+import board.DealRow;
 import app.util.AppLog;
 
 /**

@@ -3,7 +3,7 @@ package io.gong.mobileapp.model.deals;
 import app.util.AppUtils;
 import io.gong.mobileapp.AppModel;
 import io.gong.mobileapp.model.deals.FieldDescriptor.FieldValueType;
-import common.ActivityStartDate;
+import datetime.ActivityStartDate;
 
 import com.google.gson.JsonElement;
 

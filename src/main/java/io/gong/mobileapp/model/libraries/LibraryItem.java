@@ -6,8 +6,8 @@ import java.util.List;
 
 import zalreto.CallItem;
 
-import common.ActivityStartDate;
-import common.Highlight;
+import datetime.ActivityStartDate;
+import app.highlights.Highlight;
 
 /**
  * A call as saved to a library, with the note, the adder and the highlights of that entry.

@@ -30,12 +30,12 @@ public class NotificationSettings
         @Override
         public String toString()
         {
-            return i8.h_2.b(this)
-                                 .e("mCallCompletedEnabled", callCompletedEnabled)
-                                 .e("mFeedbackRequestedEnabled", feedbackRequestedEnabled)
-                                 .e("mCallSharedEnabled", callSharedEnabled)
-                                 .e("newCommentsOnCallEnabled", newCommentsOnCallEnabled)
-                                 .e("userMentionedInCommentEnabled", userMentionedInCommentEnabled)
+            return com.google.common.base.MoreObjects.toStringHelper(this)
+                                 .add("mCallCompletedEnabled", callCompletedEnabled)
+                                 .add("mFeedbackRequestedEnabled", feedbackRequestedEnabled)
+                                 .add("mCallSharedEnabled", callSharedEnabled)
+                                 .add("newCommentsOnCallEnabled", newCommentsOnCallEnabled)
+                                 .add("userMentionedInCommentEnabled", userMentionedInCommentEnabled)
                                  .toString();
         }
 
