@@ -207,10 +207,11 @@ final class CallApi {
         JsonObject c = ownComment(r);
         List<String> before = Store.mentions(Json.str(c, "text"));
         applyDraft(r, store.calls.get(c.get("callId").getAsLong()), c, r.json(), Json.bool(c, "voice"));
-        List<String> added = Store.mentions(Json.str(c, "text")).stream().filter(id -> !before.contains(id) && !id.equals(r.userId()))
-                .collect(Collectors.toList());
+        long callId = c.get("callId").getAsLong();
+        List<String> added = Store.mentions(Json.str(c, "text")).stream().filter(id -> !before.contains(id) && !id.equals(r.userId())
+                && store.visibleComments(store.user(id), callId).contains(c)).collect(Collectors.toList());
         if (!added.isEmpty()) {
-            store.addEvent("MENTION", r.userId(), added, c.get("callId").getAsLong(), System.currentTimeMillis());
+            store.addEvent("MENTION", r.userId(), added, callId, System.currentTimeMillis());
         }
         return store.commentJson(c, server::mediaPath);
     }

@@ -487,17 +487,20 @@ final class Store {
         return ids.stream().map(this::user).filter(u -> u != null).map(this::userDetails).collect(Collectors.toList());
     }
 
-    /** The notices a comment gives: the call's owner hears of it, and each user it mentions. */
+    /** The notices a comment gives: the call's owner hears of it, and each user it mentions, if they may read it. */
     void addCommentEvents(JsonObject c) {
-        JsonObject call = calls.get(c.get("callId").getAsLong());
+        long callId = c.get("callId").getAsLong();
         String by = Json.str(c, "by");
-        String owner = Json.str(call, "ownerId");
-        if (!owner.equals(by)) {
-            addEvent("COMMENT", by, List.of(owner), c.get("callId").getAsLong(), c.get("_t").getAsLong());
+        List<String> owner = new ArrayList<>(List.of(Json.str(calls.get(callId), "ownerId")));
+        List<String> mentioned = new ArrayList<>(mentions(Json.str(c, "text")));
+        for (List<String> targets : List.of(owner, mentioned)) {
+            targets.removeIf(id -> id.equals(by) || user(id) == null || !visibleComments(user(id), callId).contains(c));
         }
-        List<String> mentioned = mentions(Json.str(c, "text")).stream().filter(id -> !id.equals(by)).collect(Collectors.toList());
+        if (!owner.isEmpty()) {
+            addEvent("COMMENT", by, owner, callId, c.get("_t").getAsLong());
+        }
         if (!mentioned.isEmpty()) {
-            addEvent("MENTION", by, mentioned, c.get("callId").getAsLong(), c.get("_t").getAsLong());
+            addEvent("MENTION", by, mentioned, callId, c.get("_t").getAsLong());
         }
     }
 
