@@ -51,6 +51,9 @@ final class CallApi {
 
     private Object recentCalls(Req r) {
         String scope = r.need("scope");
+        if (!Set.of("my", "team", "company").contains(scope)) {
+            throw new HttpError(400, "scope must be my, team or company");
+        }
         String team = Json.str(r.user, "team");
         List<JsonObject> calls = store.callsIn(store.workspaces(r.user, r.q("workspace-id"))).stream().filter(c -> {
             JsonObject owner = store.user(Json.str(c, "ownerId"));
@@ -59,10 +62,8 @@ final class CallApi {
                     return r.userId().equals(Json.str(owner, "id"));
                 case "team":
                     return team != null && team.equals(Json.str(owner, "team"));
-                case "company":
-                    return true;
                 default:
-                    throw new HttpError(400, "scope must be my, team or company");
+                    return true;
             }
         }).limit(50).collect(Collectors.toList());
         return Json.arr(calls.stream().map(c -> store.callItem(c, r.user)).collect(Collectors.toList()));

@@ -62,16 +62,20 @@ final class CrmApi {
         return account;
     }
 
+    private LocalDate startDay() {
+        return java.time.Instant.ofEpochMilli(store.today).atZone(ZoneOffset.UTC).toLocalDate();
+    }
+
     private long dayStart(long millis) {
         return millis - Math.floorMod(millis, Store.DAY);
     }
 
     private String isoDate(long daysFromNow) {
-        return LocalDate.now(ZoneOffset.UTC).plusDays(daysFromNow).toString();
+        return startDay().plusDays(daysFromNow).toString();
     }
 
     private long closeMillis(JsonObject opp) {
-        return LocalDate.now(ZoneOffset.UTC).plusDays(Json.lng(opp, "closeInDays", 0)).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
+        return startDay().plusDays(Json.lng(opp, "closeInDays", 0)).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli();
     }
 
     private List<JsonObject> accountCalls(JsonObject user, JsonObject account) {
@@ -212,7 +216,7 @@ final class CrmApi {
             throw new HttpError(400, "unknown close period " + period);
         }
         int months = "MONTH".equals(p[2]) ? 1 : "QUARTER".equals(p[2]) ? 3 : 12;
-        LocalDate today = LocalDate.now(ZoneOffset.UTC);
+        LocalDate today = startDay();
         LocalDate start = LocalDate.of(today.getYear(), months == 12 ? 1 : (today.getMonthValue() - 1) / months * months + 1, 1)
                 .plusMonths(("PREV".equals(p[1]) ? -1 : "NEXT".equals(p[1]) ? 1 : 0) * (long) months);
         LocalDate close = java.time.Instant.ofEpochMilli(closeMillis).atZone(ZoneOffset.UTC).toLocalDate();

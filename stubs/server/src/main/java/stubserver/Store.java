@@ -14,7 +14,6 @@ import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -36,7 +35,8 @@ final class Store {
     private static final Pattern MENTION = Pattern.compile("@\\[([^\\]]*)\\]\\((\\d+)\\)");
 
     final long now = System.currentTimeMillis();
-    private final long today = ZonedDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.DAYS).toInstant().toEpochMilli();
+    /** Start of the day (UTC) the server started: the data files' times count from it. */
+    final long today = now - Math.floorMod(now, DAY);
 
     final Map<String, JsonObject> companies = new LinkedHashMap<>();
     final Map<String, JsonObject> users = new LinkedHashMap<>();
