@@ -1,22 +1,31 @@
 package mc;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
+
 /**
- * Each method passes its arguments unchanged to the same-named method of h_2 and returns its
+ * Each method passes its arguments unchanged to the matching method of BuildersKt and returns its
  * result.
  */
 public final class g_2 {
-    public static final o1_2 a(j0_2 scope, wb.g_2 context, l0_2 start,
-            ec.p_2<? super j0_2, ? super wb.d_2<? super tb.p_2>, ? extends Object> block) {
-        return h_2.a(scope, context, start, block);
+    public static final Job a(CoroutineScope scope, CoroutineContext context, CoroutineStart start,
+            Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
+        return BuildersKt.launch(scope, context, start, block);
     }
 
-    public static o1_2 b(j0_2 scope, wb.g_2 context, l0_2 start, ec.p_2 block, int mask, Object marker) {
-        return h_2.b(scope, context, start, block, mask, marker);
+    public static Job b(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int mask, Object marker) {
+        return BuildersKt.launch$default(scope, context, start, block, mask, marker);
     }
 
-    public static final <T> Object c(wb.g_2 context,
-            ec.p_2<? super j0_2, ? super wb.d_2<? super T>, ? extends Object> block,
-            wb.d_2<? super T> completion) {
-        return h_2.c(context, block, completion);
+    public static final <T> Object c(CoroutineContext context,
+            Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block,
+            Continuation<? super T> completion) {
+        return BuildersKt.withContext(context, block, completion);
     }
 }

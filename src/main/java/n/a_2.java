@@ -1,36 +1,38 @@
 package n;
 
+import androidx.arch.core.internal.SafeIterableMap;
+
 import java.util.HashMap;
 import java.util.Map;
 
-public class a_2<K, V> extends b_2<K, V> {
+public class a_2<K, V> extends SafeIterableMap<K, V> {
     /**
-     * Maps keys to entries so f and contains are hash lookups. o and q keep it in step.
+     * Maps keys to entries so get and contains are hash lookups. putIfAbsent and remove keep it in step.
      */
-    private HashMap<K, b_2.c_2<K, V>> s = new HashMap<>();
+    private HashMap<K, SafeIterableMap.Entry<K, V>> s = new HashMap<>();
 
     // Leaves an existing mapping untouched and returns its value
     @Override
-    public V o(K key, V value) {
-        b_2.c_2<K, V> entry = f(key);
+    public V putIfAbsent(K key, V value) {
+        SafeIterableMap.Entry<K, V> entry = get(key);
         if (entry != null) {
-            return entry.p;
+            return entry.mValue;
         }
-        s.put(key, k(key, value));
+        s.put(key, put(key, value));
         return null;
     }
 
     @Override
-    public V q(K key) {
-        V removed = super.q(key);
+    public V remove(K key) {
+        V removed = super.remove(key);
         s.remove(key);
         return removed;
     }
 
-    public Map.Entry<K, V> r(K key) {
+    public Map.Entry<K, V> ceil(K key) {
         // Checked first because s.get gives null for an absent key.
         if (contains(key)) {
-            return s.get(key).r;
+            return s.get(key).mPrevious;
         }
         return null;
     }
@@ -40,7 +42,7 @@ public class a_2<K, V> extends b_2<K, V> {
     }
 
     @Override
-    protected b_2.c_2<K, V> f(K key) {
+    protected SafeIterableMap.Entry<K, V> get(K key) {
         return s.get(key);
     }
 }

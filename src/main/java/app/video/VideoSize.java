@@ -79,6 +79,16 @@ public final class VideoSize implements Bundleable {
         return result;
     }
 
+    @Override
+    public Bundle toBundle() {
+        Bundle bundle = new Bundle();
+        bundle.putInt(keyFor(0), width);
+        bundle.putInt(keyFor(1), height);
+        bundle.putInt(keyFor(2), rotationDegrees);
+        bundle.putFloat(keyFor(3), pixelRatio);
+        return bundle;
+    }
+
     /**
      * Keys are the field index in base 36, so 3 gives "3" and 10 would give "a". Renumbering a
      * field changes the key it is stored under.
