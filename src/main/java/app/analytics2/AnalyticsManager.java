@@ -15,7 +15,7 @@ import app.calls.RecentCallsFragment;
 import notifications.NotificationsFragment;
 import app.review.ScorecardsMainFragment;
 import app.preferences.SettingsFragment;
-import app.session.SessionRefresher;
+import flags.SessionRefresher;
 import app.util.AppLog;
 import app.util.PreferencesCache;
 import io.gong.mobileapp.StartupActivity;

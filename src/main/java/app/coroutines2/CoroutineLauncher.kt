@@ -22,7 +22,7 @@ internal fun <T> (suspend () -> T).startCoroutineCancellable(completion: Continu
 internal fun <R, T> (suspend R.() -> T).startCoroutineCancellable(receiver: R, completion: Continuation<T>,
                                                                   onCancellation: ((cause: Throwable) -> Unit)? = null) {
     try {
-        createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit), onCancellation)
+        createCoroutineUnintercepted(receiver, completion).intercepted().resumeCancellableWith(Result.success(Unit))
     } catch (e: Throwable) {
         completion.resumeWithException(e)
     }

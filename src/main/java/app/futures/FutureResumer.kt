@@ -1,14 +1,14 @@
 package app.futures
 
-import app.futures.ListenableFuture
-import com.google.common.util.concurrent.v_2
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.Uninterruptibles
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.CancellableContinuation
 
 /**
  * A runnable that resumes the suspended coroutine with the result of a future.
  */
-internal class FutureResumer<T>(
+internal class FutureResumer<T : Any>(
     private val future: ListenableFuture<T>,
     private val continuation: CancellableContinuation<T>
 ) : Runnable {
@@ -19,7 +19,7 @@ internal class FutureResumer<T>(
             continuation.cancel()
         } else {
             try {
-                continuation.resumeWith(Result.success(v_2.a(future)))
+                continuation.resumeWith(Result.success(Uninterruptibles.getUninterruptibly(future)))
             } catch (e: ExecutionException) {
                 // Failures resume with the unwrapped cause, the same as the fast path in await.
                 continuation.resumeWith(Result.failure(unwrapExecutionCause(e)))

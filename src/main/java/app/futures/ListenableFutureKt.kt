@@ -1,8 +1,8 @@
 package app.futures
 
-import app.futures.ListenableFuture
-import com.google.common.util.concurrent.q_2
-import com.google.common.util.concurrent.v_2
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.common.util.concurrent.MoreExecutors
+import com.google.common.util.concurrent.Uninterruptibles
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -12,13 +12,13 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * to a suspend function that awaits the completion of the future and returns its value, or handles
  * future cancellation by cancelling the containing coroutine.
  */
-suspend fun <T> ListenableFuture<T>.await(): T {
+suspend fun <T : Any> ListenableFuture<T>.await(): T {
     /**
      * fastpath if the Future has already resolved
      */
     try {
         // If the future has already completed, its result is taken here without suspending.
-        if (isDone) return v_2.a(this)
+        if (isDone) return Uninterruptibles.getUninterruptibly(this)
     } catch (e: ExecutionException) {
         // A failed future surfaces as ExecutionException; its cause is rethrown so callers see the
         // original error type.
@@ -27,7 +27,7 @@ suspend fun <T> ListenableFuture<T>.await(): T {
 
     return suspendCancellableCoroutine<T> { cont: CancellableContinuation<T> ->
 
-        addListener(FutureResumer(this, cont), q_2.a())
+        addListener(FutureResumer(this, cont), MoreExecutors.directExecutor())
 
         // Passing false cancels the future without interrupting a running task.
         cont.invokeOnCancellation {

@@ -29,7 +29,7 @@ import java.time.format.FormatStyle;
 /**
  * The activity is held weakly, so once it is collected, neither the dialog nor sign-in happens.
  */
-public abstract class ActivityErrorListener<T> extends BaseResponseListener<T> {
+public abstract class ActivityErrorListener<T> extends ApiCallback<T> {
 
     /**
      * Static, so only one maintenance dialog shows across all listeners. It is cleared only from
@@ -61,8 +61,8 @@ public abstract class ActivityErrorListener<T> extends BaseResponseListener<T> {
         String message = activity.getString(R.string.default_maintenance_dialog_message);
         String retryDate = "";
 
-        if (volleyError.o != null && volleyError.o.b != null) {
-            String data = new String(volleyError.o.b);
+        if (volleyError.networkResponse != null && volleyError.networkResponse.data != null) {
+            String data = new String(volleyError.networkResponse.data);
             try {
                 // Server text replaces a default only when it is non-empty. A body that is not
                 // valid JSON is logged and the defaults are kept.
@@ -82,7 +82,7 @@ public abstract class ActivityErrorListener<T> extends BaseResponseListener<T> {
                 AppLog.error("Failed to parse server response as json: " + data);
             }
 
-            String retryAfter = volleyError.o.c.get("retry-after");
+            String retryAfter = volleyError.networkResponse.headers.get("retry-after");
             if (retryAfter != null) {
                 long retryAfterMillis = -1;
                 try {
@@ -109,9 +109,9 @@ public abstract class ActivityErrorListener<T> extends BaseResponseListener<T> {
         dialogShowing = true;
         new AlertDialog.Builder(activity, R.style.AlertDialogStyle)
                 .setView(maintenanceView)
-                .b(false)
+                .setCancelable(false)
                 .setPositiveButton(R.string.ok, (dialog, which) -> onDialogDismissed(activity, dialog, which))
-                .n();
+                .show();
     }
 
     @Override
@@ -127,7 +127,7 @@ public abstract class ActivityErrorListener<T> extends BaseResponseListener<T> {
         if (refreshSignIn) {
             Activity activity = activityRef.get();
             if (activity != null) {
-                SignInActivity.launch(activity);
+                SignInActivity.open(activity);
             }
         } else {
             handleError(volleyError, switchToCache);

@@ -1,29 +1,30 @@
 package app.network;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
 
 import app.server.api.ServerApi;
 import app.util.AppLog;
 
 import java.net.HttpURLConnection;
 
-import m2.l_2;
-
 /**
  * A 401 response starts an access-token refresh through ServerApi. Any other error, including one
  * that has no response, goes to the inherited handling.
  */
-public class AuthRetryPolicy extends l2.a_2 {
+public class AuthRetryPolicy extends DefaultRetryPolicy {
     @Override
-    public void a(VolleyError error) throws VolleyError {
-        l2.d_2 response = error.o;
-        if (response != null && response.a == HttpURLConnection.HTTP_UNAUTHORIZED) {
+    public void retry(VolleyError error) throws VolleyError {
+        NetworkResponse response = error.networkResponse;
+        if (response != null && response.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             AppLog.debug("AuthRetryPolicy detected unauthorized response from server - attempting to refresh access token...");
-            l_2 refreshResponseHandler = l_2.e();
-            ErrorUtils.waitForResponse(refreshResponseHandler,
+            RequestFuture refreshResponseHandler = RequestFuture.newFuture();
+            ErrorUtils.awaitResponse(refreshResponseHandler,
                     ServerApi.getInstance().refreshAccessToken(refreshResponseHandler, refreshResponseHandler));
         } else {
-            super.a(error);
+            super.retry(error);
         }
     }
 

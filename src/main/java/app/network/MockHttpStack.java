@@ -7,7 +7,9 @@ import app.util.AppLog;
 import app.util.AppUtils;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Header;
 import com.android.volley.Request;
+import com.android.volley.toolbox.HttpResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,23 +35,23 @@ public class MockHttpStack extends OkHttpStack {
     }
 
     @Override
-    public m2.f_2 a(Request<?> request, Map<String, String> additionalHeaders)
+    public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders)
             throws AuthFailureError, SSLPeerUnverifiedException, IOException {
         // An empty URL fails here, before the mock check, so it is never tried as a local file
         // name.
-        if (TextUtils.isEmpty(request.C())) {
+        if (TextUtils.isEmpty(request.getUrl())) {
             throw new AuthFailureError("Network request contains empty url");
         }
 
         if (isMockRequest(request)) {
-            AppLog.debug("Handling request as mock request since url = " + request.C());
+            AppLog.debug("Handling request as mock request since url = " + request.getUrl());
 
             return createFileResponse(request);
         } else {
             ErrorUtils.checkNetworkState(context);
-            AppLog.debug(request.C());
+            AppLog.debug(request.getUrl());
 
-            return super.a(request, additionalHeaders);
+            return super.executeRequest(request, additionalHeaders);
         }
     }
 
@@ -57,18 +59,18 @@ public class MockHttpStack extends OkHttpStack {
      * A file that is missing or can't be opened gives an empty 404, not an exception. A file that
      * is found is always reported as 200 with a JSON content type.
      */
-    private m2.f_2 createFileResponse(Request<?> request) {
+    private HttpResponse createFileResponse(Request<?> request) {
         final FileInputStream inputStream = openMockFile(request);
         if (inputStream != null) {
-            final List<l2.b_2> headers = Collections.singletonList(new l2.b_2("Content-Type", "application/json; charset=utf-8"));
+            final List<Header> headers = Collections.singletonList(new Header("Content-Type", "application/json; charset=utf-8"));
 
             final long contentLenght = getMockFileLength(request);
             final int statusCode = HttpURLConnection.HTTP_OK;
 
-            return new m2.f_2(statusCode, headers, (int) contentLenght, inputStream);
+            return new HttpResponse(statusCode, headers, (int) contentLenght, inputStream);
         } else {
             final int statusCode = HttpURLConnection.HTTP_NOT_FOUND;
-            return new m2.f_2(statusCode, new ArrayList<>());
+            return new HttpResponse(statusCode, new ArrayList<>());
         }
     }
 
@@ -77,7 +79,7 @@ public class MockHttpStack extends OkHttpStack {
             // Any IOException, including FileNotFoundException, becomes null. openFileInput takes
             // a plain name; a name with path separators throws IllegalArgumentException, which is
             // not caught here.
-            return context.openFileInput(request.C());
+            return context.openFileInput(request.getUrl());
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -85,12 +87,12 @@ public class MockHttpStack extends OkHttpStack {
     }
 
     private long getMockFileLength(Request<?> request) {
-        return new File(request.C()).length();
+        return new File(request.getUrl()).length();
     }
 
     // Anything that is not an http(s) url is served from a local file
     private boolean isMockRequest(Request<?> request) {
-        return !AppUtils.isHttpUrl(request.C());
+        return !AppUtils.isHttpUrl(request.getUrl());
     }
 
 }

@@ -3,7 +3,10 @@ package app.network;
 import app.util.AppLog;
 
 import com.android.volley.AuthFailureError;
+import com.android.volley.Header;
 import com.android.volley.Request;
+import com.android.volley.toolbox.BaseHttpStack;
+import com.android.volley.toolbox.HttpResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,24 +26,24 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import tb.j_2;
+import kotlin.Pair;
 
 /**
  * Turns a Volley request into a call on the shared client from OkHttpClientInstance, with timeouts
  * set per request.
  */
-public class OkHttpStack extends m2.a_2 {
+public class OkHttpStack extends BaseHttpStack {
 
     @Override
-    public m2.f_2 a(Request<?> request, Map<String, String> additionalHeaders)
+    public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders)
             throws AuthFailureError, SSLPeerUnverifiedException, IOException {
         Builder okHttpRequestBuilder = new Builder();
 
-        okHttpRequestBuilder.url(request.C());
+        okHttpRequestBuilder.url(request.getUrl());
 
         // Request headers go in before additionalHeaders. addHeader appends, so a name found in
         // both maps is sent twice, not overwritten. Null values are dropped.
-        Map<String, String> headers = request.t();
+        Map<String, String> headers = request.getHeaders();
         for (String name : headers.keySet()) {
             String value = headers.get(name);
             if (value != null) {
@@ -62,9 +65,9 @@ public class OkHttpStack extends m2.a_2 {
         // interceptors. The same millisecond value limits connect, read and write.
         OkHttpClient clientWithRequestSpecificTimeout =
                 client.newBuilder()
-                        .connectTimeout(request.A(), TimeUnit.MILLISECONDS)
-                        .readTimeout(request.A(), TimeUnit.MILLISECONDS)
-                        .writeTimeout(request.A(), TimeUnit.MILLISECONDS)
+                        .connectTimeout(request.getTimeoutMs(), TimeUnit.MILLISECONDS)
+                        .readTimeout(request.getTimeoutMs(), TimeUnit.MILLISECONDS)
+                        .writeTimeout(request.getTimeoutMs(), TimeUnit.MILLISECONDS)
                         .build();
         Call okHttpCall = clientWithRequestSpecificTimeout.newCall(okHttpRequestBuilder.build());
 
@@ -83,7 +86,7 @@ public class OkHttpStack extends m2.a_2 {
 
         String traceId = findTraceId(okHttpResponse.headers());
 
-        AppLog.logTiming("Network request " + (request.E()
+        AppLog.logTiming("Network request " + (request.isCanceled()
                 ? "CANCELLED"
                 : "completed") + (traceId != null
                 ? ("(XTID: " + traceId + ")")
@@ -97,9 +100,9 @@ public class OkHttpStack extends m2.a_2 {
         // gives length 0 and a null stream.
         int contentLength = (body == null) ? 0 : (int) body.contentLength();
 
-        List<l2.b_2> responseHeaders = toResponseHeaders(okHttpResponse.headers());
+        List<Header> responseHeaders = toResponseHeaders(okHttpResponse.headers());
 
-        return new m2.f_2(statusCode, responseHeaders, contentLength, bodyStream);
+        return new HttpResponse(statusCode, responseHeaders, contentLength, bodyStream);
     }
 
     /**
@@ -107,33 +110,33 @@ public class OkHttpStack extends m2.a_2 {
      * none was found.
      */
     private static String findTraceId(Headers headers) {
-        for (j_2 header : headers) {
-            if (header.c().equals("X-TraceId")) {
-                return (String) header.d();
+        for (Pair<String, String> header : headers) {
+            if (header.getFirst().equals("X-TraceId")) {
+                return (String) header.getSecond();
             }
         }
         return null;
     }
 
-    private List<l2.b_2> toResponseHeaders(Headers headers) {
-        List<l2.b_2> result = new ArrayList<>();
+    private List<Header> toResponseHeaders(Headers headers) {
+        List<Header> result = new ArrayList<>();
         // Repeated header names stay as separate entries, in the order of the response.
         for (int i = 0, size = headers.size(); i < size; i++) {
             String name = headers.name(i);
             String value = headers.value(i);
-            result.add(new l2.b_2(name, value));
+            result.add(new Header(name, value));
         }
         return result;
     }
 
     private void applyMethod(Builder okHttp, Request<?> volley) {
-        switch (volley.u()) {
+        switch (volley.getMethod()) {
             // If the body is null, nothing is set and the builder keeps OkHttp's default method,
             // GET.
             case -1: // deprecated GET or POST
-                byte[] body = volley.p();
+                byte[] body = volley.getBody();
                 if (null != body) {
-                    okHttp.post(RequestBody.create(body, MediaType.parse(volley.q())));
+                    okHttp.post(RequestBody.create(body, MediaType.parse(volley.getBodyContentType())));
                 }
                 break;
             case 0: // GET
@@ -170,12 +173,12 @@ public class OkHttpStack extends m2.a_2 {
      * IllegalArgumentException, but DELETE accepts it.
      */
     private RequestBody createRequestBody(Request request) {
-        byte[] body = request.p();
+        byte[] body = request.getBody();
 
         if (null == body) {
             return null;
         } else {
-            return RequestBody.create(body, MediaType.parse(request.q()));
+            return RequestBody.create(body, MediaType.parse(request.getBodyContentType()));
         }
     }
 

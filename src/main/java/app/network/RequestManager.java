@@ -3,13 +3,16 @@ package app.network;
 import android.content.Context;
 
 import com.android.volley.Cache;
+import com.android.volley.Network;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.NoCache;
 import com.segment.analytics.internal.Utils;
 
 import java.io.File;
 
-import m2.j_2;
 
 /**
  * The single instance owns three queues, each created on first use: network, disk-cached, and
@@ -54,10 +57,10 @@ public enum RequestManager implements RequestQueue.RequestEventListener {
         // Only the cached queue gets a disk cache. Both branches use the same thread count.
         if (withCache) {
             File cacheDir = new File(context.getCacheDir(), DEFAULT_CACHE_DIR);
-            m2.d_2 cache = new m2.d_2(cacheDir, MAX_CACHE_SIZE_BYTES);
+            DiskBasedCache cache = new DiskBasedCache(cacheDir, MAX_CACHE_SIZE_BYTES);
             queue = new RequestQueue(cache, createNetwork(context), REQUEST_QUEUE_THREAD_POOL_SIZE);
         } else {
-            j_2 cache = new j_2();
+            NoCache cache = new NoCache();
             queue = new RequestQueue(cache, createNetwork(context), REQUEST_QUEUE_THREAD_POOL_SIZE);
         }
 
@@ -67,7 +70,7 @@ public enum RequestManager implements RequestQueue.RequestEventListener {
     private synchronized RequestQueue getCachedQueue(Context context) {
         if (mCachedRequestQueue == null) {
             mCachedRequestQueue = createQueue(context, true);
-            mCachedRequestQueue.j();
+            mCachedRequestQueue.start();
         }
 
         return mCachedRequestQueue;
@@ -79,10 +82,10 @@ public enum RequestManager implements RequestQueue.RequestEventListener {
     private synchronized RequestQueue getRefreshTokenQueue(Context context) {
         if (mRefreshTokenRequestQueue == null) {
             mRefreshTokenRequestQueue = createQueue(context, false);
-            mRefreshTokenRequestQueue.j();
+            mRefreshTokenRequestQueue.start();
             // Only this queue and the plain network queue report events, so the listener never
             // hears about requests on the cached queue.
-            mRefreshTokenRequestQueue.b(this);
+            mRefreshTokenRequestQueue.addRequestEventListener(this);
         }
 
         return mRefreshTokenRequestQueue;
@@ -91,8 +94,8 @@ public enum RequestManager implements RequestQueue.RequestEventListener {
     private synchronized RequestQueue getRequestQueue(Context context) {
         if (mRequestQueue == null) {
             mRequestQueue = createQueue(context, false);
-            mRequestQueue.j();
-            mRequestQueue.b(this);
+            mRequestQueue.start();
+            mRequestQueue.addRequestEventListener(this);
         }
 
         return mRequestQueue;
@@ -103,13 +106,13 @@ public enum RequestManager implements RequestQueue.RequestEventListener {
      * creates any queue that does not exist yet.
      */
     public void cancelRequests(Context context, RequestQueue.RequestFilter filter) {
-        getCachedQueue(context).d(filter);
-        getRequestQueue(context).d(filter);
+        getCachedQueue(context).cancelAll(filter);
+        getRequestQueue(context).cancelAll(filter);
     }
 
     public void clearCache(Context context) {
         // Only the cached queue has a disk cache to clear.
-        getCachedQueue(context).f().clear();
+        getCachedQueue(context).getCache().clear();
     }
 
     public <T> Request<T> enqueueRequest(Context context, Request<T> request) {
@@ -117,7 +120,7 @@ public enum RequestManager implements RequestQueue.RequestEventListener {
     }
 
     public <T> Cache.Entry getCachedRequest(Context context, Request<T> request) {
-        return getCachedQueue(context).f().b(request.s());
+        return getCachedQueue(context).getCache().get(request.getCacheKey());
     }
 
     @Override
@@ -141,10 +144,10 @@ public enum RequestManager implements RequestQueue.RequestEventListener {
     public <T> Request<T> enqueueRequest(Context context, Request<T> request, CachePolicy policy) {
         switch (policy) {
             case NO_CACHE:
-                return getRequestQueue(context).a(request);
+                return getRequestQueue(context).add(request);
 
             case CACHE_FIRST:
-                return getCachedQueue(context).a(request);
+                return getCachedQueue(context).add(request);
 
             case CACHE_IF_NEEDED:
             default:
@@ -152,22 +155,22 @@ public enum RequestManager implements RequestQueue.RequestEventListener {
                 // used so a stored response can still be served.
                 return (Utils.isConnected(context)
                         ? getRequestQueue(context)
-                        : getCachedQueue(context)).a(request);
+                        : getCachedQueue(context)).add(request);
         }
     }
 
-    private l2.c_2 createNetwork(Context context) {
+    private Network createNetwork(Context context) {
         // The application context keeps an Activity from being held by the long-lived queues. Each
         // queue gets its own stack.
-        return new m2.b_2(new MockHttpStack(context.getApplicationContext()));
+        return new BasicNetwork(new MockHttpStack(context.getApplicationContext()));
     }
 
     public <T> void clearRequestCache(Context context, Request<T> request) {
-        getCachedQueue(context).f().remove(request.s());
+        getCachedQueue(context).getCache().remove(request.getCacheKey());
     }
 
     public <T> Request<T> enqueueRefreshTokenRequest(Context context, Request<T> request) {
-        return getRefreshTokenQueue(context).a(request);
+        return getRefreshTokenQueue(context).add(request);
     }
 
     /**

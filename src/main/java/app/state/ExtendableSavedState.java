@@ -4,14 +4,14 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import collection.ArrayMap;
+import androidx.collection.ArrayMap;
 
-import savedstate.BaseSavedState;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved view state that also carries named Bundles across a Parcel round trip.
  */
-public class ExtendableSavedState extends BaseSavedState {
+public class ExtendableSavedState extends AbsSavedState {
 
     public final ArrayMap<String, Bundle> states;
 

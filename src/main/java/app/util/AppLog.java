@@ -43,8 +43,9 @@ public class AppLog {
                             "(): " + message;
         }
 
-        // Breadcrumbs are recorded only while developer options are off.
-        if (!PreferencesCache.getInstance().isDeveloperOptionsEnabled()) {
+        // Breadcrumbs are recorded only while developer options are off (taken as off until the
+        // preferences exist).
+        if (!PreferencesCache.isCreated() || !PreferencesCache.getInstance().isDeveloperOptionsEnabled()) {
             appendBreadcrumb(message, priority);
         }
 
@@ -105,6 +106,10 @@ public class AppLog {
     private static boolean isLoggable() {
         if (logger == null) {
             return false;
+        }
+        // Until the preferences exist no user can be read from them: treated as logged out.
+        if (!PreferencesCache.isCreated()) {
+            return true;
         }
 
         // Output is allowed when logged out, for internal-company users, or when developer options

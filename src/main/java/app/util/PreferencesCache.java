@@ -90,12 +90,20 @@ public class PreferencesCache {
         return instance;
     }
 
+    /**
+     * False until the instance has been created, and while it is being created. AppLog reads the
+     * preferences only once this is true, so logging from inside their creation (when the
+     * encrypted store fails) doesn't start creating them again.
+     */
+    static boolean isCreated() {
+        return instance != null;
+    }
+
     public static void init(Context context) {
         // The application context is kept so that the static field never holds an Activity.
         appContext = context.getApplicationContext();
 
-        // appContext must already be set here. AppLog calls made during migration reach
-        // getInstance(), which throws otherwise.
+        // appContext must already be set here: the migration builds its stores from it.
         migrateLegacyPrefs();
     }
 
@@ -227,6 +235,10 @@ public class PreferencesCache {
 
     public void setLastUsedEmail(String lastUsedEmail) {
         prefs.putString(KEY_LAST_USED_EMAIL, lastUsedEmail);
+    }
+
+    public String getLastLoggedInEmail() {
+        return prefs.getString(KEY_LAST_LOGGED_IN_EMAIL);
     }
 
     public void setLastLoggedInEmail(String lastLoggedInEmail) {

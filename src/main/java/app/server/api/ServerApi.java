@@ -53,7 +53,7 @@ import deals.BoardOverrides;
 
 import io.gong.mobileapp.AppModel;
 import io.gong.mobileapp.infra.scheduler.WorkScheduler;
-import io.gong.mobileapp.model.account.AccountDetails;
+import io.gong.mobileapp.model.account.Account;
 import io.gong.mobileapp.model.account.EmailMessage;
 import io.gong.mobileapp.model.search.CallSearchResult;
 import io.gong.mobileapp.model.search.CompoundSearchSuggestion;
@@ -80,16 +80,16 @@ import requestmodels.UserLookupRequest;
 import requests.BaseRequest;
 import requests.GsonRequest;
 
-import retry.RetryPolicy;
+import androidx.work.WorkRequest;
 
-import scheduling.ScheduledTask;
+import com.android.volley.DefaultRetryPolicy;
 
 import sharing.CallShareRequest;
 import sharing.FeedbackRequest;
 
 /**
  * Singleton that builds server URLs and request bodies. Reads go through Volley now via
- * RequestManager and return a Request. Writes go through WorkScheduler and return a ScheduledTask,
+ * RequestManager and return a Request. Writes go through WorkScheduler and return a WorkRequest,
  * named with a work name per action.
  */
 public class ServerApi {
@@ -194,7 +194,7 @@ public class ServerApi {
 		return matchesTag;
 	}
 
-	private ScheduledTask sendCommentRequest(final CommentAction action, final Map<String, String> params, final String json) {
+	private WorkRequest sendCommentRequest(final CommentAction action, final Map<String, String> params, final String json) {
 		final int method = commentActionCode(action);
 		final String workName = commentActionName(action);
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "call", "comments"}, params).toString();
@@ -204,7 +204,7 @@ public class ServerApi {
 	/**
 	 * Same as sendCommentRequest, but sent to the reaction path instead of comments.
 	 */
-	private ScheduledTask sendReactionRequest(final CommentAction action, final Map<String, String> params, final String json) {
+	private WorkRequest sendReactionRequest(final CommentAction action, final Map<String, String> params, final String json) {
 		final int method = commentActionCode(action);
 		final String workName = commentActionName(action);
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "call", "reaction"}, params).toString();
@@ -251,7 +251,7 @@ public class ServerApi {
 		// of it.
 		ApiCallback<CachedResult<LoginResponse>> respListener = new ApiCallback<CachedResult<LoginResponse>>() {
 			@Override
-			protected void onResult(CachedResult<LoginResponse> value, boolean invalidCache) {
+			protected void onSuccess(CachedResult<LoginResponse> value, boolean invalidCache) {
 				LoginResponse loginResponse = value.getValue();
 				AppLog.debug("Got " + (sso ? "sso" : "") + " login response from " + ErrorUtils.getSource(value));
 				// onLogin runs before callback.onResponse, so the caller already sees a logged-in
@@ -261,7 +261,7 @@ public class ServerApi {
 			}
 
 			@Override
-			public void onFailure(final VolleyError error, final boolean willRetry, final boolean newToken) {
+			public void onError(final VolleyError error, final boolean willRetry, final boolean newToken) {
 				// Failures are passed straight through; willRetry and newToken are ignored, and
 				// the model is left unchanged.
 				callback.onErrorResponse(error);
@@ -271,7 +271,7 @@ public class ServerApi {
 		Request<CachedResult<LoginResponse>> request = new GsonRequest<>(LoginResponse.class, Request.Method.POST, url, body, respListener, respListener);
 		// Login and token refresh set an explicit RetryPolicy. Other requests in this class keep
 		// whatever GsonRequest sets by default.
-		request.setRetryPolicy(new RetryPolicy());
+		request.setRetryPolicy(new DefaultRetryPolicy());
 		return RequestManager.INSTANCE.enqueueRequest(appContext, request, CachePolicy.NO_CACHE);
 	}
 
@@ -294,7 +294,7 @@ public class ServerApi {
 		return RequestManager.INSTANCE.enqueueRequest(appContext, request, CachePolicy.NO_CACHE);
 	}
 
-	public ScheduledTask logout() {
+	public WorkRequest logout() {
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "user", "logout"}).toString();
 		final JsonObject jsonObject = new JsonObject();
 		// The refresh token is read when logout is called, not when the task runs, so clearing it
@@ -312,7 +312,7 @@ public class ServerApi {
 		// retries already picks up the new token.
 		ApiCallback<CachedResult<RefreshTokenResponse>> respListener = new ApiCallback<CachedResult<RefreshTokenResponse>>() {
 			@Override
-			protected void onResult(CachedResult<RefreshTokenResponse> value, boolean invalidCache) {
+			protected void onSuccess(CachedResult<RefreshTokenResponse> value, boolean invalidCache) {
 				String accessToken = value.getValue().getAccessToken();
 				AppLog.logTiming("Access token refreshed successfully", startTime);
 				PreferencesCache.getInstance().setAccessToken(accessToken);
@@ -322,7 +322,7 @@ public class ServerApi {
 			}
 
 			@Override
-			public void onFailure(final VolleyError error, final boolean willRetry, final boolean newToken) {
+			public void onError(final VolleyError error, final boolean willRetry, final boolean newToken) {
 				AppLog.error("Failed to refresh access token: " + getErrorMessage(error));
 				errorListener.onErrorResponse(error);
 			}
@@ -333,7 +333,7 @@ public class ServerApi {
 		// The body holds the refresh token as it is at call time.
 		jsonObject.addProperty("refreshToken", PreferencesCache.getInstance().getRefreshToken());
 		Request<CachedResult<RefreshTokenResponse>> request = new GsonRequest<RefreshTokenResponse>(RefreshTokenResponse.class, Request.Method.POST, url, jsonObject.toString(), respListener, respListener);
-		request.setRetryPolicy(new RetryPolicy());
+		request.setRetryPolicy(new DefaultRetryPolicy());
 		// Goes through the dedicated refresh-token queue rather than enqueueRequest, and is never
 		// given a cache policy.
 		return RequestManager.INSTANCE.enqueueRefreshTokenRequest(appContext, request);
@@ -579,7 +579,7 @@ public class ServerApi {
 		return RequestManager.INSTANCE.enqueueRequest(appContext, request, CachePolicy.CACHE_FIRST);
 	}
 
-	public ScheduledTask postCallScorecard(final AnsweredScorecard answeredScorecard) {
+	public WorkRequest postCallScorecard(final AnsweredScorecard answeredScorecard) {
 		Map<String, String> params = new HashMap();
 		params.put("call-id", String.valueOf(answeredScorecard.getCallId()));
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "scorecards", "call-answered-scorecard"}, params).toString();
@@ -587,7 +587,7 @@ public class ServerApi {
 		return WorkScheduler.enqueueVolleyRequest(appContext, Request.Method.POST, url, body, "post_scorecard");
 	}
 
-	public ScheduledTask setListenLater(final long callId, final boolean listenLater) {
+	public WorkRequest setListenLater(final long callId, final boolean listenLater) {
 		Map<String, String> params = new HashMap();
 		params.put("call-id", String.valueOf(callId));
 		// The flag travels as "true" or "false" in the query; the PUT has no body.
@@ -621,7 +621,7 @@ public class ServerApi {
 		return RequestManager.INSTANCE.enqueueRequest(appContext, request);
 	}
 
-	public ScheduledTask registerUser(final PushRegistrationRequest pushRegistrationRequest) {
+	public WorkRequest registerUser(final PushRegistrationRequest pushRegistrationRequest) {
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "user", "register"}).toString();
 		final String body = AppUtils.getGson().toJson(pushRegistrationRequest);
 		return WorkScheduler.enqueueVolleyRequest(appContext, Request.Method.POST, url, body, "register_user_fcm_token");
@@ -630,7 +630,7 @@ public class ServerApi {
 	/**
 	 * callId is a boxed Long; null throws NullPointerException before anything is queued.
 	 */
-	public ScheduledTask postComment(final Long callId, final CallCommentDraft commentRequest) {
+	public WorkRequest postComment(final Long callId, final CallCommentDraft commentRequest) {
 		Map<String, String> params = new HashMap();
 		params.put("call-id", callId.toString());
 		final String body = AppUtils.getGson().toJson(commentRequest);
@@ -641,7 +641,7 @@ public class ServerApi {
 	 * Multipart upload: the audio goes in the "commentAudioFile" part and the draft goes as JSON
 	 * in "commentMetadata". A null callId throws on toString.
 	 */
-	public ScheduledTask postVoiceComment(final Long callId, final File commentAudioFile, final CallCommentDraft commentRequest) {
+	public WorkRequest postVoiceComment(final Long callId, final File commentAudioFile, final CallCommentDraft commentRequest) {
 		Map<String, String> params = new HashMap();
 		params.put("call-id", callId.toString());
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "call", "comments", "voice"}, params).toString();
@@ -658,7 +658,7 @@ public class ServerApi {
 		return RequestManager.INSTANCE.enqueueRequest(appContext, request);
 	}
 
-	public Request<CachedResult<AccountDetails>> getAccountDetails(final long workspaceId, final long internalId, final int pageLength, final String crmId, final String crmObjectType, final ApiCallback<CachedResult<AccountDetails>> callback) {
+	public Request<CachedResult<Account>> getAccountDetails(final long workspaceId, final long internalId, final int pageLength, final String crmId, final String crmObjectType, final ApiCallback<CachedResult<Account>> callback) {
 		Map<String, String> params = baseParams();
 		// An internal id of -1 switches the lookup to the CRM id and object type, and then
 		// account-id is not sent at all.
@@ -676,7 +676,7 @@ public class ServerApi {
 			params.put("workspace-id", String.valueOf(workspaceId));
 		}
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "account", "details"}, params).toString();
-		Request<CachedResult<AccountDetails>> request = new GsonRequest<AccountDetails>(AccountDetails.class, Request.Method.GET, url, callback, callback);
+		Request<CachedResult<Account>> request = new GsonRequest<Account>(Account.class, Request.Method.GET, url, callback, callback);
 		return RequestManager.INSTANCE.enqueueRequest(appContext, request);
 	}
 
@@ -690,7 +690,7 @@ public class ServerApi {
 		return RequestManager.INSTANCE.enqueueRequest(appContext, request);
 	}
 
-	public Request<CachedResult<EmailMessage>> getAccountEmail(final Long callId, final String emailId, final ApiCallback<CachedResult<EmailMessage>> callback) {
+	public Request<CachedResult<EmailMessage>> getEmail(final Long callId, final String emailId, final ApiCallback<CachedResult<EmailMessage>> callback) {
 		Map<String, String> params = baseParams();
 		params.put("account-id", callId.toString());
 		params.put("message-id", emailId);
@@ -700,7 +700,7 @@ public class ServerApi {
 		return RequestManager.INSTANCE.enqueueRequest(appContext, request);
 	}
 
-	public ScheduledTask requestFeedback(final Long callId, final FeedbackRequest feedbackRequest) {
+	public WorkRequest requestFeedback(final Long callId, final FeedbackRequest feedbackRequest) {
 		Map<String, String> params = new HashMap();
 		params.put("call-id", callId.toString());
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "call", "request-feedback"}, params).toString();
@@ -708,7 +708,7 @@ public class ServerApi {
 		return WorkScheduler.enqueueVolleyRequest(appContext, Request.Method.PUT, url, body, "request_feedback");
 	}
 
-	public ScheduledTask shareCallInternally(final Long callId, final CallShareRequest shareRequest) {
+	public WorkRequest shareCallInternally(final Long callId, final CallShareRequest shareRequest) {
 		Map<String, String> params = new HashMap<>();
 		params.put("call-id", callId.toString());
 		final String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "call", "share-internally"}, params).toString();
@@ -719,14 +719,14 @@ public class ServerApi {
 	/**
 	 * A null body goes with DELETE; the comment is identified only by the query parameters.
 	 */
-	public ScheduledTask deleteComment(final Long callId, final String commentId) {
+	public WorkRequest deleteComment(final Long callId, final String commentId) {
 		final Map<String, String> params = new HashMap();
 		params.put("call-id", callId.toString());
 		params.put("comment-id", commentId);
 		return sendCommentRequest(CommentAction.DELETE, params, null);
 	}
 
-	public ScheduledTask editComment(final Long callId, final CallCommentDraft commentRequest, final String commentId) {
+	public WorkRequest editComment(final Long callId, final CallCommentDraft commentRequest, final String commentId) {
 		final Map<String, String> params = new HashMap();
 		params.put("call-id", callId.toString());
 		params.put("comment-id", commentId);
@@ -737,14 +737,14 @@ public class ServerApi {
 	/**
 	 * No call-id is sent; the comment id alone addresses the reaction.
 	 */
-	public ScheduledTask reactToComment(final ReactionInput reactionInput, final String commentId) {
+	public WorkRequest reactToComment(final ReactionInput reactionInput, final String commentId) {
 		Map<String, String> params = new HashMap();
 		params.put("comment-id", commentId);
 		final String body = AppUtils.getGson().toJson(reactionInput);
 		return sendReactionRequest(CommentAction.REACT, params, body);
 	}
 
-	public ScheduledTask submitFeedbackNps(final int score, final String message) {
+	public WorkRequest submitFeedbackNps(final int score, final String message) {
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "feedback", "nps"}).toString();
 		// Every value is a string, so a score of 9 is serialised as "9" rather than as a number.
 		// comment is left out when the message is null or empty.
@@ -756,7 +756,7 @@ public class ServerApi {
 		return WorkScheduler.enqueueVolleyRequest(appContext, Request.Method.POST, url, AppUtils.getGson().toJson(body), "feedback_nps");
 	}
 
-	public ScheduledTask updatePushNotificationSettings(final NotificationSettings notificationSettings) {
+	public WorkRequest updatePushNotificationSettings(final NotificationSettings notificationSettings) {
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "user", "push-notification-settings"}).toString();
 		final String body = AppUtils.getGson().toJson(notificationSettings);
 		return WorkScheduler.enqueueVolleyRequest(appContext, Request.Method.PUT, url, body, "register_user_fcm_token");
@@ -769,13 +769,13 @@ public class ServerApi {
 		return RequestManager.INSTANCE.enqueueRequest(appContext, request);
 	}
 
-	public ScheduledTask reportPlayLog(final PlayLog2 playLog) {
+	public WorkRequest reportPlayLog(final PlayLog2 playLog) {
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "system", "report-play-log"}).toString();
 		final String body = AppUtils.getGson().toJson(playLog);
 		return WorkScheduler.enqueueVolleyRequest(appContext, Request.Method.POST, url, body, "play_log");
 	}
 
-	public ScheduledTask uploadMeeting(final File audioFile, final RecordingMetadata recordingMetadata) {
+	public WorkRequest uploadMeeting(final File audioFile, final RecordingMetadata recordingMetadata) {
 		Map<String, String> params = new HashMap<>();
 		// A fresh random upload id is made on every call, so uploading the same file twice
 		// produces two separate upload ids that share one recording id.
@@ -789,8 +789,8 @@ public class ServerApi {
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "call", "upload-meeting"}, params).toString();
 		Map<String, String> jsonParams = new HashMap<>();
 		jsonParams.put("metaData", AppUtils.getGson().toJson(recordingMetadata));
-		String uploadStatus = MeetingRecorderParam.STATUS;
-		String uploadSizeKB = MeetingRecorderParam.UPLOAD_SIZE_KB;
+		MeetingRecorderParam uploadStatus = MeetingRecorderParam.STATUS;
+		MeetingRecorderParam uploadSizeKB = MeetingRecorderParam.UPLOAD_SIZE_KB;
 		// The queued event is logged before the upload is handed to the scheduler. The size is
 		// whole kilobytes from integer division, so 1536 bytes reports "1" and a file under 1024
 		// bytes reports "0".

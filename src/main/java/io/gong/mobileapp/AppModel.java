@@ -372,9 +372,9 @@ public class AppModel {
         if (!accessToken.isEmpty()) {
             try {
                 JWT jwtToken = new JWT(accessToken);
-                // If jwtToken.c() is null, expiresAt is 0 and the result is false. A token
+                // If jwtToken.getExpiresAt() is null, expiresAt is 0 and the result is false. A token
                 // expiring 90 minutes from now gives true; one expiring in 30 minutes gives false.
-                long expiresAt = jwtToken.c() != null ? jwtToken.c().getTime() : 0;
+                long expiresAt = jwtToken.getExpiresAt() != null ? jwtToken.getExpiresAt().getTime() : 0;
                 AppLog.debug("Access token expires at " + DateUtils.getRelativeTimeSpanString(appContext, expiresAt, true));
                 // true only while the token stays valid for more than one more hour
                 return System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1) < expiresAt;
@@ -406,7 +406,7 @@ public class AppModel {
         Sentry.setUser(null);
         PreferencesCache.getInstance().clearCurrentUser();
         if (activity != null) {
-            SignInActivity.launch(activity);
+            SignInActivity.open(activity);
         }
     }
 
