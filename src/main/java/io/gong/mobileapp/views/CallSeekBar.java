@@ -45,7 +45,7 @@ public class CallSeekBar extends AppCompatSeekBar {
             if (speaker != null) {
                 this.speakerId = speaker.getId();
                 this.speakerName = speaker.getName();
-                this.speakerColor = speaker.getColor();
+                this.speakerColor = speaker.getColorRes();
             } else {
                 this.unidentified = true;
             }
