@@ -110,7 +110,7 @@ public class OkHttpStack extends BaseHttpStack {
      * none was found.
      */
     private static String findTraceId(Headers headers) {
-        for (Pair<String, String> header : headers) {
+        for (Pair<? extends String, ? extends String> header : headers) {
             if (header.getFirst().equals("X-TraceId")) {
                 return (String) header.getSecond();
             }

@@ -57,7 +57,7 @@ import app.analytics2.AnalyticsManager;
 import app.analytics2.PermissionProperty;
 import app.analytics2.PermissionScreenEvent;
 
-import dealboard.BoardDetails;
+import dealmodel.BoardDetails;
 
 import io.gong.mobileapp.AppModel;
 import io.gong.mobileapp.R;

@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import app.deals.BoardOverrides;
+import deals.BoardOverrides;
 import app.network.ServerConfig;
 
 import io.gong.mobileapp.model.user.CompanySettings;

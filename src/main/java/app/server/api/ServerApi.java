@@ -47,8 +47,8 @@ import com.android.volley.VolleyError;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
-import deals.Board;
-import deals.BoardDetails;
+import dealmodel.Board;
+import dealmodel.BoardDetails;
 import deals.BoardOverrides;
 
 import io.gong.mobileapp.AppModel;
@@ -73,8 +73,8 @@ import java.util.UUID;
 
 import playback.PlayLog2;
 
-import requestmodels.RecordingMetadata;
-import requestmodels.UserLookup;
+import dto.RecordingMetadata;
+import dto.UserLookup;
 import requestmodels.UserLookupRequest;
 
 import requests.BaseRequest;
