@@ -57,7 +57,7 @@ internal class LoginRequestListener(
     }
 
     override fun onSuccess(response: CachedResult<SsoResponse>, fromServer: Boolean) {
-        val loginValue = response.data
+        val loginValue = response.value
         if (loginValue!!.error == null) {
             val prefs = PreferencesCache.getInstance()
             // Stored before leaving the app for the custom tab.

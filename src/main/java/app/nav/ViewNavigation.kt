@@ -1,8 +1,10 @@
 package app.nav
 
 import android.view.View
+import androidx.navigation.NavController
+import androidx.navigation.Navigation
 
-fun View.findNavController(): NavigationController {
-    // Lookup starts from this view and is done by NavigationLookup.
-    return NavigationLookup.findController(this)
+fun View.findNavController(): NavController {
+    // Lookup starts from this view and is done by Navigation.
+    return Navigation.findNavController(this)
 }

@@ -15,8 +15,8 @@ import app.network.CachedResult
 import app.server.api.ServerApi
 import app.util.AppLog
 import app.util.PreferencesCache
-import util.showToastResource
-import util.showToastText
+import app.util.showToastResource
+import app.util.showToastText
 import auth.LoginResponse
 import auth.SsoCallbackLoginRequest
 import auth.SsoLoginRequest.LoginProvider
@@ -40,9 +40,9 @@ class PostLoginCallbackActivity : AppCompatActivity() {
         public override fun onError(volleyError: VolleyError, fromCache: Boolean, hasResponseBody: Boolean) {
             activity.showToastText("Failed to login: $errorMessage")
             AnalyticsManager.getInstance().trackEventWithParam(LoginScreenEvent.LOGIN_FAILED, LoginProperty.LOGIN_FAILURE_REASON, volleyError.message ?: errorMessage ?: "No error provided.")
-            // SignInActivity.open clears the task, so this screen is removed along with everything
+            // SignInActivity.launch clears the task, so this screen is removed along with everything
             // else.
-            SignInActivity.open(activity)
+            SignInActivity.launch(activity)
         }
 
         override fun onSuccess(result: CachedResult<LoginResponse>?, fromCache: Boolean) {
@@ -55,7 +55,7 @@ class PostLoginCallbackActivity : AppCompatActivity() {
             // the stored value unchanged.
             if (provider === LoginProvider.CUSTOM_SAML) {
                 val preferencesCache = PreferencesCache.getInstance()
-                preferencesCache.lastLoggedInEmail = loginResponse.userDetails.email
+                preferencesCache.lastLoggedInEmail = loginResponse.userDetails.emailAddress
             }
 
             AnalyticsManager.getInstance().trackEvent(LoginScreenEvent.LOGIN_SUCCEEDED)
@@ -83,7 +83,7 @@ class PostLoginCallbackActivity : AppCompatActivity() {
             AppLog.error("SSO deep-link is missing required query param - 'gongLoginSecret': $uri"
             )
             showToastResource(R.string.login_sso_bad_server_response, Toast.LENGTH_SHORT)
-            SignInActivity.open(this)
+            SignInActivity.launch(this)
             finish()
         }
     }

@@ -17,7 +17,7 @@ class SignInActivity : AppCompatActivity() {
 
     companion object {
         @JvmStatic
-        fun open(context: Context) {
+        fun launch(context: Context) {
             AppLog.debug("Opening login activity...")
             val intent = Intent(context, SignInActivity::class.java)
             // CLEAR_TASK together with NEW_TASK finishes every activity in the task, so Back

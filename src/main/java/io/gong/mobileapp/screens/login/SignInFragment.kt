@@ -20,7 +20,7 @@ import com.android.volley.VolleyError
 import io.gong.mobileapp.R
 import app.login.LoadingView
 import app.login.LoginRequestListener
-import app.nav.ViewNavigation
+import app.nav.findNavController
 import app.network.ActivityErrorListener
 import app.network.ApiCallback
 import app.network.CachedResult
@@ -36,7 +36,7 @@ class SignInFragment : Fragment(), LoadingView {
 
     private lateinit var mEmailInput: EditText
     private lateinit var mContinueButton: Button
-    override lateinit var mProgressBar: ProgressBar
+    override lateinit var progressBar: ProgressBar
 
     /**
      * Disabling also forces Continue off. Enabling does not simply turn Continue on: it re-checks
@@ -70,7 +70,7 @@ class SignInFragment : Fragment(), LoadingView {
     }
 
     private fun fetchAllowedSignInMethods(email: String) {
-        if (StringUtils.isEmpty(email) && AppUtils.isValidEmail(email)) {
+        if (StringUtils.isEmpty(email) || !AppUtils.isValidEmail(email)) {
             mEmailInput.error = getString(R.string.email_required)
             setSsoButtonsEnabled(true)
             return
@@ -109,7 +109,7 @@ class SignInFragment : Fragment(), LoadingView {
                     val fragmentView = view
                     if (fragmentView != null) {
                         val controller =
-                            ViewNavigation.findNavController(fragmentView)
+                            fragmentView.findNavController()
                         if (controller != null) {
                             controller.navigate(R.id.navigate_to_signInMoreOptionsFragment, args)
                             navigated = true
@@ -156,13 +156,13 @@ class SignInFragment : Fragment(), LoadingView {
 
         mEmailInput = view.findViewById<EditText>(R.id.edit_text_email)
         mContinueButton = view.findViewById<Button>(R.id.sign_in_continue_button)
-        mProgressBar = view.findViewById<ProgressBar>(R.id.sign_in_continue_progress_bar)
+        progressBar = view.findViewById<ProgressBar>(R.id.sign_in_continue_progress_bar)
 
         view.findViewById<ImageButton?>(R.id.google_sso_button)?.setOnClickListener { startSsoSignIn(LoginProvider.GOOGLE_APPS) }
         view.findViewById<ImageButton?>(R.id.salesforce_sso_button)?.setOnClickListener { startSsoSignIn(LoginProvider.SALESFORCE) }
         view.findViewById<ImageButton?>(R.id.microsoft_sso_button)?.setOnClickListener { startSsoSignIn(LoginProvider.OFFICE_365) }
 
-        // Must run after the three lateinit fields are assigned. It reaches mProgressBar,
+        // Must run after the three lateinit fields are assigned. It reaches progressBar,
         // mContinueButton and mEmailInput, and reading an unassigned lateinit throws.
         setLoading(false)
 

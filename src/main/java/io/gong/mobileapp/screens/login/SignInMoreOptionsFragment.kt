@@ -15,7 +15,7 @@ import auth.SsoLoginRequest.LoginProvider
 import io.gong.mobileapp.R
 import app.login.LoadingView
 import app.login.LoginRequestListener
-import app.nav.ViewNavigation
+import app.nav.findNavController
 import app.util.AppLog
 import app.util.AppUtils
 
@@ -25,7 +25,7 @@ import app.util.AppUtils
 class SignInMoreOptionsFragment : Fragment(), LoadingView, View.OnClickListener {
     private var email : String? = null
     private var allowedMethods: LoginMethods? = null
-    override lateinit var mProgressBar: ProgressBar
+    override lateinit var progressBar: ProgressBar
     /**
      * Every option this screen can show. onViewCreated hides all of them, and setOptionsEnabled
      * toggles all of them.
@@ -60,7 +60,7 @@ class SignInMoreOptionsFragment : Fragment(), LoadingView, View.OnClickListener 
             val fragmentView = view
             if (fragmentView != null) {
                 val controller =
-                    ViewNavigation.findNavController(fragmentView)
+                    fragmentView.findNavController()
                 if (controller != null) {
                     controller.navigate(R.id.navigate_to_signInEmailFragment, args)
                 }
@@ -98,7 +98,7 @@ class SignInMoreOptionsFragment : Fragment(), LoadingView, View.OnClickListener 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mProgressBar = view.findViewById<ProgressBar>(R.id.more_signin_progress)
+        progressBar = view.findViewById<ProgressBar>(R.id.more_signin_progress)
         val oidcText = view.findViewById<TextView?>(R.id.more_sso_oidc_text)
         // Uses "OIDC" or "SAML" as the label when the methods give no name.
         oidcText?.text = getString(R.string.sign_in_with, allowedMethods?.oidcName ?: "OIDC")
