@@ -127,7 +127,7 @@ public abstract class ActivityErrorListener<T> extends ApiCallback<T> {
         if (refreshSignIn) {
             Activity activity = activityRef.get();
             if (activity != null) {
-                SignInActivity.open(activity);
+                SignInActivity.launch(activity);
             }
         } else {
             handleError(volleyError, switchToCache);

@@ -406,7 +406,7 @@ public class AppModel {
         Sentry.setUser(null);
         PreferencesCache.getInstance().clearCurrentUser();
         if (activity != null) {
-            SignInActivity.open(activity);
+            SignInActivity.launch(activity);
         }
     }
 
