@@ -1,7 +1,6 @@
 package app.util;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -34,6 +33,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -354,7 +354,7 @@ public final class AppUtils {
      * finishes after it when finishOnDismiss is set.
      */
     public static void showAlertDialog(Activity activity, int titleRes, int messageRes, String featureName, boolean finishOnDismiss) {
-        new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity, R.style.AlertDialogStyle)
                 .setTitle(titleRes)
                 .setMessage(messageRes)
                 .setCancelable(false)
