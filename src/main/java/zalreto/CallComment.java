@@ -70,9 +70,11 @@ public class CallComment {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         CallComment that = (CallComment) o;
-        // commentId and reactions are dereferenced, so both must be non-null here. creationTime
-        // and replyOnProviderMessageId take no part in equality.
+        // commentId is dereferenced, so it must be non-null here; reactions may be null, as
+        // fromDraft leaves them. creationTime and replyOnProviderMessageId take no part in
+        // equality.
         return published == that.published &&
+                deleted == that.deleted &&
                 Objects.equals(text, that.text) &&
                 Objects.equals(pointInTime, that.pointInTime) &&
                 Objects.equals(replyToCommentId, that.replyToCommentId) &&
@@ -84,15 +86,15 @@ public class CallComment {
                 Objects.equals(commenter, that.commenter) &&
                 Objects.equals(optInUsers, that.optInUsers) &&
                 Arrays.equals(mentionedUsers, that.mentionedUsers) &&
-                reactions.equals(that.reactions);
+                Objects.equals(reactions, that.reactions);
     }
 
     @Override
     public int hashCode() {
-        // optInUsers is dereferenced below, so it must be non-null when hashing.
-        int result = Objects.hash(text, pointInTime, replyToCommentId, visibilityType, audioDuration, commentId, type, audioUrl, commenter, published, reactions);
+        // optInUsers may be null, as fromDraft leaves it without an opt-in list.
+        int result = Objects.hash(text, pointInTime, replyToCommentId, visibilityType, audioDuration, commentId, type, audioUrl, commenter, published, deleted, reactions);
 
-        result = 31 * result + Objects.hashCode(optInUsers.toArray());
+        result = 31 * result + Objects.hashCode(optInUsers);
         result = 31 * result + Arrays.hashCode(mentionedUsers);
         return result;
     }
@@ -103,7 +105,7 @@ public class CallComment {
      */
     public List<String> getOtherUserNames(String id) {
         List<String> userNames = new ArrayList<>();
-        for (UserDetails userDetails : getOptInUsers()) {
+        for (UserDetails userDetails : getMentionedUsers()) {
 
             if (!userDetails.getId().equals(id)) {
                 userNames.add(userDetails.getFullName());
@@ -145,7 +147,7 @@ public class CallComment {
         return draft.getOptInUserIds().contains(userDetails.getId());
     }
 
-    public float getAudioDuration(){
+    public float getVoiceDuration(){
         return audioDuration;
     }
 
@@ -155,7 +157,7 @@ public class CallComment {
     public String getAudioUrl() {
         return (audioUrl != null) ? ServerConfig.toAbsoluteUrl(audioUrl) : null;
     }
-    public UserDetails getCommenter() {
+    public UserDetails getSpeaker() {
         return commenter;
     }
 
@@ -204,6 +206,8 @@ public class CallComment {
     private Map<String, List<ReactingUser>> reactions;
     @SerializedName("replyOnProviderMessageId")
     private Long replyOnProviderMessageId;
+    @SerializedName("isDeleted")
+    private boolean deleted;
     /**
      * This field has no serialized name, so Gson maps it by its field name.
      */
@@ -213,18 +217,18 @@ public class CallComment {
         return type;
     }
 
-    public String getCommentId() {
+    public String getId() {
         return commentId;
     }
 
     public String getVisibilityType() {
         return visibilityType;
     }
-    public List<UserDetails> getOptInUsers() {
+    public List<UserDetails> getMentionedUsers() {
         return optInUsers;
     }
 
-    public Long getReplyOnProviderMessageId() {
+    public Long getChatMessageId() {
         return replyOnProviderMessageId;
     }
 
@@ -235,7 +239,21 @@ public class CallComment {
         return CommentVisibility.valueOf(visibilityType);
     }
 
-    public ActivityStartDate getCreationTime() {
+    /**
+     * True when the visibility is taken from the comment replied to.
+     */
+    public boolean isInheritingVisibility() {
+        return CommentVisibility.INHERIT.name().equals(visibilityType);
+    }
+
+    /**
+     * A deleted comment stays in the list as a placeholder while it has replies.
+     */
+    public boolean isDeleted() {
+        return deleted;
+    }
+
+    public ActivityStartDate getCreatedAt() {
         return creationTime;
     }
 
@@ -243,7 +261,7 @@ public class CallComment {
         return text;
     }
 
-    public Long getPointInTime() {
+    public Long getDurationSeconds() {
         return pointInTime;
     }
 
@@ -255,7 +273,7 @@ public class CallComment {
         return published;
     }
 
-    public String getReplyToCommentId() {
+    public String getParentId() {
         return replyToCommentId;
     }
 
@@ -263,14 +281,14 @@ public class CallComment {
         return (replyToCommentId != null);
     }
 
-    public boolean isNotAudio () {
-        return !hasAudio();
+    public boolean isText () {
+        return !hasVoiceRecording();
     }
 
     /**
      * Audio counts as present only when the resolved URL is non-empty.
      */
-    public boolean hasAudio() {
+    public boolean hasVoiceRecording() {
         return !TextUtils.isEmpty(getAudioUrl());
     }
 }

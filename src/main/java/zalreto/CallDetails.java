@@ -111,7 +111,7 @@ public class CallDetails {
         @SerializedName("downloadCallRecording")
         private boolean canDownloadCallRecording;
 
-        public boolean canFillScorecard() {
+        public boolean canFill() {
             return canFillScorecard;
         }
     }
@@ -120,7 +120,7 @@ public class CallDetails {
      * Speakers with positive talk time. Requires speakers to be non-null, and returns an empty
      * list when nobody spoke.
      */
-    public List<Speaker> getActiveSpeakers() {
+    public List<Speaker> getTimelineSpeakers() {
         List<Speaker> activeSpeakers = new ArrayList<>();
         for (Speaker speaker : speakers) {
             if (speaker.getTalkTime() > 0) {
@@ -131,7 +131,7 @@ public class CallDetails {
         return activeSpeakers;
     }
 
-    public boolean isSearchSupported() {
+    public boolean isLanguageSupported() {
         return hasSearchSupport;
     }
 
@@ -186,7 +186,7 @@ public class CallDetails {
 
     }
 
-    public ListenData getListenData() {
+    public ListenData getListenInfo() {
         return listenData;
     }
 
@@ -198,7 +198,7 @@ public class CallDetails {
         return callProvider;
     }
 
-    public int getDurationInSeconds() {
+    public int getDuration() {
         return durationInSeconds;
     }
 
@@ -214,7 +214,7 @@ public class CallDetails {
         return joinCallUrl;
     }
 
-    public Float getLastTimePlayedSec() {
+    public Float getStartPosition() {
         return lastTimePlayedSec;
     }
 
@@ -222,7 +222,7 @@ public class CallDetails {
      * Local path where this call's audio is stored, keyed by call id. The file may not exist yet;
      * see isAudioDownloaded.
      */
-    public String getAudioFile(Context context) {
+    public String getLocalAudioUri(Context context) {
         return CallFileStorage.getMediaFile(context, getId(), MediaType2.AUDIO).getPath();
     }
 
@@ -230,7 +230,7 @@ public class CallDetails {
      * Returns the first account only. customerAccounts must be non-null, and an empty list gives
      * null.
      */
-    public CallContext getCustomerAccount() {
+    public CallContext getCallContext() {
         return !customerAccounts.isEmpty() ? customerAccounts.get(0) : null;
     }
 
@@ -238,7 +238,11 @@ public class CallDetails {
         return mediaType;
     }
 
-    public int getNumberOfChatMessages() {
+    public boolean isVideoCall() {
+        return mediaType == MediaType2.VIDEO;
+    }
+
+    public int getChatMessageCount() {
         return numberOfChatMessages;
     }
 
@@ -249,7 +253,7 @@ public class CallDetails {
     /**
      * Resolves the poster path to an absolute URL. Null stays null.
      */
-    public String getPosterUrl() {
+    public String getMediaDetails() {
         return (posterPath != null) ? ServerConfig.toAbsoluteUrl(posterPath) : null;
     }
 
@@ -265,7 +269,7 @@ public class CallDetails {
         return status;
     }
 
-    public ActivityStartDate getEpochTimeInfo() {
+    public ActivityStartDate getStartTime() {
         return epochTimeInfo;
     }
 
@@ -278,15 +282,15 @@ public class CallDetails {
         return title;
     }
 
-    public List<CallSegment> getUnIdentifiedSegments() {
+    public List<CallSegment> getUnidentifiedSegments() {
         return unIdentifiedSegments;
     }
 
-    public CallPermissions getUserPermissions() {
+    public CallPermissions getScorecardPermissions() {
         return userPermissions;
     }
 
-    public String getVideoAndAudioUrl() {
+    public String getVideoUrl() {
         return (videoAndAudioUrl != null) ? ServerConfig.toAbsoluteUrl(videoAndAudioUrl) : null;
     }
 
@@ -294,7 +298,7 @@ public class CallDetails {
      * Both URLs must resolve to non-empty strings; either one alone gives false.
      */
     public boolean hasMediaUrls() {
-        return !TextUtils.isEmpty(getVideoAndAudioUrl()) && !TextUtils.isEmpty(getAudioUrl());
+        return !TextUtils.isEmpty(getVideoUrl()) && !TextUtils.isEmpty(getAudioUrl());
     }
 
     /**

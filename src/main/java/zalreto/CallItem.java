@@ -132,19 +132,19 @@ public class CallItem implements Serializable {
         title = callDetails.getTitle();
         owner = callDetails.getOwner();
         status = callDetails.getStatus();
-        if (callDetails.getCustomerAccount() != null && !TextUtils.isEmpty(callDetails.getCustomerAccount().getCompanyName())) {
-            accountOrLeadName = callDetails.getCustomerAccount().getCompanyName();
+        if (callDetails.getCallContext() != null && !TextUtils.isEmpty(callDetails.getCallContext().getCompanyName())) {
+            accountOrLeadName = callDetails.getCallContext().getCompanyName();
         }
         this.opportunityAmount = opportunityAmount;
-        durationInSeconds = callDetails.getDurationInSeconds();
+        durationInSeconds = callDetails.getDuration();
         isImported = callDetails.isImported();
         callProvider = callDetails.getCallProvider();
         mediaType = callDetails.getMediaType();
-        posterPath = callDetails.getPosterUrl();
+        posterPath = callDetails.getMediaDetails();
         numberOfComments = callDetails.getNumberOfComments();
-        epochTimeInfo = callDetails.getEpochTimeInfo();
+        epochTimeInfo = callDetails.getStartTime();
         joinCallUrl = callDetails.getJoinCallUrl();
-        listenData = callDetails.getListenData();
+        listenData = callDetails.getListenInfo();
         listenOverride = listenData != null && listenData.getProgress() > 0;
     }
 
@@ -173,7 +173,7 @@ public class CallItem implements Serializable {
         listenOverride = otherCall.listenOverride;
     }
 
-    public String getAccountOrLeadName() {
+    public String getLocation() {
         return accountOrLeadName;
     }
 
@@ -184,7 +184,7 @@ public class CallItem implements Serializable {
         return ((listenData != null && listenData.getProgress() > 0) || listenOverride);
     }
 
-    public int getDurationInSeconds() {
+    public int getDurationSec() {
         return durationInSeconds;
     }
 
@@ -192,7 +192,7 @@ public class CallItem implements Serializable {
         return id;
     }
 
-    public String getJoinCallUrl() {
+    public String getJoinUrl() {
         return joinCallUrl;
     }
 
@@ -200,15 +200,15 @@ public class CallItem implements Serializable {
         return mediaType;
     }
 
-    public int getNumberOfComments() {
+    public int getCommentCount() {
         return numberOfComments;
     }
 
-    public int getOpportunityAmount() {
+    public int getKind() {
         return opportunityAmount;
     }
 
-    public String getOpportunityStage() {
+    public String getCity() {
         return opportunityStage;
     }
 
@@ -216,11 +216,11 @@ public class CallItem implements Serializable {
         return owner;
     }
 
-    public String getPosterUrl() {
+    public String getThumbnailUrl() {
         return (posterPath != null) ? ServerConfig.toAbsoluteUrl(posterPath) : null;
     }
 
-    public String getHighlightText() {
+    public String getQuery() {
         return highlightText;
     }
 
@@ -228,7 +228,7 @@ public class CallItem implements Serializable {
         return status;
     }
 
-    public ActivityStartDate getEpochTimeInfo() {
+    public ActivityStartDate getHeader() {
         return epochTimeInfo;
     }
 
@@ -236,22 +236,22 @@ public class CallItem implements Serializable {
         return title;
     }
 
-    public int getPosition() {
+    public int getTotalHits() {
         return position;
     }
 
-    public List<TranscriptHit> getSearchFragments() {
+    public List<TranscriptHit> getHits() {
         return searchFragments;
     }
 
     /**
      * Matches the provider string exactly, so case matters.
      */
-    public boolean isMobileRecording() {
+    public boolean isMeetingRecorder() {
         return "mobile-recording".equals(callProvider);
     }
 
-    public void setListenOverride(boolean listenOverride) {
+    public void setUpdated(boolean listenOverride) {
         this.listenOverride = listenOverride;
     }
 

@@ -68,7 +68,7 @@ public class Account {
         return defaultOpportunity;
     }
 
-    public Map<String, List<AccountActivity2>> getFirstPage() {
+    public Map<String, List<AccountActivity2>> getActivities() {
         return firstPage;
     }
 
@@ -76,11 +76,11 @@ public class Account {
      * Parses the JSON "id" string, so "123" gives 123. It throws NumberFormatException when the id
      * is null or not a decimal long.
      */
-    public long getAccountIdAsLong() {
+    public long getId() {
         return Long.parseLong(accountId);
     }
 
-    public String getAccountName() {
+    public String getName() {
         return accountName;
     }
 

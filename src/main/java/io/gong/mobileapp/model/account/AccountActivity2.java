@@ -68,15 +68,15 @@ public abstract class AccountActivity2 implements Cloneable {
         return accountId;
     }
 
-    public String getActivityId() {
+    public String getId() {
         return activityId;
     }
 
-    public ActivityStartDate getDateParts() {
+    public ActivityStartDate getTimestamp() {
         return dateParts;
     }
 
-    public AccountActivity2.ActivityType getActivityType() {
+    public AccountActivity2.ActivityType getType() {
         return activityType;
     }
 

@@ -45,26 +45,26 @@ public class CallActivity extends AccountActivity2 {
         return CallExtendedData.getTitle(callExtendedData);
     }
 
-    public boolean isReviewed() {
+    public boolean isCollapsed() {
         return this.reviewed;
     }
 
-    public boolean isFlagged() {
+    public boolean isLastScheduled() {
         return this.flagged;
     }
 
     /**
      * Any other status, null included, counts as open.
      */
-    public boolean isOpen() {
+    public boolean isScheduled() {
         return this.callStatus != CallStatus.COMPLETED && this.callStatus != CallStatus.CANCELLED;
     }
 
-    public void setReviewed(boolean reviewed) {
+    public void setCollapsed(boolean reviewed) {
         this.reviewed = reviewed;
     }
 
-    public void setFlagged(boolean flagged) {
+    public void setLastScheduled(boolean flagged) {
         this.flagged = flagged;
     }
 

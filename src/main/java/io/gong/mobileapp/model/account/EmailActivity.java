@@ -35,11 +35,11 @@ public class EmailActivity extends AccountActivity2 {
         return emailTags;
     }
 
-    public EmailAddress getSender() {
+    public EmailAddress getFrom() {
         return sender;
     }
 
-    public List<EmailAddress> getRecipientEmails() {
+    public List<EmailAddress> getTo() {
         return recipientEmails;
     }
 
@@ -64,7 +64,7 @@ public class EmailActivity extends AccountActivity2 {
             return !TextUtils.isEmpty(this.name) ? this.name : email;
         }
 
-        public String getEmail() {
+        public String getAddress() {
             return email;
         }
 

@@ -17,11 +17,11 @@ import java.util.Objects;
  */
 public class Opportunity {
 
-    public List<Resettable> getActivityTimeline() {
+    public List<Resettable> getStatuses() {
         return activityTimeline;
     }
 
-    public Double getAmountNowValue() {
+    public Double getAmount() {
         return amountNowValue;
     }
 
@@ -59,7 +59,7 @@ public class Opportunity {
     @SerializedName("closeDateNow")
     private ActivityStartDate closeDateNow;
 
-    public ActivityStartDate getCloseDateNow() {
+    public ActivityStartDate getCloseDate() {
         return closeDateNow;
     }
 
@@ -78,19 +78,19 @@ public class Opportunity {
     @SerializedName("activityTimeline")
     private List<Resettable> activityTimeline = new ArrayList();
 
-    public String getOpportunityId() {
+    public String getId() {
         return opportunityId;
     }
 
-    public String getOpportunityName() {
+    public String getName() {
         return opportunityName;
     }
 
-    public String getOwnerNameNow() {
+    public String getOwner() {
         return ownerNameNow;
     }
 
-    public String getStageNow() {
+    public String getStage() {
         return stageNow;
     }
 

@@ -1,0 +1,41 @@
+package activities;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+import java.util.Objects;
+
+import zalreto.CallItem;
+
+/**
+ * A call with what happened on it lately, as the notifications list shows it. The first activity
+ * is the latest.
+ */
+public class Activity3 {
+
+    @SerializedName("activities")
+    private List<Activity2> activities;
+    @SerializedName("call")
+    private CallItem call;
+
+    public List<Activity2> getActivities() {
+        return activities;
+    }
+
+    public CallItem getCall() {
+        return call;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        Activity3 that = (Activity3) o;
+        return Objects.equals(activities, that.activities) && Objects.equals(call, that.call);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(activities, call);
+    }
+}
