@@ -43,9 +43,8 @@ fun AnsweredScorecard.isAnsweredByCurrentUser(): Boolean {
     return answeredBy.toString() == AppModel.getInstance().user?.id && answeredScorecardId != null
 }
 
-fun AnsweredScorecard.userBeingReviewedFullName(): String {
-    return "$userBeingReviewedFirstName $userBeingReviewedLastName"
-}
+val AnsweredScorecard.userBeingReviewedFullName: String
+    get() = "$userBeingReviewedFirstName $userBeingReviewedLastName"
 
 fun Answer.isAnswered(): Boolean {
     // A negative score counts only if the answer is marked na or is open with text.

@@ -3,11 +3,11 @@ package app.scorecard
 import com.google.gson.annotations.SerializedName
 
 /**
- * isHost maps to host, and title may be absent.
+ * title may be absent.
  */
 data class CallSpeaker(
     @SerializedName("appUserId") val appUserId: Long,
     @SerializedName("name") val speakerName: String,
     @SerializedName("title") val speakerTitle: String?,
-    @SerializedName("isHost") val host: Boolean,
+    @SerializedName("isHost") val isHost: Boolean,
 )

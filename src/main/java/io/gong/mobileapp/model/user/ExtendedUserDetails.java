@@ -157,7 +157,7 @@ public class ExtendedUserDetails extends CallUserDetails
     /**
      * Copies only id, names and title. Company fields are dropped and manager is left false.
      */
-    public UserDetails toUserDetails()
+    public UserDetails getUserDetails()
     {
         return new UserDetails(getId(), getFirstName(), getLastName(), getTitle());
     }

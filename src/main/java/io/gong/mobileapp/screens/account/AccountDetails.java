@@ -2,8 +2,8 @@ package io.gong.mobileapp.screens.account;
 
 import androidx.annotation.Nullable;
 
-import app.models.DealStatus;
-import app.models.Resettable;
+import deals.DealStatus;
+import board.Resettable;
 
 import io.gong.mobileapp.AppModel;
 import io.gong.mobileapp.model.deals.FieldDescriptor;
@@ -130,7 +130,7 @@ public class AccountDetails implements Serializable {
          * the constructor.
          */
         public AccountDetailsBuilder withAmount(Double amount) {
-            this.formattedAmount = AppModel.getInstance().getCompanySettings().getAmountFormat().format(amount);
+            this.formattedAmount = AppModel.getInstance().getCompanySettings().getCurrencyFormat().format(amount);
 
             return this;
         }
