@@ -40,11 +40,11 @@ public class CallContext {
         return opportunityName;
     }
 
-    public DealStage getStatusAtCall() {
+    public DealStage getStageInCall() {
         return statusAtCall;
     }
 
-    public DealStage getStatusNow() {
+    public DealStage getCurrentStage() {
         return statusNow;
     }
 

@@ -54,11 +54,11 @@ public class CallSegment implements Serializable {
         return endTime - startTime;
     }
 
-    public Float getEndTime() {
+    public Float getEnd() {
         return endTime;
     }
 
-    public Float getStartTime() {
+    public Float getStart() {
         return startTime;
     }
 

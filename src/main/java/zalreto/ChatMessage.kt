@@ -7,7 +7,7 @@ import java.time.Instant
  * callId, the attendee id and originalPointInTime are private, so only this class can read them.
  */
 data class ChatMessage (
-    @SerializedName("id") val id: Long,
+    @SerializedName("id") val messageId: Long,
     @SerializedName("callId") private var callId: Long,
     @SerializedName("providerReportedAttendeeId") private var providerReportedAttendeeId: Long?,
     @SerializedName("fullName") val fullName: String,

@@ -34,7 +34,7 @@ public class DealStage {
         return Objects.hash(stage, amount, closed, won);
     }
 
-    public String getStage() {
+    public String getName() {
         return stage;
     }
 }

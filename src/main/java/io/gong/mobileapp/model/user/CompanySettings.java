@@ -57,7 +57,7 @@ public class CompanySettings
         return currencyFormat;
     }
 
-    public IntegrationSettings getIntegrations()
+    public IntegrationSettings getCrmIntegration()
     {
         return integrations;
     }

@@ -54,6 +54,9 @@ public class ExtendedUserDetails extends CallUserDetails
     @SerializedName("permissions")
     private List<String> permissions;
 
+    @SerializedName("avatarUrl")
+    private String avatarUrl;
+
 
     public ExtendedUserDetails()
     {
@@ -97,6 +100,11 @@ public class ExtendedUserDetails extends CallUserDetails
         return emailAddress;
     }
 
+    public String getAvatarUrl()
+    {
+        return avatarUrl;
+    }
+
     public String getManagerId()
     {
         return managerId;
@@ -112,7 +120,7 @@ public class ExtendedUserDetails extends CallUserDetails
         return workspaces;
     }
 
-    public boolean hasLicensedFeature(LicensedFeature feature)
+    public boolean hasFeature(LicensedFeature feature)
     {
         // licensedFeatures defaults to an empty list when the key is absent, so that case returns
         // false.

@@ -18,7 +18,7 @@ public class IntegrationSettings
     {
     }
 
-    public boolean isCrmIntegrationEnabled()
+    public boolean isConnected()
     {
         return crmIntegrationEnabled;
     }

@@ -1,7 +1,7 @@
 package io.gong.mobileapp.model.user;
 
 /**
- * hasLicensedFeature compares name() with server strings, so renaming a constant breaks the match.
+ * hasFeature compares name() with server strings, so renaming a constant breaks the match.
  */
 public enum LicensedFeature
 {
