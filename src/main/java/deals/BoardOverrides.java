@@ -110,7 +110,7 @@ public class BoardOverrides implements DealItem, Cloneable {
         try {
             BoardOverrides copy = (BoardOverrides) super.clone();
             copy.statuses = statuses != null ? new HashSet<>(statuses) : null;
-            copy.sortCriteria = new SortCriteria(getSortCriteria().getField(), getSortCriteria().getOrder());
+            copy.sortCriteria = new SortCriteria(getSortCriteria().getField(), getSortCriteria().getSortOrder());
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new AssertionError(e);
@@ -126,11 +126,11 @@ public class BoardOverrides implements DealItem, Cloneable {
                 closePeriod == that.closePeriod &&
                 Objects.equals(statuses, that.statuses) &&
                 Objects.equals(getSortCriteria().getField(), that.getSortCriteria().getField()) &&
-                getSortCriteria().getOrder() == that.getSortCriteria().getOrder();
+                getSortCriteria().getSortOrder() == that.getSortCriteria().getSortOrder();
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(owner, closePeriod, statuses, getSortCriteria().getField(), getSortCriteria().getOrder());
+        return Objects.hash(owner, closePeriod, statuses, getSortCriteria().getField(), getSortCriteria().getSortOrder());
     }
 }

@@ -17,11 +17,11 @@ public class CallTracker {
     @SerializedName("searchFragments")
     private List<TranscriptHit> searchFragments;
 
-    public List<TranscriptHit> getSearchFragments() {
+    public List<TranscriptHit> getResults() {
         return searchFragments;
     }
 
-    public String getTrackerTitle() {
+    public String getQuery() {
         return trackerTitle;
     }
 }

@@ -61,12 +61,12 @@ public class SortCriteria
         return field;
     }
 
-    public SortOrder getOrder ()
+    public SortOrder getSortOrder ()
     {
         return order;
     }
 
-    public void toggleOrder()
+    public void toggleSortOrder()
     {
         // Any value other than ASC, including null, becomes ASC.
         order = (order == SortOrder.ASC ? SortOrder.DESC : SortOrder.ASC);

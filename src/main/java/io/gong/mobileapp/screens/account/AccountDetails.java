@@ -49,7 +49,7 @@ public class AccountDetails implements Serializable {
         this.stageHistory = accountDetailsBuilder.stageHistory;
     }
 
-    public long getId() {
+    public long getAccountId() {
         return this.accountId;
     }
 
@@ -73,7 +73,7 @@ public class AccountDetails implements Serializable {
         return this.activities;
     }
 
-    public String getCloseDate() {
+    public String getStageNow() {
         return this.closeDate;
     }
 
