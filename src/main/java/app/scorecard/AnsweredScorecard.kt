@@ -24,7 +24,7 @@ data class AnsweredScorecard(
     @SerializedName("answers") var answers: List<Answer>,
     @SerializedName("lastUpdateTime") var lastUpdateTime: Instant?,
     @SerializedName("visibilityType") var visibilityType: VisibilityType,
-    @SerializedName("visibilityAppUserIds") var visibilityAppUserIds: List<Long>?
+    @SerializedName("visibilityAppUserIds") var visibilityAppUserIds: MutableList<Long>?
 ) {
     /**
      * Each constant is read and written under its SerializedName string, so renaming a constant
