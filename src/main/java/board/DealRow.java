@@ -77,7 +77,7 @@ public class DealRow implements DealItem {
         this.participants = participants;
     }
 
-    public List<FieldValue> getFieldValues() {
+    public List<FieldValue> getActivities() {
         return fieldValues;
     }
 

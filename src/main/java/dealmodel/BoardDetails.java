@@ -43,7 +43,7 @@ public class BoardDetails {
         return String.valueOf(board.getId());
     }
 
-    public List<FieldDescriptor> getFields() {
+    public List<FieldDescriptor> getSortOptions() {
         return fields;
     }
 

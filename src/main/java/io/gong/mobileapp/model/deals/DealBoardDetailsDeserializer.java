@@ -34,7 +34,7 @@ public class DealBoardDetailsDeserializer implements JsonDeserializer<BoardDetai
         long startTime = System.nanoTime ();
         BoardDetails details = gson.fromJson (jsonElement, BoardDetails.class);
         JsonArray dealListJson = jsonElement.getAsJsonObject ().getAsJsonArray ("dealList");
-        List<FieldDescriptor> fieldDescriptors = details.getFields ();
+        List<FieldDescriptor> fieldDescriptors = details.getSortOptions ();
         List<DealRow> dealRows = details.getDeals ();
         for (int i = 0; i < dealRows.size (); i++)
         {
@@ -51,7 +51,7 @@ public class DealBoardDetailsDeserializer implements JsonDeserializer<BoardDetai
                 fv.setValue (rowValues.get (j));
                 fv.setTitle (fd.getLabel ());
                 fv.setHidden (fd.isHidden ());
-                dealRow.getFieldValues () . add (fv);
+                dealRow.getActivities () . add (fv);
             }
         }
 
