@@ -15,7 +15,7 @@ public class BoardLinkParams extends LinkParams {
 
     @Override
     public String toString() {
-        return i8.h_2.b(this).c("mBoardId", this.boardId).d("mQueryParamsJson", this.queryParamsJson).toString();
+        return com.google.common.base.MoreObjects.toStringHelper(this).add("mBoardId", this.boardId).add("mQueryParamsJson", this.queryParamsJson).toString();
     }
 
     public long getBoardId() {

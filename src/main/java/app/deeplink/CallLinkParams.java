@@ -61,9 +61,9 @@ public class CallLinkParams extends LinkParams {
 
     @Override
     public String toString() {
-        return i8.h_2.b(this).d("mCallTitle", this.callTitle).d("mCommentId", this.commentId)
-                .d("mTrackerId", this.trackerId).d("mTranscriptSearchTerm", this.transcriptSearchTerm)
-                .a("mPlayPositionSec", this.playPositionSec).d("mHighlightSnippetsRaw", this.highlightsRaw).toString();
+        return com.google.common.base.MoreObjects.toStringHelper(this).add("mCallTitle", this.callTitle).add("mCommentId", this.commentId)
+                .add("mTrackerId", this.trackerId).add("mTranscriptSearchTerm", this.transcriptSearchTerm)
+                .add("mPlayPositionSec", this.playPositionSec).add("mHighlightSnippetsRaw", this.highlightsRaw).toString();
     }
     private static CallSegment toHighlight(Highlight it) {
         return new CallSegment(it.start, it.end);

@@ -16,7 +16,7 @@ public class CrmLinkParams extends LinkParams {
 
     @Override
     public String toString() {
-        return i8.h_2.b(this).d("mCrmId", this.crmId).d("mCrmObjectType", this.crmObjectType).toString();
+        return com.google.common.base.MoreObjects.toStringHelper(this).add("mCrmId", this.crmId).add("mCrmObjectType", this.crmObjectType).toString();
     }
 
     public String getCrmId() {

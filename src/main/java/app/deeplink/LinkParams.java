@@ -31,8 +31,8 @@ public class LinkParams {
      */
     @Override
     public String toString() {
-        return i8.h_2.b(this).c("mId", this.id).c("mWorkspaceId", this.workspaceId).d("mSource", this.source)
-                .d("mXtid", this.xtid).toString();
+        return com.google.common.base.MoreObjects.toStringHelper(this).add("mId", this.id).add("mWorkspaceId", this.workspaceId).add("mSource", this.source)
+                .add("mXtid", this.xtid).toString();
     }
 
     public long getId() {

@@ -14,6 +14,6 @@ public class OpportunityLinkParams extends LinkParams {
     @Override
     public String toString() {
         // Lists only this class's fields, not the inherited ones.
-        return i8.h_2.b(this).d("mType", this.type).d("mOpportunityId", this.opportunityId).toString();
+        return com.google.common.base.MoreObjects.toStringHelper(this).add("mType", this.type).add("mOpportunityId", this.opportunityId).toString();
     }
 }
