@@ -90,8 +90,8 @@ public class DeepLinkManager {
             AppLog.debug("Got dynamic link: " + intent.getData());
             long nanoTime = System.nanoTime();
             DynamicLinks.getInstance().getDynamicLink(intent)
-                    .f(pendingDynamicLinkData -> onDynamicLinkSuccess(nanoTime, callback, pendingDynamicLinkData))
-                    .d(e -> onDynamicLinkFailure(nanoTime, callback, e));
+                    .addOnSuccessListener(pendingDynamicLinkData -> onDynamicLinkSuccess(nanoTime, callback, pendingDynamicLinkData))
+                    .addOnFailureListener(e -> onDynamicLinkFailure(nanoTime, callback, e));
 
             return;
         }
