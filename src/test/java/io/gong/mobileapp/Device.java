@@ -11,6 +11,13 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.security.Key;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
@@ -21,6 +28,7 @@ import java.security.spec.AlgorithmParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -46,10 +54,32 @@ public final class Device {
     public static class Runner extends RobolectricTestRunner {
         static {
             installKeyStore();
+            ProxySelector.setDefault(new LoopbackOnly());
         }
 
         public Runner(Class<?> testClass) throws InitializationError {
             super(testClass);
+        }
+    }
+
+    /**
+     * This machine's network reaches only itself: a connection to any other host (libraries'
+     * analytics and Firebase endpoints) goes to a closed local port and fails at once, and no
+     * name is looked up.
+     */
+    static final class LoopbackOnly extends ProxySelector {
+        private static final List<Proxy> CLOSED = Collections.singletonList(
+                new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), 9)));
+
+        @Override
+        public List<Proxy> select(URI uri) {
+            String host = uri.getHost();
+            boolean local = host != null && (host.equals("localhost") || host.startsWith("127.") || host.equals("[::1]") || host.equals("::1"));
+            return local ? Collections.singletonList(Proxy.NO_PROXY) : CLOSED;
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
         }
     }
 
