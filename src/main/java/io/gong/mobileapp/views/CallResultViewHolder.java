@@ -198,7 +198,7 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
         String callLocationTxt = this.call.getLocation();
         if (callLocationTxt != null) {
             callLocationTxt += this.call.getCity() != null ? ", " + this.call.getCity() : "";
-            callLocationTxt += this.call.getPrice() != 0 ? ", " + AppModel.getInstance().getCompanySettings().getNumberFormat().format(this.call.getPrice()) : "";
+            callLocationTxt += this.call.getKind() != 0 ? ", " + AppModel.getInstance().getCompanySettings().getCurrencyFormat().format(this.call.getKind()) : "";
             accountInfoView.setVisibility(View.VISIBLE);
             accountInfoView.setText(callLocationTxt);
 
@@ -250,7 +250,7 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
             }
             if (view == snippetView || view == speakerName || view == speakerAvatar) {
                 if (listener instanceof TranscriptActionListener) {
-                    ((TranscriptActionListener) listener).onSnippetClicked(call, call.getSnippets().get(0), position);
+                    ((TranscriptActionListener) listener).onSnippetClicked(call, call.getHits().get(0), position);
                 }
             }
             if (view != null
