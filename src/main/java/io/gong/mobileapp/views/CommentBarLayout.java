@@ -171,7 +171,7 @@ public class CommentBarLayout extends LinearLayout {
                     // the finger is lifted.
                     handler.removeCallbacks(longPressStartRunnable);
                     stopRecording();
-                    commentBarListener.onRecordingStopped();
+                    commentBarListener.onEmptyState();
                     voiceRecordingListener.onRecordingFinished();
                     // Cleared so the next press starts out counting as too short.
                     recording = false;
