@@ -2,21 +2,21 @@ package app.dynamiclink;
 
 import android.content.Intent;
 
-import c7.g_2;
+import com.google.android.gms.tasks.Task;
 
-import com.google.firebase.d_2;
+import com.google.firebase.FirebaseApp;
 
 abstract public class DynamicLinks {
     /**
-     * Delegates to the overload with d_2.k(). Both lookups synchronize on the DynamicLinks class.
+     * Delegates to the overload with FirebaseApp.getInstance(). Both lookups synchronize on the DynamicLinks class.
      */
     public synchronized static DynamicLinks getInstance() {
-        return getInstance(d_2.k());
+        return getInstance(FirebaseApp.getInstance());
     }
 
-    public abstract g_2<PendingDynamicLinkData> getDynamicLink(Intent intent);
+    public abstract Task<PendingDynamicLinkData> getDynamicLink(Intent intent);
 
-    public synchronized static DynamicLinks getInstance(d_2 app) {
-        return app.i(DynamicLinks.class);
+    public synchronized static DynamicLinks getInstance(FirebaseApp app) {
+        return app.get(DynamicLinks.class);
     }
 }

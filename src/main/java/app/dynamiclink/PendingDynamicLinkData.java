@@ -2,42 +2,42 @@ package app.dynamiclink;
 
 import android.net.Uri;
 
-import b9.c_2;
-
-import k6.h_2;
+import com.google.android.gms.common.util.DefaultClock;
+import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
+import com.google.firebase.dynamiclinks.internal.DynamicLinkUTMParams;
 
 public class PendingDynamicLinkData {
 
-    private final b9.a_2 metadata;
-    private final c_2 params;
+    private final DynamicLinkData metadata;
+    private final DynamicLinkUTMParams params;
 
     /**
      * Null input builds an object whose getLink() returns null. Otherwise the passed object is
      * stored and may be modified.
      */
-    public PendingDynamicLinkData(b9.a_2 linkData) {
+    public PendingDynamicLinkData(DynamicLinkData linkData) {
         if (linkData == null) {
             metadata = null;
             params = null;
             return;
         }
         // A missing click timestamp is filled in with the current time
-        if (linkData.c() == 0L) {
-            linkData.b0(h_2.c().a());
+        if (linkData.getClickTimestamp() == 0L) {
+            linkData.setClickTimestamp(DefaultClock.getInstance().currentTimeMillis());
         }
         metadata = linkData;
-        params = new c_2(linkData);
+        params = new DynamicLinkUTMParams(linkData);
     }
 
     /**
      * Returns null when built from null data or when the link string is absent.
      */
     public Uri getLink() {
-        b9.a_2 data = this.metadata;
+        DynamicLinkData data = this.metadata;
         if (data == null) {
             return null;
         }
-        String link = data.s();
+        String link = data.getDeepLink();
         if (link != null) {
             return Uri.parse(link);
         }

@@ -18,9 +18,9 @@ import app.server.api.ServerApi;
 import app.util.AppLog;
 import app.util.AppUtils;
 
-import compat.ColorCompat;
+import androidx.core.content.res.ResourcesCompat;
 
-import tasks.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -40,7 +40,7 @@ public class GongFcmService extends FirebaseMessagingService {
 
     public static void requestToken() {
         // The resulting token is only recorded in analytics, through handleTokenResult.
-        FirebaseMessaging.m().p().addOnCompleteListener(GongFcmService::handleTokenResult);
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(GongFcmService::handleTokenResult);
     }
 
     /**
@@ -58,7 +58,7 @@ public class GongFcmService extends FirebaseMessagingService {
      * Only a failure that carries an exception is logged and dropped. A failed task without an
      * exception falls through and its result is read.
      */
-    private static void handleTokenResult(PendingTask<String> task) {
+    private static void handleTokenResult(Task<String> task) {
         if (!task.isSuccessful() && (task.getException() != null)) {
             AppLog.logException(task.getException(), false);
             return;
@@ -82,15 +82,15 @@ public class GongFcmService extends FirebaseMessagingService {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                .A(R.drawable.push_notification_small_icon)
-                .j(ColorCompat.getColor(getResources(), R.color.gong_purple_80, null))
-                .n(n.getTitle())
-                .m(n.getBody())
-                .v(n.getSubText())
-                .g(true)
-                .B(soundUri)
-                .I(System.currentTimeMillis())
-                .l(intent);
+                .setSmallIcon(R.drawable.push_notification_small_icon)
+                .setColor(ResourcesCompat.getColor(getResources(), R.color.gong_purple_80, null))
+                .setContentTitle(n.getTitle())
+                .setContentText(n.getBody())
+                .setSubText(n.getSubText())
+                .setAutoCancel(true)
+                .setSound(soundUri)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(intent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -105,19 +105,19 @@ public class GongFcmService extends FirebaseMessagingService {
         }
         // The current time truncated to int is the notification id, so each message shows
         // separately instead of replacing the previous one.
-        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.c());
+        notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());
     }
 
     @Override
     public void onMessageReceived(@NonNull RemoteMessage message) {
         // An empty payload is only logged as an error, and no notification is shown.
-        if (message.c().size() > 0) {
-            if(message.s() != null) {
-                AppLog.debug("Got FCM Notification Message: Title: " + message.s().c() + ", Body: " + message.s().a());
+        if (message.getData().size() > 0) {
+            if(message.getNotification() != null) {
+                AppLog.debug("Got FCM Notification Message: Title: " + message.getNotification().getTitle() + ", Body: " + message.getNotification().getBody());
             }
-            AppLog.debug("Got FCM Data Message: " + message.c());
+            AppLog.debug("Got FCM Data Message: " + message.getData());
             // The payload is turned back into JSON so that NotificationPayload.parse can read it.
-            String data = AppUtils.getGson().toJson(message.c());
+            String data = AppUtils.getGson().toJson(message.getData());
             NotificationPayload notification = NotificationPayload.parse(data);
             // From Android 12 (S) a PendingIntent must declare mutability, so FLAG_MUTABLE is
             // added there. Older versions get ONE_SHOT alone.
@@ -135,7 +135,7 @@ public class GongFcmService extends FirebaseMessagingService {
     }
 
     @Override
-    public void s(String token) {
+    public void onNewToken(String token) {
         AppLog.debug("Got refreshed FCM token: " + token);
         AppLog.debug("Sending to server...");
         ServerApi.getInstance().registerUser(new PushRegistrationRequest(token));

@@ -24,7 +24,7 @@ import app.util.PreferencesCache;
 import app.analytics2.AnalyticsManager;
 import app.analytics2.SelfUpdateEvent;
 
-import c7.g_2;
+import com.google.android.gms.tasks.Task;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -143,7 +143,7 @@ public class GongMainActivity extends AppCompatActivity {
         AppLog.debug("Starting main activity...");
         Intent intent = new Intent(context, GongMainActivity.class);
         if (clearTask) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
         context.startActivity(intent);
     }
@@ -178,15 +178,15 @@ public class GongMainActivity extends AppCompatActivity {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(GongMainActivity::uploadFcmToken);
     }
 
-    private static void uploadFcmToken(g_2<String> task) {
-        // Only a task with p() false that also carries an exception is logged and dropped. Any
+    private static void uploadFcmToken(Task<String> task) {
+        // Only a task with isSuccessful() false that also carries an exception is logged and dropped. Any
         // other result goes on to the token check.
-        if (!task.p() && task.k() != null) {
-            AppLog.logException(task.k());
+        if (!task.isSuccessful() && task.getException() != null) {
+            AppLog.logException(task.getException());
             return;
         }
 
-        String token = task.l();
+        String token = task.getResult();
         // isEmpty treats null and "" alike, so neither is ever sent to the server.
         if (!TextUtils.isEmpty(token)) {
             AppLog.debug("Sending FCM registration token to server");
