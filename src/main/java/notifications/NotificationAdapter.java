@@ -25,7 +25,7 @@ import zalreto.Speaker;
 import activities.Activity2;
 import activities.Activity3;
 
-import decorations.SectionHeaderDecoration;
+import decoration.SectionHeaderDecoration;
 
 import dates.DateFormatter;
 
@@ -42,12 +42,12 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
 
     private static DiffUtil.ItemCallback<Activity3> DIFF_CALLBACK = new DiffUtil.ItemCallback<Activity3>() {
         @Override
-        public boolean a(final Activity3 oldItem, final Activity3 newItem) {
+        public boolean areContentsTheSame(final Activity3 oldItem, final Activity3 newItem) {
             return oldItem.equals(newItem);
         }
 
         @Override
-        public boolean b(final Activity3 oldItem, final Activity3 newItem) {
+        public boolean areItemsTheSame(final Activity3 oldItem, final Activity3 newItem) {
             // Reads only the first activity of each item, so both activity lists must be
             // non-empty.
             return oldItem.getActivities().get(0).getTime().equals(newItem.getActivities().get(0).getTime());
@@ -89,9 +89,9 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
 
     @Override
     public long getHeaderId(int pos) {
-        // Parsed back from the header text, so rows with the same text get the same id and sit
+        // Derived from the header text, so rows with the same text get the same id and sit
         // under one header.
-        return DateFormatter.parseTimestamp(getHeaderText(pos));
+        return DateFormatter.toHeaderId(getHeaderText(pos));
     }
 
     class NotificationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -129,7 +129,7 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
             // the first name gives both the initials and the description.
             Activity2 activity = activityWithCall.getActivities().get(0);
             List<String> names = activity.getNames();
-            String initials = Speaker.initialsOf(names.get(0));
+            String initials = Speaker.initials(names.get(0));
             avatarView.setText(initials);
             String time = DATE_FORMAT.format(activity.getTime().getDate());
             dateView.setText(time);

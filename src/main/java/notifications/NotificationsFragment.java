@@ -30,8 +30,8 @@ import app.styleable.Broadcasts;
 import app.util.AppLog;
 import app.util.AppUtils;
 
-import compat.ColorCompat;
-import broadcast.BroadcastHub;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import zalreto.CallItem;
 import zalreto.MediaType2;
@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
-import decorations.SectionHeaderDecoration;
+import decoration.SectionHeaderDecoration;
 
 /**
  * Lists comment, feedback request, share and mention activities with their calls. It reloads on
@@ -80,36 +80,36 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        a2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_notification_screen, container, false);
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.notifications_toolbar);
-        ((AppCompatActivity) H()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_notifications);
-        swipeRefreshLayout.setColorSchemeColors(ColorCompat.getColor(getResources(), R.color.colorPrimary, null),
-                ColorCompat.getColor(getResources(), R.color.colorAccent, null));
+        swipeRefreshLayout.setColorSchemeColors(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null),
+                ResourcesCompat.getColor(getResources(), R.color.colorAccent, null));
         swipeRefreshLayout.setOnRefreshListener(() -> NotificationsFragment.this.loadActivities());
         // The spinner shows at once because the first load starts in onViewCreated. Either
         // handleError or a non-cached onSuccess turns it off.
         swipeRefreshLayout.setRefreshing(true);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_activities);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(N(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
         // The fragment serves as both the rows' lifecycle owner and their click listener.
-        adapter = new NotificationAdapter(N(), this, this);
+        adapter = new NotificationAdapter(getContext(), this, this);
         recyclerView.setAdapter(adapter);
 
         int sectionHeaderHeight = getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height);
         SectionHeaderDecoration stickySectionHeadersDecoration =
                 new SectionHeaderDecoration(sectionHeaderHeight, true, adapter);
-        recyclerView.h(stickySectionHeadersDecoration);
+        recyclerView.addItemDecoration(stickySectionHeadersDecoration);
 
         requestInfoView = (RequestInfoView) rootView.findViewById(R.id.request_info_notifications);
 
@@ -118,7 +118,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // The receiver registered here is unregistered in V0 through the same BroadcastHub and
+        // The receiver registered here is unregistered in onDestroyView through the same LocalBroadcastManager and
         // receiver object.
         loadActivities();
 
@@ -126,14 +126,14 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        BroadcastHub.getInstance(N()).unregisterReceiver(receiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onResume() {
+        super.onResume();
         AnalyticsManager.getInstance().screen(this.getClass());
     }
 
@@ -142,7 +142,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
         IntentFilter filter = new IntentFilter();
         filter.addAction(Broadcasts.CALL_REMOVED_ACTION);
         filter.addAction(Broadcasts.REFRESH_ACTION);
-        BroadcastHub.getInstance(N()).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, filter);
     }
 
     private void loadActivities() {
@@ -154,7 +154,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
         included.add(Activity2.ActivityType.MENTION);
         // Starting point for the timing that is logged when results arrive.
         long startTime = System.nanoTime();
-        ServerApi.getInstance().getActivities(included, new ActivityErrorListener<CachedResult<List<Activity3>>>(H()) {
+        ServerApi.getInstance().getActivities(included, new ActivityErrorListener<CachedResult<List<Activity3>>>(getActivity()) {
             @Override
             protected void handleError(VolleyError error, boolean isCached) {
                 swipeRefreshLayout.setRefreshing(false);
@@ -164,7 +164,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
                     requestInfoView.setRequestStatus(RequestInfoView.RequestStatus.ERROR);
                     recyclerView.setVisibility(View.INVISIBLE);
                 } else {
-                    AppUtils.showNetworkErrorToast(H());
+                    AppUtils.showNetworkErrorToast(getActivity());
                 }
             }
 
@@ -196,7 +196,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
                 filter(it -> NotificationsFragment.matchesCall(item, it)).findFirst();
         if (itemWithCall.isPresent()) {
             int index = itemsWithCalls.indexOf(itemWithCall.get());
-            adapter.C(index);
+            adapter.notifyItemChanged(index);
         }
     }
 
@@ -236,7 +236,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
         CallInfo.CallInfoBuilder builder = new CallInfo.CallInfoBuilder(call.getId());
         builder.withTitle(call.getTitle());
         builder.withKind(call.getKind());
-        CallScreenActivity.start(H(), builder.build());
+        CallScreenActivity.start(getActivity(), builder.build());
         // The position is the one from the clicked holder's last bind.
         AnalyticsManager.getInstance().trackEventAtPosition(NotificationsEvent.NOTIFICATION_SELECTED, position);
     }

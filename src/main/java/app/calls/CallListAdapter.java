@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.ListAdapter;
 
 import io.gong.mobileapp.R;
@@ -17,7 +17,7 @@ import zalreto.CallItem;
 
 import decoration.SectionHeaderDecoration;
 
-import format.DateFormatter;
+import dates.DateFormatter;
 
 /**
  * Adapter for a list of calls. Rows are diffed with the search results' callback. It also supplies
@@ -26,11 +26,11 @@ import format.DateFormatter;
 public class CallListAdapter extends ListAdapter<CallItem, CallResultViewHolder> implements SectionHeaderDecoration.SectionHeaderAdapter {
 
     private final Context context;
-    private final s_2 lifecycleOwner;
+    private final LifecycleOwner lifecycleOwner;
     private final CallResultViewHolder.CallActionListener listener;
 
     public CallListAdapter(
-            Context ctx, s_2 lifecycleOwner,
+            Context ctx, LifecycleOwner lifecycleOwner,
             CallResultViewHolder.CallActionListener listener
     ) {
         super(SearchResultsAdapter.DIFF_CALLBACK);
@@ -51,7 +51,7 @@ public class CallListAdapter extends ListAdapter<CallItem, CallResultViewHolder>
     @Override
     public String getHeaderText(int position) {
         CallItem call = getItem(position);
-        return DateFormatter.formatHeaderDate(context, call.getStartTime().getDate());
+        return DateFormatter.format(context, call.getHeader().getDate());
     }
 
     @Override

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.analytics2.AnalyticsManager;
-import app.config.SessionRefresher;
+import flags.SessionRefresher;
 import app.feedback.NpsFeedbackSheet;
 import app.feedback.NpsScheduler;
 import app.util.AppLog;
@@ -42,7 +42,7 @@ public class CallsFragment extends Fragment {
     @Override
     public void onCreate( Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -63,9 +63,9 @@ public class CallsFragment extends Fragment {
         View inflate = layoutInflater.inflate(R.layout.fragment_calls_screen, viewGroup, false);
         Toolbar toolbar = (Toolbar) inflate.findViewById(R.id.calls_toolbar);
         this.toolbar = toolbar;
-        ((AppCompatActivity) H()).setSupportActionBar(this.toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(this.toolbar);
         this.appBarLayout = (AppBarLayout) inflate.findViewById(R.id.app_bar_layout_calls);
-        CallsPagerAdapter callsPagerAdapter = new CallsPagerAdapter(M(), getLifecycle());
+        CallsPagerAdapter callsPagerAdapter = new CallsPagerAdapter(getChildFragmentManager(), getLifecycle());
         this.pagerAdapter = callsPagerAdapter;
         this.viewPager = (ViewPager2) inflate.findViewById(R.id.calls_view_pager);
         this.viewPager.setAdapter(callsPagerAdapter);
@@ -90,16 +90,16 @@ public class CallsFragment extends Fragment {
      */
     private Boolean onRecorderEnabledChanged(Boolean bool) {
         if (bool) {
-            NpsFeedbackSheet.showNpsFeedback(M());
+            NpsFeedbackSheet.show(getChildFragmentManager());
         }
         return bool;
     }
 
     private void setupTabs() {
-        new TabLayoutMediator(this.tabLayout, this.viewPager, (tab, position) -> configureTab(tab, position)).a();
-        int c = ContextCompat.getColor(H(), R.color.colorPrimary);
-        int c2 = ContextCompat.getColor(H(), R.color.gong_gray_40);
-        this.tabLayout.L(c2, c);
+        new TabLayoutMediator(this.tabLayout, this.viewPager, (tab, position) -> configureTab(tab, position)).attach();
+        int c = ContextCompat.getColor(getActivity(), R.color.colorPrimary);
+        int c2 = ContextCompat.getColor(getActivity(), R.color.gong_gray_40);
+        this.tabLayout.setTabTextColors(c2, c);
         this.tabLayout.setSelectedTabIndicatorColor(c);
     }
 
@@ -110,16 +110,16 @@ public class CallsFragment extends Fragment {
     private static void configureTab(TabLayout.Tab tab, int position) {
         switch (position) {
             case 0:
-                tab.s(R.string.calls_screen_tab_my);
+                tab.setText(R.string.calls_screen_tab_my);
                 return;
             case 1:
-                tab.s(R.string.calls_screen_tab_team);
+                tab.setText(R.string.calls_screen_tab_team);
                 return;
             case 2:
-                tab.s(R.string.calls_screen_tab_company);
+                tab.setText(R.string.calls_screen_tab_company);
                 return;
             case 3:
-                tab.s(R.string.calls_screen_tab_listen_later);
+                tab.setText(R.string.calls_screen_tab_listen_later);
                 return;
             default:
                 return;
@@ -129,20 +129,20 @@ public class CallsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         AnalyticsManager.getInstance().screen(getClass());
-        ((AppCompatActivity) H()).setSupportActionBar(this.toolbar);
-        this.appBarLayout.p(true, false);
-        NpsScheduler.INSTANCE.checkShouldShowNps(enabled -> onRecorderEnabledChanged(enabled));
+        ((AppCompatActivity) getActivity()).setSupportActionBar(this.toolbar);
+        this.appBarLayout.setExpanded(true, false);
+        NpsScheduler.INSTANCE.checkPromptDue(enabled -> onRecorderEnabledChanged(enabled));
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == R.id.calls_search_action) {
-            SearchActivity.start(H());
+            SearchActivity.start(getActivity());
             return true;
         }
         if (itemId == R.id.calls_meeting_recorder_action) {
-            MeetingRecorderActivity.start(H());
+            MeetingRecorderActivity.start(getActivity());
             return true;
         }
         // Items other than search and recorder go to the default handling.

@@ -5,11 +5,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.ListAdapter;
 
-import app.dates.DateFormatter;
-import app.decoration.SectionHeaderDecoration;
+import dates.DateFormatter;
+import decoration.SectionHeaderDecoration;
 
 import zalreto.CallItem;
 
@@ -20,9 +20,9 @@ import io.gong.mobileapp.views.CallResultViewHolder;
 public class CallsListAdapter extends ListAdapter<CallItem, CallResultViewHolder> implements SectionHeaderDecoration.SectionHeaderAdapter {
     private final Context context;
     private final CallResultViewHolder.CallActionListener listener;
-    private final s_2 lifecycleOwner;
+    private final LifecycleOwner lifecycleOwner;
 
-    public CallsListAdapter( Context context,  s_2 owner,  CallResultViewHolder.CallActionListener listener) {
+    public CallsListAdapter( Context context,  LifecycleOwner owner,  CallResultViewHolder.CallActionListener listener) {
         // Shares the search results diff callback, so item equality follows the same rules as that
         // adapter.
         super(SearchResultsAdapter.DIFF_CALLBACK);
@@ -43,7 +43,7 @@ public class CallsListAdapter extends ListAdapter<CallItem, CallResultViewHolder
     // Items with the same section title share a header id
     @Override
     public long getHeaderId(int position) {
-        return DateFormatter.sectionIdOf(getItemKey(position));
+        return DateFormatter.toHeaderId(getHeaderText(position));
     }
 
     /**
@@ -51,9 +51,9 @@ public class CallsListAdapter extends ListAdapter<CallItem, CallResultViewHolder
      * equal get the same header id.
      */
     @Override
-    public String getItemKey(int position) {
+    public String getHeaderText(int position) {
         CallItem searchResultItem = getItem(position);
-        return DateFormatter.formatSectionTitle(this.context, searchResultItem.getCallInfo().getStartTime());
+        return DateFormatter.format(this.context, searchResultItem.getHeader().getDate());
     }
 
 

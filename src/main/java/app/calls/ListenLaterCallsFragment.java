@@ -28,8 +28,8 @@ import app.styleable.Broadcasts;
 import app.util.AppLog;
 import app.util.AppUtils;
 
-import compat.ColorCompat;
-import broadcast.BroadcastHub;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import zalreto.CallItem;
 import download.CallDownloadManager;
 import decoration.SectionHeaderDecoration;
@@ -71,7 +71,7 @@ public class ListenLaterCallsFragment extends Fragment implements CallResultView
         Intent intent = new Intent(isAdd ? Broadcasts.ACTION_LISTEN_LATER_ADD : Broadcasts.ACTION_LISTEN_LATER_REMOVE);
         intent.putExtra(Broadcasts.EXTRA_TRIGGER, reason);
         intent.putExtra(Broadcasts.EXTRA_CALL_ITEM, item);
-        BroadcastHub.getInstance(ctx).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(intent);
     }
 
     /**
@@ -84,7 +84,7 @@ public class ListenLaterCallsFragment extends Fragment implements CallResultView
         intentFilter.addAction(Broadcasts.ACTION_LISTEN_LATER_ADD);
         intentFilter.addAction(Broadcasts.ACTION_LISTEN_LATER_REMOVE);
         intentFilter.addAction(Broadcasts.ACTION_REFRESH_CALLS);
-        BroadcastHub.getInstance(getContext()).registerReceiver(refreshReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver, intentFilter);
     }
 
     /**
@@ -239,8 +239,8 @@ public class ListenLaterCallsFragment extends Fragment implements CallResultView
         View view = inflater.inflate(R.layout.fragment_calls_screen_listen_later_calls, container, false );
 
         swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_listen_later_calls);
-        swipeRefreshLayout.setColorSchemeColors(ColorCompat.getColor(getResources(), R.color.colorPrimary, null),
-                ColorCompat.getColor(getResources(), R.color.colorAccent, null));
+        swipeRefreshLayout.setColorSchemeColors(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null),
+                ResourcesCompat.getColor(getResources(), R.color.colorAccent, null));
         swipeRefreshLayout.setOnRefreshListener(this::onRefreshRequested);
         // The spinner starts on because onViewCreated loads right away.
         swipeRefreshLayout.setRefreshing(true);
@@ -257,7 +257,7 @@ public class ListenLaterCallsFragment extends Fragment implements CallResultView
 
         // Registered with the application context. onDestroyView must unregister with the same
         // context.
-        BroadcastHub.getInstance(GongApplication.getContext()).registerReceiver(callUpdatedReceiver, new IntentFilter(Broadcasts.ACTION_CALL_UPDATED));
+        LocalBroadcastManager.getInstance(GongApplication.getContext()).registerReceiver(callUpdatedReceiver, new IntentFilter(Broadcasts.ACTION_CALL_UPDATED));
 
         return view;
     }
@@ -266,8 +266,8 @@ public class ListenLaterCallsFragment extends Fragment implements CallResultView
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        BroadcastHub.getInstance(getContext()).unregisterReceiver(refreshReceiver);
-        BroadcastHub.getInstance(GongApplication.getContext()).unregisterReceiver(callUpdatedReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(GongApplication.getContext()).unregisterReceiver(callUpdatedReceiver);
     }
 
     @Override

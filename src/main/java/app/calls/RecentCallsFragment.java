@@ -30,8 +30,8 @@ import app.styleable.Broadcasts;
 import app.util.AppLog;
 import app.util.AppUtils;
 
-import compat.ColorCompat;
-import broadcast.BroadcastHub;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import zalreto.CallCollaborator;
 import zalreto.CallItem;
 import zalreto.CallScope;
@@ -177,8 +177,8 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
         View view = inflater.inflate(R.layout.fragment_calls_screen_recent_calls, container, false );
 
         swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_recent_calls);
-        swipeRefreshLayout.setColorSchemeColors(ColorCompat.getColor(getResources(), R.color.colorPrimary, null),
-                ColorCompat.getColor(getResources(), R.color.colorAccent, null));
+        swipeRefreshLayout.setColorSchemeColors(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null),
+                ResourcesCompat.getColor(getResources(), R.color.colorAccent, null));
         swipeRefreshLayout.setOnRefreshListener(this::onRefreshRequested);
         swipeRefreshLayout.setRefreshing(true);
 
@@ -193,7 +193,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
 
         requestInfoView = view.findViewById(R.id.request_info_recent_calls);
 
-        BroadcastHub.getInstance(GongApplication.getContext()).registerReceiver(callUpdatedReceiver, new IntentFilter(Broadcasts.ACTION_CALL_UPDATED));
+        LocalBroadcastManager.getInstance(GongApplication.getContext()).registerReceiver(callUpdatedReceiver, new IntentFilter(Broadcasts.ACTION_CALL_UPDATED));
 
         return view;
     }
@@ -228,8 +228,8 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        BroadcastHub.getInstance(GongApplication.getContext()).unregisterReceiver(removedReceiver);
-        BroadcastHub.getInstance(GongApplication.getContext()).unregisterReceiver(callUpdatedReceiver);
+        LocalBroadcastManager.getInstance(GongApplication.getContext()).unregisterReceiver(removedReceiver);
+        LocalBroadcastManager.getInstance(GongApplication.getContext()).unregisterReceiver(callUpdatedReceiver);
     }
 
     /**
@@ -240,7 +240,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
         IntentFilter callFilter = new IntentFilter(Broadcasts.ACTION_LISTEN_LATER_REMOVE);
         callFilter.addAction(Broadcasts.ACTION_LISTEN_LATER_REMOVE);
         callFilter.addAction(Broadcasts.ACTION_REFRESH_CALLS);
-        BroadcastHub.getInstance(GongApplication.getContext()).registerReceiver(removedReceiver, callFilter);
+        LocalBroadcastManager.getInstance(GongApplication.getContext()).registerReceiver(removedReceiver, callFilter);
     }
 
     private void trackCallAction(ListenLaterEvent listenLaterEvent, int position) {

@@ -92,7 +92,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UserViewHold
     }
 
     private void onItemClicked(Event<UserDetails> item, UserViewHolder holder, View v) {
-        listener.onItemClick(item, holder.l());
+        listener.onItemClick(item, holder.getAdapterPosition());
     }
 
     public void setSearchQuery(String searchQuery) {
