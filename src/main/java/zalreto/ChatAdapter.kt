@@ -23,9 +23,9 @@ internal class ChatAdapter(
 
     inner class MessageHolder(private val binding: ZoomChatRvItemBinding) :
         RecyclerView.ViewHolder(binding.root) {
-        private val messageView = binding.message
-        private val commenterView = binding.commenter
-        private val timeView = binding.time
+        private val messageView = binding.messageText
+        private val commenterView = binding.commenterText
+        private val timeView = binding.timeText
         private val separatorView = binding.separator
 
         fun bind(message: ChatMessage, grouped: Boolean, selected: Boolean) {
@@ -40,7 +40,7 @@ internal class ChatAdapter(
             // the name only once.
             commenterView.visibility = if (grouped) View.GONE else View.VISIBLE
             binding.root.setOnClickListener {
-                activity.selectChatMessage(message)
+                activity.onChatMessageSelected(message)
                 onClickListener()
 
                 // this is an ugly way to handle marking an item as selecting so it can show selected

@@ -8,7 +8,7 @@ import app.binding.ZoomChatModalBinding
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import compat.ColorCompat
+import androidx.core.content.res.ResourcesCompat as ColorCompat
 import io.gong.mobileapp.R
 import io.gong.mobileapp.screens.call.CallScreenActivity
 
@@ -49,7 +49,7 @@ class ChatSheetFragment private constructor(
             binder.playPause.setImageDrawable(
                 ColorCompat.getDrawable(
                     activity.resources,
-                    if (activity.getPlayer().isPlaying()) {
+                    if (activity.getPlayerController().isPlaying()) {
                         R.drawable.comment_voice_pause
                     } else {
                         R.drawable.comment_voice_play
@@ -90,10 +90,10 @@ class ChatSheetFragment private constructor(
         }
 
         binder.playPause.setOnClickListener {
-            if (activity.getPlayer().isPlaying()) {
-                activity.getPlayer().pause()
+            if (activity.getPlayerController().isPlaying()) {
+                activity.getPlayerController().pause()
             } else {
-                activity.getPlayer().play()
+                activity.getPlayerController().play()
             }
             // Refreshed after toggling so the icon matches the state just set.
             setPlayPauseButton()

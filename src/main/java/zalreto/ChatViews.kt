@@ -2,7 +2,7 @@ package zalreto
 
 import android.content.Context
 import androidx.annotation.ColorRes
-import compat.ColorCompat
+import androidx.core.content.res.ResourcesCompat as ColorCompat
 import io.gong.mobileapp.R
 
 /**

@@ -72,7 +72,7 @@ public class CallInfoFragment extends Fragment
         CallContext callContext = callDetails.getCallContext();
 
         if (callContext != null) {
-            customerView.setText(callContext.getAccountName());
+            customerView.setText(callContext.getCompanyName());
 
             if (callContext.getOpportunityName() != null) {
                 opportunityView.setText(getString(R.string.info_tab_opportunity, callContext.getOpportunityName()));
@@ -83,9 +83,9 @@ public class CallInfoFragment extends Fragment
             int amount = 0;
             // If no CallScreenActivity is returned, amount stays 0 and the amount view is hidden
             // below.
-            CallScreenActivity callScreenActivity = (CallScreenActivity) H();
+            CallScreenActivity callScreenActivity = (CallScreenActivity) getActivity();
             if (callScreenActivity != null) {
-                amount = callScreenActivity.getDealAmount();
+                amount = callScreenActivity.getOpportunityAmount();
             }
 
             amountView.setText(getString(R.string.info_tab_amount, AppModel.getInstance().getCompanySettings().getCurrencyFormat().format(amount)));
@@ -123,7 +123,7 @@ public class CallInfoFragment extends Fragment
         if (relatedCalls != null && !relatedCalls.isEmpty() && callContext != null) {
             relatedCallsToggle.setText(getString(R.string.info_tab_related_calls,
                                                 this.callDetails.getRelatedCalls().size(),
-                                                callContext.getAccountName()));
+                                                callContext.getCompanyName()));
 
             relatedCallsToggle.setOnClickListener(new View.OnClickListener() {
                 // The expanded state lives in this listener. Each call to showCallDetails installs
@@ -138,14 +138,14 @@ public class CallInfoFragment extends Fragment
                 }
             });
 
-            RelatedCallsAdapter rcAdapter = new RelatedCallsAdapter(N(), this.callDetails.getRelatedCalls());
+            RelatedCallsAdapter rcAdapter = new RelatedCallsAdapter(getContext(), this.callDetails.getRelatedCalls());
             relatedCallsRecycler.setAdapter(rcAdapter);
         } else {
             relatedCallsToggle.setVisibility(View.GONE);
         }
 
         if (!this.callDetails.getSpeakers().isEmpty()) {
-            ParticipantsAdapter pAdapter = new ParticipantsAdapter(N(), this.callDetails);
+            ParticipantsAdapter pAdapter = new ParticipantsAdapter(getContext(), this.callDetails);
             participantsRecycler.setAdapter(pAdapter);
             // The cast truncates the float sum. For example, internal speakers at 40 and 25 give
             // 65, and 65.9 would show as 65.
@@ -171,15 +171,15 @@ public class CallInfoFragment extends Fragment
     {
         super.onCreate(savedInstanceState);
 
-        g2(true);
+        setRetainInstance(true);
 
         // The icons are built here because onCreate runs before onCreateView, which applies
         // expandIcon.
-        expandIcon = AppUtils.getTintedDrawable(N(),
+        expandIcon = AppUtils.getTintedDrawable(getContext(),
                                                 R.drawable.expand_more_black,
                                                 R.color.link_color);
 
-        collapseIcon = AppUtils.getTintedDrawable(N(),
+        collapseIcon = AppUtils.getTintedDrawable(getContext(),
                                                 R.drawable.expand_less_black,
                                                 R.color.link_color);
     }
@@ -222,7 +222,7 @@ public class CallInfoFragment extends Fragment
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState)
     {
         // Display the call details when they arrive
-        ((CallScreenActivity) H()).getViewModel().getCallDetails().observe(getViewLifecycleOwner(), new Observer<CallDetails>() {
+        ((CallScreenActivity) getActivity()).getViewModel().getCallDetails().observe(getViewLifecycleOwner(), new Observer<CallDetails>() {
             @Override
             public void onChanged(CallDetails callDetails)
             {

@@ -93,7 +93,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
         } else {
             if (!speaker.isUnidentified()) {
                 if (callDetails.getCallContext() != null) {
-                    company = callDetails.getCallContext().getAccountName();
+                    company = callDetails.getCallContext().getCompanyName();
                 }
             }
         }

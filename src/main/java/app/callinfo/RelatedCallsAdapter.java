@@ -77,11 +77,11 @@ public class RelatedCallsAdapter extends RecyclerView.Adapter<RelatedCallsAdapte
         // Fill the item views with data from call
         holder.titleView.setText(call.getTitle());
 
-        holder.timeView.setText(dateFormat.format(call.getStartTime().toDate()));
+        holder.timeView.setText(dateFormat.format(call.getHeader().toDate()));
         
         // getDuration is in seconds, so 125 becomes 125000 ms. A zero or negative duration shows
         // the call status instead.
-        long callDurationMs = call.getDuration() * 1000; // Given in seconds
+        long callDurationMs = call.getDurationSec() * 1000; // Given in seconds
         String text;
         if (callDurationMs > 0) {
             text = AppUtils.formatDuration(callDurationMs);

@@ -78,11 +78,11 @@ public class CallSearchFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     private void showResultsState(final boolean shouldShowResults) {
-        loadingBar.e();
+        loadingBar.hide();
         if (shouldShowResults) {
             resultsRecycler.setVisibility(View.VISIBLE);
             setNoResultsVisible(false);
-            resultsRecycler.n1(0);
+            resultsRecycler.scrollToPosition(0);
         } else {    // Show "no results" state in the UI
             resultsRecycler.setVisibility(View.GONE);
             setNoResultsVisible(true);
@@ -98,12 +98,12 @@ public class CallSearchFragment extends Fragment implements SearchView.OnQueryTe
      */
     private void setupAdapter(RecyclerView searchResultsRecycler) {
         // Get the parent activity
-        final CallScreenActivity activity = (CallScreenActivity) H();
+        final CallScreenActivity activity = (CallScreenActivity) getActivity();
         if (activity != null) {
             resultsAdapter = new SearchResultsAdapter(activity);
             resultsAdapter.setOnResultClickListener(result -> onResultClicked(activity, result));
             searchResultsRecycler.setAdapter(resultsAdapter);
-            searchResultsRecycler.setLayoutManager(new LinearLayoutManager(H().getApplicationContext(), LinearLayoutManager.VERTICAL, false));
+            searchResultsRecycler.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext(), LinearLayoutManager.VERTICAL, false));
         } else {
             AppLog.error("Failed to setup search adapter since parent call screen activity is null");
         }
@@ -114,9 +114,9 @@ public class CallSearchFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        g2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @NonNull
@@ -143,20 +143,20 @@ public class CallSearchFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         // Get the parent activity
-        final CallScreenActivity activity = (CallScreenActivity) H();
+        final CallScreenActivity activity = (CallScreenActivity) getActivity();
         if (activity != null) {
             // The tracker query takes precedence over the saved search query (see
             // applyCallDetails).
-            initialQuery = activity.getTrackerQuery();
-            searchQuery = activity.getSearchQuery();
+            initialQuery = activity.getTrackerId();
+            searchQuery = activity.getTranscriptSearchTerm();
             final Observer<CallDetails> detailsObserver = this::onCallDetailsChanged;
             // Each emitted value runs applyCallDetails. No search can run before the first one
             // arrives.
-            activity.getViewModel().getCallDetails().observe(v0(), detailsObserver);
+            activity.getViewModel().getCallDetails().observe(getViewLifecycleOwner(), detailsObserver);
         } else {
             AppLog.error("Failed to get reference to parent activity");
         }
-        loadingBar.j();
+        loadingBar.show();
     }
 
     @Override
@@ -180,19 +180,19 @@ public class CallSearchFragment extends Fragment implements SearchView.OnQueryTe
      */
     private void searchCallResults(final String query) {
         showLoading();
-        final ActivityErrorListener<CachedResult<List<TranscriptHit>>> searchCallback = new ActivityErrorListener<CachedResult<List<TranscriptHit>>>(H()) {
+        final ActivityErrorListener<CachedResult<List<TranscriptHit>>> searchCallback = new ActivityErrorListener<CachedResult<List<TranscriptHit>>>(getActivity()) {
             @Override
             protected void handleError(VolleyError error, boolean isFromCache) {
                 showResultsState(false);
                 // The toast is shown only when activity is non-null.
-                final androidx.fragment.app.h_2 activity = CallSearchFragment.this.H();
+                final androidx.fragment.app.FragmentActivity activity = CallSearchFragment.this.getActivity();
                 if (activity != null) {
                     AppUtils.showNetworkErrorToast(activity);
                 }
             }
 
             @Override
-            protected void handleResponse(@NonNull CachedResult<List<TranscriptHit>> result, boolean isFromCache) {
+            protected void onSuccess(@NonNull CachedResult<List<TranscriptHit>> result, boolean isFromCache) {
                 updateResults(result.getValue());
             }
         };
@@ -202,14 +202,14 @@ public class CallSearchFragment extends Fragment implements SearchView.OnQueryTe
     // Initial api call
     private void searchWithDetailsCallback(final String searchText) {
         showLoading();
-        final ActivityErrorListener<CachedResult<CallTracker>> listener = new ActivityErrorListener<CachedResult<CallTracker>>(H()) {
+        final ActivityErrorListener<CachedResult<CallTracker>> listener = new ActivityErrorListener<CachedResult<CallTracker>>(getActivity()) {
             @Override
             protected void handleError(VolleyError error, boolean isFromCache) {
-
+                showResultsState(false);
             }
 
             @Override
-            protected void handleResponse(@NonNull CachedResult<CallTracker> cachedResult, boolean isFromCache) {
+            protected void onSuccess(@NonNull CachedResult<CallTracker> cachedResult, boolean isFromCache) {
                 final CallTracker callTracker = cachedResult.getValue();
                 // Passing false puts the server's query in the field without firing
                 // onQueryTextSubmit, so no second search starts.
@@ -226,7 +226,7 @@ public class CallSearchFragment extends Fragment implements SearchView.OnQueryTe
     private void showLoading() {
         resultsRecycler.setVisibility(View.GONE);
         setNoResultsVisible(false);
-        loadingBar.j();
+        loadingBar.show();
     }
 
     private void onCallDetailsChanged(CallDetails callDetails) {
@@ -246,7 +246,7 @@ public class CallSearchFragment extends Fragment implements SearchView.OnQueryTe
         this.callDetails = callDetails;
         searchView.setEnabled(true);
         if (TextUtils.isEmpty(initialQuery) && TextUtils.isEmpty(searchQuery)) {
-            loadingBar.e();
+            loadingBar.hide();
             noResultsImage.setVisibility(View.VISIBLE);
             noResultsTitle.setVisibility(View.VISIBLE);
             noResultsSubtitle.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class CallSearchFragment extends Fragment implements SearchView.OnQueryTe
                 searchView.setVisibility(View.GONE);
                 resultsRecycler.setVisibility(View.GONE);
                 setNoResultsVisible(true);
-                noResultsTitle.setText(p0(R.string.call_search_language_not_supported));
+                noResultsTitle.setText(getString(R.string.call_search_language_not_supported));
                 noResultsImage.setImageResource(R.drawable.search_no_results);
             }
         } else if (!TextUtils.isEmpty(initialQuery)) {

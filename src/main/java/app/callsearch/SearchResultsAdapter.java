@@ -59,7 +59,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
         holder.timeText.setText(AppUtils.formatElapsedTime(elapsedMillis));
         // Speaker avatar initials
         holder.avatarText.setText(speaker != null ? speaker.getInitials() : "?");
-        applySpeakerBackground(holder.avatarText, speaker, AppModel.getInstance().getUser().getEmail());
+        applySpeakerBackground(holder.avatarText, speaker, AppModel.getInstance().getUser().getEmailAddress());
     }
 
     @NonNull

@@ -47,8 +47,8 @@ import com.segment.analytics.Properties;
 
 import io.gong.mobileapp.AppModel;
 import io.gong.mobileapp.R;
-import request.CallShareRequest;
-import request.FeedbackRequest;
+import sharing.CallShareRequest;
+import sharing.FeedbackRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,7 +164,7 @@ public class ShareActivity extends AppCompatActivity
                 intent.setAction(Intent.ACTION_SEND);
 
                 // add the URL part here.
-                intent.putExtra(Intent.EXTRA_TEXT, callShareLinkData.getData());
+                intent.putExtra(Intent.EXTRA_TEXT, callShareLinkData.getValue());
 
                 // specify to share in text/plain format
                 intent.setType("text/plain");
@@ -320,7 +320,7 @@ public class ShareActivity extends AppCompatActivity
         }
 
         shareActionView.setEnabled(!isZeroRecipients);
-        shareActionView.setTextColor(c0.f_2.d(getResources(), isZeroRecipients ?
+        shareActionView.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(getResources(), isZeroRecipients ?
                         R.color.gong_gray_40 : R.color.colorAccent,
                 null));
         shareActionView.setCompoundDrawablesWithIntrinsicBounds(isZeroRecipients ?
@@ -350,11 +350,11 @@ public class ShareActivity extends AppCompatActivity
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.s(true);
-            actionBar.x(getString(shareType == ShareType.CALL ? R.string.share_screen_toolbar_share_call_title : R.string.share_screen_toolbar_request_feedback_title));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(shareType == ShareType.CALL ? R.string.share_screen_toolbar_share_call_title : R.string.share_screen_toolbar_request_feedback_title));
         }
 
-        shareIcon = g.a_2.b(this, R.drawable.share);
+        shareIcon = androidx.appcompat.content.res.AppCompatResources.getDrawable(this, R.drawable.share);
         // Grey variant shown while there are no recipients.
         shareIconDisabled = AppUtils.getTintedDrawable(this, R.drawable.share, R.color.gong_gray_40);
 
@@ -414,7 +414,7 @@ public class ShareActivity extends AppCompatActivity
         addRecipientField.requestFocus();
         // The watcher above reads this list and mentionAdapter. Both are set here, before onCreate
         // returns and any typing arrives.
-        recipientCandidates = AppModel.getInstance().getUsers().stream().map(MentionUser.Companion::from).collect(Collectors.toList());
+        recipientCandidates = AppModel.getInstance().getUsers().stream().map(MentionUser.factory::createUser).collect(Collectors.toList());
         setupMentionPopup();
 
         noteTitleView = findViewById(R.id.text_view_note_title);

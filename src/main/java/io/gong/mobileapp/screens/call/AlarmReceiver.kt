@@ -9,7 +9,7 @@ class AlarmReceiver : BroadcastReceiver() {
         // Only the continue_playing_in_background action is handled; any other action is ignored.
         when (intent.action) {
             "continue_playing_in_background" -> {
-                AudioPlayerService.continuePlayingInBackground(intent)
+                AudioPlayerService.startPlaybackFromIntent(intent)
             }
         }
     }

@@ -72,11 +72,11 @@ public class AudioPlayerService extends Service {
         PlayerNotificationManager.Builder builder = new PlayerNotificationManager.Builder(this, 1000, getString(R.string.call_background_player_channel_id));
         final AudioPlayerService service = this;
 
-        builder
+        notificationManager = builder
                 .setMediaDescriptionAdapter(new PlayerNotificationManager.MediaDescriptionAdapter() {
 
                     @Override
-                    public String b(Player player) {
+                    public String getCurrentContentTitle(Player player) {
                         return title;
                     }
 
@@ -87,7 +87,7 @@ public class AudioPlayerService extends Service {
                         CallInfo callInfo = new CallInfo.CallInfoBuilder(callId)
                                 .build();
 
-                        final Intent intent = CallScreenActivity.newIntent(AudioPlayerService.this, callInfo);
+                        final Intent intent = CallScreenActivity.createIntent(AudioPlayerService.this, callInfo);
                         intent.putExtra(CallScreenActivity.EXTRA_PREFERRED_PLAYER_TYPE, ExoPlayerManager.getInstance().getPlayerType());
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         final int requestCode = 0;
@@ -104,7 +104,7 @@ public class AudioPlayerService extends Service {
 
                     @Nullable
                     @Override
-                    public String d(Player player) {
+                    public String getCurrentContentText(Player player) {
                         return description;
                     }
 
@@ -119,7 +119,7 @@ public class AudioPlayerService extends Service {
                                 .into(new CustomTarget<Bitmap>() {
 
                                     @Override
-                                    public void j(@Nullable Drawable placeholder) {
+                                    public void onLoadCleared(@Nullable Drawable placeholder) {
                                     }
 
                                     @Override
@@ -132,7 +132,7 @@ public class AudioPlayerService extends Service {
                         return null;
                     }
                 })
-                .b(R.string.call_background_player_channel_name)
+                .setChannelNameResourceId(R.string.call_background_player_channel_name)
 
                 .setNotificationListener(new PlayerNotificationManager.NotificationListener() {
                     @Override
@@ -152,11 +152,10 @@ public class AudioPlayerService extends Service {
                 })
                 .build();
 
-        notificationManager = builder.build();
         notificationManager.setPlayer(ExoPlayerManager.getInstance().getActivePlayer());
-        notificationManager.w(false);
+        notificationManager.setUsePreviousAction(false);
         mediaSession = new MediaSessionCompat(this, "Gong Audio");
-        mediaSession.f(true);
+        mediaSession.setActive(true);
         notificationManager.setMediaSessionToken(mediaSession.getSessionToken());
 
         mediaSessionConnector = new MediaSessionConnector(mediaSession);
@@ -236,7 +235,7 @@ public class AudioPlayerService extends Service {
             final PendingIntent alarmIntent =
                     PendingIntent.getBroadcast(GongApplication.getContext(), requestStartResumeService,
                             intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime(), alarmIntent);
         } else {
             AppLog.logException(new RuntimeException("no permission to schedule exact alarm"));
@@ -275,12 +274,12 @@ public class AudioPlayerService extends Service {
                 // notification already exists.
                 if (notificationManager == null) {
                     setupPlayback(intent);
-                    ExoPlayerManager.getInstance().getActivePlayer().J(true);
+                    ExoPlayerManager.getInstance().getActivePlayer().setPlayWhenReady(true);
                 }
                 break;
 
             case "gong.ACTION_PAUSE":
-                ExoPlayerManager.getInstance().getActivePlayer().J(false);
+                ExoPlayerManager.getInstance().getActivePlayer().setPlayWhenReady(false);
                 break;
 
             case "gong.ACTION_STOP":

@@ -32,23 +32,23 @@ public class CallInfo {
     /**
      * Returns a boxed Long built from the primitive id.
      */
-    public Long getId() {
+    public Long getCallId() {
         return id;
     }
 
-    public String getCallerName() {
+    public String getCommentId() {
         return callerName;
     }
 
-    public long getDuration() {
+    public long getInitialPosition() {
         return duration;
     }
 
-    public int getKind() {
+    public int getOpportunityAmount() {
         return kind;
     }
 
-    public List<CallSegment> getParticipants() {
+    public List<CallSegment> getSnippetHighlights() {
         return participants;
     }
 
@@ -56,11 +56,11 @@ public class CallInfo {
         return title;
     }
 
-    public String getUrl() {
+    public String getTrackerId() {
         return this.status;
     }
 
-    public String getStatus() {
+    public String getTranscriptSearchTerm() {
         return this.url;
     }
 

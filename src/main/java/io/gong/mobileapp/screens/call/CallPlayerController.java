@@ -12,12 +12,16 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.math.MathUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.util.AppUtils;
 
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l1_2;
-import com.google.android.exoplayer2.m1_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.screens.call.ExoPlayerManager.PlayerType;
@@ -54,7 +58,7 @@ public class CallPlayerController {
      * type later needs no new source.
      */
     void bindCall(CallDetails call, PlayerType preferredPlayerType) {
-        ExoPlayerManager.getInstance().play(PlayerType.AUDIO, call.hasLocalAudio(activity) ? call.getLocalAudioUri(activity) : call.getAudioUrl());
+        ExoPlayerManager.getInstance().play(PlayerType.AUDIO, call.isAudioDownloaded(activity) ? call.getLocalAudioUri(activity) : call.getAudioUrl());
         ExoPlayerManager.getInstance().play(PlayerType.VIDEO, call.getVideoUrl());
         // Video is the default only when there is no audio URL and the device is online. A local
         // audio file does not count, because only getAudioUrl() is checked.
@@ -65,14 +69,14 @@ public class CallPlayerController {
         setMediaType(preferredPlayerType);
         // Example: a 90 s call gives 90000 ms. This value is both the label and the seek bar's
         // time scale.
-        long durationMillis = call.getDurationSeconds() * 1000;
+        long durationMillis = call.getDuration() * 1000;
         durationView.setText(AppUtils.formatElapsedTime(durationMillis));
-        seekBar.setSegments(call.getSegments(), call.getSpeakers(), durationMillis);
+        seekBar.setSegments(call.getSpeakers(), call.getUnidentifiedSegments(), durationMillis);
         // The speed label is read from the active player, so it must run after setMediaType has
         // picked that player.
-        updateSpeedLabel(getPlayer().c().o);
+        updateSpeedLabel(getPlayer().getPlaybackParameters().speed);
         updatePlayPauseIcon();
-        startTime = call.getStartTime();
+        startTime = call.getStartTime().getMillis();
         // Registered last, so player callbacks never see views that bindCall has not filled in
         // yet.
         registerPlayerListener();
@@ -145,7 +149,7 @@ public class CallPlayerController {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 scheduleProgressUpdates(true);
                 // Polling resumes first and then the player jumps to where the thumb was released.
-                getPlayer().p(seekBar.getProgress());
+                getPlayer().seekTo(seekBar.getProgress());
             }
         });
         back15Button = activity.findViewById(R.id.image_view_player_back_15);
@@ -190,25 +194,25 @@ public class CallPlayerController {
     }};
 
     private void changePlaybackSpeed(boolean up) {
-        String propertyDirection = up ? CallPlayerProperty.UP : CallPlayerProperty.DOWN;
+        CallPlayerProperty propertyDirection = up ? CallPlayerProperty.UP : CallPlayerProperty.DOWN;
         // The event is tracked even when the speed is already at its limit and nothing changes.
         AnalyticsManager.getInstance().trackEventWithTwoParams(CallScreenEvent.CALL_PLAYBACK_SPEED, CallPlayerProperty.CHANGE_DIRECTION, propertyDirection, CallPlayerProperty.CALL_ID, activity.getCallId());
         String current = playbackSpeedView.getText().toString();
         Float next = up ? speedUpSteps.get(current) : speedDownSteps.get(current);
         if (next != null) {
-            ExoPlayerManager.getInstance().getActivePlayer().f(new l1_2(next));
+            ExoPlayerManager.getInstance().getActivePlayer().setPlaybackParameters(new PlaybackParameters(next));
             updateSpeedLabel(next);
         }
     }
 
-    private void updateSpeedLabel(float newSpeed) {
+    public void updateSpeedLabel(float newSpeed) {
         // Whole numbers drop the decimal, so they match the map keys: 2.0f gives "2x" and 1.5f
         // gives "1.5x".
         playbackSpeedView.setText(newSpeed == (int) newSpeed ? (int) newSpeed + "x" : newSpeed + "x");
     }
 
     private void togglePlayPause(View v) {
-        if (getPlayer().q()) {
+        if (getPlayer().getPlayWhenReady()) {
             AnalyticsManager.getInstance().trackEventWithTwoParams(CallScreenEvent.CALL_PLAY_PAUSE, CallPlayerProperty.IS_MOBILE, true, CallPlayerProperty.PLAY_PAUSE, CallPlayerProperty.PAUSE);
             pause();
         } else {
@@ -221,12 +225,12 @@ public class CallPlayerController {
         AnalyticsManager.getInstance().trackEventWithTwoParams(CallScreenEvent.CALL_NAVIGATION, CallPlayerProperty.NAVIGATION_TYPE, CallPlayerProperty.FORWARD, CallPlayerProperty.CALL_ID, activity.getCallId());
         // Offsets are taken from the active player's position and go through setPosition like any
         // other seek.
-        seekTo(getPlayer().n0() + TimeUnit.SECONDS.toMillis(15));
+        seekTo(getPlayer().getCurrentPosition() + TimeUnit.SECONDS.toMillis(15));
     }
 
     private void skipBackward(View v) {
         AnalyticsManager.getInstance().trackEventWithTwoParams(CallScreenEvent.CALL_NAVIGATION, CallPlayerProperty.NAVIGATION_TYPE, CallPlayerProperty.BACKWARD, CallPlayerProperty.CALL_ID, activity.getCallId());
-        seekTo(getPlayer().n0() - TimeUnit.SECONDS.toMillis(15));
+        seekTo(getPlayer().getCurrentPosition() - TimeUnit.SECONDS.toMillis(15));
     }
 
     private void seekToNextSpeaker(View v) {
@@ -249,8 +253,8 @@ public class CallPlayerController {
         Intent intent = new Intent(Broadcasts.ACTION_PLAYBACK_POSITION);
         // startTime is 0 until bindCall has run.
         intent.putExtra(Broadcasts.EXTRA_START_TIME, startTime);
-        c1.a_2.b(activity).d(intent);
-        getPlayer().J(true);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+        getPlayer().setPlayWhenReady(true);
     }
 
     /**
@@ -258,9 +262,9 @@ public class CallPlayerController {
      * also seeks the player.
      */
     public void setPosition(long positionMillis, boolean sync) {
-        positionMillis = g0.a_2.b((int) positionMillis, 0, seekBar.getMax());
+        positionMillis = MathUtils.clamp((int) positionMillis, 0, seekBar.getMax());
         if (!sync) {
-            getPlayer().p(positionMillis);
+            getPlayer().seekTo(positionMillis);
         }
         seekBar.setProgress((int) positionMillis, !sync);
     }
@@ -283,15 +287,24 @@ public class CallPlayerController {
     }
 
     public long getPosition() {
-        return getPlayer().n0();
+        return getPlayer().getCurrentPosition();
     }
 
     public boolean isPlaying() {
-        return getPlayer().q();
+        return getPlayer().getPlayWhenReady();
     }
 
     public void pause() {
-        getPlayer().J(false);
+        getPlayer().setPlayWhenReady(false);
+    }
+
+    /**
+     * Brings the play/pause icon and the speed label in line with the active player, e.g. after
+     * another screen part moved it.
+     */
+    public void refreshPlaybackState() {
+        updatePlayPauseIcon();
+        updateSpeedLabel(getPlayer().getPlaybackParameters().speed);
     }
 
     public void seekTo(long positionMillis) {
@@ -308,13 +321,13 @@ public class CallPlayerController {
     }
 
     private void updatePlayPauseIcon() {
-        playPauseButton.setImageDrawable(g.a_2.b(activity, getPlayer().q() ? R.drawable.player_pause_white : R.drawable.player_play_white));
+        playPauseButton.setImageDrawable(AppCompatResources.getDrawable(activity, getPlayer().getPlayWhenReady() ? R.drawable.player_pause_white : R.drawable.player_play_white));
     }
 
     private void registerPlayerListener() {
-        ExoPlayerManager.getInstance().setPlayerListener(new m1_2.d_2() {
+        ExoPlayerManager.getInstance().setPlayerListener(new Player.Listener() {
             @Override
-            public void P(int state) {
+            public void onPlaybackStateChanged(int state) {
                 // 2: buffering, 4: ended
                 bufferingProgress.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
                 if (state == 4) {
@@ -325,14 +338,14 @@ public class CallPlayerController {
             }
 
             @Override
-            public void i(PlaybackException error) {
+            public void onPlayerError(PlaybackException error) {
                 // Paused before notifying, so listeners see a stopped player.
                 CallPlayerController.this.pause();
                 listeners.stream().forEach(l -> l.onPlaybackError(error));
             }
 
             @Override
-            public void i0(boolean playWhenReady, int reason) {
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
                 updatePlayPauseIcon();
                 scheduleProgressUpdates(playWhenReady);
                 if (!listeners.isEmpty()) {
@@ -346,7 +359,7 @@ public class CallPlayerController {
     private final Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
-            long currentPosition = getPlayer().n0();
+            long currentPosition = getPlayer().getCurrentPosition();
             // With updates suppressed the seek bar stays frozen, but listeners still get the live
             // position.
             if (!suppressUpdates) {
@@ -364,7 +377,7 @@ public class CallPlayerController {
     /**
      * Always the manager's current player, so calls made after setMediaType reach the new one.
      */
-    private k_2 getPlayer() {
+    private ExoPlayer getPlayer() {
         return ExoPlayerManager.getInstance().getActivePlayer();
     }
 }

@@ -62,7 +62,7 @@ import zalreto.CallSegment;
 import zalreto.ChatMessage;
 import zalreto.ChatSheetFragment;
 import zalreto.CommentsAndChatMessages;
-import zalreto.MediaType;
+import zalreto.MediaType2;
 
 import app.analytics2.AnalyticsManager;
 import app.analytics2.CallPlayerProperty;
@@ -198,13 +198,13 @@ public class CallScreenActivity extends AppCompatActivity {
             public void onRecordingFinished() {
 
                 // A recording that is too short only shows a toast: nothing is tracked or sent.
-                if (commentPresenter.isRecordingLongEnough()) {
+                if (commentPresenter.isVoiceRecording()) {
                     // Get recording duration
                     trackCommentEvent(CallScreenEvent.CALL_VOICE_COMMENT_RECORDED,
                             CallPlayerProperty.DURATION, commentBar.getElapsedRecordingTimeInSeconds());
                     // Replies skip the visibility dialog and post with the presenter's current
                     // visibility.
-                    if (commentPresenter.isReply()) {
+                    if (commentPresenter.isReplyingOrEditing()) {
                         commentPresenter.sendVoiceComment();  // Send right away
                     } else {
                         // Start dialog activity to choose comment visibility
@@ -223,8 +223,8 @@ public class CallScreenActivity extends AppCompatActivity {
                 SetCommentVisibilityAndPostDialog.start(CallScreenActivity.this,
                         commentType,
                         callDetails != null ? callDetails.getOwner().getId() : "",
-                        commentPresenter.getCommentVisibility(),
-                        commentPresenter.getOptInUserIds());
+                        commentPresenter.getCurrentVisibility(),
+                        commentPresenter.getCurrentUserIds());
             }
 
             // Request code 2000 must match the check in onRequestPermissionsResult.
@@ -243,7 +243,7 @@ public class CallScreenActivity extends AppCompatActivity {
         commentBar.setPlayerController(playerController);
 
         // let the presenter know when the comment is being edited
-        commentBar.setCommentEditingListener(commentPresenter::onCommentEditing);
+        commentBar.setCommentEditingListener(commentPresenter::pauseRecording);
 
         // Setup custom UI components
         fullscreenPlayerView = findViewById(R.id.fullscreen_player_view);
@@ -389,7 +389,7 @@ public class CallScreenActivity extends AppCompatActivity {
         AnalyticsManager.getInstance().trackEventWithFourParams(
                 callScreenEvent,
                 CallPlayerProperty.CALL_ID, callId,
-                CallPlayerProperty.COMMENT_TYPE, commentPresenter.isReply() ? CallPlayerProperty.REPLY : CallPlayerProperty.COMMENT,
+                CallPlayerProperty.COMMENT_TYPE, commentPresenter.isReplyingOrEditing() ? CallPlayerProperty.REPLY : CallPlayerProperty.COMMENT,
                 CallPlayerProperty.COMMENT_TIMESTAMP, TimeUnit.MILLISECONDS.toSeconds(playerController.getPosition()),
                 property, value
         );
@@ -476,7 +476,7 @@ public class CallScreenActivity extends AppCompatActivity {
 
     private void observeViewModel() {
         viewModel.getCallDetails().observe(this, this::onCallDetailsUpdated);
-        viewModel.getErrorState().observe(this, this::onErrorState);
+        viewModel.getError().observe(this, this::onErrorState);
     }
 
     private void showExitConfirmation() {
@@ -500,11 +500,11 @@ public class CallScreenActivity extends AppCompatActivity {
         } else if (snippetHighlights != null) {
             // get(0) needs a non-empty list. createIntent only writes the extra when the list is
             // non-empty.
-            return (long)(snippetHighlights.get(0).getStartSec() * 1000.0F);
+            return (long)(snippetHighlights.get(0).getStart() * 1000.0F);
         } else if (callDetails.getStartPosition() != null) {
             return Math.round(callDetails.getStartPosition() * 1000.0F);
         } else {
-            return ExoPlayerManager.getInstance().getActivePlayer().n0();
+            return ExoPlayerManager.getInstance().getActivePlayer().getCurrentPosition();
         }
     }
 
@@ -515,7 +515,7 @@ public class CallScreenActivity extends AppCompatActivity {
     private void cleanup() {
         AppLog.debug("cleanup()");
         ExoPlayerManager.getInstance().release();
-        commentPresenter.getVoiceRecorder().release();
+        commentPresenter.getVoiceRecorder().releasePlayer();
     }
 
     /** Creates the intent that starts CallScreenActivity, see {@link CallScreenActivity#start(Context, CallInfo)}. */
@@ -556,7 +556,7 @@ public class CallScreenActivity extends AppCompatActivity {
     public void onChatMessageSelected(ChatMessage message) {
 
         // The message timestamp's epoch milliseconds are used directly as the player position.
-        Instant instant = message.getTimestamp();
+        Instant instant = message.getPointInTime();
 
         playerController.seekTo(instant.toEpochMilli());
         playerController.play();
@@ -598,7 +598,7 @@ public class CallScreenActivity extends AppCompatActivity {
                 trackCommentEvent(CallScreenEvent.CALL_VOICE_COMMENT_POSTED, CallPlayerProperty.DURATION,
                         commentBar.getElapsedRecordingTimeInSeconds());
 
-                CallComment.CommentVisibility selectedVisibility = (CallComment.CommentVisibility) intent.getSerializableExtra(SetCommentVisibilityAndPostDialog.EXTRA_VISIBILITY);
+                CallComment.CommentVisibility selectedVisibility = (CallComment.CommentVisibility) intent.getSerializableExtra(SetCommentVisibilityAndPostDialog.SELECTED_VISIBILITY_EXTRA);
                 ArrayList<String> optInUserIds = intent.getStringArrayListExtra(SetCommentVisibilityAndPostDialog.OPT_IN_USER_IDS_EXTRA);
 
                 // Set the selected visibility & OptIn users (so they are also set for next comments)
@@ -640,7 +640,7 @@ public class CallScreenActivity extends AppCompatActivity {
         if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             // Exit fullscreen
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            getPlayerController().syncWithPlayer(ExoPlayerManager.getInstance().getActivePlayer().c().o);
+            getPlayerController().updateSpeedLabel(ExoPlayerManager.getInstance().getActivePlayer().getPlaybackParameters().speed);
         } else if (commentBar.hasPendingComment()) {
             showExitConfirmation();
         } else {
@@ -667,7 +667,7 @@ public class CallScreenActivity extends AppCompatActivity {
             // video player is attached to the view.
             if (fullscreenPlayerView.getPlayer() != null) {
                 // Switch player from inline to fullscreen
-                ExoPlayerManager.getInstance().getPlayer(ExoPlayerManager.PlayerType.VIDEO).D((SurfaceView) fullscreenPlayerView.getVideoSurfaceView());
+                ExoPlayerManager.getInstance().getPlayer(ExoPlayerManager.PlayerType.VIDEO).setVideoSurfaceView((SurfaceView) fullscreenPlayerView.getVideoSurfaceView());
             } else {
                 // Attach the video player to the fullscreen view
                 fullscreenPlayerView.setPlayer(ExoPlayerManager.getInstance().getPlayer(ExoPlayerManager.PlayerType.VIDEO));
@@ -685,11 +685,11 @@ public class CallScreenActivity extends AppCompatActivity {
             setFullscreen(false);
             fullscreenPlayerView.setVisibility(View.GONE);
             TimelineFragment fragment = pagerAdapter.findTimelineFragment();
-            pagerAdapter.findTimelineFragment().setTimelineVisible(true);
             if (fragment != null) {
+                fragment.setTimelineVisible(true);
                 // Switch player back to inline
                 SurfaceView surface = fragment.getVideoSurface();
-                ExoPlayerManager.getInstance().getPlayer(ExoPlayerManager.PlayerType.VIDEO).G(surface.getHolder());
+                ExoPlayerManager.getInstance().getPlayer(ExoPlayerManager.PlayerType.VIDEO).setVideoSurfaceHolder(surface.getHolder());
             } else {
                 AppLog.logException(new RuntimeException("Failed to get reference to TimelineFragment"));
             }
@@ -736,7 +736,7 @@ public class CallScreenActivity extends AppCompatActivity {
         } else if (item.getItemId() == R.id.call_screen_share_call_action) {
             AnalyticsManager.getInstance().trackEventWithParam(CallScreenEvent.CALL_MENU_SHARE_SELECTED, CallPlayerProperty.CALL_ID, callId);
             // A null or non-positive amount counts as no amount.
-            boolean hasAmount = (callDetails.getAmount() != null && callDetails.getAmount() > 0);
+            boolean hasAmount = (callDetails.getExternalShareExpirationInDays() != null && callDetails.getExternalShareExpirationInDays() > 0);
             ShareActivity.startCallShare(this, callId, hasAmount);
             return true;
         } else if (item.getItemId() == R.id.call_screen_listen_later_action) {
@@ -744,7 +744,7 @@ public class CallScreenActivity extends AppCompatActivity {
             // absent).
             CallDownloadManager.getInstance().startDownload(
                     new CallItem(callDetails, opportunityAmount),
-                    MediaType.AUDIO,
+                    MediaType2.AUDIO,
                     "call_screen_mark_listen_later_menu_item");
             AnalyticsManager.getInstance().trackEventWithTwoParams(CallScreenEvent.CALL_MENU_LISTEN_LATER_SELECTED,
                     CallPlayerProperty.CALL_ID, callId, CallPlayerProperty.ACTION_TYPE, CallPlayerProperty.ADD);
@@ -813,8 +813,8 @@ public class CallScreenActivity extends AppCompatActivity {
         menu.findItem(R.id.call_screen_request_feedback_action).setVisible(isOwner);
         // An in-progress audio download counts as downloaded. The two listen-later items are
         // always shown as a mutually exclusive pair.
-        boolean isCallDownloaded = callDetails != null && (callDetails.isDownloaded(this) ||
-                CallDownloadManager.getInstance().isDownloading(callDetails.getId(), MediaType.AUDIO));
+        boolean isCallDownloaded = callDetails != null && (callDetails.isAudioDownloaded(this) ||
+                CallDownloadManager.getInstance().isDownloading(callDetails.getId(), MediaType2.AUDIO));
         menu.findItem(R.id.call_screen_listen_later_action).setVisible(!isCallDownloaded);
         menu.findItem(R.id.call_screen_mark_as_listened_action).setVisible(isCallDownloaded);
 
@@ -879,7 +879,7 @@ public class CallScreenActivity extends AppCompatActivity {
         super.onStart();
         AppLog.debug("CallScreenActivity started");
         // The activity's own player takes over, so any background playback service is stopped.
-        AudioPlayerService.stop(this);
+        AudioPlayerService.stopPlayback(this);
     }
 
     @Override
@@ -890,7 +890,7 @@ public class CallScreenActivity extends AppCompatActivity {
         // finishing. A finishing screen has already released its player in cleanup.
         if (!isFinishing() && callDetails != null) {
             if (playerController.isPlaying()) {  // Keep playing in the background
-                AudioPlayerService.start(this, callDetails.getId(), callDetails.getTitle(), callDetails.getMediaDetails());
+                AudioPlayerService.startPlayback(this, callDetails.getId(), callDetails.getTitle(), callDetails.getMediaDetails());
             }
         }
     }

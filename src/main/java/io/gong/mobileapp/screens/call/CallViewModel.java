@@ -36,7 +36,7 @@ public class CallViewModel extends ViewModel {
 
     private void clearError() {
         if (errorLiveData.getValue() != null) {
-            errorLiveData.o(null);
+            errorLiveData.setValue(null);
         }
     }
 
@@ -50,7 +50,7 @@ public class CallViewModel extends ViewModel {
             AppLog.logException(exception);
         }
 
-        errorLiveData.o(new ErrorState(error));
+        errorLiveData.setValue(new ErrorState(error));
     }
 
     /**
@@ -63,7 +63,7 @@ public class CallViewModel extends ViewModel {
             protected void onSuccess(@NonNull CachedResult<CallDetails> result, boolean cancelled) {
                 clearError();
                 final CallDetails callDetails = result.getValue();
-                AppLog.debug("Got call details for call id: " + callDetails.getCallId()
+                AppLog.debug("Got call details for call id: " + callDetails.getId()
                         + " from " + ErrorUtils.getSource(result));
 
                 // Sorting before the equals check compares sorted data with the already sorted
@@ -72,7 +72,7 @@ public class CallViewModel extends ViewModel {
 
                 // avoid notifying the observers unless it is a change
                 if (!callDetails.equals(callLiveData.getValue())) {
-                    callLiveData.o(callDetails);
+                    callLiveData.setValue(callDetails);
                 } else {
                     AppLog.debug("Ignoring call details from server - cache is up-to-date");
                 }
@@ -94,7 +94,7 @@ public class CallViewModel extends ViewModel {
      */
     private void sortParticipants(@NonNull CallDetails callDetails) {
         // sort participants to be displayed as "host, internal, external"
-        final String hostId = callDetails.getHost().getId();
+        final String hostId = callDetails.getOwner().getId();
         Collections.sort(callDetails.getSpeakers(), new Comparator<Speaker>() {
             @Override
             public int compare(Speaker first, Speaker second) {
@@ -162,7 +162,7 @@ public class CallViewModel extends ViewModel {
                         + commentsAndChatMsgs.getChatMessages().size() + " chat messages from "
                         + ErrorUtils.getSource(result));
 
-                commentsLiveData.o(commentsAndChatMsgs);
+                commentsLiveData.setValue(commentsAndChatMsgs);
             }
 
             @Override

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util.AppLog;
 import app.util.AppUtils;
 
-import compat.ColorCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import io.gong.mobileapp.R;
 
@@ -41,9 +41,9 @@ public class AudioSegmentAdapter extends RecyclerView.Adapter<AudioSegmentAdapte
         this.callDetails = callDetails;
         this.pixelsPerMs = pixelsPerMs;
 
-        this.speakerColor = ColorCompat.getColor(context.getResources(),callDetails.getColorRes(), null);
-        this.silentColor = ColorCompat.getColor(context.getResources(),R.color.gong_gray_10, null);
-        this.paddingColor = ColorCompat.getColor(context.getResources(),R.color.transparent, null);
+        this.speakerColor = ResourcesCompat.getColor(context.getResources(),callDetails.getColorRes(), null);
+        this.silentColor = ResourcesCompat.getColor(context.getResources(),R.color.gong_gray_10, null);
+        this.paddingColor = ResourcesCompat.getColor(context.getResources(),R.color.transparent, null);
 
         // Half a screen width of padding before the start and after the end
         this.edgePadding = AppUtils.getScreenWidth(context)/2;
@@ -77,7 +77,7 @@ public class AudioSegmentAdapter extends RecyclerView.Adapter<AudioSegmentAdapte
         // A speaker with no segments is drawn as silence for the whole call. The trailing padding
         // is not adjusted.
         if (callSegments.isEmpty()) {
-            AppLog.warn(callDetails.getName() + " has no call segments! - skipping...(" + callDetails.getTalkPercent() + "%)");
+            AppLog.warn(callDetails.getName() + " has no call segments! - skipping...(" + callDetails.getTalkPercentage() + "%)");
 
             // The whole call is shown as silence
             ret.add(new TimelineSegment(SegmentType.SILENT, 0f, (float) callDuration));

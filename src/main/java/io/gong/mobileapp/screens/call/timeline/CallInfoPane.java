@@ -117,7 +117,7 @@ public class CallInfoPane {
             return;
         }
 
-        CallUserDetails userDetails = callDetails.getUserDetails();
+        CallUserDetails userDetails = callDetails.getOwner();
         hostCompanyView.setText(userDetails != null ? userDetails.getCompanyName() : AppModel.getInstance().getUser().getCompanyName());
         CallContext context = callDetails.getCallContext();
         if (context != null && !TextUtils.isEmpty(context.getCompanyName())) {
@@ -130,7 +130,7 @@ public class CallInfoPane {
         // The first staff speaker becomes the host line, and the first known non-staff speaker
         // becomes the customer line. Unknown non-staff speakers are not counted.
         for (Speaker speaker : speakers) {
-            if (speaker.isCompanyStaff()) {
+            if (speaker.isInternal()) {
                 if (companyStaffCount == 0) {
                     hostName = speaker.getName();
                     if (!TextUtils.isEmpty(speaker.getTitle())) {
@@ -138,7 +138,7 @@ public class CallInfoPane {
                     }
                 }
                 companyStaffCount++;
-            } else if (!speaker.isUnknown()) {
+            } else if (!speaker.isUnidentified()) {
                 if (clientCount == 0) {
                     firstClientName = speaker.getName();
                     if (!TextUtils.isEmpty(speaker.getTitle())) {
@@ -150,7 +150,7 @@ public class CallInfoPane {
         }
         // Compares the first speaker in the list, not the first staff speaker, against the user's
         // exact name. Staff "A" (title Sales) plus two others gives "A, Sales | Host | +2 more".
-        boolean userSpeakerFound = userDetails != null && !TextUtils.isEmpty(userDetails.getName()) && speakers.get(0).getName().equals(userDetails.getName());
+        boolean userSpeakerFound = userDetails != null && !TextUtils.isEmpty(userDetails.getFullName()) && speakers.get(0).getName().equals(userDetails.getFullName());
         if (userSpeakerFound) {
             hostName = hostName + " | Host";
         }
@@ -172,9 +172,9 @@ public class CallInfoPane {
         // Scaled by 1000 before formatting, e.g. 90 becomes 90000.
         durationChip.setText(AppUtils.formatDuration(callDetails.getDuration() * 1000));
         durationChip.setVisibility(View.VISIBLE);
-        CallScreenActivity callActivity = (CallScreenActivity) fragment.H();
+        CallScreenActivity callActivity = (CallScreenActivity) fragment.getActivity();
         // The amount is 0 when no activity is available, which also hides the amount view.
-        int amount = callActivity != null ? callActivity.getAmount() : 0;
+        int amount = callActivity != null ? callActivity.getOpportunityAmount() : 0;
         amountView.setText(this.context.getString(R.string.info_pane_amount, AppModel.getInstance().getCompanySettings().getCurrencyFormat().format(amount)));
         amountView.setVisibility(amount > 0 ? View.VISIBLE : View.GONE);
 

@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.view.GestureDetectorCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util.AppLog;
 import app.util.AppUtils;
 
-import c0.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import zalreto.CallDetails;
 import zalreto.CallSegment;
@@ -92,14 +93,14 @@ public class SpeakersTimelineLayout extends LinearLayout {
         // Only the first row gets the scroll listener. If every row had one, scrollOffset would be
         // added to once per row.
         if (timelines.isEmpty()) {
-            recyclerView.l(new TimelineScrollStateListener());
+            recyclerView.addOnScrollListener(new TimelineScrollStateListener());
         }
 
-        recyclerView.setBackground(g.a_2.b(getContext(), R.drawable.timeline_rv_bg));
+        recyclerView.setBackground(AppCompatResources.getDrawable(getContext(), R.drawable.timeline_rv_bg));
         recyclerView.setTag(new SpeakerTimelineTag(speaker, textPaint, labelPadding));
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         AudioSegmentAdapter adapter = new AudioSegmentAdapter(getContext(), speaker, duration, pixelsPerSecond);
-        adapter.setOnSegmentClickListener(segment -> onSeek(segment));
+        adapter.setClickListener(segment -> onSeek(segment));
         recyclerView.setAdapter(adapter);
 
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, height);
@@ -140,7 +141,7 @@ public class SpeakersTimelineLayout extends LinearLayout {
         }
         for (RecyclerView timeline : timelines) {
             if (smooth) {
-                timeline.r1(pixels, 0);
+                timeline.smoothScrollBy(pixels, 0);
             } else {
                 timeline.scrollBy(pixels, 0);
             }
@@ -149,14 +150,14 @@ public class SpeakersTimelineLayout extends LinearLayout {
 
     private void initResources() {
         gestureDetector = new GestureDetectorCompat(getContext(), new TimelineGestureListener());
-        gestureDetector.b(false);
+        gestureDetector.setIsLongpressEnabled(false);
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setTextSize(AppUtils.spToPx(12));
-        speakerLabelBackground = f_2.f(getResources(), R.drawable.speaker_label_bg, null);
+        speakerLabelBackground = ResourcesCompat.getDrawable(getResources(), R.drawable.speaker_label_bg, null);
         labelPadding = AppUtils.dpToPx(5);
-        borderColor = f_2.d(getResources(), R.color.timeline_border, null);
-        textColor = f_2.d(getContext().getResources(), R.color.black, null);
+        borderColor = ResourcesCompat.getColor(getResources(), R.color.timeline_border, null);
+        textColor = ResourcesCompat.getColor(getContext().getResources(), R.color.black, null);
         dividerHeight = AppUtils.dpToPx(1);
     }
 
@@ -195,7 +196,7 @@ public class SpeakersTimelineLayout extends LinearLayout {
             getHandler().postDelayed(scrollEndRunnable, 10);
         }
 
-        if (gestureDetector.a(event)) {
+        if (gestureDetector.onTouchEvent(event)) {
             return true;
         } else {
             return super.onTouchEvent(event);
@@ -222,7 +223,7 @@ public class SpeakersTimelineLayout extends LinearLayout {
             }
         }
         if (speakers.isEmpty()) {
-            speakers.add(new Speaker("Unidentified", j8.q_2.x().a(new CallSegment(0, duration)).h()));
+            speakers.add(new Speaker("Unidentified", com.google.common.collect.ImmutableList.<CallSegment>builder().add(new CallSegment(0, duration)).build()));
         }
 
         long timestamp = System.nanoTime();
@@ -309,8 +310,8 @@ public class SpeakersTimelineLayout extends LinearLayout {
                         // A missing layout manager cancels the whole tap, not just this row.
                         return false;
                     }
-                    int firstVisibleItemPos = layoutManager.g2();
-                    int lastVisibleItemPos = layoutManager.i2();
+                    int firstVisibleItemPos = layoutManager.findFirstVisibleItemPosition();
+                    int lastVisibleItemPos = layoutManager.findLastVisibleItemPosition();
                     if (firstVisibleItemPos == RecyclerView.NO_POSITION || lastVisibleItemPos == RecyclerView.NO_POSITION) {
                         AppLog.warn("Skipping - failed to find first/last visible item position");
                         continue;
@@ -318,7 +319,7 @@ public class SpeakersTimelineLayout extends LinearLayout {
                     // Only visible positions are hit-tested. The first segment under the touch is
                     // clicked.
                     for (int segmentIndex = firstVisibleItemPos; segmentIndex <= lastVisibleItemPos; ++segmentIndex) {
-                        AudioSegmentAdapter.SegmentViewHolder vh = (AudioSegmentAdapter.SegmentViewHolder) timelineView.Y(segmentIndex);
+                        AudioSegmentAdapter.SegmentViewHolder vh = (AudioSegmentAdapter.SegmentViewHolder) timelineView.findViewHolderForAdapterPosition(segmentIndex);
                         if (vh != null && isTouchInside(e, vh.segmentView)) {
                             vh.segmentView.performClick();
                             return true;
@@ -336,9 +337,9 @@ public class SpeakersTimelineLayout extends LinearLayout {
         }
     }
 
-    class TimelineScrollStateListener extends RecyclerView.u_2 {
+    class TimelineScrollStateListener extends RecyclerView.OnScrollListener {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 AppLog.debug("onScrollStateChanged: SCROLL_STATE_IDLE");
                 getHandler().removeCallbacks(scrollEndRunnable);
@@ -347,7 +348,7 @@ public class SpeakersTimelineLayout extends LinearLayout {
         }
 
         @Override
-        public void b(RecyclerView recyclerView, int i, int i1) {
+        public void onScrolled(RecyclerView recyclerView, int i, int i1) {
             // A zero first delta is ignored. Otherwise it is added to scrollOffset and reported as
             // a finger scroll.
             if (i == 0) {

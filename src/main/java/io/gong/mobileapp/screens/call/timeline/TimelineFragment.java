@@ -24,7 +24,7 @@ import androidx.lifecycle.Observer;
 import app.util.AppLog;
 import app.util.AppUtils;
 
-import compat.ColorCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ParserException;
@@ -93,8 +93,8 @@ public class TimelineFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_call_timeline, container, false);
         // These colors are static, so every instance shares them. Each onCreateView reloads them
         // before updateVideoSurface reads them.
-        grayColor = ColorCompat.getColor(rootView.getResources(), R.color.gong_gray_10, null);
-        blackColor = ColorCompat.getColor(rootView.getResources(), R.color.black, null);
+        grayColor = ResourcesCompat.getColor(rootView.getResources(), R.color.gong_gray_10, null);
+        blackColor = ResourcesCompat.getColor(rootView.getResources(), R.color.black, null);
 
         loadingProgressBar = (ContentLoadingProgressBar)rootView.findViewById(R.id.timeline_loading_progress_bar);
         audioController = new CallInfoPane(this, rootView);
@@ -197,7 +197,7 @@ public class TimelineFragment extends Fragment {
         Observer<CallDetails> observer = callDetails -> {
             onCallDetailsChanged(callDetails);
         };
-        ((CallScreenActivity) getActivity()).getCallViewModel().getCallDetailsLiveData().observe(getViewLifecycleOwner(), observer);
+        ((CallScreenActivity) getActivity()).getViewModel().getCallDetails().observe(getViewLifecycleOwner(), observer);
 
         // Stays visible until showCallDetails hides it.
         loadingProgressBar.show();
@@ -271,7 +271,7 @@ public class TimelineFragment extends Fragment {
     }
 
     private void configureAudioSink(CallDetails callDetails) {
-        if (callDetails.hasVideo()) {
+        if (callDetails.isVideoCall()) {
             videoShowButton.setVisibility(View.VISIBLE);
         }
         else { // no video
@@ -299,7 +299,7 @@ public class TimelineFragment extends Fragment {
         }
 
         // Offline with no local copy, the activity is closed. The rest of this method still runs.
-        if (!AppUtils.isNetworkConnected(getContext()) && !callDetails.isAvailableOffline(getContext())) {
+        if (!AppUtils.isNetworkConnected(getContext()) && !callDetails.isAudioDownloaded(getContext())) {
             Toast.makeText(getContext(), R.string.call_not_available_offline, Toast.LENGTH_LONG).show();
             getActivity().finish();
         }
@@ -330,7 +330,7 @@ public class TimelineFragment extends Fragment {
                 // from an earlier frame.
                 for (int i = 0; i < shortBuffer.length && offset < audioBuffer.length; ++i, ++offset) {
                     // maps 16-bit PCM samples to signed bytes for the visualizer
-                    audioBuffer[offset] = (byte)((shortBuffer[i] - Short.MIN_VALUE) * 255/(8000) - 128);
+                    audioBuffer[offset] = (byte)((shortBuffer[i] - Short.MIN_VALUE) * 255/(65535) - 128);
                 }
 
                 // A new copy is posted, so the next frames can overwrite audioBuffer while the
