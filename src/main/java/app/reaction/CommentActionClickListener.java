@@ -6,7 +6,7 @@ import zalreto.CallComment;
 
 import io.gong.mobileapp.screens.call.comments.CommentsAdapter;
 
-import options.CommentOptions;
+import viewholder.CommentOptions;
 
 /**
  * Holds the arguments given at bind time, so a later click uses those and not whatever the adapter
@@ -31,7 +31,7 @@ public final class CommentActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View it) {
-        // Passes the clicked view and every held value to the adapter's static handler.
-        CommentsAdapter.handleReactionClick(this.listener, this.highlighted, this.text, this.item, this.target, this.options, it);
+        // Passes the clicked view and every held value to the adapter's handler.
+        this.listener.onReactionClicked(this.highlighted, this.text, this.item, this.target, this.options, it);
     }
 }

@@ -49,12 +49,12 @@ class AnsweredScorecardsAdapter(
             holder.ratedScorecard.visibility = View.VISIBLE
             holder.ratingDate.text = scorecard.formatLastUpdateDate()
 
-            val overallRating = scorecard.findOverallAnswer().rating
+            val overallRating = scorecard.findOverallAnswer().score
             // A missing rating shows zero stars; the numeric text still receives the raw value.
             holder.ratingStars.rating = overallRating?.toFloat() ?: 0f
             holder.ratingNumeric.text = holder.itemView.resources.getString(R.string.score_out_of_five, overallRating)
 
-            val ratingComment = scorecard.findOverallAnswer().comment
+            val ratingComment = scorecard.findOverallAnswer().answerText
             // Null or empty comments are hidden rather than shown as empty quotes.
             if (ratingComment.isNullOrEmpty().not()) {
                 holder.ratingComment.visibility = View.VISIBLE

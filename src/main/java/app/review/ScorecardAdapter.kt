@@ -40,12 +40,12 @@ class ScorecardAdapter(
     inner class QuestionHolder(binding: ScorecardsQuestionsRvItemBinding) : RecyclerView.ViewHolder(binding.root) {
         private val overallScore: TextView = binding.overallScore
         private val question: TextView = binding.question
-        private val rangeScore: GongRatingBar = binding.rangeScore
+        private val rangeScore: GongRatingBar = binding.rangeScoreBar
         private val booleanAnswer: FormYesNoView = binding.booleanAnswer
-        private val openAnswer: EditText = binding.openAnswer
+        private val openAnswer: EditText = binding.openAnswerInput
         private val skippedQuestion: TextView = binding.skippedQuestion
         private val addComment: TextView = binding.addComment
-        private val na: TextView = binding.na
+        private val na: TextView = binding.naText
         private val bottomLayout: View = binding.bottomLayout
 
         /**
@@ -143,12 +143,12 @@ class ScorecardAdapter(
 
                 skippedQuestion.visibility = View.GONE
                 // The overall question has no N/A option; it shows the overallScore label instead.
-                na.visibility = if (question.isOverall) {
+                na.visibility = if (question.overall) {
                     View.GONE
                 } else {
                     View.VISIBLE
                 }
-                overallScore.visibility = if (question.isOverall) {
+                overallScore.visibility = if (question.overall) {
                     View.VISIBLE
                 } else {
                     View.GONE
@@ -272,7 +272,7 @@ class ScorecardAdapter(
 
                     if (answer.isAnswered())
                         // The yes/no value comes from the score converted to Int.
-                        answer.score?.toInt()?.let { booleanAnswer.setAnswer(it) }
+                        answer.score?.toInt()?.let { booleanAnswer.answer = it }
 
                     if (scorecard.answeredScorecardId != null && !isEditable)
                         booleanAnswer.disableClicks()
@@ -292,8 +292,8 @@ class ScorecardAdapter(
      */
     inner class VisibilityHolder(binding: ScorecardsQuestionsFooterRvItemBinding) :
         RecyclerView.ViewHolder(binding.root) {
-        private val visibilityTv: TextView = binding.visibilityTv
-        private val postBtn: Button = binding.postBtn
+        private val visibilityTv: TextView = binding.visibilityText
+        private val postBtn: Button = binding.postButton
 
         private fun buildCollaboratorsText(context: Context): String {
             // The count appears only when the list is non-empty: 3 ids give "(3)", while null or

@@ -20,7 +20,7 @@ import app.scorecard.formatLastUpdateDate
 import app.scorecard.isAnswered
 import app.scorecard.isAnsweredByCurrentUser
 import app.util.AppLog
-import app.util.ToastUtils
+import app.util.showToastText
 import app.visibility.VisibilityPickerFragment
 import io.gong.mobileapp.GongApplication
 import io.gong.mobileapp.R
@@ -45,8 +45,8 @@ class ScorecardDetailFragment : Fragment() {
      * Scoped to the activity, so the scorecard and editing flag outlive this fragment and are
      * shared with other fragments of the same activity.
      */
-    private val viewModel: ScorecardViewModel by createViewModelLazy(
-        ScorecardViewModel::class,
+    private val viewModel: ChatPanelViewModel by createViewModelLazy(
+        ChatPanelViewModel::class,
         { requireActivity().viewModelStore },
         { requireActivity().defaultViewModelProviderFactory },
     )
@@ -86,19 +86,19 @@ class ScorecardDetailFragment : Fragment() {
      */
     private fun observeScorecardPostRequest(scorecardPostId: UUID) {
         WorkManager.getInstance(requireActivity()).getWorkInfoByIdLiveData(scorecardPostId)
-                .observe(requireActivity()) { workInfo: WorkInfo ->
-                    val status = workInfo.state
+                .observe(requireActivity()) { workInfo: WorkInfo? ->
+                    val status = workInfo?.state
                     // Only SUCCEEDED changes view model state. FAILED only toasts and logs, and
                     // every other state, including CANCELLED, is only logged.
                     when (status) {
-                        WorkInfo.State.SUCCEEDED -> ToastUtils.showToastText(GongApplication.getAppContext(), "Scorecard submitted for ${viewModel.answeredScorecard.userBeingReviewedFirstName}").also {
+                        WorkInfo.State.SUCCEEDED -> GongApplication.getContext().showToastText("Scorecard submitted for ${viewModel.answeredScorecard.userBeingReviewedFirstName}").also {
                             viewModel.onSubmitSucceeded()
                             AppLog.debug("successLog workInfo = $workInfo")
                         }
-                        WorkInfo.State.FAILED -> ToastUtils.showToastText(GongApplication.getAppContext(), "Scorecard for ${viewModel.answeredScorecard.userBeingReviewedFirstName} has failed to submit").also {
+                        WorkInfo.State.FAILED -> GongApplication.getContext().showToastText("Scorecard for ${viewModel.answeredScorecard.userBeingReviewedFirstName} has failed to submit").also {
                             AppLog.error("failLog workInfo = $workInfo")
                         }
-                        else -> AppLog.debug("Worker status: ${workInfo.state}")
+                        else -> AppLog.debug("Worker status: ${workInfo?.state}")
                     }
                 }
     }
@@ -128,11 +128,11 @@ class ScorecardDetailFragment : Fragment() {
 
         // A missing rating shows zero stars, but the raw value is still passed to the numeric
         // text.
-        val overallRating = scorecard.findOverallAnswer().rating
+        val overallRating = scorecard.findOverallAnswer().score
         binding.totalScoreStars.rating = overallRating?.toFloat() ?: 0f
         binding.totalScoreNumeric.text = getString(R.string.score_out_of_five, overallRating)
 
-        val overallComment = scorecard.findOverallAnswer().comment
+        val overallComment = scorecard.findOverallAnswer().answerText
         if (overallComment.isNullOrEmpty().not()) {
             binding.reviewerComment.visibility = View.VISIBLE
             binding.reviewerComment.text = "\"$overallComment\""
@@ -246,7 +246,7 @@ class ScorecardDetailFragment : Fragment() {
 
     private fun observeScorecardChanges() {
         viewModel.visibilityTypeLiveData.observe(viewLifecycleOwner) {
-            questionsAdapter.C(viewModel.answeredScorecard.answers.size)
+            questionsAdapter.notifyItemChanged(viewModel.answeredScorecard.answers.size)
         }
     }
 }

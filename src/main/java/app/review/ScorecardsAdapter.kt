@@ -16,11 +16,11 @@ import decoration.SectionHeaderDecoration
 import io.gong.mobileapp.AppModel
 import io.gong.mobileapp.R
 import app.scorecard.AnsweredScorecard
-import model.answeredByFullName
-import model.findOverallAnswer
-import model.formatLastUpdateDate
-import model.isAnsweredByCurrentUser
-import model.userBeingReviewedFullName
+import app.scorecard.answeredByFullName
+import app.scorecard.findOverallAnswer
+import app.scorecard.formatLastUpdateDate
+import app.scorecard.isAnsweredByCurrentUser
+import app.scorecard.userBeingReviewedFullName
 
 /**
  * Renders answered scorecards and supplies section titles and ids to SectionHeaderDecoration, one
@@ -36,7 +36,7 @@ class ScorecardsAdapter(private val onScorecardItemClickListener: (AnsweredScore
         val reviewerAvatarView: TextView = binding.reviewerAvatar
         val reviewerNameView: TextView = binding.reviewerName
         val dateView: TextView = binding.date
-        val visibilityView: TextView = binding.visibility
+        val visibilityView: TextView = binding.visibilityText
         val scorecardNameView: TextView = binding.scorecardName
         val scoreLayout: LinearLayout = binding.scoreLayout
         val totalScoreStarsView: RatingBar = binding.totalScoreStars
@@ -47,7 +47,7 @@ class ScorecardsAdapter(private val onScorecardItemClickListener: (AnsweredScore
     // Own scorecards are always visible; others depend on the scorecard's visibility type.
     private fun isScorecardVisible(scorecard: AnsweredScorecard): Boolean {
 
-        if (scorecard.isAnsweredByCurrentUser) {
+        if (scorecard.isAnsweredByCurrentUser()) {
             return true
         }
 
@@ -72,12 +72,12 @@ class ScorecardsAdapter(private val onScorecardItemClickListener: (AnsweredScore
     override fun onBindViewHolder(holder: ScorecardViewHolder, position: Int) {
 
         val scorecard = getItem(position)
-        val answeredByFullName = scorecard.answeredByFullName
+        val answeredByFullName = scorecard.answeredByFullName()
 
         // The initials text is taken from the full name of the person who answered.
         holder.reviewerAvatarView.text = Speaker.initials(answeredByFullName)
 
-        if (scorecard.isAnsweredByCurrentUser) {
+        if (scorecard.isAnsweredByCurrentUser()) {
             holder.reviewerNameView.setText(holder.itemView.context.getText(R.string.your_scoring))
         } else {
             holder.reviewerNameView.text = "By $answeredByFullName"
@@ -98,7 +98,7 @@ class ScorecardsAdapter(private val onScorecardItemClickListener: (AnsweredScore
             holder.totalScoreStarsView.rating = score?.toFloat() ?: 0f
             holder.totalScoreNumericView.text = holder.itemView.resources.getString(R.string.score_out_of_five, score)
 
-            val comment = scorecard.findOverallAnswer().comment
+            val comment = scorecard.findOverallAnswer().answerText
             if (comment.isNullOrEmpty()) {
                 holder.reviewerCommentView.visibility = View.GONE
             } else {
@@ -128,12 +128,12 @@ class ScorecardsAdapter(private val onScorecardItemClickListener: (AnsweredScore
             LayoutInflater.from(parent.context), parent, false))
     }
 
-    override fun getSectionTitle(position: Int): String {
+    override fun getHeaderText(position: Int): String {
         // Every item of the same reviewed user returns the same title.
         return getItem(position).userBeingReviewedFullName + "'s scorecards"
     }
 
-    override fun getSectionId(position: Int): Long {
+    override fun getHeaderId(position: Int): Long {
         // The name's hash is masked to its low 28 bits, so ids are never negative. For example, a
         // hashCode of -1 becomes 268435455. Equal names always share an id, but different names
         // can collide.

@@ -17,7 +17,7 @@ import io.gong.mobileapp.screens.scorecards.ScorecardsActivity
 import io.gong.mobileapp.screens.scorecards.SpeakersFragment
 import io.gong.mobileapp.views.RequestInfoView
 import app.scorecard.AnsweredScorecard
-import model.deepCopy
+import app.scorecard.deepCopy
 import app.util.AppLog
 
 /**
@@ -26,7 +26,7 @@ import app.util.AppLog
  */
 class ScorecardsMainFragment : Fragment() {
 
-    private val viewModel: ScorecardViewModel by activityViewModels()
+    private val viewModel: ChatPanelViewModel by activityViewModels()
     private val adapter = ScorecardsAdapter(::moveToScorecardsQuestionsList)
     private var binding: ScorecardsMainFragmentBinding? = null
 
@@ -44,14 +44,14 @@ class ScorecardsMainFragment : Fragment() {
         viewModel.selectScorecard(scorecard.deepCopy())
 
         requireActivity().let { activity ->
-            (activity as ScorecardsActivity).showFragment(ScorecardDetailFragment.factory.create())
+            (activity as ScorecardsActivity).showFragment(ScorecardDetailFragment.create())
         }
     }
 
     private fun onScoreActionClick(menuItem: MenuItem): Boolean {
 
         requireActivity().let { activity ->
-            (activity as ScorecardsActivity).showFragment(SpeakersFragment.factory.create())
+            (activity as ScorecardsActivity).showFragment(SpeakersFragment.newInstance())
         }
         AppLog.debug("score_action clicked")
         return true
@@ -124,19 +124,19 @@ class ScorecardsMainFragment : Fragment() {
         }
     }
 
-    private fun submitScorecards(scorecards: List<AnsweredScorecard>) = lifecycleScope.c {
+    private fun submitScorecards(scorecards: List<AnsweredScorecard>) = lifecycleScope.launchWhenStarted {
         adapter.submitList(scorecards)
     }
 
-    private fun updateViewState(viewState: ScorecardViewModel.LoadState?) = lifecycleScope.c {
+    private fun updateViewState(viewState: ChatPanelViewModel.LoadState?) = lifecycleScope.launchWhenStarted {
 
         when (viewState) {
-            ScorecardViewModel.LoadState.LOADING -> {
+            ChatPanelViewModel.LoadState.LOADING -> {
                 applyScoreActionVisibility(isVisible = false)
                 requireBinding().requestInfoView.setProgressBarVisible(true)
             }
 
-            ScorecardViewModel.LoadState.SHOW_DATA -> {
+            ChatPanelViewModel.LoadState.SHOW_DATA -> {
                 applyScoreActionVisibility(isVisible = true)
                 requireBinding().apply {
                     // SHOW_DATA swaps the request-info view for the list.
@@ -145,7 +145,7 @@ class ScorecardsMainFragment : Fragment() {
                 }
             }
 
-            ScorecardViewModel.LoadState.NO_DATA -> {
+            ChatPanelViewModel.LoadState.NO_DATA -> {
                 applyScoreActionVisibility(isVisible = true)
                 requireBinding().requestInfoView.let { requestInfoView ->
 
@@ -157,7 +157,7 @@ class ScorecardsMainFragment : Fragment() {
                 }
             }
 
-            ScorecardViewModel.LoadState.ERROR -> {
+            ChatPanelViewModel.LoadState.ERROR -> {
                 applyScoreActionVisibility(isVisible = false)
                 showErrorState()
             }
@@ -174,7 +174,7 @@ class ScorecardsMainFragment : Fragment() {
 
     private fun openSpeakers(view: View) {
         requireActivity().let { activity ->
-            (activity as ScorecardsActivity).showFragment(SpeakersFragment.factory.create())
+            (activity as ScorecardsActivity).showFragment(SpeakersFragment.newInstance())
         }
     }
 

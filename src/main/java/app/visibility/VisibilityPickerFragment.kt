@@ -117,7 +117,7 @@ internal class VisibilityPickerFragment : BottomSheetDialogFragment() {
             // Titles and the user count are fixed when the adapter is built and do not refresh
             // while the sheet is shown.
             items = listOf(
-                VisibilityItem(AnsweredScorecard.VisibilityType.PUBLIC, getString(R.string.comment_voice_dialog_visibility_anyone, AppModel.instance.getUser()?.companyName), R.drawable.comment_company_visibility, viewModel.answeredScorecard.visibilityType == AnsweredScorecard.VisibilityType.PUBLIC),
+                VisibilityItem(AnsweredScorecard.VisibilityType.PUBLIC, getString(R.string.comment_voice_dialog_visibility_anyone, AppModel.getInstance().getUser()?.companyName), R.drawable.comment_company_visibility, viewModel.answeredScorecard.visibilityType == AnsweredScorecard.VisibilityType.PUBLIC),
                 VisibilityItem(AnsweredScorecard.VisibilityType.OPT_IN_USERS, buildOptInUsersTitle(), R.drawable.people, viewModel.answeredScorecard.visibilityType == AnsweredScorecard.VisibilityType.OPT_IN_USERS),
                 VisibilityItem(AnsweredScorecard.VisibilityType.PRIVATE, getString(R.string.comment_voice_dialog_visibility_only_me), R.drawable.comment_only_me_visibility, viewModel.answeredScorecard.visibilityType == AnsweredScorecard.VisibilityType.PRIVATE)
             )

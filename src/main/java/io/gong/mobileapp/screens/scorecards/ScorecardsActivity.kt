@@ -91,7 +91,7 @@ class ScorecardsActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             viewModel.load()
 
-            val scorecardsFragment = ScorecardsMainFragment.newInstance()
+            val scorecardsFragment = ScorecardsMainFragment.create()
             // The root fragment is not on the back stack, so back from it finishes the activity.
             supportFragmentManager.beginTransaction()
                 .add(R.id.container, scorecardsFragment)

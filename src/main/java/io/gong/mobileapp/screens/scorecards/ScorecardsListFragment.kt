@@ -18,7 +18,7 @@ import app.review.ScorecardDetailFragment
 import app.util.AppLog
 import io.gong.mobileapp.R
 import app.scorecard.AnsweredScorecard
-import io.gong.mobileapp.model.scorecards.deepCopy
+import app.scorecard.deepCopy
 import io.gong.mobileapp.views.RequestInfoView
 
 class ScorecardsListFragment : Fragment() {
@@ -31,10 +31,10 @@ class ScorecardsListFragment : Fragment() {
     private var binding: ScorecardsListBinding? = null
     private var callSpeakerId = 0L
     private fun moveToScorecardsQuestionsList(scorecard: AnsweredScorecard) {
-        scorecardsViewModel.selectScorecard(deepCopy(scorecard))
+        scorecardsViewModel.selectScorecard(scorecard.deepCopy())
         // The host must be ScorecardsActivity, or this cast throws.
         val  activity = requireActivity() as ScorecardsActivity
-        activity.showFragment(ScorecardDetailFragment.newInstance())
+        activity.showFragment(ScorecardDetailFragment.create())
     }
 
     override fun onCreateView(
@@ -42,7 +42,7 @@ class ScorecardsListFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        scorecardsViewModel.setActionVisible(false)
+        scorecardsViewModel.setScoreActionEnabled(false)
         binding = ScorecardsListBinding.inflate(inflater, container, false)
         val b = binding!!
         b.toolbar.setNavigationOnClickListener {
@@ -64,7 +64,7 @@ class ScorecardsListFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        AnalyticsManager.instance.screen(this::class.java)
+        AnalyticsManager.getInstance().screen(this::class.java)
     }
 
     private fun onBackClicked(view: View) {
@@ -99,7 +99,7 @@ class ScorecardsListFragment : Fragment() {
         when (state) {
             ChatPanelViewModel.LoadState.NO_DATA -> {
                 val b = binding!!.requestInfoScorecardsRatings
-                b.requestStatus = RequestInfoView.RequestStatus.NO_DATA
+                b.setRequestStatus(RequestInfoView.RequestStatus.NO_DATA)
                 b.setNoDataTitle(R.string.scorecards_screen_no_data_title)
                 b.setButtonVisible(false)
             }
@@ -109,7 +109,7 @@ class ScorecardsListFragment : Fragment() {
                 b.scorecardsRecyclerView.visibility = View.VISIBLE
             }
             ChatPanelViewModel.LoadState.LOADING -> {
-                binding!!.requestInfoScorecardsRatings.progressBarVisible = true
+                binding!!.requestInfoScorecardsRatings.setProgressBarVisible(true)
             }
             ChatPanelViewModel.LoadState.ERROR -> {
                 showError()
@@ -135,9 +135,9 @@ class ScorecardsListFragment : Fragment() {
 
     private fun showError() {
         binding!!.requestInfoScorecardsRatings.let {
-            it.progressBarVisible = false
+            it.setProgressBarVisible(false)
             it.setButtonVisible(false)
-            it.requestStatus = RequestInfoView.RequestStatus.ERROR
+            it.setRequestStatus(RequestInfoView.RequestStatus.ERROR)
         }
     }
 

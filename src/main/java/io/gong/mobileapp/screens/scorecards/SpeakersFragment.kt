@@ -55,7 +55,7 @@ class SpeakersFragment: Fragment() {
 
     override fun onResume() {
         super.onResume()
-        AnalyticsManager.instance.screen(this::class.java)
+        AnalyticsManager.getInstance().screen(this::class.java)
     }
 
     companion object {

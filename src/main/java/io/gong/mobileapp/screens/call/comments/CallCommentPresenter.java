@@ -46,9 +46,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import work.ScheduledTask;
-import work.WorkInfo;
-import work.WorkManagerHelper;
+import androidx.work.WorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 /**
  * Handles the comment flow for one call: text and voice comments, replies, edits, reactions and
@@ -124,15 +124,15 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     @Override
     public void onItemDeleted(CallComment comment) {
         seekToCommentTime(comment);
-        ((CallScreenActivity) activity).selectSpeaker(comment.getSpeakerId());
+        ((CallScreenActivity) activity).showZoomChat(comment.getDurationSeconds());
     }
 
     @Override
     public void onCommentEdited(final CommentPlaybackItem commentItem) {
         // The dialog is only shown here, and setBusy runs at once, before the user confirms or
         // cancels.
-        new AlertDialog.Builder(activity, R.style.AlertDialogStyle).m(R.string.comment_delete_confirmation_title).e(R.string.are_you_sure).setPositiveButton(R.string.comment_item_delete_label,
-                (dialog, which) -> onDeleteConfirmed(commentItem, dialog, which)).setNegativeButton(R.string.cancel, CallCommentPresenter::onDeleteCancelled).n();
+        new AlertDialog.Builder(activity, R.style.AlertDialogStyle).setTitle(R.string.comment_delete_confirmation_title).setMessage(R.string.are_you_sure).setPositiveButton(R.string.comment_item_delete_label,
+                (dialog, which) -> onDeleteConfirmed(commentItem, dialog, which)).setNegativeButton(R.string.cancel, CallCommentPresenter::onDeleteCancelled).show();
         setBusy(false);
     }
 
@@ -173,7 +173,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     @Override
     public void onItemHidden(CallComment commentData) {
         EmojiPickerFragment emojiPicker = EmojiPickerFragment.newInstance(commentData, this);
-        activity.H().l().s(R.id.emojis_keyboard_view, emojiPicker).h("emojisKeyboard").j();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.emojis_keyboard_view, emojiPicker).addToBackStack("emojisKeyboard").commit();
         AnalyticsManager.getInstance().trackEvent(CallScreenEvent.CALL_COMMENT_ADD_REACTION_CLICKED);
     }
 
@@ -201,8 +201,8 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         ReactingUser reactingUser =
                 new ReactingUser(AppModel.getInstance().getUser().getId(), AppModel.getInstance().getUser().getFullName());
         ServerApi.getInstance()
-                .postReaction(reactionInput, commentData.getId());
-        commentData.addReaction(reaction, reactingUser);
+                .reactToComment(reactionInput, commentData.getId());
+        commentData.toggleReaction(reaction, reactingUser);
         activity.onBackPressed();
         commentView.onRefresh();
     }
@@ -263,18 +263,18 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         final CallCommentDraft callCommentDraft = new CallCommentDraft(audioFile,
                                                                        getCommentVisibility().name(),
                                                                        getElapsedSeconds(),
-                                                                       commentBar.getElapsedRecordingTimeInSeconds(),
+                                                                       (long) commentBar.getElapsedRecordingTimeInSeconds(),
                                                                        commentState.getParentId(),
                                                                        getUserIds());
         // The comment is shown at once under a random local id. When the upload succeeds, the
         // server's comment replaces it under that same id.
         final String commentId = addPendingComment(callCommentDraft);
-        ScheduledTask task = ServerApi.getInstance()
+        WorkRequest task = ServerApi.getInstance()
                 .postVoiceComment(callId, audioFile, callCommentDraft);
 
         // The observer is bound to the activity's lifecycle and can fire once per worker state
         // change. Only SUCCEEDED and FAILED act on it.
-        WorkManagerHelper.getInstance(activity).getWorkInfoByIdLiveData(task.getId()).observe(activity,
+        WorkManager.getInstance(activity).getWorkInfoByIdLiveData(task.getId()).observe(activity,
                                                                          createWorkCallback(commentId,
                                                                                             "DATA_KEY_SERVER_RESPONSE",
                                                                                             "Successfully uploaded voice comment file: " + audioFile,
@@ -338,7 +338,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
 
     private void seekToCommentTime(CallComment callComment) {
         // The timestamp is in seconds and is rounded to milliseconds, e.g. 12.5 becomes 12500.
-        final long commentTime = Math.round(callComment.getTimestamp() * 1000);
+        final long commentTime = Math.round(callComment.getDurationSeconds() * 1000);
         callScreen.seekTo(commentTime);
         callScreen.play();
     }
@@ -372,11 +372,11 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
 
     private void postCommentToServer(final Long callId, final CallCommentDraft callCommentDraft, String commentId) {
         trackCommentAdded();
-        ScheduledTask task =
+        WorkRequest task =
                 commentState.getMode().equals(CommentDraft.Mode.EDIT) ? ServerApi.getInstance().editComment(callId, callCommentDraft, commentId) : ServerApi.getInstance().postComment(callId, callCommentDraft);
-        WorkManagerHelper.getInstance(activity).getWorkInfoByIdLiveData(task.getId()).observe(activity,
+        WorkManager.getInstance(activity).getWorkInfoByIdLiveData(task.getId()).observe(activity,
                                                                          createWorkCallback(commentId,
-                                                                                            VolleyRequestWorker.DATA_KEY_SERVER_RESPONSE,
+                                                                                            VolleyRequestWorker.responseJsonKey,
                                                                                             "Successfully posted a comment to server. call id: " + callId + " point in time: " + callCommentDraft.getPointInTime(),
                                                                                             "Failed to post a comment to server. call id: " + callId + " point in time: " + callCommentDraft.getPointInTime()));
     }
@@ -425,10 +425,10 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         AnalyticsManager.getInstance().trackEventWithParam(CallScreenEvent.CALL_COMMENT_DELETED, CommentModerationProperty.CALL_ID, callId);
         commentView.onCommentSelected(commentItem);
         Observer<WorkInfo> info = workInfo -> logDeleteStatus(commentItem, workInfo);
-        ScheduledTask task = ServerApi.getInstance()
+        WorkRequest task = ServerApi.getInstance()
                 .deleteComment(callId, commentItem.getCommentData()
                         .getId());
-        WorkManagerHelper.getInstance(activity).getWorkInfoByIdLiveData(task.getId()).observe(activity, info);
+        WorkManager.getInstance(activity).getWorkInfoByIdLiveData(task.getId()).observe(activity, info);
     }
 
     public VoiceCommentManager getVoiceRecorder() {

@@ -39,7 +39,7 @@ public class CallCommentsFragment extends Fragment {
         CallCommentsFragment fragment = new CallCommentsFragment();
         Bundle args = new Bundle();
 
-        fragment.Y1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -47,7 +47,7 @@ public class CallCommentsFragment extends Fragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g2(true);
+        setRetainInstance(true);
     }
 
     @Override
@@ -56,25 +56,25 @@ public class CallCommentsFragment extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.rvComments);
         emptyIcon = view.findViewById(R.id.comments_empty_icon);
         emptyText = view.findViewById(R.id.comments_empty_text);
-        adapter = new CommentsAdapter(N());
+        adapter = new CommentsAdapter(getContext());
         // The host must be a CallScreenActivity; the cast fails otherwise.
-        final CallCommentPresenter actionHandler = ((CallScreenActivity) H()).getCommentPresenter();
+        final CallCommentPresenter actionHandler = ((CallScreenActivity) getActivity()).getCommentPresenter();
         adapter.setActionHandler(actionHandler);
         adapter.setVoicePlayer(actionHandler.getVoiceRecorder());
         final CommentsAdapter.CommentActionListener listener = new CommentsAdapter.CommentActionListener() {
             @Override
-            public void onCommentAdded(int position) {
+            public void onItemInserted(int position) {
                 updateEmptyState(adapter.getCommentCount());
-                recyclerView.v1(position);
+                recyclerView.smoothScrollToPosition(position);
             }
 
             @Override
-            public void scrollTo(int position) {
-                recyclerView.v1(position);
+            public void onReplyRequested(int position) {
+                recyclerView.smoothScrollToPosition(position);
             }
 
             @Override
-            public void onCommentCountChanged() {
+            public void onListChanged() {
                 updateEmptyState(adapter.getCommentCount());
             }
         };
@@ -89,15 +89,15 @@ public class CallCommentsFragment extends Fragment {
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        CallScreenActivity callScreenActivity = (CallScreenActivity) H();
+        CallScreenActivity callScreenActivity = (CallScreenActivity) getActivity();
         // The adapter is registered as the presenter's comment view before any data arrives,
         // because presenter callbacks call into it.
         callScreenActivity.getCommentPresenter().setCommentView(adapter);
         Observer<CallDetails> callDetailsObserver = this::onCallDetailsChanged;
-        callScreenActivity.getViewModel().callDetails().observe(v0(), callDetailsObserver);
+        callScreenActivity.getViewModel().getCallDetails().observe(getViewLifecycleOwner(), callDetailsObserver);
         final Observer<CommentsAndChatMessages> commentObserver = this::onCommentsChanged;
-        callScreenActivity.getViewModel().comments().observe(v0(), commentObserver);
-        loadingBar.j();
+        callScreenActivity.getViewModel().getComments().observe(getViewLifecycleOwner(), commentObserver);
+        loadingBar.show();
     }
 
     private void onCommentsChanged(CommentsAndChatMessages commentsAndChatMessages) {
@@ -111,14 +111,14 @@ public class CallCommentsFragment extends Fragment {
         // manager. The list has no adapter until the first update.
         if (callDetails != null) {
             AppLog.debug("Got CallDetails in Comment fragment's observer: status = " + callDetails.getStatus());
-            ((CallScreenActivity) H()).getCommentPresenter().setCall(callDetails.getCallId(), callDetails.getParticipant());
+            ((CallScreenActivity) getActivity()).getCommentPresenter().setCall(callDetails.getId(), callDetails.getOwner());
             setupRecyclerView(recyclerView);
             adapter.setCurrentUser(callDetails);
         }
     }
 
     private void onCommentsLoaded(CommentsAndChatMessages commentsAndTexts) {
-        loadingBar.e();
+        loadingBar.hide();
         // The empty state counts comments only; chat messages are not included.
         updateEmptyState(commentsAndTexts.getComments().size());
         adapter.setComments(commentsAndTexts);
@@ -130,12 +130,12 @@ public class CallCommentsFragment extends Fragment {
         emptyIcon.setVisibility(size == 0 ? View.VISIBLE : View.GONE);
         emptyText.setVisibility(size == 0 ? View.VISIBLE : View.GONE);
         recyclerView.setVisibility(size == 0 ? View.GONE : View.VISIBLE);
-        ((CallScreenActivity) H()).updateCommentCount(size);
+        ((CallScreenActivity) getActivity()).updateCommentCount(size);
     }
 
     private void scrollToDeepLinkedComment() {
-        if (H() != null) {
-            String deepLinkCommentId = ((CallScreenActivity) H()).getDeepLinkCommentId();
+        if (getActivity() != null) {
+            String deepLinkCommentId = ((CallScreenActivity) getActivity()).getCommentDeepLinkId();
             if (deepLinkCommentId != null) {
                 int position = adapter.indexOfComment(deepLinkCommentId);
                 // -1 means the comment is not in the adapter.
@@ -148,14 +148,14 @@ public class CallCommentsFragment extends Fragment {
                             if (recyclerView.getChildCount() > 0) {
                                 AppLog.debug("Scrolling to deep-linked comment at position: " + position);
                                 // Scroll to the comment
-                                recyclerView.n1(position);
+                                recyclerView.scrollToPosition(position);
 
                                 // Get the ViewHolder for the target position and activate its
                                 // ripple
-                                RecyclerView.ViewHolder holder = recyclerView.Y(
+                                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(
                                         position);
                                 if (holder != null) {
-                                    AppUtils.activateRippleDefault(holder.o);
+                                    AppUtils.activateRippleDefault(holder.itemView);
 
                                     // Remove the listener once we've successfully found and
                                     // activated the holder
@@ -179,6 +179,6 @@ public class CallCommentsFragment extends Fragment {
 
     private void setupRecyclerView(RecyclerView recyclerView) {
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(H().getApplicationContext(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext(), LinearLayoutManager.VERTICAL, false));
     }
 }

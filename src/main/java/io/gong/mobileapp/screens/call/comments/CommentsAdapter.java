@@ -136,14 +136,14 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       case 1:
         ((CommentViewHolder) commentHolder).bodyText
             .setText(buildBodyText(item));
-        avatarText = item.getCommentData().getSpeaker().getName();
+        avatarText = item.getCommentData().getSpeaker().getFullName();
         break;
       case 2:
         avatarText = buildTimeLabel(item);
         bindVoiceView(item, commentHolder);
         break;
       case 3:
-        avatarText = item.getCommentData().getSpeaker().getName();
+        avatarText = item.getCommentData().getSpeaker().getFullName();
         bindVoiceView(item, commentHolder);
         break;
       default:
@@ -192,7 +192,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       String avatarText, CallComment parent, ChatMessage chatMessage) {
 
     // This is null when the parent is not found in the current list.
-    commentOptions.parentId = parent == null ? null : parent.getThreadId();
+    commentOptions.parentId = parent == null ? null : parent.getId();
     CallComment callComment = commentOptions.item.getCommentData();
     commentOptions.root.setOnClickListener(v -> onCommentClicked(callComment, item, v));
 
@@ -216,14 +216,14 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       commentOptions.labelText.setVisibility(View.VISIBLE);
       commentOptions.labelText.setText(avatarText);
       // Passing 0 removes a bookmark icon left on a recycled holder.
-      int drawableRes = callComment.getType() == CallComment.Type.BOOKMARK
+      int drawableRes = callComment.getType() == CallComment.CommentType.BOOKMARK
           ? R.drawable.comment_bookmark : 0;
       commentOptions.labelText.setCompoundDrawablesWithIntrinsicBounds(drawableRes, 0, 0, 0);
     } else {
       commentOptions.labelText.setVisibility(View.GONE);
     }
 
-    commentOptions.timeText.setText(AppUtils.getRelativeTime(context, callComment.getCreatedAt()));
+    commentOptions.timeText.setText(AppUtils.getRelativeTime(context, callComment.getCreatedAt().getDate()));
 
     // Some row layouts have no avatar text view.
     if (commentOptions.avatarText != null) {
@@ -369,7 +369,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
   private SpannableStringBuilder buildBodyText(CommentPlaybackItem commentItem) {
     return MentionUtils.highlightMentions(participants,
-        MentionUtils.tokenize(commentItem.getCommentData().getBody()), actionHandler);
+        MentionUtils.tokenize(commentItem.getCommentData().getText()), actionHandler);
   }
 
   /**
@@ -391,18 +391,18 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   private boolean onReactionLongPress(Map<String, List<ReactingUser>> reactions, String currentEmoji, View view) {
-    ReactionsActivity.Companion.showReactions(context, reactions, currentEmoji);
+    ReactionsActivity.Companion.launch(context, reactions, currentEmoji);
     return true;
   }
 
   private void onMoreReactionsClick(Map<String, List<ReactingUser>> reactions, String[] emojis, View view) {
     // The reactions screen opens on the first emoji in the map's key order.
-    ReactionsActivity.Companion.showReactions(context, reactions, emojis[0]);
+    ReactionsActivity.Companion.launch(context, reactions, emojis[0]);
   }
 
   private void onCommentClicked(CallComment commentData, CommentPlaybackItem item, View view) {
     AnalyticsManager.getInstance().trackEventWithTwoParams(CallScreenEvent.CALL_COMMENT_SELECTED,
-        CallPlayerProperty.CALL_ID, currentUser.getCallId(),
+        CallPlayerProperty.CALL_ID, currentUser.getId(),
         CallPlayerProperty.COMMENT_ID, commentData.getId());
     // A comment with no duration selects its parent from the list instead of itself.
     if (selectedItem == null || item.equals(selectedItem)) {
@@ -427,7 +427,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     actionHandler.onItemHidden(callComment);
   }
 
-  private void onReactionClicked(boolean isDecrement, String reaction, CallComment callComment, CommentOptions commentHolder,
+  public void onReactionClicked(boolean isDecrement, String reaction, CallComment callComment, CommentOptions commentHolder,
       ReactingUser reactingUser, View view) {
     // A chip the current user already selected sends DECREASE. Any other chip sends INCREASE.
     final String direction = isDecrement ? ChangeDirection.DECREASE.name() : ChangeDirection.INCREASE.name();
@@ -633,9 +633,9 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   private void updateReaction(String emoji, String direction, String id, CommentOptions commentOptions,
       ReactingUser reactingUser) {
     // The reaction is sent and applied locally straight away, without waiting for the server.
-    ServerApi.getInstance().submitReaction(new ReactionInput(direction, emoji), id);
+    ServerApi.getInstance().reactToComment(new ReactionInput(direction, emoji), id);
     commentOptions.item.getCommentData()
-        .applyReaction(emoji, reactingUser);
+        .toggleReaction(emoji, reactingUser);
     notifyDataSetChanged();
   }
 
@@ -651,7 +651,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     // contains relies on ReactingUser equality to match the current user in each list.
     final ReactingUser reactingUser = new ReactingUser(AppModel.getInstance().getUser().getId(),
-        AppModel.getInstance().getUser().getName());
+        AppModel.getInstance().getUser().getFullName());
 
     for (int i = 0; i < reactionCount; i++) {
       String emoji = emojis[i];

@@ -193,7 +193,7 @@ public class SetCommentVisibilityAndPostDialog extends AppCompatActivity {
 
     private void bindVisibilityOptions(String ownerName, CommentVisibility initialVisibility) {
         anyoneButton = findViewById(R.id.radio_button_visibility_anyone);
-        anyoneButton.setText(getString(R.string.comment_voice_dialog_visibility_anyone, AppModel.getInstance().getUser().getDeviceName()));
+        anyoneButton.setText(getString(R.string.comment_voice_dialog_visibility_anyone, AppModel.getInstance().getUser().getCompanyName()));
         anyoneButton.setOnClickListener(this::onAnyoneClicked);
         optInUsersButton = findViewById(R.id.radio_button_visibility_opt_in_users);
         updateOptInLabel();

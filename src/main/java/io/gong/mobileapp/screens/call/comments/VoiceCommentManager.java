@@ -12,8 +12,8 @@ import app.util.AppUtils;
 import app.util.PreferencesCache;
 
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.m1_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 
 import io.gong.mobileapp.screens.call.ExoPlayerManager;
 
@@ -34,7 +34,7 @@ public class VoiceCommentManager {
      */
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("d-MM-yyyy-hh-mm-ss", Locale.US);
     private final Context context;
-    private k_2 player;
+    private ExoPlayer player;
     private MediaRecorder recorder;
     private File file;
     private CommentEventListener controller;
@@ -58,7 +58,7 @@ public class VoiceCommentManager {
      */
     private void ensurePlayer() {
         if (player == null) {
-            player = new k_2.b_2(context).g();
+            player = new ExoPlayer.Builder(context).build();
             attachPlayerListener();
         }
     }
@@ -91,7 +91,7 @@ public class VoiceCommentManager {
     private void startPlayback(int pageIndex) {
         ensurePlayer();
         controller.onReactionSelected(pageIndex, this);
-        player.J(true);
+        player.setPlayWhenReady(true);
     }
 
     /**
@@ -117,8 +117,8 @@ public class VoiceCommentManager {
     private void resetPlayback() {
         // Passing null clears the controller's current item.
         updateControllerState(null);
-        player.p(0L);
-        player.J(false);
+        player.seekTo(0L);
+        player.setPlayWhenReady(false);
     }
 
     private void setRecorderListeners() {
@@ -151,12 +151,12 @@ public class VoiceCommentManager {
      */
     void onResult(int position, CommentPlaybackItem item) {
         if (item.isPlaying()) {
-            player.J(false);
+            player.setPlayWhenReady(false);
             controller.onReactionRemoved(position, this);
         } else {
             // The player only exists after the first playback, so it may still be null here.
             if (player != null) {
-                player.J(false);
+                player.setPlayWhenReady(false);
             }
             updateControllerState(position);
             startPlayback(position);
@@ -183,13 +183,13 @@ public class VoiceCommentManager {
 
     public void releasePlayer() {
         if (player != null) {
-            player.a();
+            player.release();
         }
     }
 
     public void loadUri(String uri) {
-        player.o(ExoPlayerManager.createMediaSource(context, Uri.parse(uri)));
-        player.g();
+        player.setMediaSource(ExoPlayerManager.createMediaSource(context, Uri.parse(uri)));
+        player.prepare();
     }
 
     /**
@@ -221,9 +221,9 @@ public class VoiceCommentManager {
      * selection is cleared in either case.
      */
     private void attachPlayerListener() {
-        player.N(new m1_2.d_2() {
+        player.addListener(new Player.Listener() {
             @Override
-            public void P(int state) {
+            public void onPlaybackStateChanged(int state) {
                 // 4 is the ended state
                 if (state == 4) {
                     onPlaybackFinished(VoiceCommentManager.this);
@@ -232,7 +232,7 @@ public class VoiceCommentManager {
             }
 
             @Override
-            public void i(PlaybackException error) {
+            public void onPlayerError(PlaybackException error) {
                 onPlaybackFinished(VoiceCommentManager.this);
                 AppLog.debug("Voice comment playback  onPlayerError(): " + error);
             }
@@ -260,7 +260,7 @@ public class VoiceCommentManager {
         controller.onPageChanged(itemIndex);
     }
 
-    public k_2 getPlayer() {
+    public ExoPlayer getPlayer() {
         return player;
     }
 
