@@ -18,9 +18,9 @@ import app.util.AppLog;
 
 import zalreto.CallItem;
 
-import i1.t0_2;
-import i1.u0_2;
-import i1.w_2;
+import androidx.paging.ListenableFuturePagingSource;
+import androidx.paging.PagingSource;
+import androidx.paging.PagingState;
 
 import io.gong.mobileapp.model.search.CallSearchResult;
 import io.gong.mobileapp.model.search.CompoundSearchSuggestion;
@@ -28,9 +28,9 @@ import io.gong.mobileapp.model.search.CompoundSearchSuggestion;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-import requests.RequestListener;
+import com.android.volley.toolbox.RequestFuture;
 
-class SearchResultPageSource extends w_2<Integer, CallItem> {
+class SearchResultPageSource extends ListenableFuturePagingSource<Integer, CallItem> {
   private final ListeningExecutorService scheduler;
   private final Context appContext;
   private final CompoundSearchSuggestion query;
@@ -53,7 +53,7 @@ class SearchResultPageSource extends w_2<Integer, CallItem> {
   private com.android.volley.Request<CachedResult<CallSearchResult>> createRequest(
           Integer pageNum,
           int pageSize,
-          RequestListener<CachedResult<CallSearchResult>> listener) {
+          RequestFuture<CachedResult<CallSearchResult>> listener) {
     // A non-null query wins even when savedQueryId is also set.
     if (query != null) {
       switch (query.getCategory()) {
@@ -90,7 +90,7 @@ class SearchResultPageSource extends w_2<Integer, CallItem> {
         + firstOrdinal + " -> " + lastOrdinal + " out of " + totalHits + " for query " + queryId);
   }
 
-  private t0_2.b_2<Integer, CallItem> toPage(CachedResult<CallSearchResult> resp, int pageNum, int pageSize) {
+  private PagingSource.LoadResult<Integer, CallItem> toPage(CachedResult<CallSearchResult> resp, int pageNum, int pageSize) {
       List<CallItem> data = resp.getValue().getPageOfCalls();
       int totalHits = resp.getValue().getTotalHits();
 
@@ -108,7 +108,7 @@ class SearchResultPageSource extends w_2<Integer, CallItem> {
       totalPages++;
     }
 
-      return new t0_2.b_2.b_3<>(data,
+      return new PagingSource.LoadResult.Page<>(data,
         null /* no prev key */,
         pageNum + 1 >= totalPages ? null : pageNum + 1,
         Integer.MIN_VALUE,
@@ -116,26 +116,26 @@ class SearchResultPageSource extends w_2<Integer, CallItem> {
   }
 
   @Override
-  public ListenableFuture<t0_2.b_2<Integer, CallItem>> i(t0_2.a_2<Integer> params) {
+  public ListenableFuture<PagingSource.LoadResult<Integer, CallItem>> loadFuture(PagingSource.LoadParams<Integer> params) {
     // A null key is the first load and starts at page 0.
-    Integer pageNum = params.a() != null ? params.a() : 0;
-    int pageSize = params.b();
-    RequestListener<CachedResult<CallSearchResult>> listener = RequestListener.create();
+    Integer pageNum = params.getKey() != null ? params.getKey() : 0;
+    int pageSize = params.getLoadSize();
+    RequestFuture<CachedResult<CallSearchResult>> listener = RequestFuture.newFuture();
     com.android.volley.Request<CachedResult<CallSearchResult>> resultCall =
         this.createRequest(pageNum, pageSize, listener);
 
     RequestManager.INSTANCE.enqueueRequest(appContext, resultCall);
     ListenableFuture<CachedResult<CallSearchResult>>
         result = ErrorUtils.executeWithListener(listener, resultCall, scheduler);
-    // A VolleyError becomes a t0_2.b_2.a_2 result instead of failing the future. Other failures
+    // A VolleyError becomes a LoadResult.Error result instead of failing the future. Other failures
     // pass through.
     return Futures.catching(
             Futures.transform(result, (CachedResult<CallSearchResult> res) -> toPage(res, pageNum, pageSize), scheduler),
-            VolleyError.class, t0_2.b_2.a_2::new, scheduler);
+            VolleyError.class, PagingSource.LoadResult.Error::new, scheduler);
   }
 
   @Override
-  public Integer c(u0_2<Integer, CallItem> state) {
+  public Integer getRefreshKey(PagingState<Integer, CallItem> state) {
     return null;
   }
 }

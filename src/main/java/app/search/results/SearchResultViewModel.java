@@ -4,26 +4,26 @@ import android.content.Context;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.Lifecycle;
 
-import i1.n0_2;
-import i1.o0_2;
-import i1.p0_2;
-import i1.s0_2;
-import i1.t0_2;
+import androidx.paging.Pager;
+import androidx.paging.PagingConfig;
+import androidx.paging.PagingData;
+import androidx.paging.PagingLiveData;
+import androidx.paging.PagingSource;
 
 import zalreto.CallItem;
 
 import io.gong.mobileapp.model.search.CompoundSearchSuggestion;
 
 public class SearchResultViewModel extends ViewModel {
-  private LiveData<p0_2<CallItem>> pagedList;
+  private LiveData<PagingData<CallItem>> pagedList;
 
   public SearchResultViewModel(Context context,
-                               m_2 lifecycleOwner,
+                               Lifecycle lifecycleOwner,
                                CompoundSearchSuggestion query,
                                long savedQueryId) {
-    o0_2 config = new o0_2(
+    PagingConfig config = new PagingConfig(
         20,
         50,
         true,
@@ -31,14 +31,14 @@ public class SearchResultViewModel extends ViewModel {
         Integer.MAX_VALUE,
         Integer.MIN_VALUE);
     // The factory builds a new SearchResultPageSource on every call rather than reusing one.
-    n0_2<Integer, CallItem> dataSrc =
-        new n0_2<>(
+    Pager<Integer, CallItem> dataSrc =
+        new Pager<>(
             config,
             () -> createDataSource(context, query, savedQueryId));
-    pagedList = s0_2.a(s0_2.b(dataSrc), lifecycleOwner);
+    pagedList = PagingLiveData.cachedIn(PagingLiveData.getLiveData(dataSrc), lifecycleOwner);
   }
 
-  private static t0_2<Integer, CallItem> createDataSource(
+  private static PagingSource<Integer, CallItem> createDataSource(
       Context context,
       CompoundSearchSuggestion query,
       long savedQueryId) {
@@ -47,7 +47,7 @@ public class SearchResultViewModel extends ViewModel {
     return new SearchResultPageSource(context, query, savedQueryId);
   }
 
-  public LiveData<p0_2<CallItem>> getPagedList() {
+  public LiveData<PagingData<CallItem>> getPagedList() {
     return pagedList;
   }
 }

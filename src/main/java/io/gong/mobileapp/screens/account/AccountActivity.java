@@ -26,12 +26,12 @@ import app.util.AppUtils;
 
 import com.android.volley.VolleyError;
 
-import dates.ActivityStartDate;
+import datetime.ActivityStartDate;
 
 import io.gong.mobileapp.AppModel;
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.model.account.Account;
-import io.gong.mobileapp.model.account.AccountActivityItem;
+import io.gong.mobileapp.model.account.AccountActivity2;
 import io.gong.mobileapp.model.account.CallActivity;
 import io.gong.mobileapp.model.account.CrmActivity;
 import io.gong.mobileapp.model.account.EmailActivity;
@@ -49,10 +49,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import deal.DealStatus;
-import deal.Resettable;
+import deals.DealStatus;
+import board.Resettable;
 
-import recycler.SectionHeaderDecoration;
+import decoration.SectionHeaderDecoration;
 
 /**
  * Screen with an account's activity feed under a header for one deal. It is opened with an account
@@ -144,34 +144,34 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
             fields.add(new FieldValue(FieldDescriptor.FieldValueType.STRING, getString(R.string.account_header_field_stage), false, stage));
             fields.add(new FieldValue(FieldDescriptor.FieldValueType.STRING, getString(R.string.account_header_field_owner), false, owner));
 
-            builder.setFields(fields);
+            builder.withActivities(fields);
 
             if (openDeal != null) {
-                builder.setAmount(openDeal.getAmount());
+                builder.withAmount(openDeal.getAmount());
                 List<Resettable> statuses = openDeal.getStatuses();
                 clearItems(statuses);
-                builder.setStatusSummary(DealCardHelper.summarizeStatuses(statuses));
+                builder.withParticipants(DealCardHelper.fillTimelineGaps(statuses));
                 // A closed deal becomes WON or LOST by isWon. A deal that is not closed is OPEN
                 // whatever isWon says.
                 if (openDeal.isClosed()) {
                     if (openDeal.isWon()) {
-                        builder.setDealStatus(DealStatus.WON);
+                        builder.withCrm(DealStatus.WON);
                     } else {
-                        builder.setDealStatus(DealStatus.LOST);
+                        builder.withCrm(DealStatus.LOST);
                     }
                 } else {
-                    builder.setDealStatus(DealStatus.OPEN);
+                    builder.withCrm(DealStatus.OPEN);
                 }
             }
             adapter.setOpportunity(builder.build());
         }
-        adapter.setCrmType(this.accountDetails.getCrmType());
+        adapter.setTimeRange(this.accountDetails.getCrmType());
 
-        List<AccountActivityItem> sourceActivity = new ArrayList<>();
+        List<AccountActivity2> sourceActivity = new ArrayList<>();
         // One reference instant is used for every list, so all of them are cut at the same moment.
         Date now = Calendar.getInstance().getTime();
 
-        for (List<AccountActivityItem> activityList : this.accountDetails.getActivities().values()) {
+        for (List<AccountActivity2> activityList : this.accountDetails.getActivities().values()) {
             // removeIf changes the lists held by accountDetails, so future emails are dropped
             // there too, not only from the shown copy.
             activityList.removeIf(accountActivity -> isFutureEmail(now, accountActivity));
@@ -185,12 +185,12 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
 
         adapter.setAccountName(accountDetails.getName());
         adapter.setAccountId(this.accountDetails.getId());
-        adapter.setItems(sourceActivity);
+        adapter.submitList(sourceActivity);
     }
 
     // Emails dated after the given moment are not shown.
-    private static boolean isFutureEmail(Date today, AccountActivityItem accountActivity) {
-        return accountActivity.getType() == AccountActivityItem.ActivityType.EMAIL && accountActivity.getDate().toDate().after(today);
+    private static boolean isFutureEmail(Date today, AccountActivity2 accountActivity) {
+        return accountActivity.getType() == AccountActivity2.ActivityType.EMAIL && accountActivity.getTimestamp().toDate().after(today);
     }
 
 
@@ -295,8 +295,8 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
         setSupportActionBar((Toolbar)findViewById(R.id.toolbar_account_activity));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.w(R.string.account_activity_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.account_activity_title);
         }
 
         progressBar = findViewById(R.id.progress_bar_account_activity_loading);
@@ -323,7 +323,7 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
         recyclerView.setLayoutManager(linearLayoutManager);
         adapter = new AccountActivityAdapter(this, this);
         recyclerView.setAdapter(adapter);
-        recyclerView.h(new SectionHeaderDecoration(getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), true, adapter));
+        recyclerView.addItemDecoration(new SectionHeaderDecoration(getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), true, adapter));
 
         if (getIntent().hasExtra(dealInfoExtraKey)) {
             String accountInfoJson = getIntent().getExtras().getString(dealInfoExtraKey);
@@ -334,7 +334,7 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
         // replies. showAccountDetails later keeps this header.
         if (accountInfo != null) {
             adapter.setOpportunity(accountInfo);
-            adapter.setItems(new ArrayList<>());
+            adapter.submitList(new ArrayList<>());
         }
 
         loadAccount();
@@ -373,7 +373,7 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
      * already be loaded.
      */
     @Override
-    public void onActivityClick(AccountActivityItem sourceActivity, View view) {
+    public void onActivityClick(AccountActivity2 sourceActivity, View view) {
         ActivityProperty activityType = ActivityProperty.CALL;
 
         switch (sourceActivity.getType()) {
@@ -381,7 +381,7 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
                 activityType = ActivityProperty.CRM;
                 AccountCrmDetailsActivity.startCrmDetails(this,
                         accountDetails.getName(), AccountCrmHelper.crmIconFor(accountDetails.getCrmType()),
-                        (CrmActivity) sourceActivity, AccountActivityItem.ActivityType.CRM);
+                        (CrmActivity) sourceActivity, AccountActivity2.ActivityType.CRM);
                 break;
             case EMAIL:
                 activityType = ActivityProperty.EMAIL;
@@ -410,11 +410,11 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
                 }
 
                 CallInfo.CallInfoBuilder callInfoBuilder = new CallInfo.CallInfoBuilder(activityId);
-                callInfoBuilder.setTitle(callTitle);
+                callInfoBuilder.withTitle(callTitle);
 
                 if (dealAmount != null){
                     // intValue drops the fraction toward zero, so 1234.99 becomes 1234.
-                    callInfoBuilder.setDealAmount(dealAmount.intValue());
+                    callInfoBuilder.withKind(dealAmount.intValue());
                 }
 
                 CallScreenActivity.start(this, callInfoBuilder.build());

@@ -20,7 +20,7 @@ import app.analytics2.AnalyticsManager;
 import app.util.AppLog;
 import app.util.AppUtils;
 
-import compat.ColorCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.chip.Chip;
@@ -51,7 +51,7 @@ import dates.DateFormatter;
  */
 public class AccountActivityAdapter extends ListAdapter<AccountActivity2, RecyclerView.ViewHolder>
 		implements SectionHeaderDecoration.SectionHeaderAdapter {
-	private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm a", Locale.US);
+	private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("h:mm a", Locale.US);
 	private final OnActivityClickListener clickListener;
 	private final Context context;
 	private final List<CallActivity> scheduledCalls = new ArrayList<>();
@@ -101,8 +101,8 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 	private void bindCall(CallViewHolder holder, CallActivity call) {
 		holder.activity = call;
 		holder.title.setText(call.getTitle());
-		holder.callOwner.setText(formatParticipants(call.getOwner()));
-		holder.callParticipant.setText(formatParticipants(call.getParticipant()));
+		holder.callOwner.setText(formatParticipants(call.getCallOwner()));
+		holder.callParticipant.setText(formatParticipants(call.getCallWith()));
 		if (!call.isScheduled()) {
 			holder.icon.setImageResource(R.drawable.account_activity_item_call);
 			holder.separator.setBackgroundResource(R.drawable.account_activity_call_vertical_line_color);
@@ -131,7 +131,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 		holder.time.setText(TIME_FORMAT.format(crm.getTimestamp().getDate()));
 		holder.title.setText(context.getString(R.string.account_crm_activity_title));
 
-		if (crm.getEventType() == Opportunity.OpportunityEventType.CHANGE) {
+		if (crm.getSubType() == Opportunity.OpportunityEventType.CHANGE) {
 			List<CrmChange> crmChangeItems = AccountCrmHelper.buildChangeItems(crm);
 			bindCrmChanges(holder, crmChangeItems);
 		} else {
@@ -168,7 +168,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 			holder.newValue.setVisibility(View.GONE);
 			holder.arrow.setVisibility(View.GONE);
 			holder.moreUpdates.setVisibility(View.GONE);
-			holder.oldValue.setText(AccountCrmHelper.titleForEvent(crm.getEventType()));
+			holder.oldValue.setText(AccountCrmHelper.titleForEvent(crm.getSubType()));
 		}
 	}
 
@@ -201,13 +201,13 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 		holder.synopsis.setText(email.getSynopsis());
 		holder.subject.setText(email.getSubject());
 
-		if (email.getTags() != null) {
+		if (email.getEmailTags() != null) {
 			// Tag views are cleared first because holders are recycled.
 			holder.tagsSummary.removeAllViews();
 			holder.tagsSummary.setVisibility(View.VISIBLE);
 			alignBelow(holder.separator, holder.tagsSummary.getId());
 
-			List<String> tags = new ArrayList<>(email.getTags());
+			List<String> tags = new ArrayList<>(email.getEmailTags());
 			// "+N" is inserted at index 2 so the three-item loop shows two tags and then the
 			// count. For example, 5 tags show t1, t2, "+3", and 3 tags show t1, t2, "+1".
 			if (tags.size() > 2) {
@@ -269,8 +269,8 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 					irrelevantCrmItems.add(item);
 				} else if (!crm.getOpportunityId().equals(opportunityIdFromOppHeader)) {
 					irrelevantCrmItems.add(item);
-				} else if (crm.getEventType() == Opportunity.OpportunityEventType.FUTURE_CLOSE_DATE
-						|| crm.getEventType() == Opportunity.OpportunityEventType.OVERDUE_CLOSE_DATE) {
+				} else if (crm.getSubType() == Opportunity.OpportunityEventType.FUTURE_CLOSE_DATE
+						|| crm.getSubType() == Opportunity.OpportunityEventType.OVERDUE_CLOSE_DATE) {
 					irrelevantCrmItems.add(item);
 				}
 			}
@@ -312,8 +312,8 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 		if (participants != null) {
 			// Name and title are joined with ", ", then the company is added with ". ".
 			return AppUtils.joinNonEmpty(
-					AppUtils.joinNonEmpty(participants.getName(), participants.getTitle(), ", "),
-					participants.getCompany(), ". ");
+					AppUtils.joinNonEmpty(participants.getFullName(), participants.getTitle(), ", "),
+					participants.getCompanyName(), ". ");
 		}
 		return "";
 	}
@@ -322,6 +322,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 	 * Keeps only the earliest scheduled call in the list and collapses the rest behind it.
 	 */
 	private void collapseScheduledCalls(List<AccountActivity2> items) {
+		scheduledCalls.clear();
 		for (AccountActivity2 item : items) {
 			if (item instanceof CallActivity) {
 				CallActivity callItem = (CallActivity) item;
@@ -351,10 +352,10 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 	}
 
 	private void loadColors(Context context) {
-		accentColor = ColorCompat.getColor(context.getResources(), R.color.colorAccent, null);
-		primaryColor = ColorCompat.getColor(context.getResources(), R.color.colorPrimary, null);
-		scheduledCallColor = ColorCompat.getColor(context.getResources(), R.color.gong_purple_20, null);
-		crmColor = ColorCompat.getColor(context.getResources(), R.color.gong_blue_80, null);
+		accentColor = ResourcesCompat.getColor(context.getResources(), R.color.colorAccent, null);
+		primaryColor = ResourcesCompat.getColor(context.getResources(), R.color.colorPrimary, null);
+		scheduledCallColor = ResourcesCompat.getColor(context.getResources(), R.color.gong_purple_20, null);
+		crmColor = ResourcesCompat.getColor(context.getResources(), R.color.gong_blue_80, null);
 		expandMoreIcon = AppUtils.getTintedDrawable(context, R.drawable.expand_more_black, R.color.link_secondary);
 		expandLessIcon = AppUtils.getTintedDrawable(context, R.drawable.expand_less_black, R.color.link_secondary);
 	}
@@ -469,7 +470,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 	}
 
 	@Override
-	public String getHeaderTitle(int position) {
+	public String getHeaderText(int position) {
 		AccountActivity2 item = getItem(position);
 		// Scheduled calls and items without a timestamp share the "scheduled call" section header.
 		if (item instanceof CallActivity && ((CallActivity) item).isScheduled()) {
@@ -493,7 +494,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 			// Masking with 0xFFFFFFF clears the top four bits, so every date header id is zero or
 			// positive and never equals the -1 given to the opportunity header. For example, a
 			// hash of -1 (0xFFFFFFFF) becomes 0x0FFFFFFF = 268435455.
-			return getHeaderTitle(position).hashCode() & 0xFFFFFFF;
+			return getHeaderText(position).hashCode() & 0xFFFFFFF;
 		}
 	}
 

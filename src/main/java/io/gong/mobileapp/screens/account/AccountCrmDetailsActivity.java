@@ -20,7 +20,7 @@ import app.analytics2.AnalyticsManager;
 import app.util.AppLog;
 
 import io.gong.mobileapp.R;
-import io.gong.mobileapp.model.account.AccountActivityItem;
+import io.gong.mobileapp.model.account.AccountActivity2;
 import io.gong.mobileapp.model.account.CrmActivity;
 import io.gong.mobileapp.model.account.Opportunity;
 
@@ -46,7 +46,7 @@ public class AccountCrmDetailsActivity extends AppCompatActivity {
      * The CrmActivity is passed as a Serializable extra. crmType is used as a drawable resource id
      * for the title icon.
      */
-    public static void startCrmDetails(Context context, String accountName, int crmType, CrmActivity crmActivity, AccountActivityItem.ActivityType activityType) {
+    public static void startCrmDetails(Context context, String accountName, int crmType, CrmActivity crmActivity, AccountActivity2.ActivityType activityType) {
         Intent intent = new Intent(context, AccountCrmDetailsActivity.class);
 
         intent.putExtra(accountActivityExtraKey, crmActivity);
@@ -70,7 +70,7 @@ public class AccountCrmDetailsActivity extends AppCompatActivity {
             TextView oldValueView = layout.findViewById(R.id.text_view_crm_change_old_value);
             TextView newValueView = layout.findViewById(R.id.text_view_crm_change_new_value);
 
-            titleView.setText(change.getTitle());
+            titleView.setText(change.getTitleRes());
             oldValueView.setText(change.getOldValue());
             newValueView.setText(change.getNewValue());
             changesContainer.addView(layout);
@@ -78,7 +78,8 @@ public class AccountCrmDetailsActivity extends AppCompatActivity {
     }
 
     /**
-     * These rows show only the title and new value. Any old value is not displayed.
+     * These rows show only the title and the single value, which a one-value CrmChange keeps in
+     * oldValue.
      */
     private void addNewViews(List<CrmChange> changes) {
         LayoutInflater inflater = LayoutInflater.from(changesContainer.getContext());
@@ -88,8 +89,8 @@ public class AccountCrmDetailsActivity extends AppCompatActivity {
             TextView titleView = layout.findViewById(R.id.text_view_crm_item_title);
             TextView valueView = layout.findViewById(R.id.text_view_crm_item_value);
 
-            titleView.setText(change.getTitle());
-            valueView.setText(change.getNewValue());
+            titleView.setText(change.getTitleRes());
+            valueView.setText(change.getOldValue());
             changesContainer.addView(layout);
         }
     }
@@ -134,8 +135,8 @@ public class AccountCrmDetailsActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.x("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("");
         }
 
         changesContainer = findViewById(R.id.linear_layout_crm_updates_container);

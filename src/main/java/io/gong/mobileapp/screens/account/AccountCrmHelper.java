@@ -180,7 +180,7 @@ class AccountCrmHelper {
         final int paddingTop = AppUtils.dpToPx(3);
         final int paddingSides = AppUtils.dpToPx(5);
         tagView.setPadding(paddingSides, paddingTop, paddingSides, paddingTop);
-        tagView.setTextColor(ResourcesCompat.d(context.getResources(), R.color.gong_gray_60, null));
+        tagView.setTextColor(ResourcesCompat.getColor(context.getResources(), R.color.gong_gray_60, null));
         tagView.setBackgroundResource(R.drawable.email_tag_background);
 
         return tagView;

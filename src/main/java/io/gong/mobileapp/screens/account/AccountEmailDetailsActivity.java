@@ -22,11 +22,11 @@ import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.util.AppUtils;
-
-import compat.ColorCompat;
 
 import com.android.volley.VolleyError;
 import com.google.android.flexbox.FlexboxLayout;
@@ -48,8 +48,6 @@ import java.util.List;
 import java.util.Locale;
 
 import app.analytics2.AnalyticsManager;
-
-import res.DrawableResources;
 
 public class AccountEmailDetailsActivity extends AppCompatActivity {
 
@@ -94,8 +92,8 @@ public class AccountEmailDetailsActivity extends AppCompatActivity {
     public static void openDetails(Activity activity, EmailActivity emailActivity, View view) {
         Intent intent = new Intent(activity, AccountEmailDetailsActivity.class);
         intent.putExtra(accountIdExtra, emailActivity.getAccountId());
-        intent.putExtra(messageIdExtra, emailActivity.getActivityId());
-        intent.putExtra(activityTimeExtra, emailActivity.getDateParts().getDate().getTime());
+        intent.putExtra(messageIdExtra, emailActivity.getId());
+        intent.putExtra(activityTimeExtra, emailActivity.getTimestamp().getDate().getTime());
         intent.putExtra(subjectExtra, emailActivity.getSubject());
         intent.putExtra(inboundExtra, emailActivity.isInbound());
         if (emailActivity.getEmailTags() != null && !emailActivity.getEmailTags().isEmpty())
@@ -128,7 +126,7 @@ public class AccountEmailDetailsActivity extends AppCompatActivity {
             setRecipientsVisible(false);
             TextView moreLetter = new TextView(this);
             moreLetter.setText(getString(R.string.x_more, hiddenLines));
-            moreLetter.setTextColor(ColorCompat.getColor(getResources(), R.color.gong_gray_60, null));
+            moreLetter.setTextColor(ResourcesCompat.getColor(getResources(), R.color.gong_gray_60, null));
             moreLetter.setCompoundDrawablesWithIntrinsicBounds(null, null, expandMoreIcon, null);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.topMargin = AppUtils.dpToPx(10);
@@ -225,7 +223,7 @@ public class AccountEmailDetailsActivity extends AppCompatActivity {
     private void addTextRow(String text, int topMarginDp, @ColorRes int colorId, int textSize, boolean expandable) {
         TextView from = new TextView(this);
         from.setText(text);
-        from.setTextColor(ColorCompat.getColor(getResources(), colorId, null));
+        from.setTextColor(ResourcesCompat.getColor(getResources(), colorId, null));
         from.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         if (expandable)
             from.setTag("Expandable");
@@ -264,10 +262,10 @@ public class AccountEmailDetailsActivity extends AppCompatActivity {
         }
         Intent intent = getIntent();
         boolean isInbound = intent.getBooleanExtra(inboundExtra, false);
-        Drawable icon = DrawableResources.getDrawable(this, isInbound ? R.drawable.account_activity_email_inbound : R.drawable.account_activity_email_outbound);
+        Drawable icon = AppCompatResources.getDrawable(this, isInbound ? R.drawable.account_activity_email_inbound : R.drawable.account_activity_email_outbound);
         findViewById(R.id.image_view_account_details_title_icon).setBackground(icon);
         View viewExpandableTitleVerticalBorder = findViewById(R.id.view_expandable_title_vertical_border);
-        viewExpandableTitleVerticalBorder.setBackgroundColor(ColorCompat.getColor(getResources(), isInbound ? R.color.colorAccent : R.color.colorPrimary, null));
+        viewExpandableTitleVerticalBorder.setBackgroundColor(ResourcesCompat.getColor(getResources(), isInbound ? R.color.colorAccent : R.color.colorPrimary, null));
 
         String subject = getIntent().getStringExtra(subjectExtra);
         TextView text_view_account_details_title = findViewById(R.id.text_view_account_details_title);
@@ -330,11 +328,11 @@ public class AccountEmailDetailsActivity extends AppCompatActivity {
         ServerApi.getInstance().getEmail(accountId, messageId, new ActivityErrorListener<CachedResult<EmailMessage>>(this) {
 
             @Override
-            protected void handleResponse(CachedResult<EmailMessage> result, boolean isImmediate) {
+            protected void onSuccess(CachedResult<EmailMessage> result, boolean isImmediate) {
                 // The progress bar is hidden before the header is built. Header and body are shown
                 // only after the email arrives, and errors only show a toast.
                 findViewById(R.id.progress_bar_account_activity_loading).setVisibility(View.GONE);
-                email = result.getData();
+                email = result.getValue();
                 populateHeader();
                 loadHtml(bodyHtml(email.getBody() != null ? email.getBody() : ""));
             }

@@ -53,7 +53,7 @@ public class AccountScheduledCallDetailsActivity extends AppCompatActivity {
             intent.putExtra(callParticipantTitleExtra, participantTitle);
         }
         intent.putExtra(callTitleExtra, activity.getTitle());
-        intent.putExtra(activityTimeExtra, activity.getDateParts().getDate().getTime());
+        intent.putExtra(activityTimeExtra, activity.getTimestamp().getDate().getTime());
 
         context.startActivity(intent);
     }

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import ui.SectionHeaderDecoration;
+import decoration.SectionHeaderDecoration;
 
 /**
  * Search screen that shows recent and saved queries while the box is empty and server suggestions

@@ -24,7 +24,7 @@ import io.gong.mobileapp.model.search.SavedQuery;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.SectionHeaderDecoration;
+import decoration.SectionHeaderDecoration;
 
 /**
  * Shows recent query strings from preferences first, followed by the saved queries from the
@@ -251,15 +251,15 @@ public class SearchQueryAdapter
     }
 
     @Override
-    public String getSectionTitle(final int position)
+    public String getHeaderText(final int position)
     {
         final NamedSearchItem item = getItem(position);
-        // Must group rows the same way as getSectionId.
+        // Must group rows the same way as getHeaderId.
         return item instanceof SavedQuery ? (((SavedQuery)item).isPublic() ? publicFiltersLabel : privateFiltersLabel) : recentLabel;
     }
 
     @Override
-    public long getSectionId(final int position)
+    public long getHeaderId(final int position)
     {
         // classes:
         //   1) recent

@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
-import androidx.recyclerview.widget.n_2;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
 
 import app.util.AppLog;
 
@@ -26,11 +26,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
-public class SuggestionAdapter extends n_2<CompoundSearchSuggestion, RecyclerView.e0_2> {
+public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, RecyclerView.ViewHolder> {
 
     /**
-     * Read both when building rows and at bind time, so call setQuery before Y: the two trailing
-     * search rows keep the query that was current when Y ran.
+     * Read both when building rows and at bind time, so call setQuery before submitList: the two trailing
+     * search rows keep the query that was current when submitList ran.
      */
     private String query = "";
     private OnSuggestionClickListener clickListener;
@@ -55,16 +55,16 @@ public class SuggestionAdapter extends n_2<CompoundSearchSuggestion, RecyclerVie
         titlesLabel = c.getString(R.string.titles);
     }
 
-    private static h_2.f_2<CompoundSearchSuggestion> DIFF_CALLBACK = new h_2.f_2<CompoundSearchSuggestion>() {
+    private static DiffUtil.ItemCallback<CompoundSearchSuggestion> DIFF_CALLBACK = new DiffUtil.ItemCallback<CompoundSearchSuggestion>() {
         // Always reports a difference
         @Override
-        public boolean a(CompoundSearchSuggestion oldItem, CompoundSearchSuggestion newItem) {
+        public boolean areContentsTheSame(CompoundSearchSuggestion oldItem, CompoundSearchSuggestion newItem) {
             return false;
         }
 
         // Compares by ids when both have them, otherwise by name
         @Override
-        public boolean b(CompoundSearchSuggestion oldItem, CompoundSearchSuggestion newItem) {
+        public boolean areItemsTheSame(CompoundSearchSuggestion oldItem, CompoundSearchSuggestion newItem) {
             if (oldItem.getIds() == null || newItem.getIds() == null) {
                 return oldItem.getName().equals(newItem.getName());
             }
@@ -76,7 +76,7 @@ public class SuggestionAdapter extends n_2<CompoundSearchSuggestion, RecyclerVie
         void onSuggestionClick(CompoundSearchSuggestion suggestion);
     }
 
-    static class SuggestionViewHolder extends RecyclerView.e0_2 {
+    static class SuggestionViewHolder extends RecyclerView.ViewHolder {
         private RelativeLayout container;
         private ImageView iconView;
         private TextView nameView;
@@ -95,7 +95,7 @@ public class SuggestionAdapter extends n_2<CompoundSearchSuggestion, RecyclerVie
             this.iconView = itemView.findViewById(R.id.image_view_suggestion_icon);
             this.nameView = itemView.findViewById(R.id.text_view_suggestion_name);
 
-            // Reads the suggestion field at click time, which J replaces on each bind, so a
+            // Reads the suggestion field at click time, which onBindViewHolder replaces on each bind, so a
             // recycled row reports its current item.
             this.container.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -108,7 +108,7 @@ public class SuggestionAdapter extends n_2<CompoundSearchSuggestion, RecyclerVie
         }
     }
 
-    static class SeparatorViewHolder extends RecyclerView.e0_2 {
+    static class SeparatorViewHolder extends RecyclerView.ViewHolder {
         private View separatorView;
 
         SeparatorViewHolder(View itemView) {
@@ -243,8 +243,8 @@ public class SuggestionAdapter extends n_2<CompoundSearchSuggestion, RecyclerVie
 
     // We support multiple sections by inserting section break suggestions into the data list.
     @Override
-    public void Y(List<CompoundSearchSuggestion> suggestions) {
-        super.Y(insertSeparators(suggestions));
+    public void submitList(List<CompoundSearchSuggestion> suggestions) {
+        super.submitList(insertSeparators(suggestions));
     }
 
     /**
@@ -290,9 +290,9 @@ public class SuggestionAdapter extends n_2<CompoundSearchSuggestion, RecyclerVie
     }
 
     @Override
-    public int x(int position) {
+    public int getItemViewType(int position) {
         int viewType = 0;
-        CompoundSearchSuggestion suggestion = W(position);
+        CompoundSearchSuggestion suggestion = getItem(position);
         if (suggestion.getCategory() == CompoundSearchSuggestion.SuggestionCategory.SEPARATOR) {
             viewType = 1;
         }
@@ -300,9 +300,9 @@ public class SuggestionAdapter extends n_2<CompoundSearchSuggestion, RecyclerVie
     }
 
     @Override
-    public RecyclerView.e0_2 L(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View layout;
-        RecyclerView.e0_2 remoteQueryVH;
+        RecyclerView.ViewHolder remoteQueryVH;
 
         if (viewType == 1) {
             layout = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_search_rv_suggestion_separator_item, parent, false);
@@ -316,8 +316,8 @@ public class SuggestionAdapter extends n_2<CompoundSearchSuggestion, RecyclerVie
     }
 
     @Override
-    public void J(RecyclerView.e0_2 holder, int position) {
-        CompoundSearchSuggestion suggestion = W(position);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        CompoundSearchSuggestion suggestion = getItem(position);
 
         // Separator rows have nothing to bind.
         if (holder instanceof SuggestionViewHolder) {

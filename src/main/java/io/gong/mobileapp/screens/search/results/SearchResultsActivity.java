@@ -10,14 +10,19 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.o0_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.android.volley.VolleyError;
 
-import app.function.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import app.network.ErrorUtils;
 import app.search.results.SearchResultViewModel;
@@ -31,13 +36,13 @@ import app.analytics2.AnalyticsManager;
 import app.util.AppLog;
 
 import zalreto.CallItem;
-import zalreto.MediaType;
+import zalreto.MediaType2;
 
 import download.CallDownloadManager;
 
-import i1.h_2;
-import i1.p0_2;
-import i1.x_2;
+import androidx.paging.CombinedLoadStates;
+import androidx.paging.LoadState;
+import androidx.paging.PagingData;
 
 import io.gong.mobileapp.GongApplication;
 import io.gong.mobileapp.R;
@@ -54,7 +59,7 @@ import java.util.List;
 
 import decoration.SectionHeaderDecoration;
 
-public class SearchResultsActivity extends androidx.appcompat.app.c_2 implements
+public class SearchResultsActivity extends AppCompatActivity implements
     CallResultViewHolder.TranscriptActionListener {
 
   /**
@@ -72,21 +77,21 @@ public class SearchResultsActivity extends androidx.appcompat.app.c_2 implements
     @Override
     public void onReceive(Context context, Intent intent) {
       SearchResultsAdapter adapter = (SearchResultsAdapter) recyclerView.getAdapter();
-      List<CallItem> recentCalls = adapter.getItems();
+      List<CallItem> recentCalls = adapter.snapshot().getItems();
       long callId = intent.getLongExtra(Broadcasts.EXTRA_CALL_ID, 0);
       if (callId == 0) {
         return;
       }
-      // Marks the matching row as listened, then passes its index to adapter.C. With no match only
+      // Marks the matching row as listened, then passes its index to adapter.notifyItemChanged. With no match only
       // an error is logged.
-      CallItem updatedCall = adapter.getItems().
+      CallItem updatedCall = adapter.snapshot().getItems().
           stream()
           .filter(it -> matchesCallId(callId, it))
           .findAny()
           .orElse(null);
       if (updatedCall != null) {
-        updatedCall.setListened(true);
-        adapter.C(recentCalls.indexOf(updatedCall));
+        updatedCall.setUpdated(true);
+        adapter.notifyItemChanged(recentCalls.indexOf(updatedCall));
       } else {
         AppLog.error("Failed to find updated CallItem in recent calls");
       }
@@ -103,7 +108,7 @@ public class SearchResultsActivity extends androidx.appcompat.app.c_2 implements
     builder.withKind(callKind);
     builder.withDuration(startAt);
     builder.withStatus(highlights);
-    CallScreenActivity.launch(this, builder.build());
+    CallScreenActivity.start(this, builder.build());
   }
 
   public static void startWithQueryId(Context context, long persistentQueryId) {
@@ -142,7 +147,7 @@ public class SearchResultsActivity extends androidx.appcompat.app.c_2 implements
     switch (action) {
       case ADD:
         CallDownloadManager.getInstance()
-            .startDownload(callItem, MediaType.AUDIO, "search_result_call_item");
+            .startDownload(callItem, MediaType2.AUDIO, "search_result_call_item");
         AnalyticsManager.getInstance()
             .trackItemEventAtPositionWithParam(ListenLaterEvent.LISTEN_LATER_ADD_CLICKED,
                 SearchResultType.CALL, position, DownloadProperty.SCREEN_NAME,
@@ -198,11 +203,11 @@ public class SearchResultsActivity extends androidx.appcompat.app.c_2 implements
 
     setContentView(R.layout.activity_search_results);
     Toolbar toolbar = findViewById(R.id.toolbar_search_results_activity);
-    b0(toolbar);
-    androidx.appcompat.app.a_2 actionBar = T();
+    setSupportActionBar(toolbar);
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.s(true);
-      actionBar.x(getString(R.string.search_results_activity_title));
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setTitle(getString(R.string.search_results_activity_title));
     }
 
     searchSuggestion = (CompoundSearchSuggestion) getIntent()
@@ -220,15 +225,15 @@ public class SearchResultsActivity extends androidx.appcompat.app.c_2 implements
     adapter.setSearchScope(searchSuggestion);
     adapter.setClickListener(this);
     recyclerView.setAdapter(adapter);
-    i_2 dividerItemDecoration = new i_2(
+    DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
         this, 1);
-    dividerItemDecoration.l(g.a_2.b(this, R.drawable.rv_item_separator));
-    recyclerView.h(dividerItemDecoration);
+    dividerItemDecoration.setDrawable(AppCompatResources.getDrawable(this, R.drawable.rv_item_separator));
+    recyclerView.addItemDecoration(dividerItemDecoration);
     int sectionHeaderHeight = getResources()
         .getDimensionPixelSize(R.dimen.recycler_section_header_height);
     SectionHeaderDecoration sectionHeaderDecoration = new SectionHeaderDecoration(
         sectionHeaderHeight, true, adapter);
-    recyclerView.h(sectionHeaderDecoration);
+    recyclerView.addItemDecoration(sectionHeaderDecoration);
 
     // -1 is the default when the activity was started with a suggestion instead of a query id.
     long persistentQueryId = getIntent().getLongExtra(EXTRA_PERSISTENT_QUERY_ID_KEY, -1);
@@ -237,14 +242,14 @@ public class SearchResultsActivity extends androidx.appcompat.app.c_2 implements
             ? new SearchResultViewModelFactory(this, getLifecycle(), searchSuggestion)
             : new SearchResultViewModelFactory(this, getLifecycle(), persistentQueryId);
     SearchResultsActivity activity = this;
-    new o0_2(this, factory).a(SearchResultViewModel.class).getResults().i(this,
+    new ViewModelProvider(this, factory).get(SearchResultViewModel.class).getPagedList().observe(this,
         pagedList -> activity.bindResults(adapter, pagedList));
 
-    adapter.X(new l_2<h_2, tb.p_2>() {
+    adapter.addLoadStateListener(new Function1<CombinedLoadStates, Unit>() {
       private boolean sawLoading;
 
       private void updateState(SearchResultsAdapter adapter) {
-        if (adapter.v() == 0) {
+        if (adapter.getItemCount() == 0) {
           requestInfoView.setRequestStatus(RequestInfoView.RequestStatus.NO_DATA);
         } else {
           setResultSuggestion(searchSuggestion);
@@ -252,17 +257,17 @@ public class SearchResultsActivity extends androidx.appcompat.app.c_2 implements
       }
 
       @Override
-      public tb.p_2 invoke(h_2 resource) {
-        if (resource.b() instanceof x_2.b_2) {
+      public Unit invoke(CombinedLoadStates resource) {
+        if (resource.getRefresh() instanceof LoadState.Loading) {
           sawLoading = true;
         }
         requestInfoView
-            .setProgressBarVisible(resource.b() instanceof x_2.b_2);
+            .setProgressBarVisible(resource.getRefresh() instanceof LoadState.Loading);
 
-        if (resource.b() instanceof x_2.a_2) {
-          x_2.a_2 failure = (x_2.a_2) resource.b();
+        if (resource.getRefresh() instanceof LoadState.Error) {
+          LoadState.Error failure = (LoadState.Error) resource.getRefresh();
           // The failure payload must be a VolleyError; any other type fails this cast.
-          VolleyError error = (VolleyError) failure.b();
+          VolleyError error = (VolleyError) failure.getError();
           // On an auth error only sign-in is launched; the status view and list are left as they
           // are.
           if (ErrorUtils.isAuthError(error)) {
@@ -275,12 +280,12 @@ public class SearchResultsActivity extends androidx.appcompat.app.c_2 implements
           }
         }
 
-        // Requires a x_2.b_2 state to have been seen first, so a x_2.c_2 state arriving before any
-        // x_2.b_2 state cannot mark the list empty.
+        // Requires a Loading state to have been seen first, so a NotLoading state arriving before any
+        // Loading state cannot mark the list empty.
         boolean shouldFetchMoreData =
             sawLoading &&
-            resource.b() instanceof x_2.c_2 &&
-            resource.a().a();
+            resource.getRefresh() instanceof LoadState.NotLoading &&
+            resource.getAppend().getEndOfPaginationReached();
         if (shouldFetchMoreData) {
           // Posted so updateState runs after the current dispatch and reads the adapter count
           // then.
@@ -293,15 +298,15 @@ public class SearchResultsActivity extends androidx.appcompat.app.c_2 implements
 
     // Registered through the application context from GongApplication.getContext(); onDestroy must
     // unregister with the same context and receiver.
-    c1.a_2.b(GongApplication.getContext())
-        .c(callUpdateReceiver, new IntentFilter(Broadcasts.CALL_UPDATED_ACTION));
+    LocalBroadcastManager.getInstance(GongApplication.getContext())
+        .registerReceiver(callUpdateReceiver, new IntentFilter(Broadcasts.CALL_UPDATED_ACTION));
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    c1.a_2.b(GongApplication.getContext())
-        .e(callUpdateReceiver);
+    LocalBroadcastManager.getInstance(GongApplication.getContext())
+        .unregisterReceiver(callUpdateReceiver);
   }
 
   @Override
@@ -314,7 +319,7 @@ public class SearchResultsActivity extends androidx.appcompat.app.c_2 implements
     return super.onOptionsItemSelected(item);
   }
 
-  private void bindResults(SearchResultsAdapter adapter, p0_2 list) {
-    adapter.observeResults(getLifecycle(), list);
+  private void bindResults(SearchResultsAdapter adapter, PagingData list) {
+    adapter.submitData(getLifecycle(), list);
   }
 }

@@ -16,7 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.s_2;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,11 +26,11 @@ import zalreto.Speaker;
 
 import decoration.SectionHeaderDecoration;
 
-import formatting.DateFormatter;
+import dates.DateFormatter;
 
 import app.callsearch.SearchHighlighter;
 
-import i1.q0_2;
+import androidx.paging.PagingDataAdapter;
 
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.model.search.CompoundSearchSuggestion;
@@ -44,7 +45,7 @@ import app.util.AppUtils;
  * Each row is either a total-hits row (view type 0) or a call result row (view type 1).
  * getTotalHits() of -1 marks a call row.
  */
-public class SearchResultsAdapter extends q0_2<CallItem, RecyclerView.ViewHolder>
+public class SearchResultsAdapter extends PagingDataAdapter<CallItem, RecyclerView.ViewHolder>
         implements SectionHeaderDecoration.SectionHeaderAdapter {
     static class TotalHitsViewHolder extends RecyclerView.ViewHolder {
         TextView totalHitsText;
@@ -59,17 +60,17 @@ public class SearchResultsAdapter extends q0_2<CallItem, RecyclerView.ViewHolder
 
         @Override
         public boolean areItemsTheSame(@NonNull CallItem oldItem, @NonNull CallItem newItem) {
-            return oldItem.equals(newItem);
+            return oldItem.getId() == newItem.getId();
         }
 
         @Override
         public boolean areContentsTheSame(@NonNull CallItem oldItem, @NonNull CallItem newItem) {
-            return oldItem.getCallId() == newItem.getCallId();
+            return oldItem.equals(newItem);
         }
     };
 
     private final Context context;
-    private final s_2 lifecycleOwner;
+    private final LifecycleOwner lifecycleOwner;
 
     private CallResultViewHolder.CallActionListener clickListener;
     private CompoundSearchSuggestion searchScope;
@@ -83,7 +84,7 @@ public class SearchResultsAdapter extends q0_2<CallItem, RecyclerView.ViewHolder
      * The three tinted backgrounds are built once and shared by every row that pickBackground
      * serves.
      */
-    SearchResultsAdapter(Context context, s_2 lifecycleOwner) {
+    SearchResultsAdapter(Context context, LifecycleOwner lifecycleOwner) {
         super(DIFF_CALLBACK);
 
         this.context = context;
@@ -101,7 +102,7 @@ public class SearchResultsAdapter extends q0_2<CallItem, RecyclerView.ViewHolder
      * If the item at this position is null, the row keeps the text it already had.
      */
     private void bindTotalHits(TotalHitsViewHolder holder, int position) {
-        CallItem item = Y(position);
+        CallItem item = getItem(position);
         if (item == null) {
             return;
         }
@@ -207,7 +208,7 @@ public class SearchResultsAdapter extends q0_2<CallItem, RecyclerView.ViewHolder
                 colorRes = R.color.gray;
         }
 
-        return c0.f_2.d(context.getResources(), colorRes, null);
+        return ResourcesCompat.getColor(context.getResources(), colorRes, null);
     }
 
     /**
@@ -270,7 +271,7 @@ public class SearchResultsAdapter extends q0_2<CallItem, RecyclerView.ViewHolder
      * Also false when there is no item at the position.
      */
     private boolean hasHeader(int position) {
-        CallItem item = Y(position);
+        CallItem item = getItem(position);
 
         return (item != null) && (item.getHeader() != null);
     }
@@ -288,7 +289,7 @@ public class SearchResultsAdapter extends q0_2<CallItem, RecyclerView.ViewHolder
 
         // bind() runs first because it decides isCallItemVisible() and the header visibility that
         // bindCallItem reads.
-        callViewHolder.bind(Y(position), position);
+        callViewHolder.bind(getItem(position), position);
 
         if (callViewHolder.isCallItemVisible()) {
             bindCallItem(callViewHolder);
@@ -320,10 +321,10 @@ public class SearchResultsAdapter extends q0_2<CallItem, RecyclerView.ViewHolder
 
     @Override
     public String getHeaderText(int position) {
-        CallItem item = Y(position);
+        CallItem item = getItem(position);
 
         if (hasHeader(position)) {
-            return DateFormatter.formatDate(context, item.getHeader().getDate());
+            return DateFormatter.format(context, item.getHeader().getDate());
         }
 
         return "No Header";
@@ -335,7 +336,7 @@ public class SearchResultsAdapter extends q0_2<CallItem, RecyclerView.ViewHolder
      */
     @Override
     public long getHeaderId(int position) {
-        CallItem item = Y(position);
+        CallItem item = getItem(position);
 
         if (item == null) {
             return -1;
@@ -348,12 +349,12 @@ public class SearchResultsAdapter extends q0_2<CallItem, RecyclerView.ViewHolder
         // The mask keeps 28 bits, so the id is never negative and never collides with -1. For
         // example, 0xF2345678 becomes 0x02345678. Rows whose dates format the same share an id,
         // and so share one section header.
-        return DateFormatter.formatDate(context, item.getHeader().getDate()).hashCode() & 0x0FFFFFFF;
+        return DateFormatter.format(context, item.getHeader().getDate()).hashCode() & 0x0FFFFFFF;
     }
 
     @Override
     public int getItemViewType(int position) {
-        CallItem item = Y(position);
+        CallItem item = getItem(position);
 
         // A null item is treated as a call row.
         if ((item != null) && (item.getTotalHits() != -1)) {
