@@ -139,8 +139,8 @@ public class SearchResultsAdapter extends PagingDataAdapter<CallItem, RecyclerVi
         // This rule is set on every bind because holders are recycled. addRule replaces any
         // earlier BELOW anchor. Header visibility has already been set by bind().
         layoutParams.addRule(RelativeLayout.BELOW,
-                (holder.headerView.getVisibility() == View.VISIBLE)
-                        ? holder.headerView.getId()
+                (holder.accountInfoView.getVisibility() == View.VISIBLE)
+                        ? holder.accountInfoView.getId()
                         : holder.callIcon.getId());
 
         // Set Hit Text & Hit Timestamp
@@ -287,11 +287,11 @@ public class SearchResultsAdapter extends PagingDataAdapter<CallItem, RecyclerVi
 
         CallResultViewHolder callViewHolder = (CallResultViewHolder) holder;
 
-        // bind() runs first because it decides isCallItemVisible() and the header visibility that
-        // bindCallItem reads.
+        // bind() runs first because it sets the account info visibility that bindCallItem
+        // reads; rows show the transcript hit only when the holder was created expanded.
         callViewHolder.bind(getItem(position), position);
 
-        if (callViewHolder.isCallItemVisible()) {
+        if (callViewHolder.isExpanded()) {
             bindCallItem(callViewHolder);
         }
     }
