@@ -19,8 +19,8 @@ class NpsFeedbackSheet : BottomSheetDialogFragment(), NpsFeedbackListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.general_bottom_sheet, container, false)
 
-    override fun j1() {
-        super.j1()
+    override fun onResume() {
+        super.onResume()
         AnalyticsManager.getInstance().screen(NpsFeedbackSheet::class.java)
     }
 
@@ -32,9 +32,9 @@ class NpsFeedbackSheet : BottomSheetDialogFragment(), NpsFeedbackListener {
     // --- Navigation between child fragments ---
 
     private fun showScoreFragment() {
-        M().l().run {
-            s(R.id.modal_bottom_sheet_container, NpsScoreFragment())
-            j()
+        childFragmentManager.beginTransaction().run {
+            replace(R.id.modal_bottom_sheet_container, NpsScoreFragment())
+            commit()
         }
     }
 
@@ -44,9 +44,9 @@ class NpsFeedbackSheet : BottomSheetDialogFragment(), NpsFeedbackListener {
      */
     override fun showScoreStep(score: Int?) {
         val transaction = score?.let { NpsSubmitFragment(it) }?.let {
-            M().l().also { t -> t.s(R.id.modal_bottom_sheet_container, it) }
+            childFragmentManager.beginTransaction().also { t -> t.replace(R.id.modal_bottom_sheet_container, it) }
         }
-        transaction?.j() ?: showScoreFragment()
+        transaction?.commit() ?: showScoreFragment()
     }
 
     // --- Outcome handlers ---
@@ -56,14 +56,14 @@ class NpsFeedbackSheet : BottomSheetDialogFragment(), NpsFeedbackListener {
         // already stored.
         NpsScheduler.recordResponse(score, comment)
         trackNpsResponse(NpsFeedbackEvent.NPS_SUBMIT, score, comment)
-        r2()
+        dismiss()
     }
 
     override fun dismissNps(askLater: Boolean) {
         // Scheduling runs before tracking, so the logged date is the newly set next prompt date.
         NpsScheduler.scheduleNextPrompt(askLater)
         trackNpsResponse(if (askLater) NpsFeedbackEvent.NPS_ASK_LATER else NpsFeedbackEvent.NPS_CANCEL)
-        r2()
+        dismiss()
     }
 
     override fun onCancel(dialog: DialogInterface) {
@@ -95,7 +95,7 @@ class NpsFeedbackSheet : BottomSheetDialogFragment(), NpsFeedbackListener {
         @JvmStatic
         fun show(fragmentManager: FragmentManager) {
             AppLog.debug("Showing NPS feedback.")
-            NpsFeedbackSheet().D2(fragmentManager, null)
+            NpsFeedbackSheet().show(fragmentManager, null)
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import app.server.api.ServerApi
-import broadcast.BroadcastHub
+import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastHub
 import app.styleable.Broadcasts
 import io.gong.mobileapp.AppModel
 import io.gong.mobileapp.GongApplication

@@ -40,10 +40,10 @@ class NpsScoreFragment : Fragment() {
     }
 
     /**
-     * The cast throws unless c0() returns an NpsFeedbackListener.
+     * The cast throws unless parentFragment is an NpsFeedbackListener.
      */
     private fun requireListener(): NpsFeedbackListener =
-        c0() as NpsFeedbackListener
+        parentFragment as NpsFeedbackListener
 
     /**
      * Close asks for the long delay before the next prompt.

@@ -27,14 +27,14 @@ class NpsSubmitFragment(private val score: Int) : Fragment() {
             text = score.toString()
             // Tapping the score goes back to score selection, discarding any typed comment.
             setOnClickListener { onBackClicked(it) }
-            // No tint is set when N() returns null, so the layout's default stays.
+            // No tint is set when context is null, so the layout's default stays.
             scoreColor(score)?.let { backgroundTintList = ColorStateList.valueOf(it) }
         }
         return view
     }
 
     private fun requireListener(): NpsFeedbackListener =
-        c0() as NpsFeedbackListener
+        parentFragment as NpsFeedbackListener
 
     private fun onCloseClicked(view: View) {
         requireListener().dismissNps(false)
@@ -58,9 +58,9 @@ class NpsSubmitFragment(private val score: Int) : Fragment() {
      * Bands: 0-6 pink, 7-8 yellow, 9-10 green; any other value falls back to gray.
      */
     private fun scoreColor(score: Int): Int? = when (score) {
-        in 0..6 -> N()?.getColor(R.color.gong_pink)
-        in 7..8 -> N()?.getColor(R.color.gong_yellow)
-        in 9..10 -> N()?.getColor(R.color.gong_green)
-        else -> N()?.getColor(R.color.gong_gray_60)
+        in 0..6 -> context?.getColor(R.color.gong_pink)
+        in 7..8 -> context?.getColor(R.color.gong_yellow)
+        in 9..10 -> context?.getColor(R.color.gong_green)
+        else -> context?.getColor(R.color.gong_gray_60)
     }
 }

@@ -52,10 +52,10 @@ public class DeveloperOptionsFragment extends PreferenceFragmentCompat {
         // toggleImpersonation branches on the same flag.
         if (PreferencesCache.getInstance().isDeveloperOptionsEnabled()) {
             ExtendedUserDetails user = AppModel.getInstance().getUser();
-            impersonatePref.D0("Stop impersonation");
-            impersonatePref.A0("Impersonating as " + user.getFullName() + " (" + user.getCompanyName() + ")");
+            impersonatePref.setTitle("Stop impersonation");
+            impersonatePref.setSummary("Impersonating as " + user.getFullName() + " (" + user.getCompanyName() + ")");
         } else {
-            impersonatePref.A0("Not impersonating");
+            impersonatePref.setSummary("Not impersonating");
         }
     }
 
@@ -63,7 +63,7 @@ public class DeveloperOptionsFragment extends PreferenceFragmentCompat {
         SwitchPreferenceCompat prefSwitch = findPreference("enable_developer_options");
         // The switch starts from the impersonating flag, and its listener writes only that flag.
         // The developer-options flag is never changed from here.
-        prefSwitch.L0(PreferencesCache.getInstance().isImpersonating());
+        prefSwitch.setChecked(PreferencesCache.getInstance().isImpersonating());
         prefSwitch.setOnPreferenceChangeListener(DeveloperOptionsFragment::onDeveloperOptionsChanged);
     }
 
@@ -91,13 +91,13 @@ public class DeveloperOptionsFragment extends PreferenceFragmentCompat {
                     // the restarted activity sees both.
                     PreferencesCache.getInstance().setAccessToken(newAccessToken);
                     PreferencesCache.getInstance().setDeveloperOptionsEnabled(false);
-                    GongMainActivity.start(N(), true);
+                    GongMainActivity.start(getContext(), true);
                 }
 
                 @Override
                 protected void onError(VolleyError error, boolean requestCancelled, boolean unauthorized) {
                     AppLog.error("Failed to stop impersonation");
-                    Toast.makeText(N(), "Failed to stop impersonation", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Failed to stop impersonation", Toast.LENGTH_LONG).show();
                     // This path only logs and toasts. The stored token and the flag are left as
                     // they were, so impersonation stays on.
                     if (unauthorized) {
@@ -112,13 +112,13 @@ public class DeveloperOptionsFragment extends PreferenceFragmentCompat {
         } else {
             // start impersonating
             EditText et = createUserIdInput();
-            new AlertDialog.Builder(N(), R.style.AlertDialogStyle)
+            new AlertDialog.Builder(getContext(), R.style.AlertDialogStyle)
                     .setTitle("Impersonate User")
                     .setView(et)
-                    .b(true)
-                    .j("Impersonate", (dialog, which) -> onImpersonateConfirmed(et, dialog, which))
+                    .setCancelable(true)
+                    .setPositiveButton("Impersonate", (dialog, which) -> onImpersonateConfirmed(et, dialog, which))
                     .setNegativeButton(R.string.cancel, DeveloperOptionsFragment::onImpersonateCancelled)
-                    .n();
+                    .show();
         }
 
         // Always true, whichever branch ran and whether or not a request was sent.
@@ -140,7 +140,7 @@ public class DeveloperOptionsFragment extends PreferenceFragmentCompat {
             @Override
             protected void onError(VolleyError error, boolean requestCancelled, boolean unauthorized) {
                 AppLog.error("Impersonation failed");
-                Toast.makeText(N(), "Impersonation Failed", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Impersonation Failed", Toast.LENGTH_LONG).show();
             }
         };
 
@@ -166,18 +166,18 @@ public class DeveloperOptionsFragment extends PreferenceFragmentCompat {
         PreferencesCache.getInstance().setAccessToken(newAccessToken);
         PreferencesCache.getInstance().setDeveloperOptionsEnabled(true);
         PreferencesCache.getInstance().setDealBoardOverrides(null);
-        GongMainActivity.start(N(), true);
+        GongMainActivity.start(getContext(), true);
     }
 
     private EditText createUserIdInput() {
-        EditText et = new EditText(N());
+        EditText et = new EditText(getContext());
         // Number-only input. The clipboard prefill below also accepts only text that parses as a
         // long.
         et.setInputType(InputType.TYPE_CLASS_NUMBER);
         et.setHint("User Id");
 
         // prefill with clipboard content if it's a number
-        ClipboardManager clipboard = (ClipboardManager) N().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         // Only the first clip item is checked. "123" is prefilled, while "12a", empty text or
         // "99999999999999999999" (outside the long range) leaves the field empty.
         if (clipboard != null && clipboard.getPrimaryClip() != null) {

@@ -31,7 +31,7 @@ public class EnvironmentFragment extends PreferenceFragmentCompat {
         if (user.isInternalCompany()) {
             setupEnvironmentPref(user);
         } else {
-            findPreference("environment").E0(false);
+            findPreference("environment").setVisible(false);
         }
     }
 
@@ -43,12 +43,12 @@ public class EnvironmentFragment extends PreferenceFragmentCompat {
             Map<String, ServerConfig.ServerEnvironment> servers = ServerConfig.ServerEnvironment.getAvailableServers();
             // Names come from the map keys and values from the map values, both read from the same
             // map, so the two arrays line up by index.
-            workspacePref.W0(servers.keySet().toArray(new String[0]));
-            workspacePref.X0(servers.values().stream().map(ServerConfig.ServerEnvironment::name).collect(Collectors.toList()).toArray(new String[0]));
-            workspacePref.Y0(ServerConfig.getEnvironment().name());
+            workspacePref.setEntries(servers.keySet().toArray(new String[0]));
+            workspacePref.setEntryValues(servers.values().stream().map(ServerConfig.ServerEnvironment::name).collect(Collectors.toList()).toArray(new String[0]));
+            workspacePref.setValue(ServerConfig.getEnvironment().name());
             workspacePref.setOnPreferenceChangeListener(this::onServerUrlChanged);
         } else {
-            r2().T0(workspacePref);
+            getPreferenceScreen().removePreference(workspacePref);
         }
     }
 
@@ -60,7 +60,7 @@ public class EnvironmentFragment extends PreferenceFragmentCompat {
     private boolean onServerUrlChanged(Preference preference, Object newValue) {
         String newValueString = newValue.toString();
 
-        if (ServerConfig.getBaseUrl(false).equals(newValueString)) {
+        if (ServerConfig.getEnvironment().name().equals(newValueString)) {
             // environment hasn't really changed, do nothing
             AppLog.debug("No value change detected");
             return false;
@@ -72,13 +72,13 @@ public class EnvironmentFragment extends PreferenceFragmentCompat {
     }
 
     private void showEnvironmentChangeDialog(String newEnv) {
-        new AlertDialog.Builder(N(), R.style.AlertDialogStyle)
-                .m(R.string.profile_env_change_dialog_title)
-                .e(R.string.profile_env_change_dialog_message)
-                .b(false)
+        new AlertDialog.Builder(getContext(), R.style.AlertDialogStyle)
+                .setTitle(R.string.profile_env_change_dialog_title)
+                .setMessage(R.string.profile_env_change_dialog_message)
+                .setCancelable(false)
                 .setPositiveButton(R.string.profile_env_change_dialog_logout_button, ((dialog, which) -> onEnvironmentChangeConfirmed(newEnv, dialog, which)))
                 .setNegativeButton(R.string.cancel, EnvironmentFragment::onEnvironmentChangeCancelled)
-                .n();
+                .show();
     }
 
     private static void onEnvironmentChangeCancelled(DialogInterface dialog, int which) {
@@ -86,7 +86,7 @@ public class EnvironmentFragment extends PreferenceFragmentCompat {
     }
 
     private void onEnvironmentChangeConfirmed(String value, DialogInterface dialog, int which) {
-        AppModel.getInstance().logout(H());
+        AppModel.getInstance().logout(getActivity());
         // The value must be an enum constant name, compared in upper case. Otherwise valueOf
         // throws IllegalArgumentException, and logout has already run by then.
         ServerConfig.setEnvironment(ServerConfig.ServerEnvironment.valueOf(value.toUpperCase()));

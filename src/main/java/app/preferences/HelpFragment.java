@@ -47,12 +47,12 @@ public class HelpFragment extends PreferenceFragmentCompat implements Preference
     @Override
     public boolean onPreferenceClick(Preference preference) {
         // Any other key does nothing, but the click is still reported as handled.
-        switch (preference.u()) {
+        switch (preference.getKey()) {
             case "getting_started":
-                AppUtils.openCustomTabUrlDefault(N(), "https://help.vendor.example/hc/en-us/articles/360045896432");
+                AppUtils.openCustomTabUrlDefault(getContext(), "https://help.vendor.example/hc/en-us/articles/360045896432");
                 break;
             case "acknowledgements":
-                startActivity(new Intent(N(), OssLicensesMenuActivity.class));
+                startActivity(new Intent(getContext(), OssLicensesMenuActivity.class));
                 break;
             case "send_feedback":
                 sendFeedbackEmail();
@@ -88,7 +88,7 @@ public class HelpFragment extends PreferenceFragmentCompat implements Preference
         if (emailIntent.resolveActivity(context.getPackageManager()) != null) {
             startActivity(emailIntent);
         } else {
-            Toast.makeText(N(), "Can't send email, no suitable app found", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Can't send email, no suitable app found", Toast.LENGTH_SHORT).show();
             AppLog.logException(new RuntimeException("No email activity found - user can't send feedback"));
         }
     }
@@ -129,7 +129,7 @@ public class HelpFragment extends PreferenceFragmentCompat implements Preference
         buf.append("Device Model: ").append(Build.MODEL).append('\n');
         buf.append("Fingerprint: ").append(Build.FINGERPRINT).append('\n');
         buf.append("API version: ").append(Build.VERSION.SDK_INT).append('\n');
-        buf.append("App Version: ").append(AppUtils.getAppVersionName(N())).append('\n');
+        buf.append("App Version: ").append(AppUtils.getAppVersionName(getContext())).append('\n');
         buf.append("User ID: ").append(AppModel.getInstance().getUser().getId()).append('\n');
         buf.append("Company ID: ").append(AppModel.getInstance().getUser().getCompanyId()).append('\n');
         buf.append("Device Locale: ").append(Locale.getDefault()).append('\n');

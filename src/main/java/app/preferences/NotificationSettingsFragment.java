@@ -55,10 +55,10 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat imple
 
     private void showNotificationSettings(NotificationSettings settings) {
         AppLog.debug("Got notification settings from server: " + settings);
-        ((SwitchPreferenceCompat) findPreference("notification_call_shared")).L0(settings.isCallSharedEnabled());
-        ((SwitchPreferenceCompat) findPreference("notification_feedback_requested")).L0(settings.isFeedbackRequestedEnabled());
-        ((SwitchPreferenceCompat) findPreference("notification_new_comment")).L0(settings.isNewCommentsOnCallEnabled());
-        ((SwitchPreferenceCompat) findPreference("notification_comment_mention")).L0(settings.isUserMentionedInCommentEnabled());
+        ((SwitchPreferenceCompat) findPreference("notification_call_shared")).setChecked(settings.isCallSharedEnabled());
+        ((SwitchPreferenceCompat) findPreference("notification_feedback_requested")).setChecked(settings.isFeedbackRequestedEnabled());
+        ((SwitchPreferenceCompat) findPreference("notification_new_comment")).setChecked(settings.isNewCommentsOnCallEnabled());
+        ((SwitchPreferenceCompat) findPreference("notification_comment_mention")).setChecked(settings.isUserMentionedInCommentEnabled());
     }
 
     private void updateNotificationSetting(String prefKey, boolean newValue) {
@@ -92,16 +92,16 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat imple
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         // The cast assumes every preference registered with this listener is a switch that
         // supplies a Boolean.
-        updateNotificationSetting(preference.u(), (boolean) newValue);
+        updateNotificationSetting(preference.getKey(), (boolean) newValue);
         return true;
     }
 
     private NotificationSettings buildNotificationSettings() {
         NotificationSettings settings = new NotificationSettings();
-        settings.setCallSharedEnabled(((SwitchPreferenceCompat) findPreference("notification_call_shared")).K0());
-        settings.setFeedbackRequestedEnabled(((SwitchPreferenceCompat) findPreference("notification_feedback_requested")).K0());
-        settings.setNewCommentsOnCallEnabled(((SwitchPreferenceCompat) findPreference("notification_new_comment")).K0());
-        settings.setUserMentionedInCommentEnabled(((SwitchPreferenceCompat) findPreference("notification_comment_mention")).K0());
+        settings.setCallSharedEnabled(((SwitchPreferenceCompat) findPreference("notification_call_shared")).isChecked());
+        settings.setFeedbackRequestedEnabled(((SwitchPreferenceCompat) findPreference("notification_feedback_requested")).isChecked());
+        settings.setNewCommentsOnCallEnabled(((SwitchPreferenceCompat) findPreference("notification_new_comment")).isChecked());
+        settings.setUserMentionedInCommentEnabled(((SwitchPreferenceCompat) findPreference("notification_comment_mention")).isChecked());
         return settings;
     }
 }

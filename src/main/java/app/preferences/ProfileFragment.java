@@ -12,7 +12,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import app.analytics2.AnalyticsManager;
 import app.analytics2.SettingsScreenEvent;
 import app.analytics2.WorkspaceProperty;
-import app.broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.styleable.Broadcasts;
 import app.util.AppLog;
 
@@ -29,9 +29,9 @@ public class ProfileFragment extends PreferenceFragmentCompat {
 
         // Assumes a logged-in user. A null user would throw on the first getter.
         ExtendedUserDetails user = AppModel.getInstance().getUser();
-        findPreference("full_name").A0(user.getFullName());
-        findPreference("email").A0(user.getEmailAddress());
-        findPreference("userId").A0(user.getId());
+        findPreference("full_name").setSummary(user.getFullName());
+        findPreference("email").setSummary(user.getEmailAddress());
+        findPreference("userId").setSummary(user.getId());
 
         setupWorkspacePref(user);
         findPreference("logout").setOnPreferenceClickListener(this::onLogoutClicked);
@@ -42,16 +42,16 @@ public class ProfileFragment extends PreferenceFragmentCompat {
         workspacePref.setOnPreferenceClickListener((l) -> onWorkspacesListOpened(user, l));
         // Names and ids come from the same workspace list in the same order, so index i of each
         // array refers to the same workspace.
-        workspacePref.W0(user.getWorkspaces().stream()
+        workspacePref.setEntries(user.getWorkspaces().stream()
                 .map(Workspace::getWorkspaceName)
                 .toArray(ProfileFragment::createNameArray));
 
-        workspacePref.X0(
+        workspacePref.setEntryValues(
                 user.getWorkspaces().stream()
                         .map(w -> toIdString(w))
                         .toArray(ProfileFragment::createIdArray)
         );
-        workspacePref.Y0(String.valueOf(AppModel.getInstance().getWorkspaceId()));
+        workspacePref.setValue(String.valueOf(AppModel.getInstance().getWorkspaceId()));
         workspacePref.setOnPreferenceChangeListener(this::onWorkspaceChanged);
     }
 
@@ -111,7 +111,7 @@ public class ProfileFragment extends PreferenceFragmentCompat {
     private void broadcastDataRefresh() {
         AppLog.debug("Broadcasting data refresh...");
         Intent intent = new Intent(Broadcasts.DATA_REFRESH);
-        BroadcastHub.getInstance(N()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     private boolean onLogoutClicked(Preference preference) {
@@ -121,17 +121,17 @@ public class ProfileFragment extends PreferenceFragmentCompat {
     }
 
     private void showLogoutDialog() {
-        new AlertDialog.Builder(N(), R.style.AlertDialogStyle)
-                .m(R.string.profile_logout_dialog_title)
-                .e(R.string.are_you_sure)
-                .b(false)
+        new AlertDialog.Builder(getContext(), R.style.AlertDialogStyle)
+                .setTitle(R.string.profile_logout_dialog_title)
+                .setMessage(R.string.are_you_sure)
+                .setCancelable(false)
                 .setPositiveButton(R.string.profile_logout_dialog_logout_button, this::onLogoutConfirmed)
                 .setNegativeButton(R.string.cancel, ProfileFragment::onLogoutCancelled)
-                .n();
+                .show();
     }
 
     private void onLogoutConfirmed(DialogInterface dialog, int which) {
-        AppModel.getInstance().logout(H());
+        AppModel.getInstance().logout(getActivity());
     }
 
     private static void onLogoutCancelled(DialogInterface dialog, int which) {

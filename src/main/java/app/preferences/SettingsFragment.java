@@ -31,13 +31,13 @@ public class SettingsFragment extends Fragment implements PreferenceFragmentComp
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        a2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // With false, XML defaults are applied only once and never overwrite values the user has
         // already set.
-        PreferenceManager.setDefaultValues(N(), R.xml.settings_pref_page, false);
+        PreferenceManager.setDefaultValues(getContext(), R.xml.settings_pref_page, false);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class SettingsFragment extends Fragment implements PreferenceFragmentComp
         View view = inflater.inflate(R.layout.fragment_preferences_parent, container, false);
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.notifications_toolbar);
-        ((AppCompatActivity) H()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         return view;
     }
@@ -57,8 +57,8 @@ public class SettingsFragment extends Fragment implements PreferenceFragmentComp
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onResume() {
+        super.onResume();
         // The first call only sets hasResumed. The screen event is sent on the second call and
         // later ones.
         if (hasResumed) {
@@ -72,15 +72,15 @@ public class SettingsFragment extends Fragment implements PreferenceFragmentComp
     @Override
     public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
         Fragment subSettingFragment;
-        final Bundle args = pref.p();
-        subSettingFragment = M().r0().a(
-                H().getClassLoader(), pref.r());
-        subSettingFragment.Y1(args);
+        final Bundle args = pref.getExtras();
+        subSettingFragment = getChildFragmentManager().getFragmentFactory().instantiate(
+                getActivity().getClassLoader(), pref.getFragment());
+        subSettingFragment.setArguments(args);
         subSettingFragment.setTargetFragment(caller, 0);
-        M().l()
-                .s(R.id.settings_fragments_container, subSettingFragment)
-                .h(null)
-                .j();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.settings_fragments_container, subSettingFragment)
+                .addToBackStack(null)
+                .commit();
         // Returning true tells the preference framework the fragment start was handled here.
         return true;
     }

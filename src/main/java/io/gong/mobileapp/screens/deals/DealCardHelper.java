@@ -13,10 +13,10 @@ import androidx.annotation.Nullable;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import board.DealStatus;
+import deals.DealStatus;
 import board.Resettable;
 
-import compat.ColorCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.model.deals.FieldDescriptor;
@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-import timeline.ActivityStartDate;
+import datetime.ActivityStartDate;
 
 import app.util.AppUtils;
 
@@ -223,7 +223,7 @@ public class DealCardHelper {
                 colorResId = R.color.white;
                 break;
         }
-        return ColorCompat.getColor(context.getResources(), colorResId, null);
+        return ResourcesCompat.getColor(context.getResources(), colorResId, null);
     }
 
     /**

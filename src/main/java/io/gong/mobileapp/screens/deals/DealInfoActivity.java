@@ -23,7 +23,7 @@ import app.analytics2.DealsPageEvent;
 import app.analytics2.DealsProperty;
 import app.util.AppUtils;
 
-import c0.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.model.deals.FieldValue;
@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 
-import activity.ActivityStartDate;
+import datetime.ActivityStartDate;
 
 /**
  * Full-screen detail view of a single deal. It also reports how long the screen stayed open.
@@ -124,8 +124,8 @@ public class DealInfoActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.x(getString(R.string.deals_info_title));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.deals_info_title));
         }
 
         DealCardHelper.bindDealCard(this,
@@ -142,7 +142,7 @@ public class DealInfoActivity extends AppCompatActivity {
         CardView dealCard = findViewById(R.id.deal_card_layout);
         dealCard.setElevation(0f);
         dealCard.setRadius(0f);
-        dealCard.setCardBackgroundColor(f_2.d(getResources(), R.color.white, null));
+        dealCard.setCardBackgroundColor(ResourcesCompat.getColor(getResources(), R.color.white, null));
         findViewById(R.id.linear_layout_columns).setVisibility(View.GONE);
         findViewById(R.id.text_view_deal_warnings).setVisibility(View.GONE);
 
@@ -178,7 +178,7 @@ public class DealInfoActivity extends AppCompatActivity {
             Drawable rect = AppUtils.getOffsetDrawable(DealInfoActivity.this, R.drawable.warning_round_rectangle_background, R.color.gong_yellow, roundedDrawableDimensions);
             for (final String label : dealInfo.getLabels()) {
                 final TextView labelTextView = new TextView(this);
-                labelTextView.setTextColor(f_2.d(getResources(), R.color.gong_gray_90, null));
+                labelTextView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.gong_gray_90, null));
                 labelTextView.setCompoundDrawablePadding(roundedDrawableDimensions);
                 labelTextView.setCompoundDrawablesWithIntrinsicBounds(rect, null, null, null);
                 labelTextView.setText(label);

@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
-import board.BoardOverrides;
+import deals.BoardOverrides;
 import board.DealItem;
 import board.DealRow;
-import board.DealStatus;
+import deals.DealStatus;
 
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.model.deals.FieldDescriptor;
@@ -135,7 +135,7 @@ public class DealsAdapter extends ListAdapter<DealItem, RecyclerView.ViewHolder>
             return;
         }
         DealRow row = (DealRow) item;
-        AccountDetails.AccountDetailsBuilder accountDetailsBuilder = new AccountDetails.AccountDetailsBuilder(row.getAccountName(), row.getName(), row.getId(), row.getValue());
+        AccountDetails.AccountDetailsBuilder accountDetailsBuilder = new AccountDetails.AccountDetailsBuilder(row.getAccountName(), row.getAccountId(), row.getId(), row.getName());
         accountDetailsBuilder.withLabels(row.getLabels());
         accountDetailsBuilder.withAmount(row.getAmount());
         accountDetailsBuilder.withActivities(row.getActivities());

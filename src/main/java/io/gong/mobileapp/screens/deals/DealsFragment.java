@@ -20,12 +20,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.u_2;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.deeplink.BoardLinkParams;
@@ -59,11 +62,11 @@ import java.util.List;
 import java.util.Set;
 
 import dealmodel.BoardDetails;
-import dealmodel.BoardOverrides;
+import deals.BoardOverrides;
 import dealmodel.BoardTotals;
-import dealmodel.DealItem;
-import dealmodel.DealOwner;
-import dealmodel.DealStatus;
+import board.DealItem;
+import deals.DealOwner;
+import deals.DealStatus;
 import dealmodel.Board;
 
 import app.styleable.Broadcasts;
@@ -142,7 +145,7 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
                 AppLog.debug("Creating sort and filter overrides for the first time...");
                 sortAndFilter = new BoardOverrides();
                 ExtendedUserDetails user = AppModel.getInstance().getUser();
-                DealOwner dealOwner = new DealOwner(user.getId(), user.getName());
+                DealOwner dealOwner = new DealOwner(user.getId(), user.isTeamManager());
                 sortAndFilter.setOwner(dealOwner);
             } else {
                 AppLog.debug("Successfully loaded sort and filter overrides from cache");
@@ -157,7 +160,7 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
         // The overrides returned with the board replace the locally held ones, so the server's
         // copy wins over anything loaded from the cache.
         sortAndFilter = boardDetails.getOverrides();
-        dealsAdapter.setSortOptions(boardDetails.getSortOptions());
+        dealsAdapter.setSortFields(boardDetails.getSortOptions());
         updateTotals();
 
         List<DealItem> dealsForDisplay = new ArrayList<>();
@@ -169,7 +172,7 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
         // Because of it the list always has at least one item, so isFewDeals below is true when
         // the board returned no deals at all.
         dealsForDisplay.add(0, (BoardOverrides) sortAndFilter.clone());
-        dealsAdapter.setItems(dealsForDisplay);
+        dealsAdapter.submitList(dealsForDisplay);
 
         if (isFewDeals(dealsForDisplay)) {
             requestInfoView.setRequestStatus(RequestStatus.NO_DATA);
@@ -193,7 +196,7 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
                     AppModel.getInstance().switchWorkspace(deepLink.getWorkspaceId());
                 }
             } else {
-                Toast.makeText(H(), "Invalid link to deals", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Invalid link to deals", Toast.LENGTH_LONG).show();
                 AppLog.error("Failed to open deals screen via deeplink");
             }
         }
@@ -206,7 +209,7 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
 
     private void loadBoards() {
         long start = System.nanoTime();
-        ServerApi.getInstance().getBoards(getPendingBoardId(), new ActivityErrorListener<CachedResult<List<Board>>>(H()) {
+        ServerApi.getInstance().getBoards(getPendingBoardId(), new ActivityErrorListener<CachedResult<List<Board>>>(getActivity()) {
             @Override
             protected void handleError(VolleyError error, boolean isFromCache) {
                 // With no boards on screen the failure becomes a full error state. If boards are
@@ -260,7 +263,7 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
         // Each ACTION_REFRESH_DEALS broadcast reloads the board list, which keeps the current
         // selection unless a deep link is pending.
         refreshReceiver = new RefreshReceiver();
-        c1.a_2.b(N()).c(refreshReceiver, new IntentFilter(Broadcasts.ACTION_REFRESH_DEALS));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(refreshReceiver, new IntentFilter(Broadcasts.ACTION_REFRESH_DEALS));
     }
 
     /**
@@ -288,7 +291,7 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
      * visible after applyDeals has set it.
      */
     private void openFilters() {
-        DealsSortAndFilterActivity.start(H(), this, 1000, sortAndFilter.getOwner(), sortAndFilter.getClosePeriod(), boardDetails.getBoardId(), sortAndFilter.getStatuses());
+        DealsSortAndFilterActivity.start(getActivity(), this, 1000, sortAndFilter.getOwner(), sortAndFilter.getClosePeriod(), boardDetails.getBoardId(), sortAndFilter.getStatuses());
     }
 
     private void showNoData() {
@@ -327,7 +330,7 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
         }
 
         totalNumberView.setText(String.valueOf(totalNumber));
-        totalValueView.setText(AppModel.getInstance().getCompany().getCurrencyFormat().format(totalValue));
+        totalValueView.setText(AppModel.getInstance().getCompanySettings().getCurrencyFormat().format(totalValue));
     }
 
     /**
@@ -347,8 +350,8 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
         }
 
         // When there is no company object, the CRM check is skipped.
-        if (AppModel.getInstance().getCompany() != null
-                && !AppModel.getInstance().getCompany().getCrmIntegration().isConnected()) {
+        if (AppModel.getInstance().getCompanySettings() != null
+                && !AppModel.getInstance().getCompanySettings().getCrmIntegration().isConnected()) {
             AppLog.warn("User's company has no CRM integration");
             requestInfoView.setNoPermissionTitle(R.string.no_crm_title);
             requestInfoView.setNoPermissionSubTitle(R.string.no_crm_subtitle);
@@ -369,7 +372,7 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
 
         if (filtersUpdated) {
             BoardOverrides.ClosePeriod closeDate = (BoardOverrides.ClosePeriod) data.getSerializableExtra(DealsSortAndFilterActivity.EXTRA_CLOSE_DATE);
-            DealOwner dealOwner = (DealOwner) data.getSerializableExtra(DealsSortAndFilterActivity.EXTRA_OWNER);
+            DealOwner dealOwner = (DealOwner) data.getSerializableExtra(DealsSortAndFilterActivity.EXTRA_DEAL_OWNER);
             Set<DealStatus> dealStatuses = (Set<DealStatus>) data.getSerializableExtra(DealsSortAndFilterActivity.EXTRA_STATUS);
             sortAndFilter.setOwner(dealOwner);
             sortAndFilter.setClosePeriod(closeDate);
@@ -382,9 +385,9 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        a2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -402,17 +405,17 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
         swipeRefresh.setRefreshing(true);
         long selectedBoardId = ((Board) boardSpinner.getSelectedItem()).getId();
         ServerApi.getInstance().getBoardDetails(getPendingBoardId(), selectedBoardId, getOrCreateSortAndFilter(),
-                getDeepLinkQuery(), new ActivityErrorListener<CachedResult<BoardDetails>>(H()) {
+                getDeepLinkQuery(), new ActivityErrorListener<CachedResult<BoardDetails>>(getActivity()) {
                     @Override
                     protected void handleError(VolleyError error, boolean isFromCache) {
                         swipeRefresh.setRefreshing(false);
                         // If no deals are on screen, the whole screen switches to the error state.
                         // If deals are shown, they stay visible and only a toast reports the
                         // failure.
-                        if (DealsFragment.this.isFewDeals(dealsAdapter.getItems())) {
+                        if (DealsFragment.this.isFewDeals(dealsAdapter.getCurrentList())) {
                             showRequestStatus(RequestStatus.ERROR);
                         } else {
-                            AppUtils.showNetworkErrorToast(DealsFragment.this.H());
+                            AppUtils.showNetworkErrorToast(DealsFragment.this.getActivity());
                         }
                     }
 
@@ -438,7 +441,7 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
         View v = inflater.inflate(R.layout.fragment_deals, container, false);
 
         toolbar = v.findViewById(R.id.deals_toolbar);
-        ((AppCompatActivity) H()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         appBarLayout = v.findViewById(R.id.app_bar_layout_deals);
 
         boardSpinner = v.findViewById(R.id.spinner_deal_boards);
@@ -449,8 +452,8 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
 
         swipeRefresh = v.findViewById(R.id.swipe_refresh_deals);
         swipeRefresh.setColorSchemeColors(
-                c0.f_2.d(j0(), R.color.colorPrimary, null),
-                c0.f_2.d(j0(), R.color.colorAccent, null));
+                ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null),
+                ResourcesCompat.getColor(getResources(), R.color.colorAccent, null));
         swipeRefresh.setOnRefreshListener(this::loadDeals);
         swipeRefresh.setRefreshing(true);
 
@@ -494,8 +497,8 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
 
                 // The old deals are cleared at once so the previous board's items are not shown
                 // while the new board loads.
-                dealsAdapter.setItems(new ArrayList<>());
-                appBarLayout.p(true, true);
+                dealsAdapter.submitList(new ArrayList<>());
+                appBarLayout.setExpanded(true, true);
                 headlineLayout.setVisibility(View.GONE);
                 DealsFragment.this.loadDeals();
             }
@@ -508,20 +511,20 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
         totalNumberView = v.findViewById(R.id.text_view_deals_total_number);
         totalValueView = v.findViewById(R.id.text_view_deals_total_value);
         dealsRecyclerView = v.findViewById(R.id.recycler_view_search_results);
-        dealsRecyclerView.setLayoutManager(new LinearLayoutManager(H(), LinearLayoutManager.VERTICAL, false));
+        dealsRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         // Set the item animator's duration to zero
         long animDuration = 0;
-        RecyclerView.ItemAnimator itemAnimator = (u_2) dealsRecyclerView.getItemAnimator();
+        RecyclerView.ItemAnimator itemAnimator = (SimpleItemAnimator) dealsRecyclerView.getItemAnimator();
         if (itemAnimator != null) {
-            itemAnimator.v(animDuration);
+            itemAnimator.setChangeDuration(animDuration);
         }
 
-        dealsAdapter = new DealsAdapter(H(), this);
+        dealsAdapter = new DealsAdapter(getActivity(), this);
         dealsRecyclerView.setAdapter(dealsAdapter);
-        DividerItemDecoration decoration = new DividerItemDecoration(H(), DividerItemDecoration.VERTICAL);
-        decoration.setDrawable(g.a_2.b(H(), R.drawable.deals_rv_separator));
-        dealsRecyclerView.h(decoration);
+        DividerItemDecoration decoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
+        decoration.setDrawable(AppCompatResources.getDrawable(getActivity(), R.drawable.deals_rv_separator));
+        dealsRecyclerView.addItemDecoration(decoration);
 
         registerRefreshReceiver();
 
@@ -529,20 +532,20 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
     }
 
     @Override
-    public void V0() {
-        super.V0();
-        c1.a_2.b(N()).e(refreshReceiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
     }
 
     @Override
-    public boolean c1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.deals_sort_action) {
             AnalyticsManager.getInstance().trackEvent(DealsPageEvent.DEALS_SORT_MENU_ITEM);
             if (boardDetails != null) {
                 DealsSortBottomSheet dialog = new DealsSortBottomSheet(sortAndFilter, boardDetails.getSortOptions());
-                dialog.D2(M(), dialog.r0());
+                dialog.show(getChildFragmentManager(), dialog.getTag());
 
             } else {
                 AppLog.warn("User clicked sort menu item but we have no data yet");
@@ -562,11 +565,11 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
             return true;
         }
 
-        return super.c1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void g1(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // Sort and filter need board data, which is never loaded when the screen is unsupported.
         if (dealsUnsupported) {
             MenuItem sort = menu.findItem(R.id.deals_sort_action);
@@ -582,11 +585,11 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onResume() {
+        super.onResume();
 
         if (PreferencesCache.getInstance().shouldShowDealsOnBoarding()) {
-            DealsOnBoardingActivity.start(H());
+            DealsOnBoardingActivity.start(getActivity());
         }
         AnalyticsManager.getInstance().screen(getClass());
 
@@ -595,10 +598,10 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
             return;
         }
 
-        ((AppCompatActivity) H()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         // Both the board list and the deals are reloaded every time this runs, not just on first
         // creation.
-        appBarLayout.p(true, false);
+        appBarLayout.setExpanded(true, false);
 
         // The deep link is parsed before loading boards so deepLink is set when the board response
         // arrives and picks the initial board.
@@ -611,7 +614,7 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
         // Deal rows can be clicked before board details arrive or after a board switch has cleared
         // them. In that case nothing opens.
         if (this.boardDetails != null) {
-            DealInfoActivity.start(H(), account, boardDetails.getDealInfoSettings());
+            DealInfoActivity.start(getActivity(), account, boardDetails.getDealInfoSettings());
         } else {
             AppLog.error("Can't open deal info activity - board details is null");
         }
@@ -621,7 +624,7 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
     public void onFilterHelpClick() {
         if (this.boardDetails != null) {
             AnalyticsManager.getInstance().trackEventWithParam(DealsPageEvent.DEALS_ABOUT_THIS_BOARD, DealsProperty.BOARD_ID, this.boardDetails.getBoardId());
-            DealBoardDescriptionActivity.start(H(), boardDetails.getDescription());
+            DealBoardDescriptionActivity.start(getActivity(), boardDetails.getDescription());
         } else {
             AppLog.error("Can't open board description activity - board details is null");
         }

@@ -304,7 +304,7 @@ public class DealsSortAndFilterActivity extends AppCompatActivity {
             final Activity parent, final Fragment fragment, final int requestCode, final DealOwner owner,
             final BoardOverrides.ClosePeriod closePeriod, final String boardId, final Set<DealStatus> selectedStatuses) {
 
-        final Intent intent = new Intent(fragment.N(), DealsSortAndFilterActivity.class);
+        final Intent intent = new Intent(fragment.getContext(), DealsSortAndFilterActivity.class);
 
         // If this activity is already on top it is reused rather than a second copy being stacked.
         intent.addFlags(

@@ -18,14 +18,14 @@ import app.analytics2.AnalyticsManager;
 import app.analytics2.DealsPageEvent;
 import app.analytics2.DealsProperty;
 
-import board.BoardOverrides;
+import deals.BoardOverrides;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.gson.JsonObject;
 
-import compat.ColorCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.model.deals.FieldDescriptor;
@@ -33,7 +33,7 @@ import io.gong.mobileapp.model.deals.SortCriteria;
 
 import java.util.List;
 
-import resources.ThemedResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import app.util.AppLog;
 import app.util.AppUtils;
@@ -68,7 +68,7 @@ public class DealsSortBottomSheet extends BottomSheetDialogFragment {
             if (field.getField().equals(dealsFilter.getSortCriteria().getField())) {
                 // highlighted field
                 view.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null,
-                        ColorCompat.getDrawable(getResources(), SortCriteria.SortOrder.DESC == dealsFilter.getSortCriteria().getSortOrder() ?
+                        ResourcesCompat.getDrawable(getResources(), SortCriteria.SortOrder.DESC == dealsFilter.getSortCriteria().getSortOrder() ?
                                 R.drawable.deals_sort_high_low_action : R.drawable.deals_sort_low_high_action, null), null);
                 view.setSelected(true);
             }
@@ -82,13 +82,13 @@ public class DealsSortBottomSheet extends BottomSheetDialogFragment {
         // onClick casts this tag back to JsonObject, so it must stay the field key.
         view.setTag(field.getField());
         view.setText(field.getLabel());
-        view.setBackground(ThemedResources.getDrawable(getContext(), R.drawable.deals_sort_text_bg_states));
+        view.setBackground(AppCompatResources.getDrawable(getContext(), R.drawable.deals_sort_text_bg_states));
         view.setClickable(true);
         view.setFocusable(true);
         int padding = AppUtils.dpToPx(16);
         view.setPadding(padding, padding, padding, padding);
         view.setTextAppearance(R.style.TextAppearance_AppCompat_Body1);
-        view.setTextColor(ThemedResources.getColorStateList(getContext(), R.color.deals_sort_text_state_colors));
+        view.setTextColor(AppCompatResources.getColorStateList(getContext(), R.color.deals_sort_text_state_colors));
         return view;
     }
 

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,13 +22,13 @@ import app.analytics2.LibraryItemProperty;
 import app.analytics2.LibraryScreenEvent;
 import app.analytics2.ListenLaterEvent;
 import zalreto.CallSegment;
-import calls.MediaType;
+import zalreto.MediaType2;
 import app.styleable.Broadcasts;
 import decoration.SectionHeaderDecoration;
 import download.CallDownloadManager;
 import app.folders.Folder;
 import app.folders.FolderContents;
-import highlights.Highlight;
+import app.highlights.Highlight;
 import io.gong.mobileapp.GongApplication;
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.model.libraries.LibraryItem;
@@ -90,7 +91,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
         }
 
         private static boolean isSameCall(long callId, LibraryItem call) {
-            return call.getCallId() == callId;
+            return call.getId() == callId;
         }
     };
 
@@ -122,8 +123,8 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
-            actionBar.x(title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(title);
         }
         requestInfoView = findViewById(R.id.request_info_library_activity);
         // The progress bar stays up until the request ends, with either a result or an error.
@@ -133,13 +134,13 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
         loadLibrary();
         // Broadcasts that arrive before the library has loaded find no adapter and are dropped by
         // the receiver.
-        c1.a_2.b(GongApplication.getContext()).c(callUpdateReceiver, new IntentFilter(Broadcasts.ACTION_CALL_UPDATED));
+        LocalBroadcastManager.getInstance(GongApplication.getContext()).registerReceiver(callUpdateReceiver, new IntentFilter(Broadcasts.ACTION_CALL_UPDATED));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        c1.a_2.b(GongApplication.getContext()).e(callUpdateReceiver);
+        LocalBroadcastManager.getInstance(GongApplication.getContext()).unregisterReceiver(callUpdateReceiver);
     }
 
     // endregion
@@ -166,7 +167,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
             recyclerView.setAdapter(adapter);
             SectionHeaderDecoration sectionHeaderDecoration = new SectionHeaderDecoration(getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height),
                                                                                              true, adapter);
-            recyclerView.h(sectionHeaderDecoration);
+            recyclerView.addItemDecoration(sectionHeaderDecoration);
             }
     }
 
@@ -182,7 +183,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
             }
 
             @Override
-            protected void handleResult(CachedResult<FolderContents> libraryResult, boolean isCached) {
+            protected void onSuccess(CachedResult<FolderContents> libraryResult, boolean isCached) {
                 FolderContents contents = libraryResult.getValue();
                 AppLog.logTiming("Got Library (" + contents.getSubFolders().size() + " sub-folders, " + contents.getCalls().size() + " calls)",
                                         serverCallStart);
@@ -209,7 +210,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
     public void onCallClick(LibraryItem clickedCall, int position) {
         // The call screen gets only the call id, title and kind, plus the highlights when there
         // are any.
-        CallInfo.Builder infoBuilder = new CallInfo.Builder(clickedCall.getCallId());
+        CallInfo.CallInfoBuilder infoBuilder = new CallInfo.CallInfoBuilder(clickedCall.getId());
         infoBuilder.withTitle(clickedCall.getTitle()).withKind(clickedCall.getKind());
         List<Highlight> highlights = clickedCall.getHighlights();
         if (clickedCall.getHighlights() != null && !clickedCall.getHighlights().isEmpty()) {
@@ -229,7 +230,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
             case ADD:
                 // Both actions tag the request with "library_list_item" and report the
                 // LIBRARY_CALL_SELECTED event name as the screen name.
-                CallDownloadManager.getInstance().startDownload(call, MediaType.AUDIO, "library_list_item");
+                CallDownloadManager.getInstance().startDownload(call, MediaType2.AUDIO, "library_list_item");
                 AnalyticsManager.getInstance().trackEventAtPositionWithParam(ListenLaterEvent.LISTEN_LATER_ADD_CLICKED, position,
                                                                                 DownloadProperty.SCREEN_NAME, LibraryScreenEvent.LIBRARY_CALL_SELECTED.getEventName());
                 break;

@@ -11,16 +11,16 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AppUtils;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.i_2;
-import com.bumptech.glide.load.resource.bitmap.x_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
-import h3.g_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.model.libraries.LibraryItem;
@@ -36,7 +36,7 @@ import app.folders.Folder;
 import app.folders.FolderContents;
 import app.folders.FolderType;
 
-import calls.MediaType;
+import zalreto.MediaType2;
 
 import decoration.SectionHeaderDecoration;
 
@@ -63,7 +63,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private final Context context;
-    private final s_2 lifecycleOwner;
+    private final LifecycleOwner lifecycleOwner;
     private final FolderContents contents;
     private final Listener listener;
 
@@ -75,7 +75,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         void onListenLaterClick(CallDownloadProgressView.CallDownloadAction action, LibraryItem libraryItem, int position);
     }
 
-    LibraryAdapter(Context context, s_2 lifecycleOwner, FolderContents contents, Listener listener) {
+    LibraryAdapter(Context context, LifecycleOwner lifecycleOwner, FolderContents contents, Listener listener) {
         this.context = context;
         this.lifecycleOwner = lifecycleOwner;
         this.contents = contents;
@@ -152,7 +152,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public String getSectionHeader(int position) {
+    public String getHeaderText(int position) {
         // Folder rows get the folders header and call rows get the calls header; the section
         // decoration groups rows by this string.
         return getItemViewType(position) == VIEW_TYPES.FOLDER ? context.getString(R.string.folders) : context.getString(R.string.title_calls);
@@ -279,7 +279,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private final TextView titleView;
         private final TextView ownerView;
         private final TextView noteView;
-        private final g_2 requestOptions;
+        private final RequestOptions requestOptions;
         private LibraryItem call;
         private int position;
         private final CallDownloadProgressView progressView;
@@ -305,7 +305,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             progressView.setOnClickListener(this);
             this.listenedView = itemView.findViewById(R.id.call_listened);
             requestOptions =
-                    new g_2().m0(new i_2(), new x_2(AppUtils.dpToPx(4)));
+                    new RequestOptions().transform(new CenterCrop(), new RoundedCorners(AppUtils.dpToPx(4)));
         }
 
         public void bind(LibraryItem call, int position) {
@@ -313,7 +313,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.position = position;
             // Non-video calls always show the audio icon. Video calls show the thumbnail when
             // there is a URL, and otherwise the meeting-recorder or audio icon.
-            if (call.getMediaType() != MediaType.VIDEO) {
+            if (call.getMediaType() != MediaType2.VIDEO) {
                 iconView.setBackground(null);
                 iconView.setImageResource(R.drawable.call_icon_audio_only);
             } else {
@@ -322,8 +322,8 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     iconView.setBackgroundResource(R.drawable.call_icon_border);
                     Glide.with(iconView.getContext())
                             .load(thumbnail)
-                            .a(requestOptions)
-                            .Y(R.drawable.call_icon_placeholder)
+                            .apply(requestOptions)
+                            .placeholder(R.drawable.call_icon_placeholder)
                             .into(iconView);
                 } else {
                     iconView.setImageResource(call.isMeetingRecorder() ?
@@ -336,9 +336,9 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // right of the icon otherwise. Both branches set the same RIGHT_OF rule, so a recycled
             // row's earlier anchor is replaced.
             if (call.getHighlights() != null && !call.getHighlights().isEmpty()) {
-                long durationMillis = call.getHighlights()
+                long durationMillis = (long) (call.getHighlights()
                                               .get(0).end - call.getHighlights()
-                                                                  .get(0).start;
+                                                                  .get(0).start);
                 String durationStr = AppUtils.formatDuration(durationMillis * 1000);
                 snippetDurationView.setText(durationStr);
                 snippetDurationView.setVisibility(View.VISIBLE);
@@ -347,12 +347,12 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 snippetDurationView.setVisibility(View.GONE);
                 ((RelativeLayout.LayoutParams) dateView.getLayoutParams()).addRule(RelativeLayout.RIGHT_OF, iconView.getId());
             }
-            dateView.setText(DATE_FORMAT.format(call.getDate().toDate()));
+            dateView.setText(DATE_FORMAT.format(call.getHeader().toDate()));
             titleView.setText(call.getTitle());
-            long duration = call.getDuration() * 1000; // convert seconds to millis
+            long duration = call.getDurationSec() * 1000; // convert seconds to millis
             String durationStr = AppUtils.formatDuration(duration);
             durationView.setText(durationStr);
-            String ownerNameStr = this.call != null ? call.getOwner().getName() : null;
+            String ownerNameStr = this.call != null ? call.getOwner().getFullName() : null;
             ownerView.setText(ownerNameStr);
             if (this.call.getAddedOn() != null) {
                 String addedOnStr = LibraryAdapter.DATE_FORMAT.format(this.call.getAddedOn().toDate());
@@ -375,7 +375,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
             // Ties the progress view to this call's id and to the lifecycle owner the activity
             // passed in.
-            progressView.bindCall(call.getCallId(),
+            progressView.bindCall(call.getId(),
                     LibraryAdapter.this.lifecycleOwner);
         }
 

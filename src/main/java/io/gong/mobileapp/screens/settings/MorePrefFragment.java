@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -44,7 +45,7 @@ public class MorePrefFragment extends PreferenceFragmentCompat {
      * updated while the context or the preference is missing.
      */
     private void updateLibraryCount(FolderContents rootFolder) {
-        Context context = N();
+        Context context = getContext();
         Preference libraryPref = findPreference("library");
 
         if ((context != null) && (libraryPref != null)) {
@@ -53,15 +54,15 @@ public class MorePrefFragment extends PreferenceFragmentCompat {
             int numOfCalls = rootFolder.getCalls().size();
             numOfCalls += rootFolder.getSubFolders().stream().mapToInt(Folder::getNumberOfCalls).sum();
 
-            libraryPref.D0(LibraryAdapter.formatSummary(context, numOfFolders, numOfCalls));
+            libraryPref.setTitle(LibraryAdapter.formatSummary(context, numOfFolders, numOfCalls));
         }
     }
 
     private void registerLibraryReceiver() {
         libraryReceiver = new LibraryChangeReceiver();
 
-        c1.a_2.b(N())
-                .c(libraryReceiver, new IntentFilter(Broadcasts.LIBRARY_CHANGED));
+        LocalBroadcastManager.getInstance(getContext())
+                .registerReceiver(libraryReceiver, new IntentFilter(Broadcasts.LIBRARY_CHANGED));
     }
 
     private void loadLibraryRoot() {
@@ -88,12 +89,12 @@ public class MorePrefFragment extends PreferenceFragmentCompat {
      */
     private void setupVersionPref() {
         Preference versionPref = findPreference("version");
-        versionPref.A0(AppUtils.getAppVersionName(N()));
+        versionPref.setSummary(AppUtils.getAppVersionName(getContext()));
 
         if (PreferencesCache.getInstance().isImpersonating()) {
-            findPreference("developer_options").E0(true);
+            findPreference("developer_options").setVisible(true);
         } else {
-            findPreference("developer_options").E0(false);
+            findPreference("developer_options").setVisible(false);
 
             ExtendedUserDetails userDetails = AppModel.getInstance().getUser();
 
@@ -110,10 +111,10 @@ public class MorePrefFragment extends PreferenceFragmentCompat {
                         // On the seventh click the impersonating flag is set and developer options
                         // are shown. The listener is then removed, so further clicks do nothing.
                         if (clickCount == 7) {
-                            Toast.makeText(N(), "Developer options enabled!", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "Developer options enabled!", Toast.LENGTH_SHORT).show();
                             PreferencesCache.getInstance().setImpersonating(true);
                             versionPref.setOnPreferenceClickListener(null);
-                            findPreference("developer_options").E0(true);
+                            findPreference("developer_options").setVisible(true);
                         }
 
                         return true;
@@ -124,10 +125,10 @@ public class MorePrefFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
-        c1.a_2.b(N()).e(libraryReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(libraryReceiver);
     }
 
     @Override

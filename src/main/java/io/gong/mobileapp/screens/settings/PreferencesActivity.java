@@ -23,17 +23,17 @@ import app.util.AppLog;
 public class PreferencesActivity extends AppCompatActivity {
 
     /**
-     * Sets the title when T() is non-null, then places the fragment in the preferences container.
+     * Sets the title when getSupportActionBar() is non-null, then places the fragment in the preferences container.
      */
     private void showFragment(int titleId, Fragment fragment) {
-        if (T() != null) {
-            T().w(titleId);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(titleId);
         }
 
-        H()
-                .l()
-                .b(R.id.preferences_fragment_container, fragment)
-                .j();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .add(R.id.preferences_fragment_container, fragment)
+                .commit();
     }
 
     /**
@@ -92,8 +92,8 @@ public class PreferencesActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.preferences_toolbar);
         setSupportActionBar(toolbar);
 
-        if (T() != null) {
-            T().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Runs after the toolbar is installed, so showFragment can set its title on it.
