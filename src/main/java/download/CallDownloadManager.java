@@ -23,9 +23,9 @@ import java.util.List;
 
 import storage.CallFileStorage;
 
-import y1.t_2;
-import y1.u_2;
-import y1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 /**
  * Process-wide singleton that ties listen-later changes to scheduled downloads, DownloadManager
@@ -64,19 +64,19 @@ public class CallDownloadManager {
     private void updateListenLater(final CallItem call, boolean add, String origin) {
         // We notify UI about the change
         ListenLaterCallsFragment.broadcastCallChange(appContext, call, origin, add);
-        w_2 scheduledTask = ServerApi.getInstance().setListenLater(call.getId(), add);
-        u_2 workManagerHelper = u_2.h(appContext);
+        WorkRequest scheduledTask = ServerApi.getInstance().setListenLater(call.getId(), add);
+        WorkManager workManagerHelper = WorkManager.getInstance(appContext);
         // observeForever is not bound to a lifecycle, so the observer must remove itself on a
         // terminal state or it stays registered.
-        final LiveData<t_2> requestStatus = workManagerHelper.i(scheduledTask.a());
-        androidx.lifecycle.Observer<t_2> observer = new androidx.lifecycle.Observer<t_2>() {
+        final LiveData<WorkInfo> requestStatus = workManagerHelper.getWorkInfoByIdLiveData(scheduledTask.getId());
+        androidx.lifecycle.Observer<WorkInfo> observer = new androidx.lifecycle.Observer<WorkInfo>() {
             @Override
-            public void onChanged(t_2 workInfo) {
+            public void onChanged(WorkInfo workInfo) {
                 // Null updates are ignored and the observer stays registered.
                 if (workInfo == null) {
                     return;
                 }
-                switch (workInfo.e()) {
+                switch (workInfo.getState()) {
                     case SUCCEEDED:
                         ServerApi.getInstance().getListenLaterItemsCached(null, null);
                         // Falls through to remove the observer
@@ -84,7 +84,7 @@ public class CallDownloadManager {
                     case CANCELLED:
                         // The error is logged only for FAILED and CANCELLED; SUCCEEDED reaches
                         // this case only to unregister. Other states keep observing.
-                        if (workInfo.e() != t_2.a_2.SUCCEEDED) {
+                        if (workInfo.getState() != WorkInfo.State.SUCCEEDED) {
                             AppLog.error("Failed to postListenLater(add = " + add + "): " + workInfo);
                         }
                         requestStatus.removeObserver(this);
@@ -103,7 +103,7 @@ public class CallDownloadManager {
         // whether or not the other succeeds.
         updateListenLater(call, true, origin);
         AppLog.debug("Starting download via work id: "
-                + WorkScheduler.enqueueDownloadCall(appContext, call.getId(), mediaType).a().toString());
+                + WorkScheduler.enqueueDownloadCall(appContext, call.getId(), mediaType).getId().toString());
     }
 
     /**
@@ -146,8 +146,8 @@ public class CallDownloadManager {
         File downloadFolder = CallFileStorage.getDownloadDirectory(appContext);
         // Cancelling scheduled work before deleting files keeps queued work from enqueueing a new
         // download during cleanup.
-        File[] listOfDownloads = downloadFolder.listFiles();
-        if (downloadFolder.exists() && listOfDownloads != null) {
+        File[] listOfDownloads = downloadFolder != null ? downloadFolder.listFiles() : null;
+        if (listOfDownloads != null && downloadFolder.exists()) {
             AppLog.debug("Deleting all downloaded calls from device (" + listOfDownloads.length + " files)...");
             for (File file : listOfDownloads) {
                 // A failed delete is logged and the loop goes on, and the cached call details are
@@ -177,8 +177,8 @@ public class CallDownloadManager {
         List<DownloadStatus> downloads = DownloadHelper.getAllDownloads(appContext);
         File callFile = CallFileStorage.getCallFile(appContext, callId, mediaType);
         for (DownloadStatus downloadStatus : downloads) {
-            // Only the first entry whose local URI equals the file's absolute path is removed.
-            if (callFile.getAbsolutePath().equals(downloadStatus.localUri)) {
+            // Only the first entry whose local URI points at the file's absolute path is removed.
+            if (downloadStatus.localUri != null && callFile.getAbsolutePath().equals(Uri.parse(downloadStatus.localUri).getPath())) {
                 DownloadHelper.removeDownload(appContext, downloadStatus.downloadId);
                 break;
             }

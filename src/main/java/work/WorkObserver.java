@@ -12,9 +12,9 @@ import app.util.StateListener;
 import java.util.Collections;
 import java.util.List;
 
-import workmanager.WorkInfo;
-import workmanager.WorkManager;
-import workmanager.WorkQuery;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 /**
  * Observes the {@link WorkInfo} list for the given tags and work name and forwards its state changes
@@ -34,7 +34,7 @@ public abstract class WorkObserver implements StateListener {
         this.tags = tags;
         // Held in a field so stopObserving removes the same observer instance that was registered.
         observer = this::onWorkInfoListChanged;
-        WorkQuery workQuery = WorkQuery.Builder.g(tags).d(Collections.singletonList(workName)).build();
+        WorkQuery workQuery = WorkQuery.Builder.fromTags(tags).addUniqueWorkNames(Collections.singletonList(workName)).build();
         workInfoLiveData = WorkManager.getInstance(context).getWorkInfosLiveData(workQuery);
         workInfoLiveData.observe(lifecycleOwner, observer);
     }
@@ -44,7 +44,7 @@ public abstract class WorkObserver implements StateListener {
             AppLog.error("Got null workInfo for tags: " + tags);
             return;
         }
-        AppLog.debug(tags + " -> " + workInfo.a() + ": " + workInfo);
+        AppLog.debug(tags + " -> " + workInfo.getId() + ": " + workInfo);
 
         // The first non-null update after construction, or after a terminal state, calls onRetry
         // once before any other callback.
@@ -53,18 +53,18 @@ public abstract class WorkObserver implements StateListener {
             started = true;
         }
 
-        switch (workInfo.e()) {
+        switch (workInfo.getState()) {
             case RUNNING: // in-progress
             case ENQUEUED:
             case BLOCKED:
                 // A missing progress value reads as 0, and only values above 0 reach onProgress.
-                int progress = workInfo.c().getInt(progressKey, 0);
+                int progress = workInfo.getProgress().getInt(progressKey, 0);
                 if (progress > 0) {
                     onProgress(progress);
                 }
                 break;
             case SUCCEEDED:
-                String failureReason = workInfo.b().getString(failureReasonKey);
+                String failureReason = workInfo.getOutputData().getString(failureReasonKey);
                 // A SUCCEEDED entry that carries a failure reason is reported through onError.
                 if (failureReason == null) {
                     onStart();

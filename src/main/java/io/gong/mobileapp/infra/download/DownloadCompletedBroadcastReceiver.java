@@ -21,9 +21,9 @@ import storage.CallFileStorage;
 
 import io.gong.mobileapp.infra.scheduler.WorkScheduler;
 
-import workmanager.WorkInfo;
-import workmanager.WorkManagerHelper;
-import workmanager.WorkQuery;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkQuery;
 
 /**
  * Reacts to DownloadManager completion broadcasts by making sure a download worker exists for the
@@ -32,17 +32,17 @@ import workmanager.WorkQuery;
 public class DownloadCompletedBroadcastReceiver extends BroadcastReceiver {
 
     /**
-     * True only when the first work matching this call id and the "download_call" tag is running,
+     * True only when the first work tagged with this call id under the "download_call" name is running,
      * blocked or enqueued. If the lookup fails, this returns false, so the caller will enqueue a
      * worker.
      */
     private boolean hasActiveWork(Context context, long callId) {
         WorkQuery q = WorkQuery.Builder
-                .fromIds(Collections.singletonList(String.valueOf(callId)))
-                .addTags(Collections.singletonList("download_call"))
+                .fromTags(Collections.singletonList(String.valueOf(callId)))
+                .addUniqueWorkNames(Collections.singletonList("download_call"))
                 .build();
         try {
-            final List<WorkInfo> workInfos = WorkManagerHelper.getInstance(context).getWorkInfos(q).get();
+            final List<WorkInfo> workInfos = WorkManager.getInstance(context).getWorkInfos(q).get();
             if (workInfos != null && workInfos.size() > 0) {
                 final WorkInfo workInfo = workInfos.get(0);
                 switch (workInfo.getState()) {

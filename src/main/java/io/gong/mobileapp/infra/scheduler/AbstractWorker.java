@@ -57,14 +57,14 @@ public abstract class AbstractWorker extends Worker {
     ListenableWorker.Result retryOrFail(@Nullable Data inputData) {
         // A non-retryable code fails whatever the attempt count. The reason text is chosen by
         // checking retryability again.
-        if (!isRetryable() || h() > maxRetries) {
+        if (!isRetryable() || getRunAttemptCount() > maxRetries) {
             final String reason = isRetryable()
                                   ? "Exceeded max retries: " + maxRetries
                                   : "Non-retryable error encountered";
-            return ListenableWorker.Result.b(buildFailureData(reason, inputData));
+            return ListenableWorker.Result.failure(buildFailureData(reason, inputData));
         }
-        AppLog.debug("Has " + (maxRetries - h()) + " more attempts - retrying...");
-        return ListenableWorker.Result.d();
+        AppLog.debug("Has " + (maxRetries - getRunAttemptCount()) + " more attempts - retrying...");
+        return ListenableWorker.Result.retry();
     }
 
     private boolean isRetryable() {
@@ -72,7 +72,7 @@ public abstract class AbstractWorker extends Worker {
     }
 
     String formatLogMessage(String message) {
-        return "[" + e().toString() + "] Attempt " + (h() + 1) +
+        return "[" + getId().toString() + "] Attempt " + (getRunAttemptCount() + 1) +
                 (this.httpCode != -1 ? " [HTTP " + this.httpCode + "]" : "") +
                 ": " + message;
     }

@@ -44,7 +44,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import toolbox.RequestListener;
+import com.android.volley.toolbox.RequestFuture;
 
 import storage.CallFileStorage;
 
@@ -66,10 +66,10 @@ public class DownloadCallWorker extends Worker {
     public DownloadCallWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
         // -1 when the call id key is absent.
-        callId = params.d().getLong(callIdKey, -1L);
+        callId = params.getInputData().getLong(callIdKey, -1L);
         // Enum.valueOf throws for a null or unknown name, so construction fails when the media
         // type is bad.
-        mediaType = MediaType2.valueOf(params.d().q(mediaTypeKey));
+        mediaType = MediaType2.valueOf(params.getInputData().getString(mediaTypeKey));
         // Single thread that runs the asynchronous copy on Android Q and later.
         executor = Executors.newSingleThreadExecutor();
     }
@@ -90,7 +90,7 @@ public class DownloadCallWorker extends Worker {
             AppLog.debug("Copying completed, deleting source file...");
             // A downloadId of -1 marks a file found in the download directory without a
             // DownloadManager entry, so the file itself is deleted.
-            if (downloadId != -1 ? !DownloadHelper.removeDownload(a(), downloadId) : !srcFile.delete()) {
+            if (downloadId != -1 ? !DownloadHelper.removeDownload(getApplicationContext(), downloadId) : !srcFile.delete()) {
                 AppLog.error("Failed to delete " + srcFile + " from external storage");
             } else {
                 AppLog.logTiming("Successfully moved " + dstFile.getName() + " to internal storage (" + dstFile.getPath() + ")", start);
@@ -106,11 +106,11 @@ public class DownloadCallWorker extends Worker {
         long callId = CallFileStorage.extractCallId(srcFile.getPath());
         if (callId == -1) {
             AppLog.warn("Media file already exists, deleting duplicated file: " + srcFile);
-            DownloadHelper.removeDownload(a(), downloadId);
+            DownloadHelper.removeDownload(getApplicationContext(), downloadId);
             return;
         }
         // The destination always uses the AUDIO media type, whatever type this worker downloads.
-        File dstFile = CallFileStorage.getInternalFile(a(), callId, MediaType2.AUDIO);
+        File dstFile = CallFileStorage.getInternalFile(getApplicationContext(), callId, MediaType2.AUDIO);
 
         try {
             long start = System.nanoTime();
@@ -120,17 +120,22 @@ public class DownloadCallWorker extends Worker {
             // until the completion callback. Older versions copy synchronously and delete the
             // source here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                AppUtils.copyFile(srcFile.getPath(), dstFile.getParent(), executor, new CopyCompletionListener(this, srcFile, downloadId, dstFile, start));
-                AppLog.debug("Waiting for copy to internal storage to complete...");
-                AppUtils.waitWithTimeout(this, 0L);
+                // The monitor is held from before the copy starts until the wait, so the
+                // completion callback cannot notify before this thread waits. A copy that never
+                // completes (failed or empty file) ends the wait after a minute.
+                synchronized (this) {
+                    AppUtils.copyFile(srcFile.getPath(), dstFile.getParent(), executor, new CopyCompletionListener(this, srcFile, downloadId, dstFile, start));
+                    AppLog.debug("Waiting for copy to internal storage to complete...");
+                    AppUtils.waitWithTimeout(this, TimeUnit.MINUTES.toMillis(1));
+                }
                 AppLog.debug("Waiting complete");
             } else {
                 File file = AppUtils.copyFileDefault(srcFile.getPath(), dstFile.getParent());
 
-                String size = Formatter.formatFileSize(a(), file.length());
+                String size = Formatter.formatFileSize(getApplicationContext(), file.length());
                 AppLog.logTiming("Copied " + file.getName() + " to internal storage (" + size + ")", start);
 
-                boolean deleted = (downloadId != -1 ? DownloadHelper.removeDownload(a(), downloadId) : srcFile.delete());
+                boolean deleted = (downloadId != -1 ? DownloadHelper.removeDownload(getApplicationContext(), downloadId) : srcFile.delete());
                 if (!deleted) {
                     AppLog.error("Failed to delete " + srcFile + " from external storage");
                 } else {
@@ -156,10 +161,10 @@ public class DownloadCallWorker extends Worker {
      * metered and roaming downloads.
      */
     private long enqueueDownload(String title, String callUri, String fileName) {
-        String msg = a().getString(R.string.notification_download_call_title, title);
-        boolean allowedOverMetered = AppUtils.getBooleanPreference(a(), "download_on_cellular_data", true);
-        boolean allowedOverRoaming = AppUtils.getBooleanPreference(a(), "download_on_cellular_data", true);
-        return DownloadHelper.enqueueDownload(a(), callUri, msg, title, fileName, allowedOverMetered, allowedOverRoaming);
+        String msg = getApplicationContext().getString(R.string.notification_download_call_title, title);
+        boolean allowedOverMetered = AppUtils.getBooleanPreference(getApplicationContext(), "download_on_cellular_data", true);
+        boolean allowedOverRoaming = AppUtils.getBooleanPreference(getApplicationContext(), "download_on_cellular_data", true);
+        return DownloadHelper.enqueueDownload(getApplicationContext(), callUri, msg, title, fileName, allowedOverMetered, allowedOverRoaming);
     }
 
     /**
@@ -170,8 +175,8 @@ public class DownloadCallWorker extends Worker {
         long ts = System.currentTimeMillis();
 
         // lets wait
-        while (!m()) {
-            DownloadStatus status = DownloadHelper.getDownloadStatus(a(), downloadId);
+        while (!isStopped()) {
+            DownloadStatus status = DownloadHelper.getDownloadStatus(getApplicationContext(), downloadId);
             if (status != null) {
                 AppLog.debug("Got download status for call id " + callId + " (downloadId = " + downloadId + "): " + status);
                 if (status.status == DownloadManager.STATUS_PAUSED) {
@@ -213,18 +218,18 @@ public class DownloadCallWorker extends Worker {
      * VolleyError.
      */
     private void fetchCallComments() throws VolleyError {
-        RequestListener listener = RequestListener.newFuture();
+        RequestFuture listener = RequestFuture.newFuture();
         Request request = ServerApi.getInstance().getCallCommentsAndChat(callId, listener, listener);
-        RequestManager.INSTANCE.enqueueRequest(a(), request, CachePolicy.CACHE_FIRST);
+        RequestManager.INSTANCE.enqueueRequest(getApplicationContext(), request, CachePolicy.CACHE_FIRST);
         long ts = System.nanoTime();
         ErrorUtils.awaitResponse(listener, request);
         AppLog.logTiming("Downloaded call(id=" + callId + ") comments and chats from server", ts);
     }
 
     private CallDetails fetchCallDetails() throws VolleyError {
-        RequestListener<CachedResult<CallDetails>> listener = RequestListener.newFuture();
+        RequestFuture<CachedResult<CallDetails>> listener = RequestFuture.newFuture();
         Request request = ServerApi.getInstance().getCallDetails(callId, listener, listener);
-        RequestManager.INSTANCE.enqueueRequest(a(), request, CachePolicy.CACHE_FIRST);
+        RequestManager.INSTANCE.enqueueRequest(getApplicationContext(), request, CachePolicy.CACHE_FIRST);
 
         long ts = System.nanoTime();
         final CachedResult<CallDetails> callDetailsCachedResult = ErrorUtils.awaitResponse(listener, request);
@@ -241,23 +246,23 @@ public class DownloadCallWorker extends Worker {
     private ListenableWorker.Result failWithReason(@NonNull String reason) {
         AnalyticsManager.getInstance().trackEventWithParam(ListenLaterEvent.LISTEN_LATER_DOWNLOAD_REQUEST_FAILED, DownloadProperty.CALL_ID, callId);
         final Data data = new Data.Builder().putString(WorkObserver.failureReasonKey, reason).build();
-        return ListenableWorker.Result.f(data);
+        return ListenableWorker.Result.success(data);
     }
 
     private ListenableWorker.Result succeed() {
         AnalyticsManager.getInstance().trackEventWithParam(ListenLaterEvent.LISTEN_LATER_DOWNLOAD_REQUEST_COMPLETED, DownloadProperty.CALL_ID, callId);
-        return ListenableWorker.Result.e();
+        return ListenableWorker.Result.success();
     }
 
     @Override
-    public void o() {
+    public void onStopped() {
         AnalyticsManager.getInstance().trackEventWithParam(ListenLaterEvent.LISTEN_LATER_DOWNLOAD_REQUEST_STOPPED, DownloadProperty.CALL_ID, callId);
         AppLog.debug("onStopped()");
     }
 
     @NonNull
     @Override
-    public ListenableWorker.Result u() {
+    public ListenableWorker.Result doWork() {
         // Downloads are never started while impersonating.
         if (PreferencesCache.getInstance().isImpersonating()) {
             return failWithReason("Download blocked due to impersonation");
@@ -272,7 +277,7 @@ public class DownloadCallWorker extends Worker {
         }
 
         // in case download in process...
-        File tmp = new File(DownloadHelper.getDownloadDirectory(a()), CallFileStorage.buildFileName(callId, mediaType));
+        File tmp = new File(DownloadHelper.getDownloadDirectory(getApplicationContext()), CallFileStorage.buildFileName(callId, mediaType));
         if (tmp.exists()) {
             // the file was downloaded but not yet moved to internal storage
             reportProgress(100);
@@ -298,12 +303,12 @@ public class DownloadCallWorker extends Worker {
             AppLog.error("Failed to local call resources from server: " + error);
             // Server errors return a different result than failWithReason, and the failure
             // analytics event is not tracked.
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
         // Checked only after the details and comments are fetched, so those are refreshed even
         // when the media is already stored.
-        if (CallFileStorage.isInInternalStorage(a(), callId, mediaType)) {
+        if (CallFileStorage.isInInternalStorage(getApplicationContext(), callId, mediaType)) {
             AppLog.warn("Call(" + callId + ") already exists in internal storage - skipping download");
             return succeed();
         }
@@ -323,7 +328,7 @@ public class DownloadCallWorker extends Worker {
                 AppLog.debug("Download call id " + callId + " is paused by download manager - will try again later...");
                 // A paused download ends this run without a failure event. The log expects another
                 // attempt later.
-                return ListenableWorker.Result.d();
+                return ListenableWorker.Result.retry();
             } else {
                 // On success the status is expected to carry a local URI to move.
                 moveToInternalStorage(new File(Uri.parse(status.localUri).getPath()), downloadId);

@@ -21,12 +21,12 @@ import download.CallDownloadManager;
 import zalreto.CallItem;
 import zalreto.MediaType2;
 
-import toolbox.RequestListener;
+import com.android.volley.toolbox.RequestFuture;
 
 import storage.CallFileStorage;
 
-import workmanager.WorkInfo;
-import workmanager.WorkManagerHelper;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import java.io.File;
 import java.util.List;
@@ -46,20 +46,20 @@ public class OfflineSyncWorker extends Worker {
     public OfflineSyncWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
         // Used only in the start log message.
-        trigger = params.d().q(triggerKey);
+        trigger = params.getInputData().getString(triggerKey);
     }
 
     private static boolean hasCallId(long callId, CallItem other) {
-        return other.getCallId() == callId;
+        return other.getId() == callId;
     }
 
     private static boolean matchesFileCallId(long callId, CallItem other) {
-        return other.getCallId() == callId;
+        return other.getId() == callId;
     }
 
     /**
      * The first tag that parses as a long is taken as the call id, and that tag string is also
-     * what cancelWork receives. Work without such a tag is logged and kept.
+     * what cancelAllWorkByTag receives. Work without such a tag is logged and kept.
      */
     private void cancelStaleWork(List<CallItem> items, WorkInfo workInfo) {
         Optional<String> callId = workInfo.getTags().stream().filter(OfflineSyncWorker::isLongNumber).findFirst();
@@ -69,7 +69,7 @@ public class OfflineSyncWorker extends Worker {
             if (items.stream().noneMatch(item -> hasCallId(id, item))) {
                 // this work is irrelevant - cancel
                 AppLog.debug("Cancelling work for a listen later call that no longer exists..." + workInfo);
-                WorkManagerHelper.getInstance(a()).cancelWork(callId.get());
+                WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag(callId.get());
             }
         } else {
             AppLog.error("Failed to get call id tag for workInfo: " + workInfo);
@@ -78,13 +78,13 @@ public class OfflineSyncWorker extends Worker {
 
     @NonNull
     @Override
-    public ListenableWorker.Result u() {
+    public ListenableWorker.Result doWork() {
         AppLog.debug("Starting offline sync (triggered by " + trigger + ")...");
 
-        RequestListener<CachedResult<List<CallItem>>> listener = RequestListener.newFuture();
+        RequestFuture<CachedResult<List<CallItem>>> listener = RequestFuture.newFuture();
         Request request = ServerApi.getInstance().getListenLaterItems(listener, listener);
         // get the call item from server
-        RequestManager.INSTANCE.enqueueRequest(a(), request);
+        RequestManager.INSTANCE.enqueueRequest(getApplicationContext(), request);
 
         List<CallItem> items;
         try {
@@ -98,8 +98,8 @@ public class OfflineSyncWorker extends Worker {
             // skipped. All other calls get a new download worker.
             int inStorage = 0, downloading = 0;
             for (CallItem item : items) {
-                long callId = item.getCallId();
-                if (CallFileStorage.getInternalFile(a(), callId, MediaType2.AUDIO).exists()) {
+                long callId = item.getId();
+                if (CallFileStorage.getInternalFile(getApplicationContext(), callId, MediaType2.AUDIO).exists()) {
                     ++inStorage;
                     continue;
                 } else if (CallDownloadManager.getInstance().isDownloading(callId, MediaType2.AUDIO)) {
@@ -107,7 +107,7 @@ public class OfflineSyncWorker extends Worker {
                     continue;
                 }
                 // start download
-                WorkScheduler.enqueueDownloadCall(a(), callId, MediaType2.AUDIO);
+                WorkScheduler.enqueueDownloadCall(getApplicationContext(), callId, MediaType2.AUDIO);
             }
             // Example: 12 items, 7 in storage and 2 downloading gives 3 started.
             AppLog.debug("Download started for " + (items.size() - (inStorage + downloading)) + " calls (" + inStorage + " calls already exists, " + downloading + " calls are being downloaded)");
@@ -115,11 +115,11 @@ public class OfflineSyncWorker extends Worker {
             AppLog.logException(error);
             // A server failure returns before cancellation and cleanup, so no work or file is
             // removed without a current list.
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
         // cancel irrelevant works
-        Future<List<WorkInfo>> workInfos = WorkManagerHelper.getInstance(a()).getWorkInfosByTag("download_call");
+        Future<List<WorkInfo>> workInfos = WorkManager.getInstance(getApplicationContext()).getWorkInfosByTag("download_call");
         try {
             // Failing to read work infos only skips cancellation; file cleanup still runs.
             workInfos.get().stream().forEach(w -> cancelStaleWork(items, w));
@@ -128,7 +128,7 @@ public class OfflineSyncWorker extends Worker {
         }
 
         // cleanup old files
-        File[] mediaFiles = CallFileStorage.getMediaDirectory(a()).listFiles();
+        File[] mediaFiles = CallFileStorage.getMediaDirectory(getApplicationContext()).listFiles();
         if (mediaFiles != null) {
             for (File mediaFile : mediaFiles) {
                 boolean delete;
@@ -150,7 +150,7 @@ public class OfflineSyncWorker extends Worker {
 
                 if (delete) {
                     // clear cached call details
-                    RequestManager.INSTANCE.clearRequestCache(a(), ServerApi.getInstance().getCallDetails(callId, null, null));
+                    RequestManager.INSTANCE.clearRequestCache(getApplicationContext(), ServerApi.getInstance().getCallDetails(callId, null, null));
 
                     if (!mediaFile.delete()) {
                         AppLog.error("Failed to delete " + mediaFile.getPath());
@@ -159,7 +159,7 @@ public class OfflineSyncWorker extends Worker {
             }
         }
 
-        return ListenableWorker.Result.e();
+        return ListenableWorker.Result.success();
     }
 
     /**

@@ -24,7 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
-import m2.l_2;
+import com.android.volley.toolbox.RequestFuture;
 
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -32,7 +32,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import y1.u_2;
+import androidx.work.WorkManager;
 
 /**
  * Posts one local file as multipart form data to the URL from the input data, along with extra
@@ -49,7 +49,7 @@ public class UploadFileWorker extends AbstractWorker {
 
     /**
      * Null until an upload attempt begins, which reportStatus() reports as STARTED. It is volatile
-     * because both o() and u() read it through reportStatus().
+     * because both onStopped() and doWork() read it through reportStatus().
      */
     private volatile UploadStatus status;
 
@@ -58,17 +58,17 @@ public class UploadFileWorker extends AbstractWorker {
     public UploadFileWorker(Context context, WorkerParameters workerParams) {
         super(context, workerParams, 10);
 
-        serverUrl2 = workerParams.d().q("DATA_KEY_SERVER_URL");
-        filePath = workerParams.d().q("DATA_KEY_FILE_PATH");
-        fileParamName = workerParams.d().q("DATA_KEY_FILE_PARAM_NAME");
+        serverUrl2 = workerParams.getInputData().getString("DATA_KEY_SERVER_URL");
+        filePath = workerParams.getInputData().getString("DATA_KEY_FILE_PATH");
+        fileParamName = workerParams.getInputData().getString("DATA_KEY_FILE_PARAM_NAME");
         // getParamMap throws IllegalArgumentException when either array is missing or the lengths
         // differ, so malformed input fails at construction.
-        paramMap = WorkScheduler.getParamMap(workerParams.d(), "DATA_KEY_PARAM_MAP");
+        paramMap = WorkScheduler.getParamMap(workerParams.getInputData(), "DATA_KEY_PARAM_MAP");
 
     }
 
     @Override
-    public void o() {
+    public void onStopped() {
         AppLog.warn(formatLogMessage("Task stopped by WorkManager (Network disconnected or 10 minutes passed?)"));
 
         // Reporting here gives a stopped upload an analytics event of its own.
@@ -76,7 +76,7 @@ public class UploadFileWorker extends AbstractWorker {
     }
 
     @Override
-    public ListenableWorker.Result u() {
+    public ListenableWorker.Result doWork() {
 
         // Report the analytics status before starting
         reportStatus();
@@ -87,7 +87,7 @@ public class UploadFileWorker extends AbstractWorker {
 
             String errorMsg = "Requested file to upload doesn't exist at " + filePath;
             AppLog.error(errorMsg);
-            return ListenableWorker.Result.b(new Data.Builder().g("DATA_KEY_LOCAL_FAILURE_CAUSE", errorMsg).a());
+            return ListenableWorker.Result.failure(new Data.Builder().putString("DATA_KEY_LOCAL_FAILURE_CAUSE", errorMsg).build());
         }
 
         if (!AppModel.getInstance().isTokenExpiringSoon()) {
@@ -95,10 +95,10 @@ public class UploadFileWorker extends AbstractWorker {
             try {
                 AppLog.warn("Detected invalid access token before attempt to upload meeting recording - attempting to refresh access token...");
 
-                l_2 future = l_2.e();
-                // The same future is passed as both listener and error listener, so waitForResult
+                RequestFuture future = RequestFuture.newFuture();
+                // The same future is passed as both listener and error listener, so awaitResponse
                 // gets either the result or the VolleyError.
-                ErrorUtils.waitForResult(future, ServerApi.getInstance().refreshAccessToken(future, future));
+                ErrorUtils.awaitResponse(future, ServerApi.getInstance().refreshAccessToken(future, future));
             } catch (VolleyError volleyError) {
                 AppLog.logException(new RuntimeException("Failed to refresh access token prior to uploading meeting recording: " + ApiCallback.getErrorMessage(volleyError), volleyError));
 
@@ -145,7 +145,7 @@ public class UploadFileWorker extends AbstractWorker {
 
                 // string() reads the whole body into memory. It is collected for every response,
                 // but only the success result below returns it.
-                if (responseBody != null) outputDataBuilder.g("DATA_KEY_SERVER_RESPONSE", responseBody.string());
+                if (responseBody != null) outputDataBuilder.putString("DATA_KEY_SERVER_RESPONSE", responseBody.string());
 
                 // Report success if the response code is 2xx
                 if (response.isSuccessful()) {
@@ -156,10 +156,10 @@ public class UploadFileWorker extends AbstractWorker {
                     AppLog.debug(formatLogMessage("Successfully uploaded file (" + new File(filePath).length() / 1024 + "Kb)"));
 
                     // The task was stopped after a successful upload: cancel it so the upload isn't duplicated
-                    if (m()) {
+                    if (isStopped()) {
                         AppLog.warn("Task was stopped after upload was successful - cancelling task to prevent upload duplication...");
 
-                        u_2.h(a()).c(e());
+                        WorkManager.getInstance(getApplicationContext()).cancelWorkById(getId());
                     }
                 }
             }
@@ -175,7 +175,7 @@ public class UploadFileWorker extends AbstractWorker {
 
         // A null response after an IOException and a non-2xx code both go through fail(). Only a
         // 2xx returns the server response as output.
-        return (response == null || !response.isSuccessful() ? fail() : ListenableWorker.Result.f(outputDataBuilder.a()));
+        return (response == null || !response.isSuccessful() ? fail() : ListenableWorker.Result.success(outputDataBuilder.build()));
     }
 
     /**
@@ -185,7 +185,7 @@ public class UploadFileWorker extends AbstractWorker {
 
         // Set task status for reporting
         MeetingRecorderParam taskStatus = status == null ? MeetingRecorderParam.STARTED :
-                                          (m() ? MeetingRecorderParam.STOPPED :
+                                          (isStopped() ? MeetingRecorderParam.STOPPED :
                                           (status == UploadFileWorker.UploadStatus.COMPLETED ? MeetingRecorderParam.COMPLETED :
                                           (fail() instanceof ListenableWorker.Result.Failure ? MeetingRecorderParam.FAILED :
                                                   MeetingRecorderParam.ATTEMPT_FAILED)));

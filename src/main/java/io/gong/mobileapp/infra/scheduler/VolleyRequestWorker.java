@@ -19,7 +19,8 @@ import app.network.RequestManager;
 import requests.StringBodyRequest;
 import app.util.AppLog;
 
-import m2.l_2;
+import com.android.volley.NetworkResponse;
+import com.android.volley.toolbox.RequestFuture;
 
 /**
  * Generic Volley request handler via WorkManager. The request is wrapped in a worker, so that a failed request
@@ -33,7 +34,7 @@ public class VolleyRequestWorker extends AbstractWorker {
      */
     public static String httpMethodKey =        "DATA_KEY_HTTP_METHOD";
     public static String compressedBodyKey =    "DATA_KEY_COMPRESSED_BODY";
-    public static String responseJsonKey =      "DATA_KEY_RESPONSE_JSON";
+    public static String DATA_KEY_SERVER_RESPONSE = "DATA_KEY_RESPONSE_JSON";
 
     private final int httpMethod;
     private final String compressedBody;
@@ -42,17 +43,17 @@ public class VolleyRequestWorker extends AbstractWorker {
         super(context, workerParams, 10);
 
         // Defaults to 1, which is POST in Volley's Request.Method, when the key is missing.
-        httpMethod = workerParams.d().n(httpMethodKey, 1);
+        httpMethod = workerParams.getInputData().getInt(httpMethodKey, 1);
         // serverUrl is inherited from AbstractWorker. It is set here for the listen-later
         // analytics and error messages.
-        serverUrl = workerParams.d().q("DATA_KEY_SERVER_URL");
-        compressedBody = workerParams.d().q(compressedBodyKey);
+        serverUrl = workerParams.getInputData().getString("DATA_KEY_SERVER_URL");
+        compressedBody = workerParams.getInputData().getString(compressedBodyKey);
     }
 
     private void reportListenLaterResult(boolean isSuccess) {
 
         // Send listen later Analytics if needed
-        if (i().contains("listen_later")) {
+        if (getTags().contains("listen_later")) {
 
             UrlQuerySanitizer urlQuerySanitizer = new UrlQuerySanitizer(serverUrl);
 
@@ -60,7 +61,7 @@ public class VolleyRequestWorker extends AbstractWorker {
             // REMOVE.
             boolean isMark = Boolean.parseBoolean(urlQuerySanitizer.getValue("mark"));
             // Long.valueOf throws NumberFormatException when call-id is absent or not a number.
-            // This is only reached when i() contains listen_later.
+            // This is only reached when getTags() contains listen_later.
             long callId = Long.valueOf(urlQuerySanitizer.getValue("call-id"));
 
             AnalyticsManager.getInstance().trackEventWithTwoParams(isSuccess ? ListenLaterEvent.LISTEN_LATER_SERVER_REQUEST_COMPLETED :
@@ -73,7 +74,7 @@ public class VolleyRequestWorker extends AbstractWorker {
     }
 
     @Override
-    public ListenableWorker.Result u() {
+    public ListenableWorker.Result doWork() {
 
         String requestBody = null;
 
@@ -85,7 +86,7 @@ public class VolleyRequestWorker extends AbstractWorker {
 
             if (requestBody == null) {
                 AppLog.error("Failed to decompress request body - aborting volley request...");
-                return ListenableWorker.Result.b(new Data.Builder().g("DATA_KEY_REMOTE_FAILURE_CAUSE", "Failed to decompress request body. compressed body size = " + compressedBody.length()).a());
+                return ListenableWorker.Result.failure(new Data.Builder().putString("DATA_KEY_REMOTE_FAILURE_CAUSE", "Failed to decompress request body. compressed body size = " + compressedBody.length()).build());
             }
 
         } else if (httpMethod == 2) {
@@ -94,34 +95,34 @@ public class VolleyRequestWorker extends AbstractWorker {
             requestBody = "NON-EMPTY";
         }
 
-        // One object serves as both success and error listener, so waitForResult receives either
+        // One object serves as both success and error listener, so awaitResponse receives either
         // the string or the VolleyError.
-        l_2 jsonObjectRequestListener = l_2.e();
+        RequestFuture<String> jsonObjectRequestListener = RequestFuture.newFuture();
         StringBodyRequest jsonObjectRequest = new StringBodyRequest(httpMethod, serverUrl,
                                                       requestBody,
                                                       jsonObjectRequestListener,
                                                       jsonObjectRequestListener);
 
         // This only queues the request. The worker thread then blocks on the result below.
-        RequestManager.INSTANCE.enqueueRequest(a(), jsonObjectRequest, CachePolicy.NO_CACHE);
+        RequestManager.INSTANCE.enqueueRequest(getApplicationContext(), jsonObjectRequest, CachePolicy.NO_CACHE);
 
         try {
 
-            String response = (String) ErrorUtils.waitForResult(jsonObjectRequestListener, jsonObjectRequest);
+            String response = (String) ErrorUtils.awaitResponse(jsonObjectRequestListener, jsonObjectRequest);
             AppLog.debug(formatLogMessage("Request completed successfully"));
 
             reportListenLaterResult(true);
 
-            return ListenableWorker.Result.f(new Data.Builder().g(responseJsonKey, response).a());
+            return ListenableWorker.Result.success(new Data.Builder().putString(DATA_KEY_SERVER_RESPONSE, response).build());
 
         } catch (VolleyError error) {
 
             reportListenLaterResult(false);
 
-            l2.d_2 errorResponse = error.o;
+            NetworkResponse errorResponse = error.networkResponse;
 
             // The HTTP code is recorded only when the error carries a response.
-            if (errorResponse != null) setHttpCode(errorResponse.a);
+            if (errorResponse != null) setHttpCode(errorResponse.statusCode);
 
             String errorMsg = formatLogMessage("VolleyRequestWorker - request failed: " + ApiCallback.getErrorMessage(error) + ". url = " + serverUrl);
             AppLog.error(errorMsg);
@@ -130,12 +131,12 @@ public class VolleyRequestWorker extends AbstractWorker {
                 // Each retryable error raises maxRetries by one and returns without calling
                 // retryOrFail.
                 maxRetries += 1;
-                return ListenableWorker.Result.d();
+                return ListenableWorker.Result.retry();
             }
 
             AppLog.logException(new RuntimeException(formatLogMessage(errorMsg), error));
 
-            return retryOrFail(new Data.Builder().g("DATA_KEY_REMOTE_FAILURE_CAUSE", errorMsg).a());
+            return retryOrFail(new Data.Builder().putString("DATA_KEY_REMOTE_FAILURE_CAUSE", errorMsg).build());
         }
     }
 }

@@ -16,9 +16,9 @@ import app.util.AppUtils;
 
 import zalreto.MediaType2;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,13 +29,14 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
-import y1.b_2;
-import y1.d_2;
-import y1.l_2;
-import y1.m_2;
-import y1.t_2;
-import y1.u_2;
-import y1.w_2;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 /**
  * Builds WorkManager requests for the scheduler workers and packs their inputs into Data.
@@ -63,15 +64,15 @@ public class WorkScheduler {
     }};
 
     public static void cancelDownloads(Context context) {
-        u_2.h(context).b("download_call");
-        u_2.h(context).n();
+        WorkManager.getInstance(context).cancelUniqueWork("download_call");
+        WorkManager.getInstance(context).pruneWork();
     }
 
     public static void cancelCallDownload(Context context, long callId) {
         // Matches the tag that enqueueDownloadCall gives each download, which is
         // String.valueOf(callId).
-        u_2.h(context).a(String.valueOf(callId));
-        u_2.h(context).n();
+        WorkManager.getInstance(context).cancelAllWorkByTag(String.valueOf(callId));
+        WorkManager.getInstance(context).pruneWork();
     }
 
     /**
@@ -84,20 +85,23 @@ public class WorkScheduler {
         // Both this method and decompressBody use the default charset, so encoding and decoding
         // agree on the same device.
         byte[] bodyBytes = body.getBytes(Charset.defaultCharset());
-        // deflate is called once into this 10240-byte buffer, so at most 10240 compressed bytes
-        // are kept.
+        // deflate fills this 10240-byte buffer as many times as the body needs.
         byte[] bodyCompressed = new byte[10240];
+        ByteArrayOutputStream compressedStream = new ByteArrayOutputStream();
 
         Deflater compressor = new Deflater();
         compressor.setInput(bodyBytes);
         compressor.finish();
 
         // Compress
-        int bodyCompressedLength = compressor.deflate(bodyCompressed);
+        while (!compressor.finished()) {
+            compressedStream.write(bodyCompressed, 0, compressor.deflate(bodyCompressed));
+        }
+        int bodyCompressedLength = compressedStream.size();
         compressor.end();
 
         // Format return value as Base64 String (needed to parse on VolleyRequestWorker)
-        String retVal = Base64.encodeToString(Arrays.copyOfRange(bodyCompressed, 0, bodyCompressedLength), Base64.DEFAULT);
+        String retVal = Base64.encodeToString(compressedStream.toByteArray(), Base64.DEFAULT);
 
         // 2000 bytes compressed to 500 logs 25%. An empty body divides by zero in double
         // arithmetic, giving Infinity, which logs as Integer.MAX_VALUE.
@@ -109,10 +113,10 @@ public class WorkScheduler {
     /**
      * Network type is the only constraint these requests carry.
      */
-    private static b_2 buildConstraints(l_2 networkType) {
-        b_2.a_2 builder = new b_2.a_2();
-        return builder.c(networkType)
-                      .b();
+    private static Constraints buildConstraints(NetworkType networkType) {
+        Constraints.Builder builder = new Constraints.Builder();
+        return builder.setRequiredNetworkType(networkType)
+                      .build();
     }
 
     /**
@@ -150,23 +154,25 @@ public class WorkScheduler {
      * @param context       context to start work request with
      * @param callId        call id to download
      */
-    public static m_2 enqueueDownloadCall(Context context, long callId, MediaType2 mediaType) {
+    public static OneTimeWorkRequest enqueueDownloadCall(Context context, long callId, MediaType2 mediaType) {
 
         // If download_on_cellular_data is set to true - allow for connected download, otherwise only on unmetered connection
         boolean downloadOnCellularData = AppUtils.getBooleanPreference(context, "download_on_cellular_data", true);
 
         // Each download is tagged with its call id, and cancelCallDownload cancels by that tag.
-        m_2 downloadWorker =
-                (m_2) new m_2.a_2(DownloadCallWorker.class).f(buildConstraints(downloadOnCellularData ? l_2.CONNECTED : l_2.UNMETERED))
-                                                    .e(y1.a_2.EXPONENTIAL, 30000L, TimeUnit.MILLISECONDS)
-                                                    .g(new Data.Builder().f(DownloadCallWorker.callIdKey, callId)
-                                                                    .g(DownloadCallWorker.mediaTypeKey, mediaType.toString())
-                                                                    .a())
-                                                    .a(String.valueOf(callId))
-                                                    .b();
+        // The "download_call" tag lets logPendingWork and OfflineSyncWorker find it by tag.
+        OneTimeWorkRequest downloadWorker =
+                (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(DownloadCallWorker.class).setConstraints(buildConstraints(downloadOnCellularData ? NetworkType.CONNECTED : NetworkType.UNMETERED))
+                                                    .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30000L, TimeUnit.MILLISECONDS)
+                                                    .setInputData(new Data.Builder().putLong(DownloadCallWorker.callIdKey, callId)
+                                                                    .putString(DownloadCallWorker.mediaTypeKey, mediaType.toString())
+                                                                    .build())
+                                                    .addTag(String.valueOf(callId))
+                                                    .addTag("download_call")
+                                                    .build();
 
         // APPEND_OR_REPLACE queues the new download after the previous one
-        u_2.h(context).g("download_call", d_2.APPEND_OR_REPLACE, downloadWorker);
+        WorkManager.getInstance(context).enqueueUniqueWork("download_call", ExistingWorkPolicy.APPEND_OR_REPLACE, downloadWorker);
 
         // Sent when the download is enqueued, not when it completes.
         AnalyticsManager.getInstance().trackEventWithTwoParams(ListenLaterEvent.LISTEN_LATER_DOWNLOAD_REQUEST_ENQUEUED,
@@ -183,18 +189,18 @@ public class WorkScheduler {
      * @param clazz     Worker class to enqueue
      * @param tag       Optional tag to track the request with
      */
-    private static w_2 enqueueWorker(Context context, Data request, Class<? extends Worker> clazz, String tag) {
+    private static WorkRequest enqueueWorker(Context context, Data request, Class<? extends Worker> clazz, String tag) {
 
-        m_2.a_2 builder = new m_2.a_2(clazz)
-                .f(buildConstraints(l_2.CONNECTED))
-                .e(y1.a_2.EXPONENTIAL, 30000L, TimeUnit.MILLISECONDS)
-                .g(request);
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(clazz)
+                .setConstraints(buildConstraints(NetworkType.CONNECTED))
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30000L, TimeUnit.MILLISECONDS)
+                .setInputData(request);
 
         // A request with a null tag gets no extra tag, so logPendingWork cannot find it.
-        if (tag != null) builder.a(tag);
+        if (tag != null) builder.addTag(tag);
 
-        m_2 workRequest = (m_2) builder.b();
-        u_2.h(context).e(workRequest);
+        OneTimeWorkRequest workRequest = (OneTimeWorkRequest) builder.build();
+        WorkManager.getInstance(context).enqueue(workRequest);
 
         // Observe the result only when enqueued from the main thread
         if (AppUtils.isMainThread()) {
@@ -213,20 +219,20 @@ public class WorkScheduler {
      * @param serverUrl     API endpoint
      * @param requestBody   Optional JSON body parameter
      */
-    public static w_2 enqueueVolleyRequest(Context context, int jsonObjectRequestMethod, String serverUrl, String requestBody, String tag) {
+    public static WorkRequest enqueueVolleyRequest(Context context, int jsonObjectRequestMethod, String serverUrl, String requestBody, String tag) {
 
         Data.Builder builder = new Data.Builder();
-        builder.e(VolleyRequestWorker.httpMethodKey, jsonObjectRequestMethod)
-               .g("DATA_KEY_SERVER_URL", serverUrl);
+        builder.putInt(VolleyRequestWorker.httpMethodKey, jsonObjectRequestMethod)
+               .putString("DATA_KEY_SERVER_URL", serverUrl);
 
         if (requestBody != null) {
-            builder.g(VolleyRequestWorker.compressedBodyKey, compressBody(requestBody));
+            builder.putString(VolleyRequestWorker.compressedBodyKey, compressBody(requestBody));
         }
 
         try {
             // Callers get null instead of an exception when enqueueing throws
             // IllegalArgumentException.
-            return enqueueWorker(context, builder.a(), VolleyRequestWorker.class, tag);
+            return enqueueWorker(context, builder.build(), VolleyRequestWorker.class, tag);
         } catch (IllegalArgumentException e) {
             AppLog.logException(e);
             return null;
@@ -243,10 +249,10 @@ public class WorkScheduler {
     static Map<String, String> getParamMap(Data workManagerDataInput, String keyName) {
 
         // Retrieve parameters arrays for HashMap creation
-        String[] keys = workManagerDataInput.r (keyName + "_KEYS");
+        String[] keys = workManagerDataInput.getStringArray(keyName + "_KEYS");
         // Reads the parallel arrays that putParamMap writes under keyName + "_KEYS" and keyName +
         // "_VALUES"; the same index pairs a key with its value.
-        String[] valus = workManagerDataInput.r(keyName + "_VALUES");
+        String[] valus = workManagerDataInput.getStringArray(keyName + "_VALUES");
 
         if ((keys == null) || (valus == null)) {
             throw new IllegalArgumentException("Key and value arrays must not be null");
@@ -283,8 +289,8 @@ public class WorkScheduler {
             i++;
         }
 
-        builder.h(keyName + "_KEYS", keys);
-        builder.h(keyName + "_VALUES", valus);
+        builder.putStringArray(keyName + "_KEYS", keys);
+        builder.putStringArray(keyName + "_VALUES", valus);
     }
 
     /**
@@ -292,36 +298,36 @@ public class WorkScheduler {
      * @param context   Context to observe state in
      * @param request   WorkManager request to observe status for
      */
-    private static void observeWorkResult(Context context, m_2 request) {
+    private static void observeWorkResult(Context context, OneTimeWorkRequest request) {
 
-        LiveData<t_2> workInfo = u_2.h(context).i(request.a());
+        LiveData<WorkInfo> workInfo = WorkManager.getInstance(context).getWorkInfoByIdLiveData(request.getId());
         // The observer removes itself on a terminal state. Otherwise it would stay registered
         // after the work has ended.
-        workInfo.j(new Observer<t_2>() {
+        workInfo.observeForever(new Observer<WorkInfo>() {
             @Override
-            public void onChanged(t_2 status) {
+            public void onChanged(WorkInfo status) {
 
                 // WorkInfo may be null
                 if (status != null) {
 
-                    if (status.e() == t_2.a_2.FAILED) {
-                        String localFailureCause = status.b().q("DATA_KEY_LOCAL_FAILURE_CAUSE");
-                        String remoteFailureCause = status.b().q("DATA_KEY_REMOTE_FAILURE_CAUSE");
-                        String serverUrl = status.b().q("DATA_KEY_SERVER_URL");
+                    if (status.getState() == WorkInfo.State.FAILED) {
+                        String localFailureCause = status.getOutputData().getString("DATA_KEY_LOCAL_FAILURE_CAUSE");
+                        String remoteFailureCause = status.getOutputData().getString("DATA_KEY_REMOTE_FAILURE_CAUSE");
+                        String serverUrl = status.getOutputData().getString("DATA_KEY_SERVER_URL");
 
                         // Report failed work request
                         AppLog.logException(new RuntimeException("WorkInfo.FAILED: Failed to post to '" + serverUrl +
                                 ", local failure: " + localFailureCause +
                                 ", server failure: " + remoteFailureCause));
                     } else {
-                        AppLog.debug("Worker status: " + status.e());
+                        AppLog.debug("Worker status: " + status.getState());
                     }
 
                     // Remove observer if task failed or finished
-                    if ((status.e() == t_2.a_2.FAILED) ||
-                        (status.e() == t_2.a_2.CANCELLED) ||
-                        (status.e() == t_2.a_2.SUCCEEDED)) {
-                            workInfo.n(this);
+                    if ((status.getState() == WorkInfo.State.FAILED) ||
+                        (status.getState() == WorkInfo.State.CANCELLED) ||
+                        (status.getState() == WorkInfo.State.SUCCEEDED)) {
+                            workInfo.removeObserver(this);
                     }
                 }
             }
@@ -333,15 +339,15 @@ public class WorkScheduler {
         for (String tag : taskTags) {
 
             // future.get() below blocks once for each tag.
-            Future<List<t_2>> future = u_2.h(context).k(tag);
+            Future<List<WorkInfo>> future = WorkManager.getInstance(context).getWorkInfosByTag(tag);
 
             try {
 
-                List<t_2> workInfos = new ArrayList<>();
-                for (t_2 workInfo : future.get()) {
+                List<WorkInfo> workInfos = new ArrayList<>();
+                for (WorkInfo workInfo : future.get()) {
                     // Succeeded work is left out, so only work still pending or ended otherwise is
                     // listed.
-                    if (workInfo.e() != t_2.a_2.SUCCEEDED) {
+                    if (workInfo.getState() != WorkInfo.State.SUCCEEDED) {
                         workInfos.add(workInfo);
                     }
                 }
@@ -349,10 +355,10 @@ public class WorkScheduler {
                 if (!workInfos.isEmpty()) {
                     AppLog.debug("------------------------- " + tag + " tasks -------------------------");
 
-                    for (t_2 workInfo : workInfos) {
-                        AppLog.debug("Work id: " + workInfo.a() +
-                                     ", state: " + workInfo.e() +
-                                     ", run attempt: " + workInfo.d());
+                    for (WorkInfo workInfo : workInfos) {
+                        AppLog.debug("Work id: " + workInfo.getId() +
+                                     ", state: " + workInfo.getState() +
+                                     ", run attempt: " + workInfo.getRunAttemptCount());
                     }
                 }
 
@@ -370,31 +376,31 @@ public class WorkScheduler {
      */
     public static void enqueueOfflineSync(Context context, String source) {
 
-        m_2.a_2 request = new m_2.a_2(OfflineSyncWorker.class)
-                                            .f(buildConstraints(l_2.CONNECTED))
-                                            .e(y1.a_2.EXPONENTIAL, 30000L, TimeUnit.MILLISECONDS)
-                                            .g(new Data.Builder().g(OfflineSyncWorker.triggerKey, source).a())
-                                            .a("sync_offline_resources");
+        OneTimeWorkRequest.Builder request = new OneTimeWorkRequest.Builder(OfflineSyncWorker.class)
+                                            .setConstraints(buildConstraints(NetworkType.CONNECTED))
+                                            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30000L, TimeUnit.MILLISECONDS)
+                                            .setInputData(new Data.Builder().putString(OfflineSyncWorker.triggerKey, source).build())
+                                            .addTag("sync_offline_resources");
 
         // The unique name with APPEND_OR_REPLACE chains a new sync after any pending one rather
         // than running them side by side.
-        u_2.h(context).g("sync_offline_resources", d_2.APPEND_OR_REPLACE, (m_2) request.b());
+        WorkManager.getInstance(context).enqueueUniqueWork("sync_offline_resources", ExistingWorkPolicy.APPEND_OR_REPLACE, (OneTimeWorkRequest) request.build());
     }
 
     /**
      * This function enqueues a task that uploads a file to a given destination, subject to network connectivity
      * availability and subsequent retry flow
      */
-    public static w_2 enqueueUpload(Context context, String serverUrl2, String filePath, String fileParamName, Map<String, String> params, String tag) {
+    public static WorkRequest enqueueUpload(Context context, String serverUrl2, String filePath, String fileParamName, Map<String, String> params, String tag) {
 
         Data.Builder uploadTaskInputBuilder = new Data.Builder()
-                .g("DATA_KEY_SERVER_URL", serverUrl2)
-                .g("DATA_KEY_FILE_PATH", filePath)
-                .g("DATA_KEY_FILE_PARAM_NAME", fileParamName);
+                .putString("DATA_KEY_SERVER_URL", serverUrl2)
+                .putString("DATA_KEY_FILE_PATH", filePath)
+                .putString("DATA_KEY_FILE_PARAM_NAME", fileParamName);
 
         // params must not be null, since putParamMap sizes its arrays from it.
         putParamMap(uploadTaskInputBuilder, "DATA_KEY_PARAM_MAP", params);
 
-        return enqueueWorker(context, uploadTaskInputBuilder.a(), UploadFileWorker.class, tag);
+        return enqueueWorker(context, uploadTaskInputBuilder.build(), UploadFileWorker.class, tag);
     }
 }

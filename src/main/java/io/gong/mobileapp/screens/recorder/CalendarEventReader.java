@@ -110,7 +110,7 @@ class CalendarEventReader {
                 "(" + CalendarContract.Events.OWNER_ACCOUNT + " COLLATE NOCASE = ?)" + " AND " +
                 "("+ CalendarContract.Events.STATUS + " IS NOT " + CalendarContract.Events.STATUS_CANCELED +"))";
         // The email is bound as a selection argument, not concatenated into the SQL.
-        final String[] selectionArgs = new String[]{AppModel.getInstance().getUser().getEmail().toLowerCase()};
+        final String[] selectionArgs = new String[]{AppModel.getInstance().getUser().getEmailAddress().toLowerCase()};
 
         // Construct the query with the desired date range.
         Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();

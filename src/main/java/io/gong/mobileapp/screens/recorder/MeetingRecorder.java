@@ -10,7 +10,7 @@ import android.os.SystemClock;
 import app.util.AppLog;
 import app.util.AppUtils;
 
-import broadcast.BroadcastHub;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import model.Participant;
 
@@ -67,7 +67,7 @@ public class MeetingRecorder {
         if (this.receiverRegistered) {
             MeetingRecorderService.clearNotification(context);
             receiverRegistered = false;
-            BroadcastHub.getInstance(this.context).unregisterReceiver(mReceiver);
+            LocalBroadcastManager.getInstance(this.context).unregisterReceiver(mReceiver);
         }
     }
 
@@ -98,7 +98,7 @@ public class MeetingRecorder {
 
     private void registerReceiver() {
         if (!receiverRegistered) {
-            BroadcastHub.getInstance(this.context).registerReceiver(mReceiver, new IntentFilter(RELEASE_ACTION));
+            LocalBroadcastManager.getInstance(this.context).registerReceiver(mReceiver, new IntentFilter(RELEASE_ACTION));
             MeetingRecorderService.showNotification(this.context);
             receiverRegistered = true;
         }

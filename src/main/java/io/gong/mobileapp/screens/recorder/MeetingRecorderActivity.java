@@ -35,7 +35,7 @@ import androidx.work.WorkManager;
 import app.analytics2.AnalyticsManager;
 import app.analytics2.MeetingRecorderEvent;
 import app.analytics2.MeetingRecorderParam;
-import analytics.PermissionDialogEvent;
+import app.analytics2.PermissionScreenEvent;
 import app.analytics2.PermissionProperty;
 
 import com.android.volley.VolleyError;
@@ -53,7 +53,7 @@ import io.gong.mobileapp.model.user.UserPermission;
 import app.network.ActivityErrorListener;
 import app.network.CachedResult;
 
-import participant.Participant;
+import model.Participant;
 
 import app.server.api.ServerApi;
 
@@ -68,7 +68,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import y1.w_2;
+import androidx.work.WorkRequest;
 
 /**
  * Screen that records a meeting through the shared MeetingRecorder, lets the user pick a calendar
@@ -154,9 +154,9 @@ public class MeetingRecorderActivity extends AppCompatActivity {
         }
 
         setSupportActionBar(findViewById(R.id.toolbar_meeting_recorder));
-        ActionBar bar = T();
+        ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.s(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
         scheduledMeetingHeader = findViewById(R.id.text_view_scheduled_meeting_header);
@@ -307,12 +307,12 @@ public class MeetingRecorderActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
         builder.setTitle("Permission Required")
-                .f(msg)
-                .b(false)
-                .j(showSettings ? "Settings" : "Continue", (dialog, which) -> onCalendarPermissionContinue(showSettings, dialog, which))
-                .h("Not now", (dialog, which) -> onCalendarPermissionNotNow(dialog, which));
+                .setMessage(msg)
+                .setCancelable(false)
+                .setPositiveButton(showSettings ? "Settings" : "Continue", (dialog, which) -> onCalendarPermissionContinue(showSettings, dialog, which))
+                .setNegativeButton("Not now", (dialog, which) -> onCalendarPermissionNotNow(dialog, which));
 
-        calendarPermissionDialog = builder.n();
+        calendarPermissionDialog = builder.show();
 
         calendarPermissionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
@@ -331,11 +331,11 @@ public class MeetingRecorderActivity extends AppCompatActivity {
 
             ExtendedUserDetails userDetails = user.getUser();
 
-            if ((userDetails != null) && !TextUtils.isEmpty(userDetails.getName())) {    // a user with same email was found in this org
-                participant.setName(userDetails.getName());
+            if ((userDetails != null) && !TextUtils.isEmpty(userDetails.getFullName())) {    // a user with same email was found in this org
+                participant.setName(userDetails.getFullName());
                 participant.setTitle(userDetails.getTitle());
                 participant.setAvatarUrl(userDetails.getAvatarUrl());
-                participant.setEmail(userDetails.getEmail());
+                participant.setEmail(userDetails.getEmailAddress());
             } else {
                 String name = attendee.getName();
                 if (TextUtils.isEmpty(name) || attendee.getEmail().equals(name)) {
@@ -371,12 +371,12 @@ public class MeetingRecorderActivity extends AppCompatActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogStyle);
         builder.setTitle("Permission Required")
-                .f(msg)
-                .b(false)
-                .j(showSettings ? "Settings" : "Continue", (dialog, which) -> onRecordPermissionContinue(showSettings, dialog, which))
-                .h("Not now", (dialog, which) -> onRecordPermissionNotNow(dialog, which));
+                .setMessage(msg)
+                .setCancelable(false)
+                .setPositiveButton(showSettings ? "Settings" : "Continue", (dialog, which) -> onRecordPermissionContinue(showSettings, dialog, which))
+                .setNegativeButton("Not now", (dialog, which) -> onRecordPermissionNotNow(dialog, which));
 
-        recordPermissionDialog = builder.n();
+        recordPermissionDialog = builder.show();
 
         recordPermissionDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
@@ -386,9 +386,9 @@ public class MeetingRecorderActivity extends AppCompatActivity {
         EditText editText = root.findViewById(R.id.edit_text_upload_recording_name);
 
         final AlertDialog uploadDialog = new AlertDialog.Builder(this, R.style.AlertDialogStyle)
-                .m(R.string.recorder_upload_dialog_title)
-                .e(R.string.recorder_upload_dialog_message)
-                .b(false)
+                .setTitle(R.string.recorder_upload_dialog_title)
+                .setMessage(R.string.recorder_upload_dialog_message)
+                .setCancelable(false)
                 .setView(root)
                 .setPositiveButton(R.string.recorder_upload_dialog_save_button, (dialog, which) -> onUploadSaveClicked(editText, dialog, which))
                 .setNegativeButton(R.string.recorder_upload_dialog_delete_button, (dialog, which) -> onUploadDeleteClicked(editText, dialog, which))
@@ -398,8 +398,8 @@ public class MeetingRecorderActivity extends AppCompatActivity {
         // shown. Both buttons finish the activity.
         uploadDialog.show();
 
-        Button deleteButton = uploadDialog.e(DialogInterface.BUTTON_NEGATIVE);
-        deleteButton.setTextColor(ResourcesCompat.d(getResources(), R.color.gong_gray_60, null));
+        Button deleteButton = uploadDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+        deleteButton.setTextColor(ResourcesCompat.getColor(getResources(), R.color.gong_gray_60, null));
 
         uploadDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // If user selected an upcoming meeting, start by showing the meeting's title
@@ -412,7 +412,7 @@ public class MeetingRecorderActivity extends AppCompatActivity {
             // otherwise show a default name
             ExtendedUserDetails userDetails = AppModel.getInstance().getUser();
             String defaultName = getString(R.string.recorder_upload_dialog_no_calendar_event_default_name,
-                    userDetails.getDisplayName(),
+                    userDetails.getFullName(),
                     new SimpleDateFormat("MMMM d, ha", Locale.US).format(new Date()));
             editText.setText(defaultName);
         }
@@ -431,7 +431,7 @@ public class MeetingRecorderActivity extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 String str = s.toString().trim();
-                uploadDialog.e(DialogInterface.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(str));
+                uploadDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!TextUtils.isEmpty(str));
             }
         });
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -454,7 +454,7 @@ public class MeetingRecorderActivity extends AppCompatActivity {
     private void loadSelectedMeetingParticipants() {
         CalendarEventReader.CalendarEvent selected = scheduledMeetings.get(selectedMeetingIndex);
 
-        T().x(selected.getTitle());
+        getSupportActionBar().setTitle(selected.getTitle());
         recorder.setTitle(selected.getTitle());
 
         unscheduledRecordingMessage.setVisibility(View.GONE);
@@ -524,7 +524,7 @@ public class MeetingRecorderActivity extends AppCompatActivity {
         File meetingFile = recorder.getOutputFile();
 
         ExtendedUserDetails userDetails = AppModel.getInstance().getUser();
-        RecordingParticipant organizer = new RecordingParticipant(userDetails.getEmail(), userDetails.getName(), true, true);
+        RecordingParticipant organizer = new RecordingParticipant(userDetails.getEmailAddress(), userDetails.getFullName(), true, true);
 
         SimpleDateFormat dateFormat = AppUtils.isoDateFormat;
         // Wall-clock times go into the ISO strings; the elapsed-time start is only used for the
@@ -551,17 +551,17 @@ public class MeetingRecorderActivity extends AppCompatActivity {
             @Override
             public void onChanged(WorkInfo workInfo) {
                 if (workInfo != null) {
-                    switch (workInfo.e()) {
+                    switch (workInfo.getState()) {
                         case SUCCEEDED:
                             AppLog.debug("Successfully uploaded meeting '" + title + "'");
-                            AppLog.debug("Got json from server: " + workInfo.b().q("DATA_KEY_SERVER_RESPONSE"));
+                            AppLog.debug("Got json from server: " + workInfo.getOutputData().getString("DATA_KEY_SERVER_RESPONSE"));
                             break;
                         case FAILED:
-                            String errorMsg = workInfo.b().q("DATA_KEY_SERVER_RESPONSE");
+                            String errorMsg = workInfo.getOutputData().getString("DATA_KEY_SERVER_RESPONSE");
                             AppLog.logException(new RuntimeException("WorkInfo.FAILED: Failed to upload meeting '" + title + "'. response: " + errorMsg));
                             break;
                         default:
-                            final String infoString = "Worker status changed to: " + workInfo.e();
+                            final String infoString = "Worker status changed to: " + workInfo.getState();
                             AppLog.debug(infoString);
                             break;
                     }
@@ -570,10 +570,10 @@ public class MeetingRecorderActivity extends AppCompatActivity {
         };
 
         AppLog.debug("Sending upload to WorkManager: " + meetingFile.toString());
-        w_2 task = ServerApi.getInstance().uploadMeeting(meetingFile, metaData);
+        WorkRequest task = ServerApi.getInstance().uploadMeeting(meetingFile, metaData);
         WorkManager.getInstance(this)
-                .i(task.a())
-                .i(this, observer);
+                .getWorkInfoByIdLiveData(task.getId())
+                .observe(this, observer);
     }
 
     /**
@@ -603,7 +603,7 @@ public class MeetingRecorderActivity extends AppCompatActivity {
      * UPCOMING_MEETING_SELECTION_REQUEST_CODE.
      */
     private void loadScheduledMeetings() {
-        scheduledMeetings = CalendarEventReader.readScheduledEvents(this);
+        scheduledMeetings = CalendarEventReader.getEvents(this);
         AppLog.debug("Got " + scheduledMeetings.size() + " scheduled events from calendar");
 
         // reset previous participants
@@ -617,7 +617,7 @@ public class MeetingRecorderActivity extends AppCompatActivity {
      * When opening settings, the dialog field stays set so onResume re-checks the grant on return.
      */
     private void onCalendarPermissionContinue(boolean openSettings, DialogInterface dialog, int which) {
-        AnalyticsManager.getInstance().trackEventWithParam(PermissionDialogEvent.CALENDAR_PRE_PERMISSION, PermissionProperty.BUTTON_VALUE, PermissionProperty.CONTINUE);
+        AnalyticsManager.getInstance().trackEventWithParam(PermissionScreenEvent.CALENDAR_PRE_PERMISSION, PermissionProperty.BUTTON_VALUE, PermissionProperty.CONTINUE);
 
         if (openSettings) {
             AppUtils.openAppSettings(this);
@@ -626,26 +626,26 @@ public class MeetingRecorderActivity extends AppCompatActivity {
             // dialog again.
             calendarPermissionDialog = null;
 
-            AnalyticsManager.getInstance().trackEvent(PermissionDialogEvent.READ_CALENDAR_PERMISSION);
+            AnalyticsManager.getInstance().trackEvent(PermissionScreenEvent.READ_CALENDAR_PERMISSION);
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CALENDAR}, PERMISSION_REQUEST_CODE_READ_CALENDAR);
         }
     }
 
     private void onCalendarPermissionNotNow(DialogInterface dialog, int which) {
-        AnalyticsManager.getInstance().trackEventWithParam(PermissionDialogEvent.CALENDAR_PRE_PERMISSION, PermissionProperty.BUTTON_VALUE, PermissionProperty.NOT_NOW);
+        AnalyticsManager.getInstance().trackEventWithParam(PermissionScreenEvent.CALENDAR_PRE_PERMISSION, PermissionProperty.BUTTON_VALUE, PermissionProperty.NOT_NOW);
         // Recording goes on without participants; clearing the field keeps onResume from showing
         // the dialog again.
         calendarPermissionDialog = null;
     }
 
     private void onRecordPermissionContinue(boolean openSettings, DialogInterface dialog, int which) {
-        AnalyticsManager.getInstance().trackEventWithParam(PermissionDialogEvent.RECORD_PRE_PERMISSION, PermissionProperty.BUTTON_VALUE, PermissionProperty.CONTINUE);
+        AnalyticsManager.getInstance().trackEventWithParam(PermissionScreenEvent.RECORD_PRE_PERMISSION, PermissionProperty.BUTTON_VALUE, PermissionProperty.CONTINUE);
 
         if (openSettings) {
             AppUtils.openAppSettings(this);
         } else {
-            AnalyticsManager.getInstance().trackEvent(PermissionDialogEvent.RECORD_AUDIO_PERMISSION);
+            AnalyticsManager.getInstance().trackEvent(PermissionScreenEvent.RECORD_AUDIO_PERMISSION);
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, MeetingRecorderActivity.PERMISSION_REQUEST_CODE_RECORD_AUDIO);
         }
@@ -656,7 +656,7 @@ public class MeetingRecorderActivity extends AppCompatActivity {
      * Recording can't work without the microphone, so "Not now" leaves the screen.
      */
     private void onRecordPermissionNotNow(DialogInterface dialog, int which) {
-        AnalyticsManager.getInstance().trackEventWithParam(PermissionDialogEvent.RECORD_PRE_PERMISSION, PermissionProperty.BUTTON_VALUE, PermissionProperty.NOT_NOW);
+        AnalyticsManager.getInstance().trackEventWithParam(PermissionScreenEvent.RECORD_PRE_PERMISSION, PermissionProperty.BUTTON_VALUE, PermissionProperty.NOT_NOW);
 
         AppLog.debug("User clicked 'Not now' - exiting meeting recorder activity...");
         finish();

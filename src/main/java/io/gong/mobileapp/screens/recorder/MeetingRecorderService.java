@@ -38,14 +38,14 @@ public class MeetingRecorderService extends Service {
             AppUtils.createNotificationChannel(context, R.string.meeting_recorder_channel_id, R.string.meeting_recorder_channel_name, "Vellum Meeting Recorder");
         }
         return new NotificationCompat.Builder(context, context.getString(R.string.meeting_recorder_channel_id))
-                .n("Meeting Recorder")
-                .m("Recording in progress…")
-                .F(true)
-                .A(R.drawable.push_notification_small_icon)
-                .l(createContentIntent(context))
-                .w(true)
-                .B(null)
-                .c();
+                .setContentTitle("Meeting Recorder")
+                .setContentText("Recording in progress…")
+                .setUsesChronometer(true)
+                .setSmallIcon(R.drawable.push_notification_small_icon)
+                .setContentIntent(createContentIntent(context))
+                .setOngoing(true)
+                .setSound(null)
+                .build();
     }
 
     /**
@@ -108,7 +108,7 @@ public class MeetingRecorderService extends Service {
         // Built when the app's task is removed, so the MeetingRecorder side can react to
         // RELEASE_ACTION within this process.
         Intent debugIntent = new Intent(MeetingRecorder.RELEASE_ACTION);
-        LocalBroadcastManager.getInstance(this).d(debugIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(debugIntent);
     }
 
     private void startForegroundNotification() {

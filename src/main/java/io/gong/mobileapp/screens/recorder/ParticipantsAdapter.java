@@ -31,7 +31,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
 
     @Override
     public void onBindViewHolder(@NonNull ParticipantsAdapter.ParticipantViewHolder holder, int position) {
-        Participant attendee = attendees.get(holder.l());
+        Participant attendee = attendees.get(holder.getAdapterPosition());
         // A null or empty name shows as blank text.
         holder.nameView.setText(!TextUtils.isEmpty(attendee.getName()) ? attendee.getName() : "");
         // Title and company are joined with ", ", and empty parts are skipped. When both are empty
