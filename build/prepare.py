@@ -54,7 +54,7 @@ def unpack(aar_list, classes_dir):
             if os.path.exists(jar):
                 with zipfile.ZipFile(jar) as z:
                     for member in z.namelist():
-                        if member.startswith('META-INF/') and not member.startswith('META-INF/services/'):
+                        if member.startswith('META-INF/') and not (member.startswith('META-INF/services/') or member.endswith('.kotlin_module')):
                             continue
                         z.extract(member, classes_dir)
         out.append(d)

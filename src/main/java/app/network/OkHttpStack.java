@@ -129,7 +129,7 @@ public class OkHttpStack extends BaseHttpStack {
         return result;
     }
 
-    private void applyMethod(Builder okHttp, Request<?> volley) {
+    private void applyMethod(Builder okHttp, Request<?> volley) throws AuthFailureError {
         switch (volley.getMethod()) {
             // If the body is null, nothing is set and the builder keeps OkHttp's default method,
             // GET.
@@ -172,7 +172,7 @@ public class OkHttpStack extends BaseHttpStack {
      * Returns null when there is no body. OkHttp rejects a null body for POST, PUT and PATCH with
      * IllegalArgumentException, but DELETE accepts it.
      */
-    private RequestBody createRequestBody(Request request) {
+    private RequestBody createRequestBody(Request request) throws AuthFailureError {
         byte[] body = request.getBody();
 
         if (null == body) {
