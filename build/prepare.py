@@ -105,7 +105,7 @@ def merge_manifests(app_manifest, lib_dirs, out_dir):
     removed |= set(re.findall(r'tools:node="remove"[^>]*android:name="([^"]+)"', app))
     entries, perms, seen = [], [], set(re.findall(r'android:name="([^"]+)"', app))
     providers, app_provider_meta = {}, []
-    app_providers = set(re.findall(r'<provider\b[^>]*?android:name="([^"]+)"', app))
+    app_providers = set(re.findall(r'<(?:provider|service)\b[^>]*?android:name="([^"]+)"', app))
     for d in lib_dirs:
         mf = os.path.join(d, 'AndroidManifest.xml')
         if not os.path.exists(mf):
@@ -125,22 +125,22 @@ def merge_manifests(app_manifest, lib_dirs, out_dir):
             n = re.search(r'android:name="([^"]+)"', xml).group(1)
             if e.group(1) == 'uses-library':
                 continue
-            if e.group(1) == 'provider' and n in providers:
-                # one provider declared by several libraries (androidx.startup): merge its meta-data
-                inner = re.findall(r'<meta-data\b[^>]*?/>', xml)
-                i = providers[n]
-                entries[i] = entries[i].replace('</provider>', ''.join(inner) + '</provider>')
-                continue
-            if e.group(1) == 'provider' and n in app_providers:
+            if n in app_providers:
                 app_provider_meta += [(n, x) for x in re.findall(r'<meta-data\b[^>]*?/>', xml)]
+                continue
+            if n in providers:
+                # one component declared by several libraries (androidx.startup's provider,
+                # Firebase's ComponentDiscoveryService): its meta-data are merged
+                inner = ''.join(re.findall(r'<meta-data\b[^>]*?/>', xml))
+                i = providers[n]
+                entries[i] = re.sub(r'(</(provider|service|receiver|activity)>)$', lambda m: inner + m.group(1), entries[i])
                 continue
             if n in seen:
                 continue
             seen.add(n)
-            if e.group(1) == 'provider':
-                if xml.endswith('/>'):
-                    xml = xml[:-2] + '></provider>'
-                providers[n] = len(entries)
+            if xml.endswith('/>'):
+                xml = xml[:-2] + '></%s>' % e.group(1)
+            providers[n] = len(entries)
             entries.append(xml)
     merged = []
     for e in entries:
@@ -151,7 +151,7 @@ def merge_manifests(app_manifest, lib_dirs, out_dir):
     app = re.sub(r'\s*<[\w-]+\b[^>]*tools:node="remove"[^>]*/>', '', app)
     for n, meta in app_provider_meta:
         if re.search(r'android:name="([^"]+)"', meta).group(1) not in removed:
-            app = re.sub(r'(<provider\b[^>]*?android:name="%s"[^>]*>)' % re.escape(n), lambda m: m.group(1) + meta, app, count=1)
+            app = re.sub(r'(<(?:provider|service)\b[^>]*?android:name="%s"[^>]*>)' % re.escape(n), lambda m: m.group(1) + meta, app, count=1)
     app = re.sub(r'\s(tools:\w+)="[^"]*"', '', app)
     app = app.replace('</application>', '\n'.join(merged) + '\n</application>', 1)
     app = re.sub(r'(<application\b)', '\n'.join(perms) + r'\n\1', app, count=1)

@@ -2,16 +2,22 @@ package io.gong.mobileapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
+import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -60,6 +66,25 @@ public final class Device {
         public Runner(Class<?> testClass) throws InitializationError {
             super(testClass);
         }
+
+        /**
+         * Each test is a fresh start of the app's process: its own sandbox, so no static state
+         * (the app's singletons) carries over from another test.
+         */
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass("process." + method.getDeclaringClass().getName() + "." + method.getName())
+                    .build();
+        }
+
+        /** As on a device, the manifest's content providers are created before Application.onCreate. */
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+            Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
+            environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+            super.beforeTest(sandbox, method, bootstrappedMethod);
+        }
     }
 
     /**
@@ -87,6 +112,10 @@ public final class Device {
     public static void setUp() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+        // Install-time permissions the manifest asks for; runtime ones stay the user's to grant.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK,
+                Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK);
         for (String name : new String[]{"com.google.android.gms", "com.android.vending"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = name;
