@@ -73,6 +73,7 @@ public final class App {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
+            Device.reportNetwork();
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.KeyguardManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -11,6 +13,8 @@ import android.content.pm.Signature;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +39,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -49,6 +54,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class Device {
     private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
+    private static final Set<Object> REPORTED = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     private Device() {
     }
@@ -111,6 +117,9 @@ public final class Device {
     /** A device with a screen lock and Play services; call before the app's activities start. */
     public static void setUp() {
         Context context = RuntimeEnvironment.getApplication();
+        // The app runs in its default process, named after its package (WorkManager checks it).
+        ShadowApplication.setProcessName(context.getPackageName());
+        context.getApplicationInfo().processName = context.getPackageName();
         shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
         // Install-time permissions the manifest asks for; runtime ones stay the user's to grant.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
@@ -125,6 +134,32 @@ public final class Device {
             info.applicationInfo.enabled = true;
             info.signatures = new Signature[]{new Signature(googleCertificate())};
             shadowOf(context.getPackageManager()).installPackage(info);
+        }
+    }
+
+    /**
+     * The device is on a validated Wi-Fi network: like the system, it reports that network to
+     * each callback the app (or WorkManager's network constraint) registers. Called while
+     * waiting on the main looper.
+     */
+    public static void reportNetwork() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (int capability : new int[]{NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_METERED, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+                NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED,
+                NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED, NetworkCapabilities.NET_CAPABILITY_FOREGROUND,
+                NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED, NetworkCapabilities.NET_CAPABILITY_NOT_BANDWIDTH_CONSTRAINED}) {
+            shadowOf(capabilities).addCapability(capability);
+        }
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            if (REPORTED.add(callback)) {
+                callback.onAvailable(connectivity.getActiveNetwork());
+                callback.onCapabilitiesChanged(connectivity.getActiveNetwork(), capabilities);
+                callback.onBlockedStatusChanged(connectivity.getActiveNetwork(), false);
+            }
         }
     }
 
