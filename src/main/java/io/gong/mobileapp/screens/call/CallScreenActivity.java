@@ -569,7 +569,7 @@ public class CallScreenActivity extends AppCompatActivity {
     public void showZoomChat(Long startSec) {
         // Null until the view model has loaded comments and chat. In that case nothing is shown
         // and an exception is logged.
-        CommentsAndChatMessages chatHistory = viewModel.getCommentsAndChatMessages().getValue();
+        CommentsAndChatMessages chatHistory = viewModel.getComments().getValue();
         if (chatHistory != null) {
             ChatSheetFragment.newInstance(chatHistory.getChatMessages(), startSec)
                     .show(getSupportFragmentManager(), "ZoomChatModalBottomSheet");
