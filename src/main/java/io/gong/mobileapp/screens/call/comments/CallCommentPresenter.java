@@ -376,7 +376,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
                 commentState.getMode().equals(CommentDraft.Mode.EDIT) ? ServerApi.getInstance().editComment(callId, callCommentDraft, commentId) : ServerApi.getInstance().postComment(callId, callCommentDraft);
         WorkManager.getInstance(activity).getWorkInfoByIdLiveData(task.getId()).observe(activity,
                                                                          createWorkCallback(commentId,
-                                                                                            VolleyRequestWorker.responseJsonKey,
+                                                                                            VolleyRequestWorker.DATA_KEY_SERVER_RESPONSE,
                                                                                             "Successfully posted a comment to server. call id: " + callId + " point in time: " + callCommentDraft.getPointInTime(),
                                                                                             "Failed to post a comment to server. call id: " + callId + " point in time: " + callCommentDraft.getPointInTime()));
     }
