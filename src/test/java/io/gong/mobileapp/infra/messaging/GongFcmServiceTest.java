@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -31,6 +32,8 @@ public class GongFcmServiceTest {
 
     private static GongFcmService signedInService() {
         Device.setUp();
+        // A device has an Android id (the app registers its token under it); Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a1e0c3d9b7f2468");
         App.signIn("dana@acme.example", "dana-pass-1");
         return Robolectric.setupService(GongFcmService.class);
     }
