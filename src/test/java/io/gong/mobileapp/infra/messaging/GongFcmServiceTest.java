@@ -73,4 +73,11 @@ public class GongFcmServiceTest {
         assertEquals(3101L, reached.getIntent().getLongExtra(CallScreenActivity.EXTRA_CALL_ID, 0));
         server.stop();
     }
+
+    @Test
+    public void messageWithoutDataShowsNoNotification() {
+        Robolectric.setupService(GongFcmService.class).onMessageReceived(new RemoteMessage.Builder("000000000000@fcm.googleapis.com").build());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
+    }
 }

@@ -18,15 +18,18 @@ import app.util.PreferencesCache;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import io.gong.mobileapp.App;
+import io.gong.mobileapp.AppModel;
 import io.gong.mobileapp.Device;
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.screens.call.CallScreenActivity;
 import io.gong.mobileapp.screens.deals.DealsFragment;
+import io.gong.mobileapp.screens.search.results.SearchResultsActivity;
 
 import notifications.NotificationsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -88,6 +91,24 @@ public class GongMainActivityTest {
         assertEquals(R.id.action_deals, navigation.getSelectedItemId());
         assertEquals(1, ((ViewPager2) main.findViewById(R.id.main_activity_view_pager)).getCurrentItem());
         assertTrue(page(main, 1) instanceof DealsFragment);
+        server.stop();
+    }
+
+    @Test
+    public void savedSearchLinkSwitchesWorkspaceThenOpensItsResults() {
+        StubServer server = App.server();
+        Activity results = startSignedIn("https://app.company.example/calls?query-id=801&workspace-id=102");
+        assertEquals(SearchResultsActivity.class, results.getClass());
+        assertEquals(102L, AppModel.getInstance().getWorkspaceId());
+        server.stop();
+    }
+
+    @Test
+    public void callLinkWithoutIdIsReportedAndTheMainScreenStays() {
+        StubServer server = App.server();
+        Activity main = startSignedIn("https://app.company.example/call?play=3");
+        assertEquals(GongMainActivity.class, main.getClass());
+        assertEquals("Invalid link to call", ShadowToast.getTextOfLatestToast());
         server.stop();
     }
 }
