@@ -45,6 +45,7 @@ public final class App {
 
     /** Signs in as the e-mail screen does: POST v1/user/login, then AppModel.onLogin. */
     public static void signIn(String email, String password) {
+        Device.setUp();
         LoginResponse[] response = new LoginResponse[1];
         VolleyError[] error = new VolleyError[1];
         ServerApi.getInstance().loginWithPassword(email, password, null, false, new ApiCallback<CachedResult<LoginResponse>>() {
