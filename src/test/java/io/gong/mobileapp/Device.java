@@ -121,6 +121,7 @@ public final class Device {
         ShadowApplication.setProcessName(context.getPackageName());
         context.getApplicationInfo().processName = context.getPackageName();
         shadowOf((KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+        android.provider.Settings.Secure.putString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f2a9c41d07be316");
         // Install-time permissions the manifest asks for; runtime ones stay the user's to grant.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK,
