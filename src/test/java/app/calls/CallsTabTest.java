@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import io.gong.mobileapp.App;
 import io.gong.mobileapp.Device;
@@ -51,9 +53,16 @@ public class CallsTabTest {
     }
 
     private void startAs(String email, String password) {
+        startAs(email, password, false);
+    }
+
+    private void startAs(String email, String password, boolean serverDown) {
         Device.setUp();
         server = App.server();
         App.signIn(email, password);
+        if (serverDown) {
+            server.stop();
+        }
         calls = ((FragmentActivity) App.start(null)).getSupportFragmentManager().findFragmentByTag("f0");
     }
 
@@ -61,7 +70,7 @@ public class CallsTabTest {
     private RecyclerView list(int tab) {
         Fragment page = calls.getChildFragmentManager().findFragmentByTag("f" + tab);
         RecyclerView list = page.getView().findViewById(tab < 3 ? R.id.recycler_view_recent_calls : R.id.recycler_view_listen_later_calls);
-        App.waitFor(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) list.getParent()).isRefreshing());
+        App.waitFor(() -> !((SwipeRefreshLayout) list.getParent()).isRefreshing());
         return list;
     }
 
@@ -72,6 +81,10 @@ public class CallsTabTest {
             ids.add(call.getId());
         }
         return ids;
+    }
+
+    private String infoTitle(int tab) {
+        return ((TextView) calls.getChildFragmentManager().findFragmentByTag("f" + tab).getView().findViewById(R.id.text_view_request_info_title)).getText().toString();
     }
 
     private static CallResultViewHolder row(RecyclerView list, int position) {
@@ -105,10 +118,8 @@ public class CallsTabTest {
     @Test
     public void anEmptyListenLaterShowsItsEmptyState() {
         startAs("maria@acme.example", "maria-pass-3");
-        RecyclerView list = list(3);
-        assertEquals(0, list.getAdapter().getItemCount());
-        TextView title = calls.getChildFragmentManager().findFragmentByTag("f3").getView().findViewById(R.id.text_view_request_info_title);
-        assertEquals(title.getContext().getString(R.string.calls_screen_listen_later_calls_no_data_title), title.getText().toString());
+        assertEquals(0, list(3).getAdapter().getItemCount());
+        assertEquals(calls.getString(R.string.calls_screen_listen_later_calls_no_data_title), infoTitle(3));
     }
 
     @Test
@@ -154,6 +165,10 @@ public class CallsTabTest {
         row.downloadProgress.performClick();
         App.waitFor(() -> ids(later).contains(callId));
         assertEquals(3, later.getAdapter().getItemCount());
+        // A call already listed is not added twice.
+        ListenLaterCallsFragment.broadcastCallChange(later.getContext(), row.call, "test", true);
+        App.waitFor(() -> true);
+        assertEquals(3, later.getAdapter().getItemCount());
 
         // A downloaded row offers REMOVE; its listener takes the call out of both lists.
         ListenLaterCallsFragment laterPage = (ListenLaterCallsFragment) calls.getChildFragmentManager().findFragmentByTag("f3");
@@ -173,5 +188,12 @@ public class CallsTabTest {
         assertTrue(menu.performIdentifierAction(R.id.calls_search_action, 0));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedLoadWithNothingShownShowsTheErrorState() {
+        startAs("dana@acme.example", "dana-pass-1", true);
+        assertEquals(View.INVISIBLE, list(0).getVisibility());
+        assertEquals(calls.getString(R.string.something_wrong_title), infoTitle(0));
     }
 }
