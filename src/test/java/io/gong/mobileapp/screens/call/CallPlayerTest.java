@@ -1,0 +1,79 @@
+package io.gong.mobileapp.screens.call;
+
+import static io.gong.mobileapp.screens.call.CallScreens.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import io.gong.mobileapp.App;
+import io.gong.mobileapp.Device;
+import io.gong.mobileapp.R;
+import io.gong.mobileapp.views.CallSeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubserver.StubServer;
+
+/**
+ * The call screen's player (GET v1/call/details): play, pause, +-15 s, next speaker, speed and the
+ * seek bar, read back from the screen's own player controller. Under Robolectric the audio track
+ * takes the decoded call at once (audio output is the device's part), so positions are read
+ * before the clock moves on.
+ */
+@RunWith(Device.Runner.class)
+public class CallPlayerTest {
+    private StubServer server;
+
+    @Before
+    public void signIn() {
+        Device.setUp();
+        server = App.server();
+        App.signIn("dana@acme.example", "dana-pass-1");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void controlsMoveThePlayer() {
+        CallScreenActivity screen = CallScreens.open("id=3101");
+        CallPlayerController player = screen.getPlayerController();
+        assertEquals("10:00", ((TextView) screen.findViewById(R.id.text_view_call_duration)).getText().toString());
+
+        click(screen, R.id.image_view_player_play_pause);
+        assertTrue(player.isPlaying());
+        click(screen, R.id.image_view_player_next_15);
+        click(screen, R.id.image_view_player_next_15);
+        click(screen, R.id.image_view_player_back_15);
+        assertEquals(15_000, player.getPosition());
+
+        // Dana opens the call; Priya Shah speaks next, from 0:45.
+        click(screen, R.id.image_view_player_next_speaker);
+        assertEquals(45_000, player.getPosition());
+        assertEquals("Priya Shah", ((TextView) screen.findViewById(R.id.text_view_speaker_name)).getText().toString());
+
+        click(screen, R.id.text_view_player_playback_speed_up);
+        assertEquals("1.25x", ((TextView) screen.findViewById(R.id.text_view_player_playback_speed)).getText().toString());
+        assertEquals(1.25f, ExoPlayerManager.getInstance().getActivePlayer().getPlaybackParameters().speed, 0);
+
+        CallSeekBar seekBar = screen.findViewById(R.id.call_seek_bar);
+        long now = SystemClock.uptimeMillis();
+        float x = seekBar.getWidth() * 0.75f;
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 10, 0));
+        assertEquals(seekBar.getProgress(), player.getPosition());
+        assertTrue(player.getPosition() > 400_000);
+
+        click(screen, R.id.image_view_player_play_pause);
+        assertFalse(player.isPlaying());
+    }
+}
