@@ -1,0 +1,85 @@
+package io.gong.mobileapp.screens.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import io.gong.mobileapp.App;
+import io.gong.mobileapp.Device;
+import io.gong.mobileapp.R;
+import io.gong.mobileapp.screens.ShareActivity;
+import io.gong.mobileapp.screens.scorecards.ScorecardsActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+/** The call screen's menu: the screens and links it opens, the chat sheet, listen later. */
+@RunWith(Device.Runner.class)
+public class CallMenuTest {
+    private StubServer server;
+
+    @Before
+    public void signIn() {
+        Device.setUp();
+        server = App.server();
+        App.signIn("dana@acme.example", "dana-pass-1");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private Intent select(CallScreenActivity screen, int item) {
+        shadowOf(screen).clickMenuItem(item);
+        App.waitFor(() -> true);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void menuItemsOpenTheirScreensChatAndListenLater() throws Exception {
+        CallScreenActivity screen = CallScreens.open("id=3101");
+        assertEquals(ShareActivity.class.getName(), select(screen, R.id.call_screen_request_feedback_action).getComponent().getClassName());
+        assertEquals(ShareActivity.class.getName(), select(screen, R.id.call_screen_share_call_action).getComponent().getClassName());
+        assertEquals(ScorecardsActivity.class.getName(), select(screen, R.id.call_screen_score_this_call_action).getComponent().getClassName());
+        Intent transcript = select(screen, R.id.call_screen_read_transcript_action);
+        assertEquals(Intent.ACTION_VIEW, transcript.getAction());
+        assertTrue(transcript.getDataString().endsWith("call-id=3101"));
+
+        // The chat sheet lists the call's three messages; a row seeks to its message (Lee, 3:35) and plays.
+        select(screen, R.id.call_screen_read_zoom_chat);
+        Fragment sheet = screen.getSupportFragmentManager().findFragmentByTag("ZoomChatModalBottomSheet");
+        assertEquals("Chat (3)", ((TextView) sheet.getView().findViewById(R.id.zoom_chat_title)).getText().toString());
+        RecyclerView rows = sheet.getView().findViewById(R.id.zoom_chat_view);
+        RecyclerView.ViewHolder row = rows.getAdapter().createViewHolder(rows, 0);
+        rows.getAdapter().bindViewHolder(row, 1);
+        row.itemView.performClick();
+        assertEquals(215_000, screen.getPlayerController().getPosition());
+        assertTrue(screen.getPlayerController().isPlaying());
+
+        // Listen later: PUT v1/call/listen-later-status through the queued writes.
+        select(screen, R.id.call_screen_listen_later_action);
+        App.waitFor(() -> state("listen_later") == WorkInfo.State.SUCCEEDED);
+    }
+
+    private static WorkInfo.State state(String tag) {
+        try {
+            return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(tag).get().get(0).getState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
