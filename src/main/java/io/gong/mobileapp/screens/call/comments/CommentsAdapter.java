@@ -37,6 +37,7 @@ import io.gong.mobileapp.AppModel;
 import io.gong.mobileapp.R;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -223,7 +224,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       commentOptions.labelText.setVisibility(View.GONE);
     }
 
-    commentOptions.timeText.setText(AppUtils.getRelativeTime(context, callComment.getCreatedAt().getDate()));
+    // A comment still on its way to the server (CallComment.fromDraft) has no creation time yet: it was made now.
+    commentOptions.timeText.setText(AppUtils.getRelativeTime(context, callComment.getCreatedAt() != null ? callComment.getCreatedAt().getDate() : new Date()));
 
     // Some row layouts have no avatar text view.
     if (commentOptions.avatarText != null) {
