@@ -1,0 +1,52 @@
+package app.callsearch;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.SearchView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import io.gong.mobileapp.App;
+import io.gong.mobileapp.Device;
+import io.gong.mobileapp.R;
+import io.gong.mobileapp.screens.call.CallScreenActivity;
+import io.gong.mobileapp.screens.call.CallScreens;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import stubserver.StubServer;
+
+/** The call screen's transcript search (GET v1/call/search): a hit seeks the player. */
+@RunWith(Device.Runner.class)
+public class CallSearchFragmentTest {
+    private StubServer server;
+
+    @Before
+    public void signIn() {
+        Device.setUp();
+        server = App.server();
+        App.signIn("dana@acme.example", "dana-pass-1");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void hitSeeksThePlayer() {
+        CallScreenActivity screen = CallScreens.open("id=3101");
+        ((ViewPager) screen.findViewById(R.id.call_screen_activity_view_pager)).setCurrentItem(3);
+        ((SearchView) screen.findViewById(R.id.svSearchBar)).setQuery("pricing", true);
+        RecyclerView hits = screen.findViewById(R.id.search_recycler_view_results);
+        App.waitFor(() -> hits.getChildCount() == 2);
+
+        // Priya asks about pricing at 5:00.
+        hits.getChildAt(0).performClick();
+        assertEquals(300_000, screen.getPlayerController().getPosition());
+    }
+}
