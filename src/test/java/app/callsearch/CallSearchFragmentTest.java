@@ -49,4 +49,14 @@ public class CallSearchFragmentTest {
         hits.getChildAt(0).performClick();
         assertEquals(300_000, screen.getPlayerController().getPosition());
     }
+
+    @Test
+    public void trackerLinkOpensTheTrackersHits() {
+        // GET v1/call/search-for-tracker: the tracker's keywords (pricing, price, discount).
+        CallScreenActivity screen = CallScreens.open("id=3102&t=tr-pricing");
+        assertEquals(3, ((ViewPager) screen.findViewById(R.id.call_screen_activity_view_pager)).getCurrentItem());
+        RecyclerView hits = screen.findViewById(R.id.search_recycler_view_results);
+        App.waitFor(() -> hits.getChildCount() > 0);
+        assertEquals("Pricing", ((SearchView) screen.findViewById(R.id.svSearchBar)).getQuery().toString());
+    }
 }
