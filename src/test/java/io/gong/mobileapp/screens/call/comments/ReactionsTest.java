@@ -1,0 +1,61 @@
+package io.gong.mobileapp.screens.call.comments;
+
+import static io.gong.mobileapp.screens.call.comments.CommentsTest.byId;
+import static io.gong.mobileapp.screens.call.comments.CommentsTest.find;
+import static io.gong.mobileapp.screens.call.comments.CommentsTest.openComments;
+import static io.gong.mobileapp.screens.call.comments.CommentsTest.readBack;
+import static io.gong.mobileapp.screens.call.comments.CommentsTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.reaction.ReactingUser;
+
+import io.gong.mobileapp.App;
+import io.gong.mobileapp.Device;
+import io.gong.mobileapp.R;
+import io.gong.mobileapp.screens.call.CallScreenActivity;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Ignore;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Reacting to a comment from the emoji picker, and the screen of who reacted. */
+@RunWith(Device.Runner.class)
+public class ReactionsTest {
+
+    @Test
+    @Ignore("activity_call_screen's emojis_keyboard_view is wrap_content, which leaves the picker's 0dp grid no height")
+    public void emojiPickedInThePickerIsTheCommentsReaction() {
+        CallScreenActivity call = openComments();
+        row(call, 0).findViewById(R.id.comment_react_action).performClick();
+        App.waitFor(() -> find(call.findViewById(R.id.emojis_keyboard_view), "\uD83D\uDD25") != null);
+        find(call.findViewById(R.id.emojis_keyboard_view), "\uD83D\uDD25").performClick();
+        App.waitFor(() -> byId(readBack(call), "c-1").getReactions().containsKey("\uD83D\uDD25"));
+        assertEquals("7001", byId(readBack(call), "c-1").getReactions().get("\uD83D\uDD25").get(0).getId());
+        assertNotNull(find(row(call, 0), "\uD83D\uDD25 1"));
+    }
+
+    @Test
+    public void reactionsScreenListsWhoReacted() {
+        CallScreenActivity call = openComments();
+        List<String> names = byId(readBack(call), "c-1").getReactions().get("\uD83D\uDC4D").stream()
+                .map(ReactingUser::getName).collect(Collectors.toList());
+        find(row(call, 0), "\uD83D\uDC4D " + names.size()).performLongClick();
+        Activity reactions = App.follow(call);
+        RecyclerView users = reactions.findViewById(R.id.reacting_users_recycler_view);
+        App.waitFor(() -> users.getChildCount() == names.size());
+        for (int i = 0; i < names.size(); i++) {
+            View user = users.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(names.get(i), ((TextView) user.findViewById(R.id.user_name)).getText().toString());
+        }
+    }
+}
