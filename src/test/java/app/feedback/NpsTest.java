@@ -1,0 +1,77 @@
+package app.feedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.WorkManager;
+
+import app.styleable.Broadcasts;
+import app.util.PreferencesCache;
+
+import io.gong.mobileapp.App;
+import io.gong.mobileapp.Device;
+import io.gong.mobileapp.R;
+
+import java.util.Date;
+import java.util.Optional;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/** The NPS survey, shown on the calls tab when NpsScheduler's schedule says it is due. */
+@RunWith(Device.Runner.class)
+public class NpsTest {
+    private static final long DAY = 24L * 3600 * 1000;
+
+    /** Starts signed in once the scheduled date has passed; listened: a call was listened to. */
+    private static Optional<NpsFeedbackSheet> start(boolean listened) {
+        App.server();
+        Device.setUp();
+        App.signIn("dana@acme.example", "dana-pass-1");
+        PreferencesCache.getInstance().setNpsNextDate(new Date(System.currentTimeMillis() - DAY));
+        if (listened) {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(Broadcasts.NPS_TRIGGER_ACTION));
+        }
+        FragmentActivity main = (FragmentActivity) App.start(null);
+        Fragment calls = main.getSupportFragmentManager().findFragmentByTag("f0");
+        return calls.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof NpsFeedbackSheet).map(f -> (NpsFeedbackSheet) f).findFirst();
+    }
+
+    @Test
+    public void dueSurveyTakesAScoreAndACommentAndQueuesThem() throws Exception {
+        NpsFeedbackSheet sheet = start(true).get();
+        Dialog dialog = sheet.getDialog();
+        dialog.findViewById(R.id.nps_feedback_score_9).performClick();
+        App.waitFor(() -> dialog.findViewById(R.id.nps_feedback_submit_btn) != null);
+        assertEquals(sheet.getString(R.string.feedback_nps_submit_title, 9),
+                ((TextView) dialog.findViewById(R.id.nps_feedback_submit_title)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.feedback_nps_comment_edit)).setText("Fast search");
+        dialog.findViewById(R.id.nps_feedback_submit_btn).performClick();
+        App.waitFor(() -> !sheet.isAdded());
+        assertFalse(WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag("feedback_nps").get().isEmpty());
+    }
+
+    @Test
+    public void notNowAsksAgainInAWeek() {
+        NpsFeedbackSheet sheet = start(true).get();
+        sheet.getDialog().findViewById(R.id.feedback_nps_not_now_btn).performClick();
+        App.waitFor(() -> !sheet.isAdded());
+        long days = (PreferencesCache.getInstance().getNpsNextDate().getTime() - System.currentTimeMillis() + DAY / 2) / DAY;
+        assertEquals(7, days);
+    }
+
+    @Test
+    public void noSurveyBeforeACallIsListenedTo() {
+        assertFalse(start(false).isPresent());
+    }
+}
