@@ -45,6 +45,7 @@ public final class App {
 
     /** Signs in as the e-mail screen does: POST v1/user/login, then AppModel.onLogin. */
     public static void signIn(String email, String password) {
+        Device.setUp();
         LoginResponse[] response = new LoginResponse[1];
         VolleyError[] error = new VolleyError[1];
         ServerApi.getInstance().loginWithPassword(email, password, null, false, new ApiCallback<CachedResult<LoginResponse>>() {
@@ -73,6 +74,7 @@ public final class App {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
+            Device.reportNetwork();
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -97,7 +99,10 @@ public final class App {
     public static Activity follow(Activity current) {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        // An intent for another app (a browser, the store) has no component: the app's part ends there.
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null
+                && next.getComponent() != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             try {
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 current = Robolectric.buildActivity(type, next).setup().get();
