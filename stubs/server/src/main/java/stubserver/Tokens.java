@@ -48,7 +48,7 @@ final class Tokens {
 
     String accessToken(String userId, String sid, String impersonator) {
         long now = System.currentTimeMillis() / 1000;
-        JsonObject claims = Json.obj("sub", userId, "sid", sid, "iat", now, "exp", now + accessTtlSeconds);
+        JsonObject claims = Json.obj("sub", userId, "sid", sid, "jti", random(), "iat", now, "exp", now + accessTtlSeconds);
         if (impersonator != null) {
             claims.addProperty("imp", impersonator);
         }
