@@ -4,9 +4,13 @@ import static io.gong.mobileapp.screens.call.CallScreens.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import io.gong.mobileapp.App;
@@ -19,13 +23,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.time.Duration;
+
 import stubserver.StubServer;
 
 /**
- * The call screen's player (GET v1/call/details): play, pause, +-15 s, next speaker, speed and the
- * seek bar, read back from the screen's own player controller. Under Robolectric the audio track
- * takes the decoded call at once (audio output is the device's part), so positions are read
- * before the clock moves on.
+ * The call screen's player (GET v1/call/details): play, pause, +-15 s, next speaker, speed, the
+ * seek bar and the speakers' timeline, read back from the screen's own player controller. Under
+ * Robolectric the audio track takes the decoded call at once (audio output is the device's part),
+ * so positions are read while the player is paused or before the clock moves on.
  */
 @RunWith(Device.Runner.class)
 public class CallPlayerTest {
@@ -66,14 +72,26 @@ public class CallPlayerTest {
         assertEquals(1.25f, ExoPlayerManager.getInstance().getActivePlayer().getPlaybackParameters().speed, 0);
 
         CallSeekBar seekBar = screen.findViewById(R.id.call_seek_bar);
-        long now = SystemClock.uptimeMillis();
-        float x = seekBar.getWidth() * 0.75f;
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 10, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 10, 0));
+        tap(seekBar, seekBar.getWidth() * 0.75f, 10);
         assertEquals(seekBar.getProgress(), player.getPosition());
         assertTrue(player.getPosition() > 400_000);
 
         click(screen, R.id.image_view_player_play_pause);
         assertFalse(player.isPlaying());
+
+        // In the speakers' timeline at 2:30, a tap on Lee's first talk seeks to its start (3:20).
+        player.seekTo(150_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ViewGroup timeline = screen.findViewById(R.id.timeline_linear_layout);
+        View leeRow = timeline.getChildAt(1);
+        tap(timeline, timeline.getWidth() * 15 / 16f, leeRow.getTop() + leeRow.getHeight() / 2f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(200_000, player.getPosition(), 500);
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
