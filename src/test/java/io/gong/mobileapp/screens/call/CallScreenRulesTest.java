@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import io.gong.mobileapp.App;
 import io.gong.mobileapp.Device;
@@ -19,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import stubserver.StubServer;
 
-/** Rules the call screen rests on: an unknown call, the player's limits, video and audio. */
+/** Rules the call screen rests on: an unknown call, the play log, the player's limits, video and audio. */
 @RunWith(Device.Runner.class)
 public class CallScreenRulesTest {
     private StubServer server;
@@ -44,6 +50,27 @@ public class CallScreenRulesTest {
         assertEquals(CallScreenActivity.class, screen.getClass());
         App.waitFor(screen::isFinishing);
         assertEquals(screen.getString(R.string.call_not_found), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheScreenReportsWhatWasPlayed() throws InterruptedException {
+        CallScreenActivity screen = CallScreens.open("id=3101");
+        CallPlayerController player = screen.getPlayerController();
+        click(screen, R.id.image_view_player_next_15);
+        click(screen, R.id.image_view_player_play_pause);
+        // The call plays on while the clock moves (the audio is fetched and written meanwhile).
+        for (int i = 0; i < 300 && player.getPosition() <= 20_000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        // POST v1/system/report-play-log with the span played, in seconds of the call.
+        App.waitFor(() -> !server.records("play-log").isEmpty());
+        JsonObject log = JsonParser.parseString(server.records("play-log").get(0)).getAsJsonObject();
+        assertEquals(3101, log.get("callId").getAsLong());
+        JsonObject played = log.getAsJsonArray("playedSegments").get(0).getAsJsonObject();
+        float start = played.get("startTimeSec").getAsFloat();
+        assertTrue(log.toString(), start >= 15 && played.get("endTimeSec").getAsFloat() > start);
     }
 
     @Test
