@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.reaction.MentionUser;
 
@@ -30,6 +34,7 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import zalreto.CallComment;
@@ -42,6 +47,10 @@ public class CommentsTest {
     /** Signs in as Dana, opens "Globex discovery" from the calls tab and shows its comments. */
     static CallScreenActivity openComments() {
         Device.setUp();
+        Context context = RuntimeEnvironment.getApplication();
+        // The app's own WorkManager configuration; the test driver plays the device's network.
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, ((Configuration.Provider) context).getWorkManagerConfiguration(),
+                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         App.server();
         App.signIn("dana@acme.example", "dana-pass-1");
         Activity main = App.start(null);
@@ -65,6 +74,22 @@ public class CommentsTest {
         CommentsAndChatMessages before = call.getViewModel().getComments().getValue();
         App.waitFor(() -> call.getViewModel().getComments().getValue() != before);
         return call.getViewModel().getComments().getValue().getComments();
+    }
+
+    /** The device's network for the queued writes with this tag: their constraint is met. */
+    static void network(Context context, String tag) {
+        App.waitFor(() -> !works(context, tag).isEmpty());
+        for (WorkInfo work : works(context, tag)) {
+            WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(work.getId());
+        }
+    }
+
+    static List<WorkInfo> works(Context context, String tag) {
+        try {
+            return WorkManager.getInstance(context).getWorkInfosByTag(tag).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static List<String> texts(List<CallComment> comments) {
@@ -122,6 +147,7 @@ public class CommentsTest {
         CallScreenActivity call = openComments();
         row(call, 0).findViewById(R.id.comment_reply_action).performClick();
         send(call, "Sending the numbers today");
+        network(call, "post_comment");
         App.waitFor(() -> texts(readBack(call)).contains("Sending the numbers today"));
         CallComment reply = readBack(call).stream().filter(c -> "Sending the numbers today".equals(c.getText())).findFirst().get();
         assertEquals("c-1", reply.getParentId());
@@ -134,6 +160,7 @@ public class CommentsTest {
         CallScreenActivity call = openComments();
         row(call, 1).findViewById(R.id.comment_edit_action).performClick();
         send(call, "Thanks! Proposal went out Monday");
+        network(call, "edit_comment");
         App.waitFor(() -> "Thanks! Proposal went out Monday".equals(byId(readBack(call), "c-2").getText()));
         assertEquals("Thanks! Proposal went out Monday", body(call, 1));
     }
@@ -146,16 +173,17 @@ public class CommentsTest {
         assertEquals(2, list(call).getAdapter().getItemCount());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor(() -> list(call).getAdapter().getItemCount() == 1);
+        network(call, "delete_comment");
         App.waitFor(() -> byId(readBack(call), "c-2") == null);
         assertEquals(1, readBack(call).size());
     }
 
     @Test
-    public void emptyCommentIsNotSent() throws Exception {
+    public void emptyCommentIsNotSent() {
         CallScreenActivity call = openComments();
         send(call, "   ");
         assertEquals(2, list(call).getAdapter().getItemCount());
-        assertTrue(WorkManager.getInstance(call).getWorkInfosByTag("post_comment").get().isEmpty());
+        assertTrue(works(call, "post_comment").isEmpty());
         assertEquals(2, readBack(call).size());
     }
 
@@ -172,6 +200,7 @@ public class CommentsTest {
         }
         users.performItemClick(lee);
         call.findViewById(R.id.comment_bar_send_button_image_view).performClick();
+        network(call, "post_comment");
         App.waitFor(() -> texts(readBack(call)).contains("Please check @[Lee Park](7002)"));
         assertEquals("Please check Lee Park", body(call, 2));
     }
@@ -182,6 +211,7 @@ public class CommentsTest {
         int shown = list(call).getAdapter().getItemCount();
         send(call, "Pricing looks right");
         assertEquals(shown + 1, list(call).getAdapter().getItemCount());
+        network(call, "post_comment");
         App.waitFor(() -> texts(readBack(call)).contains("Pricing looks right"));
         assertEquals(shown + 1, list(call).getAdapter().getItemCount());
     }

@@ -2,6 +2,7 @@ package io.gong.mobileapp.screens.call.comments;
 
 import static io.gong.mobileapp.screens.call.comments.CommentsTest.byId;
 import static io.gong.mobileapp.screens.call.comments.CommentsTest.find;
+import static io.gong.mobileapp.screens.call.comments.CommentsTest.network;
 import static io.gong.mobileapp.screens.call.comments.CommentsTest.openComments;
 import static io.gong.mobileapp.screens.call.comments.CommentsTest.readBack;
 import static io.gong.mobileapp.screens.call.comments.CommentsTest.row;
@@ -39,6 +40,7 @@ public class ReactionsTest {
         row(call, 0).findViewById(R.id.comment_react_action).performClick();
         App.waitFor(() -> find(call.findViewById(R.id.emojis_keyboard_view), "\uD83D\uDD25") != null);
         find(call.findViewById(R.id.emojis_keyboard_view), "\uD83D\uDD25").performClick();
+        network(call, "react_comment");
         App.waitFor(() -> byId(readBack(call), "c-1").getReactions().containsKey("\uD83D\uDD25"));
         assertEquals("7001", byId(readBack(call), "c-1").getReactions().get("\uD83D\uDD25").get(0).getId());
         assertNotNull(find(row(call, 0), "\uD83D\uDD25 1"));

@@ -2,6 +2,7 @@ package io.gong.mobileapp.screens.call.comments;
 
 import static io.gong.mobileapp.screens.call.comments.CommentsTest.openComments;
 import static io.gong.mobileapp.screens.call.comments.CommentsTest.list;
+import static io.gong.mobileapp.screens.call.comments.CommentsTest.network;
 import static io.gong.mobileapp.screens.call.comments.CommentsTest.readBack;
 import static io.gong.mobileapp.screens.call.comments.CommentsTest.row;
 import static org.junit.Assert.assertEquals;
@@ -74,6 +75,7 @@ public class VoiceCommentTest {
         // The system hands the dialog's result back to the call screen.
         shadowOf(call).receiveResult(new Intent(call, SetCommentVisibilityAndPostDialog.class),
                 shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        network(call, "voice_comment");
         App.waitFor(() -> readBack(call).stream().anyMatch(CallComment::hasVoiceRecording));
         CallComment voice = readBack(call).stream().filter(CallComment::hasVoiceRecording).findFirst().get();
         assertEquals(CallComment.CommentVisibility.PUBLIC, voice.getVisibility());
