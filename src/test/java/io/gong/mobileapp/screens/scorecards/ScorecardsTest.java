@@ -9,6 +9,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -146,6 +147,13 @@ public class ScorecardsTest {
         wentWell.requestFocus();
         wentWell.setText("Clear demo of the fleet dashboard");
         wentWell.clearFocus();
+        // Who may see it: "Only me", picked in the visibility sheet.
+        question(scorecards, 4).findViewById(R.id.visibility_tv).performClick();
+        App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.items_lv);
+        choices.performItemClick(choices.getChildAt(2), 2, 2);
+        App.waitFor(() -> true);
+        assertEquals(scorecards.getString(R.string.private_str), ((TextView) question(scorecards, 4).findViewById(R.id.visibility_tv)).getText().toString());
         question(scorecards, 4).findViewById(R.id.post_btn).performClick();
         network(scorecards);
 
@@ -154,6 +162,7 @@ public class ScorecardsTest {
         assertEquals(Integer.valueOf(1), posted.getAnswers().get(1).getScore());
         assertEquals(Boolean.TRUE, posted.getAnswers().get(2).getNa());
         assertEquals("Clear demo of the fleet dashboard", posted.getAnswers().get(3).getAnswerText());
+        assertEquals(AnsweredScorecard.VisibilityType.PRIVATE, posted.getVisibilityType());
         assertNotNull(find(scorecards, scorecards.getString(R.string.your_scoring)));
     }
 
