@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -203,6 +205,19 @@ public class CommentsTest {
         network(call, "post_comment");
         App.waitFor(() -> texts(readBack(call)).contains("Please check @[Lee Park](7002)"));
         assertEquals("Please check Lee Park", body(call, 2));
+    }
+
+    @Test
+    public void timestampAndLinkInACommentAct() {
+        CallScreenActivity call = openComments();
+        send(call, "Hear 1:30 and see acme.example/pricing");
+        TextView body = row(call, 0).findViewById(R.id.comment_body_text);
+        ClickableSpan[] links = ((Spanned) body.getText()).getSpans(0, body.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        links[0].onClick(body);
+        assertEquals(90_000, call.getPlayerController().getPosition());
+        links[1].onClick(body);
+        assertEquals("http://acme.example/pricing", shadowOf(call).getNextStartedActivity().getDataString());
     }
 
     @Test
