@@ -2,8 +2,10 @@ package app.feedback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,7 +13,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.styleable.Broadcasts;
 import app.util.PreferencesCache;
@@ -27,15 +32,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import stubserver.StubServer;
+
 /** The NPS survey, shown on the calls tab when NpsScheduler's schedule says it is due. */
 @RunWith(Device.Runner.class)
 public class NpsTest {
     private static final long DAY = 24L * 3600 * 1000;
+    private static StubServer server;
 
     /** Starts signed in once the scheduled date has passed; listened: a call was listened to. */
     private static Optional<NpsFeedbackSheet> start(boolean listened) {
-        App.server();
+        server = App.server();
         Device.setUp();
+        // The app's own WorkManager configuration; the test driver plays the device's network.
+        Context context = RuntimeEnvironment.getApplication();
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, ((Configuration.Provider) context).getWorkManagerConfiguration(),
+                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         App.signIn("dana@acme.example", "dana-pass-1");
         PreferencesCache.getInstance().setNpsNextDate(new Date(System.currentTimeMillis() - DAY));
         if (listened) {
@@ -48,7 +60,7 @@ public class NpsTest {
     }
 
     @Test
-    public void dueSurveyTakesAScoreAndACommentAndQueuesThem() throws Exception {
+    public void dueSurveyPostsTheScoreAndComment() throws Exception {
         NpsFeedbackSheet sheet = start(true).get();
         Dialog dialog = sheet.getDialog();
         dialog.findViewById(R.id.nps_feedback_score_9).performClick();
@@ -58,7 +70,13 @@ public class NpsTest {
         ((EditText) dialog.findViewById(R.id.feedback_nps_comment_edit)).setText("Fast search");
         dialog.findViewById(R.id.nps_feedback_submit_btn).performClick();
         App.waitFor(() -> !sheet.isAdded());
-        assertFalse(WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag("feedback_nps").get().isEmpty());
+        Context context = RuntimeEnvironment.getApplication();
+        for (WorkInfo queued : WorkManager.getInstance(context).getWorkInfosByTag("feedback_nps").get()) {
+            WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(queued.getId());
+        }
+        App.waitFor(() -> !server.records("nps").isEmpty());
+        assertTrue(server.records("nps").get(0).contains("\"score\":9"));
+        assertTrue(server.records("nps").get(0).contains("Fast search"));
     }
 
     @Test

@@ -20,20 +20,28 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.ListPreference;
-import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.SwitchPreferenceCompat;
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
+import app.network.ApiCallback;
+import app.network.CachedResult;
 import app.network.ServerConfig;
+import app.server.api.ServerApi;
 import app.styleable.Broadcasts;
 import app.util.PreferencesCache;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import io.gong.mobileapp.App;
 import io.gong.mobileapp.AppModel;
 import io.gong.mobileapp.Device;
 import io.gong.mobileapp.R;
+import io.gong.mobileapp.model.user.NotificationSettings;
 import io.gong.mobileapp.screens.login.SignInActivity;
 import io.gong.mobileapp.screens.main.GongMainActivity;
 
@@ -54,6 +62,10 @@ public class MoreTabTest {
     private static PreferenceFragmentCompat startOnMoreTab(String email, String password) {
         App.server();
         Device.setUp();
+        // The app's own WorkManager configuration; the test driver plays the device's network.
+        Context context = RuntimeEnvironment.getApplication();
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, ((Configuration.Provider) context).getWorkManagerConfiguration(),
+                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         App.signIn(email, password);
         FragmentActivity main = (FragmentActivity) App.start(null);
         ((BottomNavigationView) main.findViewById(R.id.main_bottom_navigation)).setSelectedItemId(R.id.action_more);
@@ -106,14 +118,38 @@ public class MoreTabTest {
     }
 
     @Test
-    public void notificationSwitchesShowTheServersSettingsAndQueueAChange() throws Exception {
+    public void notificationSwitchesShowAndChangeTheServersSettings() throws Exception {
         PreferenceFragmentCompat settings = open(startOnMoreTab("dana@acme.example", "dana-pass-1"), "notifications");
         SwitchPreferenceCompat shared = settings.findPreference("notification_call_shared");
-        boolean before = shared.isChecked();
+        boolean before = serverSettings().isCallSharedEnabled();
+        assertEquals(before, shared.isChecked());
         shared.performClick();
-        assertNotEquals(before, shared.isChecked());
-        App.waitFor(() -> true);
-        assertFalse(WorkManager.getInstance(settings.getContext()).getWorkInfosByTag("register_user_fcm_token").get().isEmpty());
+        for (WorkInfo queued : WorkManager.getInstance(settings.getContext()).getWorkInfosByTag("register_user_fcm_token").get()) {
+            WorkManagerTestInitHelper.getTestDriver(settings.getContext()).setAllConstraintsMet(queued.getId());
+        }
+        App.waitFor(() -> serverSettings().isCallSharedEnabled() != before);
+        assertEquals(!before, shared.isChecked());
+    }
+
+    private static NotificationSettings serverSettings() {
+        RequestFuture<CachedResult<NotificationSettings>> future = RequestFuture.newFuture();
+        ServerApi.getInstance().getPushNotificationSettings(new ApiCallback<CachedResult<NotificationSettings>>() {
+            @Override
+            protected void onSuccess(CachedResult<NotificationSettings> result, boolean cached) {
+                future.onResponse(result);
+            }
+
+            @Override
+            protected void onError(VolleyError error, boolean cached, boolean authError) {
+                future.onErrorResponse(error);
+            }
+        });
+        App.waitFor(future::isDone);
+        try {
+            return future.get().getValue();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
