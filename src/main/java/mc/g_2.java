@@ -3,6 +3,7 @@ package mc;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
@@ -20,7 +21,8 @@ public final class g_2 {
     }
 
     public static Job b(CoroutineScope scope, CoroutineContext context, CoroutineStart start, Function2 block, int mask, Object marker) {
-        return BuildersKt.launch$default(scope, context, start, block, mask, marker);
+        // The mask's bits 1 and 2 ask for the defaults of context and start, as launch$default does.
+        return BuildersKt.launch(scope, (mask & 1) != 0 ? EmptyCoroutineContext.INSTANCE : context, (mask & 2) != 0 ? CoroutineStart.DEFAULT : start, block);
     }
 
     public static final <T> Object c(CoroutineContext context,

@@ -16,7 +16,7 @@ public final class r1_2 {
     }
 
     public static CompletableJob b(Job job, int mask, Object marker) {
-        return JobKt.Job$default(job, mask, marker);
+        return JobKt.Job((mask & 1) != 0 ? null : job); // bit 1: no parent, as Job$default does
     }
 
     public static final void c(CoroutineContext context, CancellationException cause) {
@@ -24,7 +24,7 @@ public final class r1_2 {
     }
 
     public static void d(CoroutineContext context, CancellationException cause, int mask, Object marker) {
-        JobKt.cancel$default(context, cause, mask, marker);
+        JobKt.cancel(context, (mask & 2) != 0 ? null : cause); // bit 2: no cause, as cancel$default does
     }
 
     public static final void e(Job job) {

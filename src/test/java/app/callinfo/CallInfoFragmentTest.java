@@ -14,29 +14,17 @@ import io.gong.mobileapp.R;
 import io.gong.mobileapp.screens.call.CallScreenActivity;
 import io.gong.mobileapp.screens.call.CallScreens;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import stubserver.StubServer;
 
 /** The call screen's info tab: the account, the participants and the related calls. */
 @RunWith(Device.Runner.class)
 public class CallInfoFragmentTest {
-    private StubServer server;
+    @Rule
+    public final App.SignedIn session = new App.SignedIn();
 
-    @Before
-    public void signIn() {
-        Device.setUp();
-        server = App.server();
-        App.signIn("dana@acme.example", "dana-pass-1");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

@@ -181,7 +181,7 @@ public class CallsTabTest {
 
     @Test
     public void theMenuOpensSearchAndHidesTheRecorderWithoutItsFlag() {
-        startAs("dana@acme.example", "dana-pass-1");
+        startAs("lee@acme.example", "lee-pass-2");
         Toolbar toolbar = calls.getView().findViewById(R.id.calls_toolbar);
         Menu menu = toolbar.getMenu();
         assertFalse(menu.findItem(R.id.calls_meeting_recorder_action).isVisible());

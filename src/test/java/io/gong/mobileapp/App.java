@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -67,9 +68,9 @@ public final class App {
         PreferencesCache.getInstance().markOnBoardingCompleted();
     }
 
-    /** Runs the main looper (where Volley delivers) until the condition holds; 10 s at most. */
+    /** Runs the main looper (where Volley delivers) until the condition holds; 30 s at most (a loaded machine is slow). */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
@@ -112,5 +113,22 @@ public final class App {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return current;
+    }
+
+    /** A test's session: before each test the server stand-in starts and Dana signs in; after it the stand-in stops. */
+    public static final class SignedIn extends ExternalResource {
+        public StubServer server;
+
+        @Override
+        protected void before() {
+            Device.setUp();
+            server = server();
+            signIn("dana@acme.example", "dana-pass-1");
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 }

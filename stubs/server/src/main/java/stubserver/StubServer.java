@@ -50,13 +50,14 @@ public final class StubServer {
     private final Map<String, Handler> routes = new HashMap<>();
     private final Set<String> open = new java.util.HashSet<>();
     final Store store;
-    final Tokens tokens = new Tokens();
+    final Tokens tokens;
     private final HttpServer http;
     private final ExecutorService executor;
     private volatile boolean maintenance;
 
     private StubServer(int port, Path dataDir) throws IOException {
         store = new Store(dataDir);
+        tokens = new Tokens(store);
         new AuthApi(this).register();
         new CallApi(this).register();
         new SearchApi(this).register();

@@ -27,7 +27,10 @@ final class Tokens {
     final Map<String, String[]> ssoSecrets = new HashMap<>();
     volatile long accessTtlSeconds = 12 * 3600;
 
-    Tokens() {
+    private final Store store;
+
+    Tokens(Store store) {
+        this.store = store;
         random.nextBytes(key);
     }
 
@@ -49,6 +52,10 @@ final class Tokens {
     String accessToken(String userId, String sid, String impersonator) {
         long now = System.currentTimeMillis() / 1000;
         JsonObject claims = Json.obj("sub", userId, "sid", sid, "jti", random(), "iat", now, "exp", now + accessTtlSeconds);
+        JsonObject user = store.user(userId);
+        if (user != null && Json.has(user, "features")) {
+            claims.add("features", user.get("features")); // the session's feature flags
+        }
         if (impersonator != null) {
             claims.addProperty("imp", impersonator);
         }

@@ -19,30 +19,18 @@ import io.gong.mobileapp.R;
 import io.gong.mobileapp.screens.call.CallScreenActivity;
 import io.gong.mobileapp.screens.call.CallScreens;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
 
 /** Sharing a call from its menu: with colleagues, by an external link, and asking for feedback. */
 @RunWith(Device.Runner.class)
 public class ShareActivityTest {
-    private StubServer server;
+    @Rule
+    public final App.SignedIn session = new App.SignedIn();
 
-    @Before
-    public void signIn() {
-        Device.setUp();
-        server = App.server();
-        App.signIn("dana@acme.example", "dana-pass-1");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private static Activity open(int menuItem) {
         CallScreenActivity screen = CallScreens.open("id=3101");
@@ -66,12 +54,12 @@ public class ShareActivityTest {
         App.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(server.baseUrl() + "/share?t="));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith(session.server.baseUrl() + "/share?t="));
 
         share.findViewById(R.id.text_view_custom_toolbar_action).performClick();
         assertTrue(share.isFinishing());
-        App.waitFor(() -> !server.records("share").isEmpty());
-        assertEquals("{\"callId\":3101,\"by\":\"7001\",\"to\":[\"7002\"],\"note\":\"Worth a listen\"}", server.records("share").get(0));
+        App.waitFor(() -> !session.server.records("share").isEmpty());
+        assertEquals("{\"callId\":3101,\"by\":\"7001\",\"to\":[\"7002\"],\"note\":\"Worth a listen\"}", session.server.records("share").get(0));
     }
 
     @Test
@@ -79,7 +67,7 @@ public class ShareActivityTest {
         Activity share = open(R.id.call_screen_request_feedback_action);
         assertEquals(View.INVISIBLE, share.findViewById(R.id.text_view_add_recipient).getVisibility());
         share.findViewById(R.id.text_view_custom_toolbar_action).performClick();
-        App.waitFor(() -> !server.records("feedback-request").isEmpty());
-        assertTrue(server.records("feedback-request").get(0).contains("\"7002\""));
+        App.waitFor(() -> !session.server.records("feedback-request").isEmpty());
+        assertTrue(session.server.records("feedback-request").get(0).contains("\"7002\""));
     }
 }

@@ -14,14 +14,12 @@ import io.gong.mobileapp.App;
 import io.gong.mobileapp.Device;
 import io.gong.mobileapp.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
 
 /**
  * Background playback: a call screen stopped while playing hands the player to AudioPlayerService,
@@ -29,19 +27,9 @@ import stubserver.StubServer;
  */
 @RunWith(Device.Runner.class)
 public class AudioPlayerServiceTest {
-    private StubServer server;
+    @Rule
+    public final App.SignedIn session = new App.SignedIn();
 
-    @Before
-    public void signIn() {
-        Device.setUp();
-        server = App.server();
-        App.signIn("dana@acme.example", "dana-pass-1");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private static Intent nextPlayIntent() {
         Intent intent;

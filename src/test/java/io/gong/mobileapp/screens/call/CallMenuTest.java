@@ -18,30 +18,18 @@ import io.gong.mobileapp.R;
 import io.gong.mobileapp.screens.ShareActivity;
 import io.gong.mobileapp.screens.scorecards.ScorecardsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServer;
 
 /** The call screen's menu: the screens and links it opens, the chat sheet, listen later. */
 @RunWith(Device.Runner.class)
 public class CallMenuTest {
-    private StubServer server;
+    @Rule
+    public final App.SignedIn session = new App.SignedIn();
 
-    @Before
-    public void signIn() {
-        Device.setUp();
-        server = App.server();
-        App.signIn("dana@acme.example", "dana-pass-1");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     private Intent select(CallScreenActivity screen, int item) {
         shadowOf(screen).clickMenuItem(item);
@@ -64,9 +52,8 @@ public class CallMenuTest {
         Fragment sheet = screen.getSupportFragmentManager().findFragmentByTag("ZoomChatModalBottomSheet");
         assertEquals("Chat (3)", ((TextView) sheet.getView().findViewById(R.id.zoom_chat_title)).getText().toString());
         RecyclerView rows = sheet.getView().findViewById(R.id.zoom_chat_view);
-        RecyclerView.ViewHolder row = rows.getAdapter().createViewHolder(rows, 0);
-        rows.getAdapter().bindViewHolder(row, 1);
-        row.itemView.performClick();
+        App.waitFor(() -> rows.getChildCount() == 3);
+        rows.getChildAt(1).performClick();
         assertEquals(215_000, screen.getPlayerController().getPosition());
         assertTrue(screen.getPlayerController().isPlaying());
 

@@ -18,14 +18,12 @@ import io.gong.mobileapp.Device;
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.views.CallSeekBar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.time.Duration;
 
-import stubserver.StubServer;
 
 /**
  * The call screen's player (GET v1/call/details): play, pause, +-15 s, next speaker, speed, the
@@ -35,19 +33,9 @@ import stubserver.StubServer;
  */
 @RunWith(Device.Runner.class)
 public class CallPlayerTest {
-    private StubServer server;
+    @Rule
+    public final App.SignedIn session = new App.SignedIn();
 
-    @Before
-    public void signIn() {
-        Device.setUp();
-        server = App.server();
-        App.signIn("dana@acme.example", "dana-pass-1");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void controlsMoveThePlayer() {

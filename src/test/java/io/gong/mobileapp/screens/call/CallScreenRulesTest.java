@@ -17,32 +17,20 @@ import io.gong.mobileapp.App;
 import io.gong.mobileapp.Device;
 import io.gong.mobileapp.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import stubserver.StubServer;
 
 /** Rules the call screen rests on: an unknown call, the play log, the player's limits, video and audio. */
 @RunWith(Device.Runner.class)
 public class CallScreenRulesTest {
-    private StubServer server;
+    @Rule
+    public final App.SignedIn session = new App.SignedIn();
 
-    @Before
-    public void signIn() {
-        Device.setUp();
-        server = App.server();
-        App.signIn("dana@acme.example", "dana-pass-1");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void unknownCallClosesTheScreen() {
@@ -65,8 +53,8 @@ public class CallScreenRulesTest {
         }
         shadowOf(screen).clickMenuItem(android.R.id.home);
         // POST v1/system/report-play-log with the span played, in seconds of the call.
-        App.waitFor(() -> !server.records("play-log").isEmpty());
-        JsonObject log = JsonParser.parseString(server.records("play-log").get(0)).getAsJsonObject();
+        App.waitFor(() -> !session.server.records("play-log").isEmpty());
+        JsonObject log = JsonParser.parseString(session.server.records("play-log").get(0)).getAsJsonObject();
         assertEquals(3101, log.get("callId").getAsLong());
         JsonObject played = log.getAsJsonArray("playedSegments").get(0).getAsJsonObject();
         float start = played.get("startTimeSec").getAsFloat();

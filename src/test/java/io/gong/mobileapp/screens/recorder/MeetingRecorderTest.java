@@ -18,9 +18,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Menu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
@@ -97,10 +99,11 @@ public class MeetingRecorderTest {
         server.stop();
     }
 
-    /** The signed-in app's main screen opens the recorder; returns it as created. */
+    /** The calls tab's menu opens the recorder (Dana's session carries its flag); returns it as created. */
     private MeetingRecorderActivity openRecorder() {
-        Activity main = App.start(null);
-        MeetingRecorderActivity.start(main);
+        Menu menu = ((Toolbar) App.start(null).findViewById(R.id.calls_toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.calls_meeting_recorder_action).isVisible());
+        menu.performIdentifierAction(R.id.calls_meeting_recorder_action, 0);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return Robolectric.buildActivity(MeetingRecorderActivity.class, intent).setup().get();
     }

@@ -21,8 +21,7 @@ import io.gong.mobileapp.R;
 import io.gong.mobileapp.screens.call.CallScreenActivity;
 import io.gong.mobileapp.screens.search.results.SearchResultsActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -30,24 +29,13 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-import stubserver.StubServer;
 
 /** Search from the calls tab: suggestions, saved queries, recent queries and paged results. */
 @RunWith(Device.Runner.class)
 public class SearchActivityTest {
-    private StubServer server;
+    @Rule
+    public final App.SignedIn session = new App.SignedIn();
 
-    @Before
-    public void signIn() {
-        Device.setUp();
-        server = App.server();
-        App.signIn("dana@acme.example", "dana-pass-1");
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void phraseSearchPagesResultsUnderTotalHitsAndOpensTheCall() {
@@ -128,7 +116,7 @@ public class SearchActivityTest {
         SearchActivity search = openSearch();
         RecyclerView queries = search.findViewById(R.id.recycler_view_search_results);
         App.waitFor(() -> queries.getAdapter().getItemCount() >= 3);
-        server.setMaintenance(true);
+        session.server.setMaintenance(true);
         SearchResultsActivity results = (SearchResultsActivity) open(search, "Pricing conversations");
         TextView title = results.findViewById(R.id.text_view_request_info_title);
         App.waitFor(() -> title.getVisibility() == View.VISIBLE);

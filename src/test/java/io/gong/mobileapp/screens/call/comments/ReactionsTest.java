@@ -25,7 +25,6 @@ import io.gong.mobileapp.screens.call.CallScreenActivity;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 public class ReactionsTest {
 
     @Test
-    @Ignore("activity_call_screen's emojis_keyboard_view is wrap_content, which leaves the picker's 0dp grid no height")
     public void emojiPickedInThePickerIsTheCommentsReaction() {
         CallScreenActivity call = openComments();
         row(call, 0).findViewById(R.id.comment_react_action).performClick();
