@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.network.ApiCallback;
 import app.network.CachedResult;
@@ -113,6 +116,20 @@ public final class App {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return current;
+    }
+
+    /** The shown text view below view whose text is text, or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A test's session: before each test the server stand-in starts and Dana signs in; after it the stand-in stops. */

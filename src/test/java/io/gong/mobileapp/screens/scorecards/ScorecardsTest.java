@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,21 +74,8 @@ public class ScorecardsTest {
     }
 
     static View find(ScorecardsActivity activity, String text) {
-        App.waitFor(() -> find(activity.getWindow().getDecorView(), text) != null);
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        App.waitFor(() -> App.find(activity.getWindow().getDecorView(), text) != null);
+        return App.find(activity.getWindow().getDecorView(), text);
     }
 
     /** Taps the list row that shows the text. */
@@ -185,7 +171,7 @@ public class ScorecardsTest {
         question(scorecards, 4).findViewById(R.id.post_btn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertNotNull(find(dialog.getWindow().getDecorView(), scorecards.getString(R.string.scorecard_answer_overall_question)));
+        assertNotNull(App.find(dialog.getWindow().getDecorView(), scorecards.getString(R.string.scorecard_answer_overall_question)));
         assertTrue(posts(scorecards).isEmpty());
     }
 }

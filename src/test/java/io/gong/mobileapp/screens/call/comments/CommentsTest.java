@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
@@ -56,7 +55,7 @@ public class CommentsTest {
         App.server();
         App.signIn("dana@acme.example", "dana-pass-1");
         Activity main = App.start(null);
-        View row = find(main.getWindow().getDecorView(), "Globex discovery: fleet rollout");
+        View row = App.find(main.getWindow().getDecorView(), "Globex discovery: fleet rollout");
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
@@ -96,19 +95,6 @@ public class CommentsTest {
 
     static List<String> texts(List<CallComment> comments) {
         return comments.stream().map(CallComment::getText).collect(Collectors.toList());
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown()) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     static void send(CallScreenActivity call, String text) {

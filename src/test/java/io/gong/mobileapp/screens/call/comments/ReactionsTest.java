@@ -1,7 +1,7 @@
 package io.gong.mobileapp.screens.call.comments;
 
+import static io.gong.mobileapp.App.find;
 import static io.gong.mobileapp.screens.call.comments.CommentsTest.byId;
-import static io.gong.mobileapp.screens.call.comments.CommentsTest.find;
 import static io.gong.mobileapp.screens.call.comments.CommentsTest.network;
 import static io.gong.mobileapp.screens.call.comments.CommentsTest.openComments;
 import static io.gong.mobileapp.screens.call.comments.CommentsTest.readBack;
