@@ -30,12 +30,15 @@ public final class Broadcasts {
     public static final String ACTION_REFRESH_DEALS = DATA_REFRESH;
 
     public static final String LIBRARY_CHANGED = PREFIX + "LIBRARY_CHANGED";
-    public static final String NPS_TRIGGER_ACTION = PREFIX + "NPS_TRIGGER";
 
     /**
      * Playback started; carries EXTRA_START_TIME.
      */
     public static final String ACTION_PLAYBACK_POSITION = PREFIX + "PLAYBACK_POSITION";
+    /**
+     * What the NPS survey waits for: a call was played.
+     */
+    public static final String NPS_TRIGGER_ACTION = ACTION_PLAYBACK_POSITION;
 
     /**
      * long call id.

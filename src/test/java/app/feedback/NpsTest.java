@@ -6,24 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
-import app.styleable.Broadcasts;
 import app.util.PreferencesCache;
 
 import io.gong.mobileapp.App;
 import io.gong.mobileapp.Device;
 import io.gong.mobileapp.R;
+import io.gong.mobileapp.screens.call.CallScreens;
 
 import java.util.Date;
 import java.util.Optional;
@@ -51,7 +49,7 @@ public class NpsTest {
         App.signIn("dana@acme.example", "dana-pass-1");
         PreferencesCache.getInstance().setNpsNextDate(new Date(System.currentTimeMillis() - DAY));
         if (listened) {
-            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(Broadcasts.NPS_TRIGGER_ACTION));
+            CallScreens.click(CallScreens.open("id=3101"), R.id.image_view_player_play_pause);
         }
         FragmentActivity main = (FragmentActivity) App.start(null);
         Fragment calls = main.getSupportFragmentManager().findFragmentByTag("f0");

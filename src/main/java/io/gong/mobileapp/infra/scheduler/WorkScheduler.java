@@ -126,19 +126,21 @@ public class WorkScheduler {
 
         // The compressed body is a base64 encoded string
         byte[] bodyBytes = Base64.decode(compressedBody, Base64.DEFAULT);
-        // inflate is called once into this 102400-byte buffer, so at most 102400 bytes of body are
-        // returned.
+        // inflate fills this 102400-byte buffer as many times as the body needs.
         byte[] decompressedBody = new byte[102400];
+        ByteArrayOutputStream bodyStream = new ByteArrayOutputStream();
 
         Inflater decompressor = new Inflater();
         decompressor.setInput(bodyBytes, 0, bodyBytes.length);
 
         try {
 
-            int resultLength = decompressor.inflate(decompressedBody);
+            while (!decompressor.finished() && !decompressor.needsInput()) {
+                bodyStream.write(decompressedBody, 0, decompressor.inflate(decompressedBody));
+            }
             decompressor.end();
 
-            return new String(decompressedBody, 0, resultLength, Charset.defaultCharset());
+            return new String(bodyStream.toByteArray(), Charset.defaultCharset());
 
         } catch (DataFormatException e) {
 

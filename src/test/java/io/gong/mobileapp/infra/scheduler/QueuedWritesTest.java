@@ -108,6 +108,17 @@ public class QueuedWritesTest {
     }
 
     @Test
+    public void aBodyOverAHundredKilobytesArrivesWhole() {
+        start(43200);
+        // 116 KB of text, packed far below WorkManager's 10 KB of input data.
+        String text = "Fleet size and rollout plan. ".repeat(4000);
+        WorkInfo done = run(context, ServerApi.getInstance().postComment(3101L, new CallCommentDraft(text, "PUBLIC", 42L, null, null)).getId());
+
+        assertEquals(WorkInfo.State.SUCCEEDED, done.getState());
+        assertTrue(comments(3101).stream().anyMatch(c -> text.equals(c.getText())));
+    }
+
+    @Test
     public void serverErrorsRetryAndForbiddenOnesFailAtOnce() {
         start(43200);
         server.setMaintenance(true);
