@@ -28,12 +28,14 @@ import io.gong.mobileapp.screens.search.SearchActivity;
 import io.gong.mobileapp.views.CallDownloadProgressView.CallDownloadAction;
 import io.gong.mobileapp.views.CallResultViewHolder;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -123,14 +125,25 @@ public class CallsTabTest {
     }
 
     @Test
-    public void tappingACompletedCallOpensTheCallScreen() {
+    public void tappingACompletedCallOpensTheCallScreenAndPlayingItMarksItListened() throws InterruptedException {
         startAs("dana@acme.example", "dana-pass-1");
         CallResultViewHolder row = row(list(0), 1);
         assertEquals(CallStatus.COMPLETED, row.call.getStatus());
+        assertEquals(View.GONE, row.listenedView.getVisibility());
         row.itemView.performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CallScreenActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(row.call.getId(), started.getLongExtra(CallScreenActivity.EXTRA_CALL_ID, 0));
+
+        CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class, started).setup().get();
+        App.waitFor(() -> screen.getViewModel().getCallDetails().getValue() != null);
+        screen.findViewById(R.id.image_view_player_play_pause).performClick();
+        for (int i = 0; i < 300 && screen.getPlayerController().getPosition() <= 1_000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        App.waitFor(() -> row(list(0), 1).listenedView.getVisibility() == View.VISIBLE);
     }
 
     @Test

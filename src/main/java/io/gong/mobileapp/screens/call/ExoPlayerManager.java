@@ -1,11 +1,13 @@
 package io.gong.mobileapp.screens.call;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
@@ -27,6 +29,7 @@ import java.util.EnumMap;
 import java.util.Map;
 
 import app.server.api.ServerApi;
+import app.styleable.Broadcasts;
 import app.util.AppLog;
 import playback.PlayLog2;
 
@@ -223,6 +226,9 @@ public class ExoPlayerManager {
             AppLog.debug("Reporting play log of call " + playLog.getCallId() + ": "
                     + playLog.getPlayedSegments().size() + " segments");
             ServerApi.getInstance().reportPlayLog(playLog);
+            // The lists that show the call mark it as listened.
+            LocalBroadcastManager.getInstance(context).sendBroadcast(
+                    new Intent(Broadcasts.ACTION_CALL_UPDATED).putExtra(Broadcasts.EXTRA_CALL_ID, playLog.getCallId()));
         }
         playLog = null;
         playedFromMs = C.TIME_UNSET;
