@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -42,10 +41,7 @@ public class NpsTest {
     private static Optional<NpsFeedbackSheet> start(boolean listened) {
         server = App.server();
         Device.setUp();
-        // The app's own WorkManager configuration; the test driver plays the device's network.
-        Context context = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, ((Configuration.Provider) context).getWorkManagerConfiguration(),
-                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+        Device.useTestWorkManager();
         App.signIn("dana@acme.example", "dana-pass-1");
         PreferencesCache.getInstance().setNpsNextDate(new Date(System.currentTimeMillis() - DAY));
         if (listened) {

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
+import androidx.work.Configuration;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.internal.AndroidSandbox;
@@ -112,6 +115,16 @@ public final class Device {
         @Override
         public void connectFailed(URI uri, SocketAddress address, IOException e) {
         }
+    }
+
+    /**
+     * WorkManager with the app's own configuration (its executor); its test driver plays the
+     * device's network constraint and back-off clock.
+     */
+    public static void useTestWorkManager() {
+        Context context = RuntimeEnvironment.getApplication();
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, ((Configuration.Provider) context).getWorkManagerConfiguration(),
+                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
     }
 
     /** A device with a screen lock and Play services; call before the app's activities start. */

@@ -14,11 +14,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -110,9 +108,7 @@ public class OfflineDownloadsTest {
     public void setUp() {
         Device.setUp();
         context = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5d3c1a2b4e6f7a8b");
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, ((Configuration.Provider) context).getWorkManagerConfiguration(),
-                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+        Device.useTestWorkManager();
         server = App.server();
         App.signIn("dana@acme.example", "dana-pass-1");
     }

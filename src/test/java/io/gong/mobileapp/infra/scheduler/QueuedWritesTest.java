@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.provider.Settings;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -47,12 +45,7 @@ public class QueuedWritesTest {
     public void setUp() {
         Device.setUp();
         context = RuntimeEnvironment.getApplication();
-        // A device has an id; Robolectric leaves it unset.
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5d3c1a2b4e6f7a8b");
-        // The app's own WorkManager configuration (its executor); the test driver plays the
-        // device's network constraint and back-off clock.
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, ((Configuration.Provider) context).getWorkManagerConfiguration(),
-                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+        Device.useTestWorkManager();
     }
 
     @After

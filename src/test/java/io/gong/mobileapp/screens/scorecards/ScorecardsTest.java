@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -33,7 +32,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Scorecards of a call, opened from the call screen's menu: viewing, answering, editing. */
@@ -42,10 +40,7 @@ public class ScorecardsTest {
 
     static ScorecardsActivity open(String email, String password) {
         Device.setUp();
-        Context context = RuntimeEnvironment.getApplication();
-        // The app's own WorkManager configuration; the test driver plays the device's network.
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, ((Configuration.Provider) context).getWorkManagerConfiguration(),
-                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+        Device.useTestWorkManager();
         App.server();
         App.signIn(email, password);
         CallScreenActivity call = CallScreens.open("id=3101");

@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -35,7 +34,6 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import zalreto.CallComment;
@@ -48,10 +46,7 @@ public class CommentsTest {
     /** Signs in as Dana, opens "Globex discovery" from the calls tab and shows its comments. */
     static CallScreenActivity openComments() {
         Device.setUp();
-        Context context = RuntimeEnvironment.getApplication();
-        // The app's own WorkManager configuration; the test driver plays the device's network.
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, ((Configuration.Provider) context).getWorkManagerConfiguration(),
-                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+        Device.useTestWorkManager();
         App.server();
         App.signIn("dana@acme.example", "dana-pass-1");
         Activity main = App.start(null);
