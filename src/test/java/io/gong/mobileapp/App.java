@@ -19,6 +19,7 @@ import app.util.PreferencesCache;
 import auth.LoginResponse;
 
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.util.function.BooleanSupplier;
 
@@ -116,6 +117,16 @@ public final class App {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return current;
+    }
+
+    /** The value a server call delivers into the future, once it has come. */
+    public static <T> T value(RequestFuture<CachedResult<T>> future) {
+        waitFor(future::isDone);
+        try {
+            return future.get().getValue();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The shown text view below view whose text is text, or null. */

@@ -184,20 +184,14 @@ public class OfflineDownloadsTest {
     private List<CallItem> listenLater() {
         RequestFuture<CachedResult<List<CallItem>>> future = RequestFuture.newFuture();
         RequestManager.INSTANCE.enqueueRequest(context, ServerApi.getInstance().getListenLaterItems(future, future));
-        App.waitFor(future::isDone);
-        try {
-            return future.get().getValue();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return App.value(future);
     }
 
     @Test
     public void downloadThatFinishesWithoutItsWorkerIsMovedInsideByANewOne() throws Exception {
         RequestFuture<CachedResult<CallDetails>> details = RequestFuture.newFuture();
         RequestManager.INSTANCE.enqueueRequest(context, ServerApi.getInstance().getCallDetails(3104, details, details));
-        App.waitFor(details::isDone);
-        DownloadHelper.enqueueDownload(context, details.get().getValue().getAudioUrl(), "Umbrella Labs intro call", "",
+        DownloadHelper.enqueueDownload(context, App.value(details).getAudioUrl(), "Umbrella Labs intro call", "",
                 CallFileStorage.buildFileName(3104, MediaType2.AUDIO), true, true);
 
         deviceDownloads();

@@ -80,12 +80,7 @@ public class QueuedWritesTest {
     private List<CallComment> comments(long callId) {
         RequestFuture<CachedResult<CommentsAndChatMessages>> future = RequestFuture.newFuture();
         ServerApi.getInstance().getCallCommentsCached(callId, future, future);
-        App.waitFor(future::isDone);
-        try {
-            return future.get().getValue().getComments();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return App.value(future).getComments();
     }
 
     @Test

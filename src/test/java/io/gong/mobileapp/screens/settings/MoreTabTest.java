@@ -140,12 +140,7 @@ public class MoreTabTest {
                 future.onErrorResponse(error);
             }
         });
-        App.waitFor(future::isDone);
-        try {
-            return future.get().getValue();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return App.value(future);
     }
 
     @Test
