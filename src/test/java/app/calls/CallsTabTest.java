@@ -24,11 +24,11 @@ import io.gong.mobileapp.App;
 import io.gong.mobileapp.Device;
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.screens.call.CallScreenActivity;
+import io.gong.mobileapp.screens.call.CallScreens;
 import io.gong.mobileapp.screens.search.SearchActivity;
 import io.gong.mobileapp.views.CallDownloadProgressView.CallDownloadAction;
 import io.gong.mobileapp.views.CallResultViewHolder;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -137,11 +137,7 @@ public class CallsTabTest {
 
         CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class, started).setup().get();
         App.waitFor(() -> screen.getViewModel().getCallDetails().getValue() != null);
-        screen.findViewById(R.id.image_view_player_play_pause).performClick();
-        for (int i = 0; i < 300 && screen.getPlayerController().getPosition() <= 1_000; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        CallScreens.playUntil(screen, 1_000);
         shadowOf(screen).clickMenuItem(android.R.id.home);
         App.waitFor(() -> row(list(0), 1).listenedView.getVisibility() == View.VISIBLE);
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 
 /** Rules the call screen rests on: an unknown call, the play log, the player's limits, video and audio. */
@@ -43,14 +41,8 @@ public class CallScreenRulesTest {
     @Test
     public void leavingTheScreenReportsWhatWasPlayed() throws InterruptedException {
         CallScreenActivity screen = CallScreens.open("id=3101");
-        CallPlayerController player = screen.getPlayerController();
         click(screen, R.id.image_view_player_next_15);
-        click(screen, R.id.image_view_player_play_pause);
-        // The call plays on while the clock moves (the audio is fetched and written meanwhile).
-        for (int i = 0; i < 300 && player.getPosition() <= 20_000; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        CallScreens.playUntil(screen, 20_000);
         shadowOf(screen).clickMenuItem(android.R.id.home);
         // POST v1/system/report-play-log with the span played, in seconds of the call.
         App.waitFor(() -> !session.server.records("play-log").isEmpty());
