@@ -21,14 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-
-
 /** Rules the call screen rests on: an unknown call, the play log, the player's limits, video and audio. */
 @RunWith(Device.Runner.class)
 public class CallScreenRulesTest {
     @Rule
     public final App.SignedIn session = new App.SignedIn();
-
 
     @Test
     public void unknownCallClosesTheScreen() {

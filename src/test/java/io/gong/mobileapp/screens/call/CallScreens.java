@@ -12,7 +12,7 @@ import java.time.Duration;
 
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Opens the call screen as a call link does and waits until the call's details have loaded. */
+/** Opens the call screen as a call link does, waits until the call's details have loaded, and plays the call. */
 public final class CallScreens {
     private CallScreens() {
     }
