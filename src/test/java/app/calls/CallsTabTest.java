@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -45,6 +46,7 @@ import zalreto.CallStatus;
 
 /** The calls tab from the app's start: recent calls of each scope, listen later, joining a live call. */
 @RunWith(Device.Runner.class)
+@Config(shadows = CallScreens.RealTimeAudioTrack.class)
 public class CallsTabTest {
     private StubServer server;
     private Fragment calls;

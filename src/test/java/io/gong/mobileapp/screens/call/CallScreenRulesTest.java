@@ -19,10 +19,12 @@ import io.gong.mobileapp.R;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Rules the call screen rests on: an unknown call, the play log, the player's limits, video and audio. */
 @RunWith(Device.Runner.class)
+@Config(shadows = CallScreens.RealTimeAudioTrack.class)
 public class CallScreenRulesTest {
     @Rule
     public final App.SignedIn session = new App.SignedIn();
