@@ -43,32 +43,4 @@ public class RecordingMetadata {
     public void setAttendees(List<RecordingParticipant> attendees) {
         this.attendees = attendees;
     }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public RecordingParticipant getOrganizer() {
-        return organizer;
-    }
-
-    public String getStartTime() {
-        return startTime;
-    }
-
-    public String getEndTime() {
-        return endTime;
-    }
-
-    public String getEventStartTime() {
-        return eventStartTime;
-    }
-
-    public String getEventEndTime() {
-        return eventEndTime;
-    }
-
-    public List<RecordingParticipant> getAttendees() {
-        return attendees;
-    }
 }

@@ -22,20 +22,4 @@ public class RecordingParticipant {
         this.isInternal = isInternal;
         this.attended = attended;
     }
-
-    public String getEmailAddress() {
-        return emailAddress;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public boolean isInternal() {
-        return isInternal;
-    }
-
-    public boolean isAttended() {
-        return attended;
-    }
 }

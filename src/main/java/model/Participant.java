@@ -50,10 +50,6 @@ public class Participant {
         return company;
     }
 
-    public void setCompany(String company) {
-        this.company = company;
-    }
-
     @Override
     public String toString() {
         return "Participant{name='" + name + "', email='" + email + "'}";

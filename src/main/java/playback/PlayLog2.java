@@ -41,10 +41,6 @@ public class PlayLog2 {
         return callId;
     }
 
-    public long getStartTime() {
-        return startTime;
-    }
-
     public List<CallSegment> getPlayedSegments() {
         return playedSegments;
     }

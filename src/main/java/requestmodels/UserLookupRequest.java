@@ -15,8 +15,4 @@ public class UserLookupRequest {
     public UserLookupRequest(List<String> emailAddresses) {
         this.emailAddresses = emailAddresses;
     }
-
-    public List<String> getEmailAddresses() {
-        return emailAddresses;
-    }
 }

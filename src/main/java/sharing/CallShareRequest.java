@@ -18,12 +18,4 @@ public class CallShareRequest {
         this.note = note;
         this.recipientIds = recipientIds;
     }
-
-    public String getNote() {
-        return note;
-    }
-
-    public List<String> getRecipientIds() {
-        return recipientIds;
-    }
 }

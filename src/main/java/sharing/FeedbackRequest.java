@@ -16,12 +16,4 @@ public class FeedbackRequest {
         this.note = note;
         this.recipientId = recipientId;
     }
-
-    public String getNote() {
-        return note;
-    }
-
-    public String getRecipientId() {
-        return recipientId;
-    }
 }

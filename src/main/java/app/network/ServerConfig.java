@@ -27,17 +27,15 @@ public class ServerConfig {
     public static final String LOCAL_SERVER_URL_PROPERTY = "mobileapp.local.server.url";
 
     public enum ServerEnvironment {
-        PRODUCTION("Production", "front-end-api.example", "app.company.example"),
-        LOCAL("Local", null, null);
+        PRODUCTION("Production", "front-end-api.example"),
+        LOCAL("Local", null);
 
         private final String label;
         private final String apiHost;
-        private final String webHost;
 
-        ServerEnvironment(String label, String apiHost, String webHost) {
+        ServerEnvironment(String label, String apiHost) {
             this.label = label;
             this.apiHost = apiHost;
-            this.webHost = webHost;
         }
 
         public String getLabel() {
@@ -66,13 +64,6 @@ public class ServerConfig {
                 return getLocalServerUrl();
             }
             return "https://" + (TextUtils.isEmpty(subdomain) ? "" : subdomain + ".") + apiHost;
-        }
-
-        String webUrl(String subdomain) {
-            if (this == LOCAL) {
-                return getLocalServerUrl();
-            }
-            return "https://" + (TextUtils.isEmpty(subdomain) ? "" : subdomain + ".") + webHost;
         }
     }
 
@@ -134,13 +125,6 @@ public class ServerConfig {
      */
     public static String getApiBaseUrl(boolean forCompany) {
         return getInstance().getUrl(forCompany ? getCompanySubdomain() : null);
-    }
-
-    /**
-     * The web app's base URL, under the company's subdomain or not.
-     */
-    public static String getBaseUrl(boolean forCompany) {
-        return getEnvironment().webUrl(forCompany ? getCompanySubdomain() : null);
     }
 
     /**

@@ -31,7 +31,6 @@ class ChatPanelViewModel(val callId: Long, private val canFill: Boolean) : ViewM
     val scorecards: LiveData<List<AnsweredScorecard>> = scorecardsLiveData
     val viewState: LiveData<LoadState> = viewStateLiveData
     val visibilityTypeLiveData: LiveData<AnsweredScorecard.VisibilityType> = visibilityTypeMutable
-    val scoreActionEnabled: LiveData<Boolean> = scoreActionEnabledLiveData
 
     /** The call's speakers, as of the last load. */
     var speakers: List<CallSpeaker> = emptyList()

@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +20,6 @@ final class CallApi {
     private static final Set<String> VISIBILITIES = Set.of("PUBLIC", "PRIVATE", "OPT_IN_USERS", "INHERIT");
     private final StubServer server;
     private final Store store;
-    private final Map<String, Long> shareLinks = new HashMap<>();
 
     CallApi(StubServer server) {
         this.server = server;
@@ -43,7 +41,6 @@ final class CallApi {
         server.route("POST", "v1/call/share-internally", true, this::share);
         server.route("PUT", "v1/call/request-feedback", true, this::requestFeedback);
         server.route("GET", "v1/call/external-share-link", true, this::externalLink);
-        server.route("GET", "share", false, this::sharedPage);
         server.route("GET", "v1/call/search", true, r -> Json.arr(hits(store, store.visibleCall(r.user, r.needLong("call-id")), List.of(r.need("phrase")), 100)));
         server.route("GET", "v1/call/search-for-tracker", true, this::trackerHits);
         server.route("POST", "v1/call/upload-meeting", true, this::uploadMeeting);
@@ -318,21 +315,8 @@ final class CallApi {
     }
 
     private Object externalLink(Req r) {
-        JsonObject call = store.visibleCall(r.user, r.needLong("call-id"));
-        String token = server.tokens.random();
-        shareLinks.put(token, call.get("id").getAsLong());
-        return r.origin + "/share?t=" + token;
-    }
-
-    private Object sharedPage(Req r) {
-        Long id = shareLinks.get(r.need("t"));
-        if (id == null) {
-            throw new HttpError(404, "unknown share link");
-        }
-        JsonObject call = store.calls.get(id);
-        String html = "<!doctype html><title>Shared call</title><h1>" + Json.str(call, "title").replace("<", "&lt;") + "</h1>"
-                + "<audio controls src=\"" + server.mediaPath("call/" + id) + "\"></audio>";
-        return new StubServer.Raw(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+        store.visibleCall(r.user, r.needLong("call-id"));
+        return r.origin + "/share?t=" + server.tokens.random();
     }
 
     /** TranscriptHit for every turn that holds one of the phrases (case-insensitive). */

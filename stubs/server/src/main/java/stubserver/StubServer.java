@@ -27,13 +27,13 @@ import java.util.concurrent.Executors;
  * port); {@link #main(String[])} runs it as a program: {@code StubServer [port] [dataFolder]}.
  */
 public final class StubServer {
-    private static final Set<String> ROOTS = Set.of("v1", "media", "sso", "share", "stub");
+    private static final Set<String> ROOTS = Set.of("v1", "media", "sso");
 
     interface Handler {
         Object handle(Req r) throws Exception;
     }
 
-    /** A non-JSON answer: media, a redirect or a page. */
+    /** A non-JSON answer: media or a redirect. */
     static final class Raw {
         final int status;
         final String type;
@@ -62,11 +62,6 @@ public final class StubServer {
         new CallApi(this).register();
         new SearchApi(this).register();
         new CrmApi(this).register();
-        route("POST", "stub/maintenance", false, r -> {
-            maintenance = Boolean.parseBoolean(r.need("on"));
-            return Json.obj("maintenance", maintenance);
-        });
-        route("GET", "stub/records", false, r -> Json.arr(records(r.need("kind"))));
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newFixedThreadPool(8, task -> {
             Thread t = new Thread(task, "stub-server");
