@@ -39,10 +39,9 @@ final class AuthApi {
         server.route("POST", "v1/user/refresh-token", false, this::refresh);
         server.route("POST", "v1/user/logout", false, this::logout);
         server.route("POST", "v1/user/impersonate", true, this::impersonate);
-        server.route("GET", "v1/user/user-and-company-details", true, r -> {
-            store.workspaces(r.user, r.q("workspace-id"));
-            return Json.obj("userDetails", store.extendedUser(r.user), "companySettings", store.companySettings(r.user));
-        });
+        // Any workspace-id: the user's details name their workspaces, and the app picks the first when its own is not one (impersonation).
+        server.route("GET", "v1/user/user-and-company-details", true,
+                r -> Json.obj("userDetails", store.extendedUser(r.user), "companySettings", store.companySettings(r.user)));
         server.route("GET", "v1/user/list", true, r -> Json.arr(colleagues(r.user).stream().map(store::userDetails).collect(Collectors.toList())));
         server.route("POST", "v1/user/lookup-users", true, this::lookupUsers);
         server.route("POST", "v1/user/register", true, this::registerPush);

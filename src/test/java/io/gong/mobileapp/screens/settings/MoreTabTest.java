@@ -178,10 +178,14 @@ public class MoreTabTest {
         App.waitFor(() -> PreferencesCache.getInstance().isDeveloperOptionsEnabled());
         assertNotEquals(samsToken, PreferencesCache.getInstance().getAccessToken());
         assertEquals(GongMainActivity.class, App.follow(options.getActivity()).getClass());
+        // The restarted main screen shows Dana, in her first workspace.
+        App.waitFor(() -> "Dana Reyes".equals(AppModel.getInstance().getUser().getFullName()));
+        assertEquals(101, PreferencesCache.getInstance().getSelectedWorkspaceId());
 
         options.findPreference("impersonate").performClick();
         App.waitFor(() -> !PreferencesCache.getInstance().isDeveloperOptionsEnabled());
         assertEquals(GongMainActivity.class, App.follow(options.getActivity()).getClass());
+        App.waitFor(() -> "Sam Quinn".equals(AppModel.getInstance().getUser().getFullName()));
     }
 
     @Test
