@@ -2,6 +2,7 @@ package io.gong.mobileapp.screens.scorecards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,8 +106,10 @@ public class ScorecardsTest {
         assertNotNull(find(scorecards, "4/5"));
         tap(scorecards, "Discovery call");
         assertNotNull(find(scorecards, "Maria Costa"));
-        assertNotNull(find(scorecards, "Overall performance"));
+        // Every question but the overall one, whose answer the header shows.
+        assertNotNull(find(scorecards, "What went well?"));
         assertNotNull(find(scorecards, "Identified the customer's pain"));
+        assertNull(App.find(scorecards.getWindow().getDecorView(), "Overall performance"));
     }
 
     /** Opens Dana's blank "Discovery call" scorecard for Lee, from the speakers list. */
@@ -121,13 +124,13 @@ public class ScorecardsTest {
     @Test
     public void answersArePostedAndReadBack() {
         ScorecardsActivity scorecards = blankScorecardForLee();
-        question(scorecards, 0).findViewById(R.id.rate_5).performClick();
-        question(scorecards, 1).findViewById(R.id.yes).performClick();
-        question(scorecards, 2).findViewById(R.id.na).performClick();
-        EditText wentWell = question(scorecards, 3).findViewById(R.id.open_answer);
+        question(scorecards, 0).findViewById(R.id.yes).performClick();
+        question(scorecards, 1).findViewById(R.id.na).performClick();
+        EditText wentWell = question(scorecards, 2).findViewById(R.id.open_answer);
         wentWell.requestFocus();
         wentWell.setText("Clear demo of the fleet dashboard");
         wentWell.clearFocus();
+        question(scorecards, 3).findViewById(R.id.rate_5).performClick();
         // Who may see it: "Only me", picked in the visibility sheet.
         question(scorecards, 4).findViewById(R.id.visibility_tv).performClick();
         App.waitFor(() -> ShadowDialog.getLatestDialog() != null);
@@ -139,10 +142,10 @@ public class ScorecardsTest {
         network(scorecards);
 
         AnsweredScorecard posted = readBack(scorecards, 7001, 7002);
-        assertEquals(Integer.valueOf(5), posted.getAnswers().get(0).getScore());
-        assertEquals(Integer.valueOf(1), posted.getAnswers().get(1).getScore());
-        assertEquals(Boolean.TRUE, posted.getAnswers().get(2).getNa());
-        assertEquals("Clear demo of the fleet dashboard", posted.getAnswers().get(3).getAnswerText());
+        assertEquals(Integer.valueOf(1), posted.getAnswers().get(0).getScore());
+        assertEquals(Boolean.TRUE, posted.getAnswers().get(1).getNa());
+        assertEquals("Clear demo of the fleet dashboard", posted.getAnswers().get(2).getAnswerText());
+        assertEquals(Integer.valueOf(5), posted.getAnswers().get(3).getScore());
         assertEquals(AnsweredScorecard.VisibilityType.PRIVATE, posted.getVisibilityType());
         assertNotNull(find(scorecards, scorecards.getString(R.string.your_scoring)));
     }
@@ -152,10 +155,10 @@ public class ScorecardsTest {
         ScorecardsActivity scorecards = open("maria@acme.example", "maria-pass-3");
         tap(scorecards, "Discovery call");
         ((Toolbar) scorecards.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.edit_action, 0);
-        question(scorecards, 0).findViewById(R.id.rate_2).performClick();
+        question(scorecards, 3).findViewById(R.id.rate_2).performClick();
         question(scorecards, 4).findViewById(R.id.post_btn).performClick();
         network(scorecards);
-        App.waitFor(() -> readBack(scorecards, 7003, 7001).getAnswers().get(0).getScore() == 2);
+        App.waitFor(() -> readBack(scorecards, 7003, 7001).getAnswers().get(3).getScore() == 2);
         assertEquals(Long.valueOf(701), readBack(scorecards, 7003, 7001).getAnsweredScorecardId());
     }
 
