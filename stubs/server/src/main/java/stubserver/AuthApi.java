@@ -4,12 +4,10 @@
 package stubserver;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -186,15 +184,8 @@ final class AuthApi {
     }
 
     private Object lookupUsers(Req r) {
-        JsonObject body = r.json();
-        List<String> emails = new ArrayList<>();
-        for (Map.Entry<String, JsonElement> e : body.entrySet()) {
-            if (e.getValue().isJsonArray()) {
-                emails.addAll(Json.strings(e.getValue().getAsJsonArray()));
-            }
-        }
         JsonArray result = new JsonArray();
-        for (String email : emails) {
+        for (String email : Json.strings(r.json(), "emailAddresses")) {
             JsonObject u = store.userByEmail(email);
             boolean colleague = u != null && Json.str(u, "companyId").equals(Json.str(r.user, "companyId"));
             result.add(Json.obj("email", email, "user", colleague ? store.extendedUser(u) : null));
@@ -233,16 +224,16 @@ final class AuthApi {
         return Json.obj("received", true);
     }
 
-    /** PlayLog2's class is missing from the app's tree: the call id and position are read by likely names. */
+    /** PlayLog2 {callId, startTime, playedSegments}: the listen position is where the last played segment ends. */
     private Object playLog(Req r) {
         JsonObject body = r.json();
         body.addProperty("userId", r.userId());
         store.record("play-log", body);
-        String callId = Json.firstStr(body, "callId", "call-id", "id");
-        String position = Json.firstStr(body, "lastPositionSec", "positionSec", "endTimeSec", "endSec", "position");
-        if (callId != null && position != null) {
-            JsonObject call = store.visibleCall(r.user, Req.toLong(callId, "callId"));
-            double sec = Math.min(Double.parseDouble(position), Json.lng(call, "durationSec", 0));
+        JsonArray segments = Json.a(body, "playedSegments");
+        if (!segments.isEmpty()) {
+            JsonObject call = store.visibleCall(r.user, Json.lng(body, "callId", 0));
+            double end = Json.dbl(segments.get(segments.size() - 1).getAsJsonObject(), "endTimeSec", 0);
+            double sec = Math.min(end, Json.lng(call, "durationSec", 0));
             store.played.put(r.userId() + ":" + call.get("id").getAsLong(), sec);
         }
         return Json.obj("received", true);

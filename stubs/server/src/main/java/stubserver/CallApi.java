@@ -273,19 +273,11 @@ final class CallApi {
         return result;
     }
 
-    /** Recipients named in a request body; the request classes are missing from the app's tree, so any id field or array counts. */
+    /** Recipients of a CallShareRequest (recipientIds) or a FeedbackRequest (recipientId). */
     private List<String> recipients(Req r, JsonObject body) {
-        List<String> ids = new ArrayList<>();
-        String single = Json.firstStr(body, "recipientId", "userId", "reviewerId", "appUserId");
-        if (single != null) {
-            ids.add(single);
-        }
-        for (Map.Entry<String, JsonElement> e : body.entrySet()) {
-            if (e.getValue().isJsonArray()) {
-                for (JsonElement x : e.getValue().getAsJsonArray()) {
-                    ids.add(x.isJsonObject() ? Json.str(x.getAsJsonObject(), "id") : x.getAsString());
-                }
-            }
+        List<String> ids = new ArrayList<>(Json.strings(body, "recipientIds"));
+        if (Json.has(body, "recipientId")) {
+            ids.add(Json.str(body, "recipientId"));
         }
         if (ids.isEmpty()) {
             throw new HttpError(400, "no recipients");
@@ -313,7 +305,7 @@ final class CallApi {
         List<String> to = recipients(r, body);
         store.addEvent(type, r.userId(), to, call.get("id").getAsLong(), System.currentTimeMillis());
         store.record(record, Json.obj("callId", call.get("id").getAsLong(), "by", r.userId(), "to", Json.arr(to),
-                "note", Json.firstStr(body, "note", "message", "text", "comment")));
+                "note", Json.str(body, "note")));
         return Json.obj("recipients", Json.arr(to));
     }
 
@@ -375,14 +367,14 @@ final class CallApi {
         }
         long id = store.newNumericId();
         long duration = 0;
-        String start = Json.firstStr(meta, "startIso", "eventStartTime", "startTime");
-        String end = Json.firstStr(meta, "endIso", "eventEndTime", "endTime");
+        String start = Json.str(meta, "startTime");
+        String end = Json.str(meta, "endTime");
         try {
             duration = start != null && end != null ? Math.max(0, Instant.parse(end).getEpochSecond() - Instant.parse(start).getEpochSecond()) : 0;
         } catch (RuntimeException ignored) {
             // Times in another form leave the duration unknown until the recording is analysed.
         }
-        String title = Json.firstStr(meta, "title", "meetingTitle");
+        String title = Json.str(meta, "title");
         JsonObject call = Json.obj("id", id, "workspaceId", store.workspacesOf(r.user).iterator().next(),
                 "title", title != null && !title.isBlank() ? title : "Mobile recording", "ownerId", r.userId(), "_t", System.currentTimeMillis(),
                 "durationSec", duration, "status", "ANALYZING", "mediaType", "AUDIO", "provider", "mobile-recording", "recordingId", recordingId,

@@ -267,17 +267,17 @@ final class CrmApi {
         }
         String overridesJson = r.q("board-overrides-json") != null ? r.q("board-overrides-json") : r.q("board-deeplink-json");
         JsonObject ov = overridesJson != null ? Json.parseObject(overridesJson) : new JsonObject();
-        JsonObject owner = Json.o(ov, "owner") != null ? Json.o(ov, "owner") : Json.o(ov, "dealOwner");
+        JsonObject owner = Json.o(ov, "owner");
         Set<String> owners = new LinkedHashSet<>();
         if (owner != null && Json.has(owner, "ownerId")) {
             owners.add(Json.str(owner, "ownerId"));
-            if (Json.bool(owner, "isTeam") || Json.bool(owner, "team")) {
+            if (Json.bool(owner, "isTeam")) {
                 store.users.values().stream().filter(u -> Json.str(owner, "ownerId").equals(Json.str(u, "managerId")))
                         .forEach(u -> owners.add(Json.str(u, "id")));
             }
         }
         List<String> statuses = Json.has(ov, "statuses") ? Json.strings(ov, "statuses") : Json.has(board, "statuses") ? Json.strings(board, "statuses") : List.of("OPEN");
-        String period = Json.firstStr(ov, "closePeriod", "closingPeriod");
+        String period = Json.str(ov, "closePeriod");
         JsonObject sort = Json.o(ov, "sortCriteria") != null ? Json.o(ov, "sortCriteria") : Json.obj("field", Json.obj("key", "amount"), "order", "DESC");
         String sortKey = Json.has(sort, "field") ? Json.str(sort.getAsJsonObject("field"), "key") : "amount";
 

@@ -67,16 +67,6 @@ final class Json {
         return has(o, key) ? o.get(key).getAsString() : null;
     }
 
-    /** The first of the keys present, for request bodies whose classes the app tree lacks. */
-    static String firstStr(JsonObject o, String... keys) {
-        for (String k : keys) {
-            if (has(o, k) && o.get(k).isJsonPrimitive()) {
-                return o.get(k).getAsString();
-            }
-        }
-        return null;
-    }
-
     static long lng(JsonObject o, String key, long dflt) {
         return has(o, key) ? o.get(key).getAsLong() : dflt;
     }

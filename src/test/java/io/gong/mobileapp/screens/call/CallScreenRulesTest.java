@@ -15,6 +15,7 @@ import com.google.gson.JsonParser;
 import io.gong.mobileapp.App;
 import io.gong.mobileapp.Device;
 import io.gong.mobileapp.R;
+import io.gong.mobileapp.infra.scheduler.OfflineDownloadsTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Rules the call screen rests on: an unknown call, the play log, the player's limits, video and audio. */
 @RunWith(Device.Runner.class)
-@Config(shadows = CallScreens.RealTimeAudioTrack.class)
+@Config(shadows = {CallScreens.RealTimeAudioTrack.class, OfflineDownloadsTest.DeviceDownloadManager.class})
 public class CallScreenRulesTest {
     @Rule
     public final App.SignedIn session = new App.SignedIn();
@@ -49,7 +50,10 @@ public class CallScreenRulesTest {
         assertEquals(3101, log.get("callId").getAsLong());
         JsonObject played = log.getAsJsonArray("playedSegments").get(0).getAsJsonObject();
         float start = played.get("startTimeSec").getAsFloat();
-        assertTrue(log.toString(), start >= 15 && played.get("endTimeSec").getAsFloat() > start);
+        float end = played.get("endTimeSec").getAsFloat();
+        assertTrue(log.toString(), start >= 15 && end > start);
+        // The call's next start begins where that span ended.
+        assertEquals(Math.round(end * 1000), CallScreens.open("id=3101").getPlayerController().getPosition());
     }
 
     @Test
