@@ -295,9 +295,9 @@ public class MeetingRecorderActivity extends AppCompatActivity {
     }
 
     private void showCalendarPermissionDialog() {
-        // showSettings negates isPermissionPermanentlyDenied. It decides both the extra sentence
+        // showSettings (permanently denied) decides both the extra sentence
         // and whether the positive button opens app settings or asks for the permission directly.
-        boolean showSettings = !AppUtils.isPermissionPermanentlyDenied(this, Manifest.permission.READ_CALENDAR);
+        boolean showSettings = AppUtils.isPermissionPermanentlyDenied(this, Manifest.permission.READ_CALENDAR);
 
         String msg = "To match the list of participants in a meeting to the recorded meeting, allow Vellum access to your calendar.";
 
@@ -362,7 +362,7 @@ public class MeetingRecorderActivity extends AppCompatActivity {
     }
 
     private void showRecordPermissionDialog() {
-        boolean showSettings = !AppUtils.isPermissionPermanentlyDenied(this, Manifest.permission.RECORD_AUDIO);
+        boolean showSettings = AppUtils.isPermissionPermanentlyDenied(this, Manifest.permission.RECORD_AUDIO);
 
         String msg = "To record a meeting,\nallow Vellum access to your microphone.";
         if (showSettings) {

@@ -1,5 +1,6 @@
 package io.gong.mobileapp.screens.recorder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -161,6 +162,13 @@ public class MeetingRecorderTest {
 
         assertTrue(recorder.isFinishing());
         assertFalse(MeetingRecorder.getInstance(context).isRecording());
+    }
+
+    @Test
+    public void firstUseAsksTheSystemForTheMicrophone() {
+        MeetingRecorderActivity recorder = openRecorder();
+        tap((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, shadowOf(recorder).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
