@@ -152,6 +152,7 @@ public class SearchActivity
         resultsRecycler.addItemDecoration(queryDecoration);
 
         suggestionsAdapter = new SuggestionAdapter(this);
+        suggestionsAdapter.setClickListener(this);
 
         loadSavedQueries();
     }
@@ -327,7 +328,6 @@ public class SearchActivity
                         return;
                     }
 
-                    suggestionsAdapter.setClickListener(SearchActivity.this);
                     // The highlight uses the field's current text, which may differ from the text
                     // this request was sent with.
                     suggestionsAdapter.setQuery(getQueryText());

@@ -85,8 +85,8 @@ public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, Rec
         private OnSuggestionClickListener listener;
 
         /**
-         * The listener is captured when the holder is created, so a setClickListener call after
-         * holders exist does not reach them.
+         * The listener is captured when the holder is created, so SearchActivity sets it where it
+         * creates the adapter, before any rows exist.
          */
         SuggestionViewHolder(View itemView, OnSuggestionClickListener listener) {
             super(itemView);

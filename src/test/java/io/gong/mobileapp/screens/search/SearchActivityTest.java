@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 
@@ -75,6 +77,22 @@ public class SearchActivityTest {
         field.getText().clear();
         RecyclerView recents = search.findViewById(R.id.recycler_view_search_results);
         App.waitFor(() -> "Globex".equals(rowText(recents, 0)));
+    }
+
+    @Test
+    public void searchRowsMadeBeforeSuggestionsLoadOpenResults() {
+        SearchActivity search = openSearch();
+        // After a space, the first letter shows the two search rows before its suggestions load.
+        // Once they load, the next frames put those first rows in the list's pool for later lists.
+        RecyclerView list = search.findViewById(R.id.recycler_view_search_results);
+        EditText field = search.findViewById(R.id.edit_text_omni_search);
+        field.getText().append(' ').append('q');
+        layOut(list);
+        type(search, "");
+        layOut(list);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        type(search, "uarter");
+        assertEquals(SearchResultsActivity.class, open(search, "Search for quarter in call transcripts").getClass());
     }
 
     @Test
@@ -137,7 +155,7 @@ public class SearchActivityTest {
             field.getText().append(c);
         }
         RecyclerView list = search.findViewById(R.id.recycler_view_search_results);
-        App.waitFor(() -> list.getAdapter() instanceof SuggestionAdapter && list.getAdapter().getItemCount() > 0);
+        App.waitFor(() -> list.getAdapter() instanceof SuggestionAdapter && field.getText().toString().trim().equals(((SuggestionAdapter) list.getAdapter()).getQuery()));
     }
 
     /** Taps the row showing the text and returns the screen it opens. */
