@@ -191,7 +191,10 @@ public class AnalyticsManager {
             logParams.putString(param.getKey().getName(), String.valueOf(param.getValue()));
             segmentParams.putValue(param.getKey().getName(), param.getValue());
         }
-        analytics.track(event.getEventName(), segmentParams);
+        if (!PreferencesCache.getInstance().isImpersonating())
+            analytics.track(event.getEventName(), segmentParams);
+        else
+            AppLog.debug("Skipped analytics report " + event.getEventName() + " while impersonating");
     }
 
     /**
