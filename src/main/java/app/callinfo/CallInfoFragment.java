@@ -76,6 +76,7 @@ public class CallInfoFragment extends Fragment
 
             if (callContext.getOpportunityName() != null) {
                 opportunityView.setText(getString(R.string.info_tab_opportunity, callContext.getOpportunityName()));
+                opportunityView.setVisibility(View.VISIBLE);
             } else {
                 opportunityView.setVisibility(View.GONE);
             }
@@ -100,6 +101,7 @@ public class CallInfoFragment extends Fragment
             DealStage stageInCall = callContext.getStageInCall();
             if (stageInCall != null) {
                 callStageView.setText(getString(R.string.info_tab_stage_in_call, stageInCall.getName()));
+                callStageView.setVisibility(View.VISIBLE);
             } else {
                 callStageView.setVisibility(View.GONE);
             }
@@ -107,6 +109,7 @@ public class CallInfoFragment extends Fragment
             DealStage nowCall = callContext.getCurrentStage();
             if (nowCall != null) {
                 nowStageView.setText(getString(R.string.info_tab_stage_now, nowCall.getName()));
+                nowStageView.setVisibility(View.VISIBLE);
             } else {
                 nowStageView.setVisibility(View.GONE);
             }
@@ -124,11 +127,12 @@ public class CallInfoFragment extends Fragment
             relatedCallsToggle.setText(getString(R.string.info_tab_related_calls,
                                                 this.callDetails.getRelatedCalls().size(),
                                                 callContext.getCompanyName()));
+            relatedCallsToggle.setVisibility(View.VISIBLE);
 
             relatedCallsToggle.setOnClickListener(new View.OnClickListener() {
                 // The expanded state lives in this listener. Each call to showCallDetails installs
-                // a new listener that starts collapsed.
-                private boolean expanded = false;
+                // a new listener that starts from the recycler's current visibility.
+                private boolean expanded = relatedCallsRecycler.getVisibility() == View.VISIBLE;
 
                 @Override
                 public void onClick(View v) {
