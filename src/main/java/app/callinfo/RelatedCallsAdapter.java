@@ -1,7 +1,6 @@
 package app.callinfo;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,10 +27,9 @@ public class RelatedCallsAdapter extends RecyclerView.Adapter<RelatedCallsAdapte
      * the thread that binds views. Locale.US keeps month names in English, as in "Mar 05".
      */
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd", Locale.US);
-    private final Drawable borderDrawable;
 
     /**
-     * This is an inner class so that it can reach borderDrawable from the enclosing adapter.
+     * Each holder builds its own border drawable, so bounds and callbacks are not shared between rows.
      */
     class RelatedCallViewHolder extends RecyclerView.ViewHolder
     {
@@ -44,18 +42,17 @@ public class RelatedCallsAdapter extends RecyclerView.Adapter<RelatedCallsAdapte
             titleView = v.findViewById(R.id.related_call_title);
             timeView = v.findViewById(R.id.related_call_time);
             durationView = v.findViewById(R.id.related_call_duration);
-            durationView.setBackground(borderDrawable);
+            durationView.setBackground(AppUtils.getTintedDrawable(v.getContext(),
+                                                                  R.drawable.border, R.color.gong_gray_40));
         }
     }
 
     /**
-     * The context is used only to build the tinted border drawable.
+     * The context is not used: each holder builds its border from its own view's context.
      */
     public RelatedCallsAdapter(Context context, @NonNull List<CallItem> calls)
     {
         this.calls = calls;
-        borderDrawable = AppUtils.getTintedDrawable(context,
-                                                    R.drawable.border, R.color.gong_gray_40);
     }
 
     @NonNull
