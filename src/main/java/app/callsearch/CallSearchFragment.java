@@ -214,6 +214,7 @@ public class CallSearchFragment extends Fragment implements SearchView.OnQueryTe
                 // Passing false puts the server's query in the field without firing
                 // onQueryTextSubmit, so no second search starts.
                 searchView.setQuery(callTracker.getQuery(), false);
+                searchQuery = callTracker.getQuery();
                 updateResults(callTracker.getResults());
             }
         };
