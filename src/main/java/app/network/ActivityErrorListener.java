@@ -20,10 +20,10 @@ import io.gong.mobileapp.screens.login.SignInActivity;
 
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
+import java.time.DateTimeException;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
 import java.time.format.FormatStyle;
 
 /**
@@ -73,18 +73,19 @@ public abstract class ActivityErrorListener<T> extends ApiCallback<T> {
                         title = str;
                     }
 
-                    str = asJsonObject.get("message").getAsString();
-                    if (!TextUtils.isEmpty(str)) {
-                        message = str;
+                    if (asJsonObject.has("message")) {
+                        str = asJsonObject.get("message").getAsString();
+                        if (!TextUtils.isEmpty(str)) {
+                            message = str;
+                        }
                     }
                 }
-            } catch (JsonParseException e) {
+            } catch (JsonParseException | IllegalStateException e) {
                 AppLog.error("Failed to parse server response as json: " + data);
             }
 
             String retryAfter = volleyError.networkResponse.headers.get("retry-after");
             if (retryAfter != null) {
-                long retryAfterMillis = -1;
                 try {
                     // Must be an ISO date-time with zone or offset. It is shown in the device zone
                     // as a full date and short time. A value that won't parse leaves the retry
@@ -92,8 +93,8 @@ public abstract class ActivityErrorListener<T> extends ApiCallback<T> {
                     retryDate = ZonedDateTime.from(DateTimeFormatter.ISO_DATE_TIME.parse(retryAfter))
                             .withZoneSameInstant(ZoneId.systemDefault())
                             .format(DateTimeFormatter.ofLocalizedDateTime(FormatStyle.FULL, FormatStyle.SHORT));
-                } catch (DateTimeParseException e) {
-                    AppLog.logException(new RuntimeException("Failed to parse 'retry-after' header: " + retryAfterMillis, e));
+                } catch (DateTimeException e) {
+                    AppLog.logException(new RuntimeException("Failed to parse 'retry-after' header: " + retryAfter, e));
                 }
             }
 
