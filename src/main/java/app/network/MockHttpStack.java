@@ -87,7 +87,7 @@ public class MockHttpStack extends OkHttpStack {
     }
 
     private long getMockFileLength(Request<?> request) {
-        return new File(request.getUrl()).length();
+        return new File(context.getFilesDir(), request.getUrl()).length();
     }
 
     // Anything that is not an http(s) url is served from a local file
