@@ -129,6 +129,11 @@ public class OkHttpStack extends BaseHttpStack {
         return result;
     }
 
+    private RequestBody createNonNullRequestBody(Request request) throws AuthFailureError {
+        RequestBody body = createRequestBody(request);
+        return (body != null) ? body : RequestBody.create(new byte[0], null);
+    }
+
     private void applyMethod(Builder okHttp, Request<?> volley) throws AuthFailureError {
         switch (volley.getMethod()) {
             // If the body is null, nothing is set and the builder keeps OkHttp's default method,
@@ -143,10 +148,10 @@ public class OkHttpStack extends BaseHttpStack {
                 okHttp.get();
                 break;
             case 1: // POST
-                okHttp.post(createRequestBody(volley));
+                okHttp.post(createNonNullRequestBody(volley));
                 break;
             case 2: // PUT
-                okHttp.put(createRequestBody(volley));
+                okHttp.put(createNonNullRequestBody(volley));
                 break;
             case 3: // DELETE
                 okHttp.delete(createRequestBody(volley));
@@ -161,7 +166,7 @@ public class OkHttpStack extends BaseHttpStack {
                 okHttp.method("TRACE", null);
                 break;
             case 7: // PATCH
-                okHttp.patch(createRequestBody(volley));
+                okHttp.patch(createNonNullRequestBody(volley));
                 break;
             default:
                 throw new IllegalStateException("Unknown method type.");
