@@ -79,9 +79,11 @@ public class HelpFragment extends PreferenceFragmentCompat implements Preference
         // Read access to the attachment is granted to every matching app, because the one the user
         // picks is not known in advance.
         List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
-        for (ResolveInfo resolveInfo : resInfoList) {
-            String packageName = resolveInfo.activityInfo.packageName;
-            context.grantUriPermission(packageName, attachment, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (attachment != null) {
+            for (ResolveInfo resolveInfo : resInfoList) {
+                String packageName = resolveInfo.activityInfo.packageName;
+                context.grantUriPermission(packageName, attachment, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
         }
 
         // this ensures that there is an available activity to handle the intent
@@ -103,10 +105,10 @@ public class HelpFragment extends PreferenceFragmentCompat implements Preference
             File externalCacheDir = GongApplication.getContext().getExternalCacheDir();
             File infoFile = new File(externalCacheDir, "info.txt");
 
-            OutputStreamWriter fileWriter = new SentryFileWriter(infoFile);
-            fileWriter.append(buildDeviceInfo());
-            fileWriter.flush();
-            fileWriter.close();
+            try (OutputStreamWriter fileWriter = new SentryFileWriter(infoFile)) {
+                fileWriter.append(buildDeviceInfo());
+                fileWriter.flush();
+            }
 
             // This authority must equal the provider authority declared in the manifest. Otherwise
             // getUriForFile throws IllegalArgumentException, which the catch below does not
