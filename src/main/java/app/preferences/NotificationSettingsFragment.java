@@ -26,8 +26,9 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat imple
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.notification_settings_pref_page, rootKey);
 
-        // Asynchronous. The switches show their XML defaults until the reply arrives, and keep
-        // them if the request fails, since onError does nothing.
+        // Asynchronous. The switches show their XML defaults until the reply arrives, and are
+        // disabled if the request fails before any stored settings arrived, so those defaults are
+        // never sent.
         fetchNotificationSettings();
         findPreference("notification_call_shared").setOnPreferenceChangeListener(this);
         findPreference("notification_feedback_requested").setOnPreferenceChangeListener(this);
@@ -43,7 +44,15 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat imple
             }
 
             @Override
-            protected void onError(VolleyError error, boolean requestCancelled, boolean unauthorized) {
+            protected void onError(VolleyError error, boolean cachedResultDelivered, boolean unauthorized) {
+                AppLog.error("Failed to get notification settings from server: " + error);
+                if (cachedResultDelivered) {
+                    return;
+                }
+                findPreference("notification_call_shared").setEnabled(false);
+                findPreference("notification_feedback_requested").setEnabled(false);
+                findPreference("notification_new_comment").setEnabled(false);
+                findPreference("notification_comment_mention").setEnabled(false);
             }
         };
         ServerApi.getInstance().getPushNotificationSettings(callback);
