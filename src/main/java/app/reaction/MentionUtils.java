@@ -260,7 +260,7 @@ public final class MentionUtils {
      */
     public static String buildSpeakerLabel(Context context, CallComment comment, String currentUserId) {
         return isOwnComment(comment, currentUserId) ? context.getString(R.string.comment_you)
-                : comment.getSpeaker().getFullName();
+                : comment.getSpeaker() == null ? "" : comment.getSpeaker().getFullName();
     }
 
     /**
@@ -268,7 +268,7 @@ public final class MentionUtils {
      */
     public static String buildAvatarText(Context context, CallComment comment, String currentUserId) {
         return isOwnComment(comment, currentUserId) ? context.getString(R.string.comment_you)
-                : comment.getSpeaker().getInitials();
+                : comment.getSpeaker() == null ? "" : comment.getSpeaker().getInitials();
     }
 
     /**
