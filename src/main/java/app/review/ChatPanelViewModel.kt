@@ -63,7 +63,7 @@ class ChatPanelViewModel(val callId: Long, private val canFill: Boolean) : ViewM
 
             override fun onError(error: VolleyError?, cachedResultDelivered: Boolean, isAuthError: Boolean) {
                 AppLog.error("Failed to load the call's scorecards: $error")
-                viewStateLiveData.value = LoadState.ERROR
+                if (!cachedResultDelivered) viewStateLiveData.value = LoadState.ERROR
             }
         }
         ServerApi.getInstance().getSpeakerScorecards(callId, callback, callback)
