@@ -216,6 +216,7 @@ class ScorecardAdapter(
                     // Tapping the link opens it.
                     if (answer.answerText.isNullOrEmpty()) {
                         openAnswer.visibility = View.GONE
+                        openAnswer.setText("")
                         addComment.visibility = View.VISIBLE
                     } else {
                         showOpenAnswer()
@@ -254,7 +255,7 @@ class ScorecardAdapter(
                     showOpenAnswer()
                     // Text is filled only for answered questions. In this branch the field is
                     // always visible.
-                    if (answer.isAnswered()) answer.answerText?.let { openAnswer.setText(it) }
+                    openAnswer.setText(if (answer.isAnswered()) answer.answerText ?: "" else "")
                     if (scorecard.answeredScorecardId != null && !isEditable) {
                         openAnswer.isEnabled = false
                     }
@@ -265,6 +266,7 @@ class ScorecardAdapter(
 
                     if (answer.answerText.isNullOrEmpty()) {
                         openAnswer.visibility = View.GONE
+                        openAnswer.setText("")
                     } else {
                         showOpenAnswer()
                         openAnswer.setText(answer.answerText)
@@ -273,6 +275,8 @@ class ScorecardAdapter(
                     if (answer.isAnswered())
                         // The yes/no value comes from the score converted to Int.
                         answer.score?.toInt()?.let { booleanAnswer.answer = it }
+                    else
+                        booleanAnswer.resetButtonStyles()
 
                     if (scorecard.answeredScorecardId != null && !isEditable)
                         booleanAnswer.disableClicks()
