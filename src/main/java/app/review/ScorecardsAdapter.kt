@@ -42,6 +42,8 @@ class ScorecardsAdapter(private val onScorecardItemClickListener: (AnsweredScore
         val totalScoreStarsView: RatingBar = binding.totalScoreStars
         val totalScoreNumericView: TextView = binding.totalScoreNumeric
         val reviewerCommentView: TextView = binding.reviewerComment
+        val defaultScorecardNameColors = scorecardNameView.textColors
+        val defaultReviewerNameColors = reviewerNameView.textColors
     }
 
     // Own scorecards are always visible; others depend on the scorecard's visibility type.
@@ -91,6 +93,8 @@ class ScorecardsAdapter(private val onScorecardItemClickListener: (AnsweredScore
             // Holders are recycled, so every view toggled here is set in both branches.
             holder.visibilityView.visibility = View.GONE
             holder.scoreLayout.visibility = View.VISIBLE
+            holder.scorecardNameView.setTextColor(holder.defaultScorecardNameColors)
+            holder.reviewerNameView.setTextColor(holder.defaultReviewerNameColors)
 
             val overallAnswer = scorecard.findOverallAnswer()
             val score = overallAnswer.score
