@@ -137,7 +137,7 @@ class ScorecardsMainFragment : Fragment() {
             }
 
             ChatPanelViewModel.LoadState.SHOW_DATA -> {
-                applyScoreActionVisibility(isVisible = true)
+                applyScoreActionVisibility(isVisible = viewModel.canAnswer())
                 requireBinding().apply {
                     // SHOW_DATA swaps the request-info view for the list.
                     requestInfoView.visibility = View.INVISIBLE
@@ -146,7 +146,7 @@ class ScorecardsMainFragment : Fragment() {
             }
 
             ChatPanelViewModel.LoadState.NO_DATA -> {
-                applyScoreActionVisibility(isVisible = true)
+                applyScoreActionVisibility(isVisible = viewModel.canAnswer())
                 requireBinding().requestInfoView.let { requestInfoView ->
 
                     requestInfoView.setRequestStatus(RequestInfoView.RequestStatus.NO_DATA)
