@@ -46,8 +46,8 @@ class SearchResultPageSource extends ListenableFuturePagingSource<Integer, CallI
     if (query == null && savedQueryId == -1) {
       throw new IllegalArgumentException("Suggestion and SavedQuery cannot be both empty!");
     }
-    // The transform and the error mapping both run on this single thread, one after another.
-    scheduler = MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor());
+    // The transform and the error mapping both run on this pool, whose idle threads end on their own.
+    scheduler = MoreExecutors.listeningDecorator(Executors.newCachedThreadPool());
   }
 
   private com.android.volley.Request<CachedResult<CallSearchResult>> createRequest(
