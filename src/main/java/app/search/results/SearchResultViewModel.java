@@ -35,7 +35,7 @@ public class SearchResultViewModel extends ViewModel {
         new Pager<>(
             config,
             () -> createDataSource(context, query, savedQueryId));
-    pagedList = PagingLiveData.cachedIn(PagingLiveData.getLiveData(dataSrc), lifecycleOwner);
+    pagedList = PagingLiveData.cachedIn(PagingLiveData.getLiveData(dataSrc), this);
   }
 
   private static PagingSource<Integer, CallItem> createDataSource(
