@@ -57,7 +57,7 @@ public abstract class AbstractWorker extends Worker {
     ListenableWorker.Result retryOrFail(@Nullable Data inputData) {
         // A non-retryable code fails whatever the attempt count. The reason text is chosen by
         // checking retryability again.
-        if (!isRetryable() || getRunAttemptCount() > maxRetries) {
+        if (!isRetryable() || getRunAttemptCount() >= maxRetries) {
             final String reason = isRetryable()
                                   ? "Exceeded max retries: " + maxRetries
                                   : "Non-retryable error encountered";
