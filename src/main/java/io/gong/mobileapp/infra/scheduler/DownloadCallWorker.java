@@ -41,6 +41,7 @@ import io.gong.mobileapp.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +63,7 @@ public class DownloadCallWorker extends Worker {
     private final long callId;
     private final MediaType2 mediaType;
     private final Executor executor;
+    private boolean copyFailed;
 
     public DownloadCallWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -145,6 +147,9 @@ public class DownloadCallWorker extends Worker {
         } catch (IOException e) {
             AppLog.error("Failed to copy downloaded call media file from external to internal storage: callId = " + callId);
             AppLog.logException(e);
+            copyFailed = true;
+        } finally {
+            ((ExecutorService) executor).shutdown();
         }
     }
 
@@ -283,6 +288,9 @@ public class DownloadCallWorker extends Worker {
             reportProgress(100);
             AppLog.warn("Call(" + callId + ") already exists in download temp directory - skipping download");
             moveToInternalStorage(tmp, -1);
+            if (copyFailed) {
+                return failWithReason("Failed to store call media");
+            }
             return succeed();
         }
 
@@ -332,6 +340,9 @@ public class DownloadCallWorker extends Worker {
             } else {
                 // On success the status is expected to carry a local URI to move.
                 moveToInternalStorage(new File(Uri.parse(status.localUri).getPath()), downloadId);
+                if (copyFailed) {
+                    return failWithReason("Failed to store call media");
+                }
                 AppLog.logTiming("Downloaded call(" + callId + ") completed successfully", ts);
                 return succeed();
             }
