@@ -113,7 +113,12 @@ public class VolleyRequestWorker extends AbstractWorker {
 
             reportListenLaterResult(true);
 
-            return ListenableWorker.Result.success(new Data.Builder().putString(DATA_KEY_SERVER_RESPONSE, response).build());
+            try {
+                return ListenableWorker.Result.success(new Data.Builder().putString(DATA_KEY_SERVER_RESPONSE, response).build());
+            } catch (IllegalStateException e) {
+                AppLog.error(formatLogMessage("Response exceeds output data size limit - completing without response data"));
+                return ListenableWorker.Result.success();
+            }
 
         } catch (VolleyError error) {
 
