@@ -16,6 +16,9 @@ public class AccountActivityDeserializer implements JsonDeserializer<AccountActi
         AccountActivity2.ActivityType type = context.deserialize(json.getAsJsonObject().get("type"),
                                                                  AccountActivity2.ActivityType.class);
         // Any other type, including OPPORTUNITY_HEADER, yields null.
+        if (type == null) {
+            return null;
+        }
         switch (type) {
             case EMAIL:
                 return context.deserialize(json, EmailActivity.class);

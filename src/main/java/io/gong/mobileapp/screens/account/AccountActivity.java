@@ -173,8 +173,9 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
 
         for (List<AccountActivity2> activityList : this.accountDetails.getActivities().values()) {
             // removeIf changes the lists held by accountDetails, so future emails are dropped
-            // there too, not only from the shown copy.
-            activityList.removeIf(accountActivity -> isFutureEmail(now, accountActivity));
+            // there too, not only from the shown copy. Items of a type the deserializer doesn't
+            // show come back null and are dropped as well.
+            activityList.removeIf(accountActivity -> accountActivity == null || isFutureEmail(now, accountActivity));
             sourceActivity.addAll(activityList);
         }
         // Checked after filtering, so an account whose only activities are future emails gets the
