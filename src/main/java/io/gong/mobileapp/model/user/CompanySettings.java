@@ -40,8 +40,10 @@ public class CompanySettings
 
     public NumberFormat getCurrencyFormat()
     {
-        // Null only when the constructor did not run. Only this path applies currencyCode.
-        if (currencyFormat == null)
+        // Built here when the constructor did not run or its currency differs from currencyCode.
+        // Only this path applies currencyCode.
+        if (currencyFormat == null || (currencyCode != null && (currencyFormat.getCurrency() == null
+                || !currencyCode.equals(currencyFormat.getCurrency().getCurrencyCode()))))
         {
             currencyFormat = NumberFormat.getCurrencyInstance(Locale.US);
             currencyFormat.setParseIntegerOnly(true);
