@@ -42,6 +42,7 @@ import app.util.AppUtils;
 
 import com.android.volley.VolleyError;
 import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipDrawable;
 import com.google.android.material.chip.ChipGroup;
 import com.segment.analytics.Properties;
 
@@ -105,7 +106,8 @@ public class ShareActivity extends AppCompatActivity
      */
     private Chip createRecipientChip(MentionUser recipient)
     {
-        Chip chip = new Chip(this, null, io.gong.mobileapp.R.style.Widget_MaterialComponents_Chip_Recipient);
+        Chip chip = new Chip(this);
+        chip.setChipDrawable(ChipDrawable.createFromAttributes(this, null, 0, io.gong.mobileapp.R.style.Widget_MaterialComponents_Chip_Recipient));
         chip.setCloseIconVisible(true);
         chip.setText(recipient.getName());
         chip.setTag(recipient);
@@ -454,6 +456,7 @@ public class ShareActivity extends AppCompatActivity
             shareActionView = frameLayout.findViewById(R.id.text_view_custom_toolbar_action);
             // Starts with the disabled icon because no recipients exist yet.
             shareActionView.setCompoundDrawablesWithIntrinsicBounds(shareIconDisabled, null, null, null);
+            shareActionView.setEnabled(recipientChipGroup.getChildCount() > 0);
             shareActionView.setOnClickListener(new View.OnClickListener()
             {
                 @Override
