@@ -114,6 +114,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 				// formatting. For example, 90.7 becomes 90000.
 				holder.durationChip.setText(AppUtils.formatDuration(callDuration.intValue() * 1000));
 			} else {
+				holder.durationChip.setVisibility(View.GONE);
 				AppLog.warn("Got call with no duration: " + call.getId());
 			}
 			holder.expandCollapse.setVisibility(View.GONE);
@@ -239,6 +240,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 		// call of the expanded group, as "less".
 		if (call.isLastScheduled() || call.isCollapsed()) {
 			holder.expandCollapse.setVisibility(View.VISIBLE);
+			holder.expandCollapse.setOnClickListener(holder::onExpandCollapseClicked);
 			String title = call.isCollapsed() ? context.getString(R.string.x_more, scheduledCalls.size()) : context.getString(R.string.less);
 			Drawable icon = call.isCollapsed() ? expandMoreIcon : expandLessIcon;
 			holder.expandCollapse.setText(title);
@@ -592,8 +594,8 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 			date = itemView.findViewById(R.id.text_view_call_activity_date);
 			durationChip = itemView.findViewById(R.id.chip_account_call_activity_call_time);
 			expandCollapse = itemView.findViewById(R.id.text_view_call_activity_expand_collapse);
-			// The expand/collapse click is wired only if hidden scheduled calls exist when this
-			// holder is created.
+			// The expand/collapse click is wired here only if hidden scheduled calls exist when
+			// this holder is created; binding a scheduled call wires it again.
 			if (!scheduledCalls.isEmpty()) {
 				expandCollapse.setOnClickListener(this::onExpandCollapseClicked);
 			}
