@@ -292,8 +292,12 @@ public class AudioPlayerService extends Service {
                 ExoPlayerManager.getInstance().switchPlayer(playerType);
                 // After switching, the notification and session must be pointed at the new active
                 // player or their controls keep driving the old one.
-                notificationManager.setPlayer(ExoPlayerManager.getInstance().getActivePlayer());
-                mediaSessionConnector.setPlayer(ExoPlayerManager.getInstance().getActivePlayer());
+                if (notificationManager != null) {
+                    notificationManager.setPlayer(ExoPlayerManager.getInstance().getActivePlayer());
+                }
+                if (mediaSessionConnector != null) {
+                    mediaSessionConnector.setPlayer(ExoPlayerManager.getInstance().getActivePlayer());
+                }
                 break;
             }
         }
