@@ -365,10 +365,10 @@ public class CallPlayerController {
             if (!suppressUpdates) {
                 setPosition(currentPosition, true);
             }
-            // The updater reschedules only while someone is listening. With no listeners it stops
+            // The updater reschedules only while the player is playing. Once paused it stops
             // after this run.
-            if (!listeners.isEmpty()) {
-                listeners.stream().forEach(l -> l.onPositionUpdate(currentPosition, false));
+            listeners.stream().forEach(l -> l.onPositionUpdate(currentPosition, false));
+            if (getPlayer().getPlayWhenReady()) {
                 scheduleProgressUpdates(true);
             }
         }
