@@ -260,11 +260,12 @@ public class CallScreenActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on every call-details emission, so re-binding the player, starting a play log and
-     * seeking happen again on each update. The player is bound first because the seek and play go
-     * through the controller.
+     * Runs on every call-details emission, so re-binding the player and starting a play log
+     * happen again on each update, while the initial seek and play happen only on the first load.
+     * The player is bound first because the seek and play go through the controller.
      */
     private void setCallDetailsLoaded(CallDetails details) {
+        boolean firstLoad = callDetails == null;
         callDetails = details;
 
         // Set title in action bar
@@ -278,16 +279,18 @@ public class CallScreenActivity extends AppCompatActivity {
         // Start play log session
         ExoPlayerManager.getInstance().startPlayLog(callDetails.getId());
 
-        // Set player position
-        long position = resolveInitialPosition();
-        // A position of 0 is not sought.
-        if (position > 0) {
-            playerController.seekTo(position);
-        }
+        if (firstLoad) {
+            // Set player position
+            long position = resolveInitialPosition();
+            // A position of 0 is not sought.
+            if (position > 0) {
+                playerController.seekTo(position);
+            }
 
-        // Start playback if initial position was provided
-        if (hasInitialPosition()) {
-            playerController.play();
+            // Start playback if initial position was provided
+            if (hasInitialPosition()) {
+                playerController.play();
+            }
         }
     }
 
