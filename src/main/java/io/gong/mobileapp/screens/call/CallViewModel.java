@@ -28,7 +28,7 @@ public class CallViewModel extends ViewModel {
     private final long callId;
     private MutableLiveData<CallDetails> callLiveData;
     private MutableLiveData<CommentsAndChatMessages> commentsLiveData;
-    private MutableLiveData<ErrorState> errorLiveData;
+    private MutableLiveData<ErrorState> errorLiveData = new MutableLiveData<>();
 
     public CallViewModel(long callId) {
         this.callId = callId;
