@@ -119,6 +119,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         commentState = new CommentDraft.Builder(CommentDraft.Mode.NEW).build();
         if (!wasRecording) return;
         callScreen.play();
+        wasRecording = false;
     }
 
     @Override
@@ -490,8 +491,8 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
 
     private class TimestampSuggestionHandler extends LinkHighlighter {
         TimestampSuggestionHandler() {
-            // Minutes are one or two digits, seconds run 00 to 59, and an extra ":dd" group is
-            // optional.
+            // The first field is one or two digits, the second runs 00 to 59, and an extra ":dd"
+            // group is optional; with it the fields are hours, minutes and seconds.
             super(activity, Pattern.compile("[\\d]{1,2}:[0-5][\\d](:[\\d]{2})?"));
         }
 
@@ -499,10 +500,12 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         void highlight() {
             if (text == null) return;
             final String[] textElements = text.split(":");
-            long minutes = Long.parseLong(textElements[0]);
-            long seconds = Long.parseLong(textElements[1]);
-            // Only the first two fields are used, e.g. "5:07" seeks to 307000 ms.
-            callScreen.seekTo(TimeUnit.MINUTES.toMillis(minutes) + TimeUnit.SECONDS.toMillis(seconds));
+            final int offset = textElements.length > 2 ? 1 : 0;
+            long hours = offset == 1 ? Long.parseLong(textElements[0]) : 0;
+            long minutes = Long.parseLong(textElements[offset]);
+            long seconds = Long.parseLong(textElements[offset + 1]);
+            // Two fields are minutes and seconds, e.g. "5:07" seeks to 307000 ms; three add hours.
+            callScreen.seekTo(TimeUnit.HOURS.toMillis(hours) + TimeUnit.MINUTES.toMillis(minutes) + TimeUnit.SECONDS.toMillis(seconds));
         }
     }
 
