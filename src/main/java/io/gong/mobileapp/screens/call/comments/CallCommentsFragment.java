@@ -107,12 +107,14 @@ public class CallCommentsFragment extends Fragment {
     }
 
     private void onCallDetailsChanged(CallDetails callDetails) {
-        // Each non-null update calls setCall again and reinstalls the adapter with a new layout
-        // manager. The list has no adapter until the first update.
+        // The first non-null update for this view calls setCall and installs the adapter with a
+        // layout manager. The list has no adapter until the first update.
         if (callDetails != null) {
             AppLog.debug("Got CallDetails in Comment fragment's observer: status = " + callDetails.getStatus());
-            ((CallScreenActivity) getActivity()).getCommentPresenter().setCall(callDetails.getId(), callDetails.getOwner());
-            setupRecyclerView(recyclerView);
+            if (recyclerView.getAdapter() == null) {
+                ((CallScreenActivity) getActivity()).getCommentPresenter().setCall(callDetails.getId(), callDetails.getOwner());
+                setupRecyclerView(recyclerView);
+            }
             adapter.setCurrentUser(callDetails);
         }
     }
