@@ -198,7 +198,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     commentOptions.root.setOnClickListener(v -> onCommentClicked(callComment, item, v));
 
     CallComment commentData = item.getCommentData();
-    // INHERIT changes none of the visibility views, so they keep whatever an earlier bind set.
+    // INHERIT clears the visibility views, like the default case.
     switch (commentData.getVisibility()) {
       case PRIVATE:
         MentionUtils.bindPrivate(context, commentOptions);
@@ -207,6 +207,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         MentionUtils.bindOptInUsers(context, item.getCommentData(), currentUserId, commentOptions);
         break;
       case INHERIT:
+        MentionUtils.clearVisibility(commentOptions);
         break;
       default:
         MentionUtils.clearVisibility(commentOptions);
@@ -300,6 +301,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       } else {
         AppLog.logException(new RuntimeException("Can't populate zoom chat, view not ready"));
       }
+    } else if (commentOptions.zoomGroup != null) {
+      commentOptions.zoomGroup.setVisibility(View.GONE);
     }
 
     commentOptions.replyAction.setOnClickListener(v -> onReplyRequested(item, callComment, v));
