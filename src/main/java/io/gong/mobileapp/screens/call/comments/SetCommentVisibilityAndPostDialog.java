@@ -222,24 +222,24 @@ public class SetCommentVisibilityAndPostDialog extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
-            if (requestCode == 1001) {
+        if (requestCode == 1001) {
+            if (resultCode == RESULT_OK) {
                 optInUserIds = data.getStringArrayListExtra(UsersPickerActivity.EXTRA_SELECTED_USER_IDS);
                 updateOptInLabel();
-                // An empty pick falls back to PRIVATE and checks "only me", so the returned result
-                // never asks for opt-in with no users.
-                if (optInUserIds == null || optInUserIds.size() == 0) {
-                    resultIntent.putExtra(SELECTED_VISIBILITY_EXTRA, CommentVisibility.PRIVATE);
-                    resultIntent.putStringArrayListExtra(OPT_IN_USER_IDS_EXTRA, null);
-                    visibilityGroup.check(onlyMeButton.getId());
-                } else {
-                    resultIntent.putStringArrayListExtra(OPT_IN_USER_IDS_EXTRA, (ArrayList<String>) optInUserIds);
-                }
+            }
+            // An empty pick, or a cancelled pick with no users, falls back to PRIVATE and checks
+            // "only me", so the returned result never asks for opt-in with no users.
+            if (optInUserIds == null || optInUserIds.size() == 0) {
+                resultIntent.putExtra(SELECTED_VISIBILITY_EXTRA, CommentVisibility.PRIVATE);
+                resultIntent.putStringArrayListExtra(OPT_IN_USER_IDS_EXTRA, null);
+                visibilityGroup.check(onlyMeButton.getId());
+            } else {
+                resultIntent.putStringArrayListExtra(OPT_IN_USER_IDS_EXTRA, (ArrayList<String>) optInUserIds);
+            }
 
-                if (isTextType()) {
-                    this.resultCode = RESULT_OK;
-                    finish();
-                }
+            if (resultCode == RESULT_OK && isTextType()) {
+                this.resultCode = RESULT_OK;
+                finish();
             }
         }
     }
