@@ -177,7 +177,11 @@ public class VoiceCommentManager {
         } catch (RuntimeException | IOException e) {
             Toast.makeText(context, "Voice comment recording cannot be started", Toast.LENGTH_LONG).show();
             AppLog.logException(e);
-            recorder.reset();
+            if (recorder != null) {
+                recorder.reset();
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 
@@ -194,10 +198,12 @@ public class VoiceCommentManager {
 
     /**
      * stop() throws a RuntimeException when almost no data was captured. reset() runs in finally
-     * so the recorder returns to its initial state either way. The recorder is reset here, not
-     * released.
+     * so the recorder returns to its initial state either way, and it is then released.
      */
     void stopRecording() {
+        if (recorder == null) {
+            return;
+        }
         try {
             AppLog.debug("Stopping MediaRecorder...");
             recorder.stop();
@@ -205,6 +211,8 @@ public class VoiceCommentManager {
             AppLog.error("Failed to stop recording: " + e);
         } finally {
             recorder.reset();
+            recorder.release();
+            recorder = null;
         }
     }
 
