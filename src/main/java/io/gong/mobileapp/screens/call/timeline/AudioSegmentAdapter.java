@@ -116,7 +116,7 @@ public class AudioSegmentAdapter extends RecyclerView.Adapter<AudioSegmentAdapte
             // becomes 11 and 0.2 is carried.
             if (Math.abs(roundingError) >= 1 && thisSegment.getWidth() > 0) {
                 // Correct rounding error by adding +/- 1 pixel to the segment width, and subtracting 1 from the error
-                int widthCorrect = roundingError > 1 ? 1 : -1;
+                int widthCorrect = roundingError >= 1 ? 1 : -1;
                 thisSegment.addWidth(widthCorrect);
                 roundingError -= widthCorrect;
             }
