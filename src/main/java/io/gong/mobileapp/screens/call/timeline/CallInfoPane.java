@@ -117,6 +117,7 @@ public class CallInfoPane {
             return;
         }
 
+        pane.setEnabled(true);
         CallUserDetails userDetails = callDetails.getOwner();
         hostCompanyView.setText(userDetails != null ? userDetails.getCompanyName() : AppModel.getInstance().getUser().getCompanyName());
         CallContext context = callDetails.getCallContext();
