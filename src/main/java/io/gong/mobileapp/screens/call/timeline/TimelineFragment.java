@@ -70,6 +70,9 @@ public class TimelineFragment extends Fragment {
 
     private View rootView;
 
+    private CallPlayerController.PlayerListener playerListener;
+    private CallPlayerController listenedPlayer;
+
     private static int grayColor;
     private static int blackColor;
 
@@ -114,12 +117,13 @@ public class TimelineFragment extends Fragment {
     }
 
     /**
-     * Called from showCallDetails, so each arrival of call details passes one more new listener to
-     * addListener.
+     * Called from showCallDetails. The listener is created once and added once per player
+     * controller, so repeated arrivals of call details do not add more listeners.
      */
     private void setupPlayerListener() {
         CallPlayerController player = ((CallScreenActivity) getActivity()).getPlayerController();
-        player.addListener(new CallPlayerController.PlayerListener() {
+        if (playerListener == null) {
+            playerListener = new CallPlayerController.PlayerListener() {
             @Override
             public void onPlayWhenReadyChanged(boolean playWhenReady) {
                 if (ExoPlayerManager.getInstance().getPlayerType() == PlayerType.AUDIO) {
@@ -177,7 +181,12 @@ public class TimelineFragment extends Fragment {
             public void onPositionUpdate(long positionMs, boolean isSeekCompleted) {
                 getSpeakersTimeline(TimelineFragment.this).setTimelinePosition(positionMs);
             }
-        });
+            };
+        }
+        if (player != listenedPlayer) {
+            player.addListener(playerListener);
+            listenedPlayer = player;
+        }
 
         // The player has already advanced, e.g. after the views were rebuilt. The timeline is
         // moved once it has been laid out.
