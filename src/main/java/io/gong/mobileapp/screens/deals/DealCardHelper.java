@@ -310,6 +310,8 @@ public class DealCardHelper {
             if (!topFields1.get(i).isHidden()) {
                 topFields1Copy.add(topFields1.get(i));
             }
+        }
+        for (int i = 0; i < topFields2.size() && topFields2Copy.size() < 3; i++) {
             if (!topFields2.get(i).isHidden()) {
                 topFields2Copy.add(topFields2.get(i));
             }
