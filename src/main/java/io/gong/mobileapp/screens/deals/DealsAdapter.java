@@ -84,7 +84,10 @@ public class DealsAdapter extends ListAdapter<DealItem, RecyclerView.ViewHolder>
         FilterViewHolder.getHelpButton(customHolder).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getListener(DealsAdapter.this).onFilterHelpClick();
+                OnDealActionListener actionListener = getListener(DealsAdapter.this);
+                if (actionListener != null) {
+                    actionListener.onFilterHelpClick();
+                }
             }
         });
     }
