@@ -154,7 +154,8 @@ public class DealsSortAndFilterActivity extends AppCompatActivity {
 
         // With no owner extra, the filter defaults to the signed-in user, as a team if that user
         // manages one.
-        DealOwner owner = (DealOwner) intent.getSerializableExtra(EXTRA_DEAL_OWNER);
+        DealOwner owner = (DealOwner) (savedInstanceState != null && savedInstanceState.containsKey(EXTRA_DEAL_OWNER)
+                ? savedInstanceState.getSerializable(EXTRA_DEAL_OWNER) : intent.getSerializableExtra(EXTRA_DEAL_OWNER));
         if (owner == null) {
             owner = createDefaultOwner();
         }
@@ -166,7 +167,8 @@ public class DealsSortAndFilterActivity extends AppCompatActivity {
         boardId = intent.getStringExtra(EXTRA_BOARD_ID);
         // selectedStatuses can be null only when the activity is started without start(). With
         // null, the check boxes are left as laid out.
-        selectedStatuses = (Set<DealStatus>) intent.getSerializableExtra(EXTRA_STATUS);
+        selectedStatuses = (Set<DealStatus>) (savedInstanceState != null && savedInstanceState.containsKey(EXTRA_STATUS)
+                ? savedInstanceState.getSerializable(EXTRA_STATUS) : intent.getSerializableExtra(EXTRA_STATUS));
 
         // Tag each radio button and check box with the name of the value it stands for.
         for (final BoardOverrides.ClosePeriod closePeriod : closePeriodViewIds.keySet()) {
@@ -222,6 +224,14 @@ public class DealsSortAndFilterActivity extends AppCompatActivity {
         // window stays visible while it plays.
         super.finish();
         hideSideSheet();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Keeps the edited statuses when the activity is recreated.
+        outState.putSerializable(EXTRA_STATUS, (Serializable) selectedStatuses);
+        outState.putSerializable(EXTRA_DEAL_OWNER, owner);
     }
 
     @Override
