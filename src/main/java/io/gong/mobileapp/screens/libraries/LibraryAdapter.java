@@ -314,6 +314,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Non-video calls always show the audio icon. Video calls show the thumbnail when
             // there is a URL, and otherwise the meeting-recorder or audio icon.
             if (call.getMediaType() != MediaType2.VIDEO) {
+                Glide.with(iconView.getContext()).clear(iconView);
                 iconView.setBackground(null);
                 iconView.setImageResource(R.drawable.call_icon_audio_only);
             } else {
@@ -326,6 +327,8 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             .placeholder(R.drawable.call_icon_placeholder)
                             .into(iconView);
                 } else {
+                    Glide.with(iconView.getContext()).clear(iconView);
+                    iconView.setBackground(null);
                     iconView.setImageResource(call.isMeetingRecorder() ?
                                                   R.drawable.call_icon_meeting_recorder :
                                                   R.drawable.call_icon_audio_only);
