@@ -1,5 +1,6 @@
 package io.gong.mobileapp.screens.login
 
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -44,7 +45,7 @@ class SignInEmailFragment : Fragment(), LoadingView {
         if (value != null) {
             AppUtils.openCustomTabUrlDefault(
                 activity, "https://app.vendor.example/welcome/forgot-password?emailaddress=" +
-                    value
+                    Uri.encode(value)
             )
         } else {
             AppUtils.openCustomTabUrlDefault(activity, "https://app.vendor.example/welcome/forgot-password")
