@@ -83,6 +83,7 @@ class SignInFragment : Fragment(), LoadingView {
             // toast.
             override fun onError(e: VolleyError?, cached: Boolean, retry: Boolean) {
                 setLoading(false)
+                if (!isAdded) return
                 if (statusCode == 503) {
                     ActivityErrorListener.showMaintenanceDialog(activity, e)
                 } else {
@@ -99,6 +100,7 @@ class SignInFragment : Fragment(), LoadingView {
             // is missing, the email field shows the unknown-domain error instead.
             override fun onSuccess(result: CachedResult<LoginMethods>?, cached: Boolean) {
                 setLoading(false)
+                if (!isAdded) return
                 var navigated = false
                 val methods = result?.value
                 if (methods != null && methods.isValid) {
