@@ -20,7 +20,6 @@ import io.gong.mobileapp.R;
 import io.gong.mobileapp.model.user.UserDetails;
 
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Binds Event-wrapped users to rows. The handled flag controls the selected mark, and the current
@@ -45,16 +44,24 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UserViewHold
     private CharSequence highlightMatches(String text) {
         text = text == null ? "" : text;
         final SpannableStringBuilder builder = new SpannableStringBuilder(text);
-        int i = text.toUpperCase(Locale.US)
-                    .indexOf(searchQuery.toUpperCase(Locale.US));
+        int i = indexOfQuery(text, 0);
         while (i >= 0) {
             builder.setSpan(new StyleSpan(Typeface.BOLD), i, i + searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The next search starts at i + 1, so overlapping matches are also bolded. For
             // example, the query "aa" in "aaa" bolds characters 0-2 and 1-3.
-            i = text.toUpperCase(Locale.US)
-                    .indexOf(searchQuery.toUpperCase(Locale.US), i + 1);
+            i = indexOfQuery(text, i + 1);
         }
         return builder;
+    }
+
+    // Case-insensitive search that keeps indices aligned with the original text
+    private int indexOfQuery(String text, int from) {
+        for (int j = from; j + searchQuery.length() <= text.length(); j++) {
+            if (text.regionMatches(true, j, searchQuery, 0, searchQuery.length())) {
+                return j;
+            }
+        }
+        return -1;
     }
 
     @Override
