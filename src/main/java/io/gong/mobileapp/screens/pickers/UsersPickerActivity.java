@@ -264,8 +264,8 @@ public class UsersPickerActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // assumes only a single character moving in or out at any given time
-                userInput = Math.abs(count - before) == 1 || count == 0;
+                // any change, including multi-character pastes or replacements, refreshes the filter
+                userInput = true;
             }
 
             @Override
