@@ -142,6 +142,9 @@ public class MeetingRecorder {
                     ret = true;
                 } catch (Exception e) {
                     AppLog.logException(new RuntimeException("MediaRecorder - Failed to start: " + e.toString(), e));
+                    if (recorder != null) {
+                        recorder.release();
+                    }
                     recorder = null;
                 }
             } else {
@@ -176,6 +179,13 @@ public class MeetingRecorder {
                 }
             } catch (RuntimeException e) {
                 AppLog.logException(new RuntimeException("MediaRecorder - Failed to stop: " + e.toString(), e));
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                }
+                recording = false;
+                stopElapsed = SystemClock.elapsedRealtime();
+                stopWallClock = System.currentTimeMillis();
             }
         } else {
             AppLog.error("Please call startRecording() before stopRecording()");
