@@ -40,6 +40,7 @@ import app.analytics2.PermissionProperty;
 
 import com.android.volley.VolleyError;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.gson.Gson;
 
 import dto.RecordingMetadata;
 import dto.RecordingParticipant;
@@ -63,6 +64,7 @@ import app.util.AppUtils;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -85,6 +87,7 @@ public class MeetingRecorderActivity extends AppCompatActivity {
     private static final int PERMISSION_REQUEST_CODE_RECORD_AUDIO = 2001;
     private static final int PERMISSION_REQUEST_CODE_READ_CALENDAR = 2000;
     private static final int UPCOMING_MEETING_SELECTION_REQUEST_CODE = 1000;
+    private static final String STATE_SELECTED_MEETING = "selected_meeting";
 
     private View centerLine;
     private TextView scheduledMeetingHeader;
@@ -104,8 +107,9 @@ public class MeetingRecorderActivity extends AppCompatActivity {
     private int selectedMeetingIndex = -1;
 
     /**
-     * Only populateParticipants fills this list, and it appends without clearing. uploadRecording
-     * reads this list, not the recorder's attendees.
+     * populateParticipants appends to this list without clearing; onCreate refills it from the
+     * recorder when the activity is recreated mid-recording. uploadRecording reads this list, not
+     * the recorder's attendees.
      */
     private final List<Participant> participants = new ArrayList<>();
 
@@ -210,9 +214,27 @@ public class MeetingRecorderActivity extends AppCompatActivity {
 
         if (recorder.isRecording()) {
             // activity was restarted
+            // The picked meeting itself is kept: the calendar window moves with the clock, so
+            // reading it again could drop or shift that meeting.
+            String selectedMeeting = savedInstanceState != null ? savedInstanceState.getString(STATE_SELECTED_MEETING) : null;
+            if (selectedMeeting != null) {
+                scheduledMeetings = new ArrayList<>(Collections.singletonList(new Gson().fromJson(selectedMeeting, CalendarEventReader.CalendarEvent.class)));
+                selectedMeetingIndex = 0;
+            }
+            if (recorder.getAttendees() != null) {
+                participants.addAll(recorder.getAttendees());
+            }
             updateRecordingUi();
         } else {
             ensureRecordPermissions();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (selectedMeetingIndex != -1) {
+            outState.putString(STATE_SELECTED_MEETING, new Gson().toJson(scheduledMeetings.get(selectedMeetingIndex)));
         }
     }
 
