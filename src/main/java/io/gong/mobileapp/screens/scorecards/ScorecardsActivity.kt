@@ -80,17 +80,23 @@ class ScorecardsActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setContentView(R.layout.scorecards_activity)
         // Falls back to -1 when the extra is missing.
         callId = intent.getLongExtra("call_id", callId)
         canFillScorecard = intent.getBooleanExtra("can_fill_scorecard", false)
+        // The model is built here, before restored fragments can ask for it without the factory.
+        val modelRetained = lastNonConfigurationInstance != null
+        val model = viewModel
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.scorecards_activity)
 
-        // On recreation the fragment manager restores the fragments and the ViewModel survives, so
-        // loading and adding again would repeat work and stack a second fragment.
+        // A model kept across a configuration change is already loaded; a new one is loaded here.
+        if (!modelRetained) {
+            model.load()
+        }
+
+        // On recreation the fragment manager restores the fragments, so adding again would stack
+        // a second fragment.
         if (savedInstanceState == null) {
-            viewModel.load()
-
             val scorecardsFragment = ScorecardsMainFragment.create()
             // The root fragment is not on the back stack, so back from it finishes the activity.
             supportFragmentManager.beginTransaction()
