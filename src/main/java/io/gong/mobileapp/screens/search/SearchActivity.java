@@ -60,6 +60,9 @@ public class SearchActivity
     private EditText searchField;
 
     private RecyclerView resultsRecycler;
+
+    // True while onQueryClicked sets the field's text, so the watcher does not load for it.
+    private boolean isSettingQueryText;
     // endregion
 
     // region Controllers
@@ -115,13 +118,10 @@ public class SearchActivity
             @Override
             public void onTextChanged(final CharSequence charSequence, final int start, final int before, final int count)
             {
-                // A change that adds or removes exactly one character, or inserts nothing, counts
-                // as typing. Typing "b" after "a" gives before=0, count=1, so it is a user edit.
-                // setText("hello") over "ab" gives before=2, count=5, so it is not. That way the
-                // setText in onQueryClicked does not trigger a second load, and onQueryClicked
-                // loads itself. Clearing the field gives count=0, which leads back to the recent
-                // list.
-                isUserEdit = Math.abs(count - before) == 1 || count == 0;
+                // Any change counts as a user edit except the setText in onQueryClicked, so that
+                // it does not trigger a second load, and onQueryClicked loads itself. Clearing the
+                // field leads back to the recent list.
+                isUserEdit = !isSettingQueryText;
             }
 
             @Override
@@ -215,7 +215,9 @@ public class SearchActivity
         }
         else
         {
+            isSettingQueryText = true;
             searchField.setText(query.getName());
+            isSettingQueryText = false;
             loadSuggestions(query.getName(), true);
         }
 
@@ -328,8 +330,13 @@ public class SearchActivity
                         return;
                     }
 
-                    // The highlight uses the field's current text, which may differ from the text
-                    // this request was sent with.
+                    // Results for text that no longer matches the field are dropped, so the
+                    // highlight uses the text this request was sent with.
+                    if (!queryText.trim().equals(getQueryText()))
+                    {
+                        AppLog.debug("Ignoring suggestion results for outdated text: " + queryText);
+                        return;
+                    }
                     suggestionsAdapter.setQuery(getQueryText());
                     suggestionsAdapter.submitList(suggestions);
 
