@@ -180,7 +180,7 @@ public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, Rec
         String suggestionName = (suggestion.getName() != null ? suggestion.getName() : "");
         SpannableStringBuilder builder = new SpannableStringBuilder(suggestionName);
         int start = suggestionName.toUpperCase(Locale.US).indexOf(query.toUpperCase(Locale.US));
-        while (start >= 0) {
+        while (start >= 0 && !query.isEmpty()) {
             builder.setSpan(new StyleSpan(Typeface.BOLD), start, start + query.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             start = suggestionName.toUpperCase(Locale.US).indexOf(query.toUpperCase(Locale.US),
@@ -272,15 +272,20 @@ public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, Rec
                 if (isSupportedCategory(category)) {
                     // Add a separator if next category does not match.
                     if (category != firstCategory) {
-                        amended.add(CompoundSearchSuggestion.EMPTY);
+                        if (!amended.isEmpty()) {
+                            amended.add(CompoundSearchSuggestion.EMPTY);
+                        }
                         firstCategory = suggestions.get(i).getCategory();
                     }
                     amended.add(suggestions.get(i));
                 }
             }
 
-            // Add separator before the call title and transcript searches
-            amended.add(CompoundSearchSuggestion.EMPTY);
+            // Add separator before the call title and transcript searches, unless no suggestion
+            // is shown above them
+            if (!amended.isEmpty()) {
+                amended.add(CompoundSearchSuggestion.EMPTY);
+            }
         }
 
         amended.add(new CompoundSearchSuggestion(query, CompoundSearchSuggestion.SuggestionCategory.CALL_TITLE));
