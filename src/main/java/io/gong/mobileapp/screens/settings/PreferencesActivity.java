@@ -23,17 +23,20 @@ import app.util.AppLog;
 public class PreferencesActivity extends AppCompatActivity {
 
     /**
-     * Sets the title when getSupportActionBar() is non-null, then places the fragment in the preferences container.
+     * Sets the title when getSupportActionBar() is non-null, then places the fragment in the preferences container
+     * unless that container already holds one (for example, a fragment restored after recreation).
      */
     private void showFragment(int titleId, Fragment fragment) {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(titleId);
         }
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.preferences_fragment_container, fragment)
-                .commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.preferences_fragment_container) == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.preferences_fragment_container, fragment)
+                    .commit();
+        }
     }
 
     /**
