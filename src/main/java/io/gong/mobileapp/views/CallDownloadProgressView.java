@@ -159,6 +159,7 @@ public class CallDownloadProgressView extends FrameLayout implements View.OnClic
 
             @Override
             public void onStop() {
+                handleDownloadCompleted(CallDownloadProgressView.this);
             }
 
             @Override
