@@ -169,6 +169,8 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
             durationView.setText(this.call.getStatus().toString());
         } else if (this.call.getStatus() == CallStatus.RECORDING) {
             durationView.setText(R.string.on_air);
+        } else {
+            durationView.setText("");
         }
 
         // Reset on every bind because onClick may have shown the progress on this reused row.
