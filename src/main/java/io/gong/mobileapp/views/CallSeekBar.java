@@ -123,7 +123,8 @@ public class CallSeekBar extends AppCompatSeekBar {
     private SpeakerSegment findSegmentAtProgress(boolean findNextSegment) {
         // Relies on segments being sorted by start. The first segment starting after the progress
         // is found, and the one before it is taken as current. Before the first segment the first
-        // one is returned; once progress passes the last start, null is returned.
+        // one is returned; once progress passes the last start, the last one is current and there
+        // is no next segment (null).
         long progress = getProgress();
         for (int i = 0; i < segments.size(); i++) {
             if (progress < Math.round(segments.get(i).getStart() * 1000)) {
@@ -141,6 +142,9 @@ public class CallSeekBar extends AppCompatSeekBar {
                     }
                 }
             }
+        }
+        if (!findNextSegment && !segments.isEmpty()) {
+            return segments.get(segments.size() - 1);
         }
         return null;
     }
@@ -172,10 +176,9 @@ public class CallSeekBar extends AppCompatSeekBar {
         Collections.sort(segments, new Comparator<SpeakerSegment>() {
             @Override
             public int compare(SpeakerSegment callSegment, SpeakerSegment t1) {
-                // Starts are truncated to whole numbers, so segments within the same whole value
-                // compare equal. The sort is stable and keeps them in insertion order, speakers
-                // first, then unassigned.
-                return callSegment.getStart().intValue() - t1.getStart().intValue();
+                // Starts are compared exactly. The sort is stable and keeps segments with equal
+                // starts in insertion order, speakers first, then unassigned.
+                return callSegment.getStart().compareTo(t1.getStart());
             }
         });
         AppLog.logTiming("Initialized CallSeekBar with " + segments.size() + " segments", start);
