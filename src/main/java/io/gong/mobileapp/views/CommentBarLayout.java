@@ -183,6 +183,17 @@ public class CommentBarLayout extends LinearLayout {
                 }
             }
         }
+        if (m.getAction() == MotionEvent.ACTION_CANCEL) {
+            // A cancelled gesture ends the recording without sending it.
+            if (getCommentBarMode().equals(CommentMode.VOICE) && hasAudioPermission()) {
+                handler.removeCallbacks(longPressStartRunnable);
+                stopRecording();
+                if (recording) {
+                    commentBarListener.onEmptyState();
+                    recording = false;
+                }
+            }
+        }
         // The event is always passed on so the view's click handling still runs; in voice mode
         // onSendClicked sends nothing.
         return v.onTouchEvent(m);
