@@ -105,14 +105,16 @@ public class CommentEditText extends AppCompatEditText {
                     int endPos = s.toString().substring(0, spannableText.getSpanEnd(spanAt)).lastIndexOf("@");
                     if (endPos == -1) {
                         popupWindow.dismiss();
+                        filteredUsers = buildUserList();
+                    } else {
+                        // Example: in "hi @jo", typing "o" at 5 ends the range at 6. The last "@"
+                        // before that is at 3, so the query is "jo".
+                        String query = s.toString().substring(endPos + 1, spannableText.getSpanEnd(spanAt)); // Anything typed after the @
+                        // Always filters a freshly built full list, so deleting characters widens the
+                        // results again.
+                        filteredUsers = buildUserList().stream().filter(user -> matchesQuery(query, user)).collect(Collectors.toList());
+                        updateAdapter();
                     }
-                    // Example: in "hi @jo", typing "o" at 5 ends the range at 6. The last "@"
-                    // before that is at 3, so the query is "jo".
-                    String query = s.toString().substring(endPos + 1, spannableText.getSpanEnd(spanAt)); // Anything typed after the @
-                    // Always filters a freshly built full list, so deleting characters widens the
-                    // results again.
-                    filteredUsers = buildUserList().stream().filter(user -> matchesQuery(query, user)).collect(Collectors.toList());
-                    updateAdapter();
                 }
                 spannableText.removeSpan(spanAt);
 
