@@ -31,6 +31,7 @@ public class RequestInfoView extends RelativeLayout {
   private TextView                        subtitleView;
   private ContentLoadingProgressBar       progressBar;
   private MaterialButton                  actionButton;
+  private View.OnAttachStateChangeListener pendingShowListener;
 
   private Drawable                        noDataIcon;
   private String                          noDataTitle;
@@ -76,25 +77,30 @@ public class RequestInfoView extends RelativeLayout {
 
   /**
    * show() only runs once the bar is attached. Before that it waits for the first attach, then
-   * unregisters itself so it fires once. Hiding is immediate.
+   * unregisters itself so it fires once. Hiding is immediate and drops a pending show.
    */
   public void setProgressBarVisible(boolean isVisible) {
     if (isVisible) {
       if (progressBar.isAttachedToWindow()) {
         progressBar.show();
       } else {
-        progressBar.addOnAttachStateChangeListener(
+        progressBar.removeOnAttachStateChangeListener(pendingShowListener);
+        pendingShowListener =
             new View.OnAttachStateChangeListener() {
               @Override
               public void onViewAttachedToWindow(View v) {
                 progressBar.removeOnAttachStateChangeListener(this);
+                pendingShowListener = null;
                 progressBar.show();
               }
               @Override
               public void onViewDetachedFromWindow(View v) {}
-            });
+            };
+        progressBar.addOnAttachStateChangeListener(pendingShowListener);
       }
     } else {
+      progressBar.removeOnAttachStateChangeListener(pendingShowListener);
+      pendingShowListener = null;
       progressBar.hide();
     }
   }
@@ -108,7 +114,7 @@ public class RequestInfoView extends RelativeLayout {
     imageView.setVisibility(View.VISIBLE);
     titleView.setVisibility(View.VISIBLE);
     subtitleView.setVisibility(View.VISIBLE);
-    progressBar.hide();
+    setProgressBarVisible(false);
     int resourceId = R.drawable.dog_something_wrong;
     switch (requestStatus) {
       case ERROR:
