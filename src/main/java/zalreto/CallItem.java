@@ -110,7 +110,7 @@ public class CallItem implements Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, title, owner, status, accountOrLeadName, opportunityAmount, durationInSeconds, isImported, callProvider, mediaType, posterPath, callMediaStreamUrlPrefix, numberOfComments, epochTimeInfo, position);
+        return Objects.hash(id, title, owner, status, accountOrLeadName, opportunityAmount, durationInSeconds, isImported, callProvider, mediaType, callMediaStreamUrlPrefix, numberOfComments, epochTimeInfo, position);
     }
 
     /**
