@@ -77,7 +77,7 @@ public class Speaker implements Serializable {
      * "Ada" gives "A", an empty or null name gives "".
      */
     public static String initials(String name) {
-        if (TextUtils.isEmpty(name)) {
+        if (TextUtils.isEmpty(name) || name.trim().isEmpty()) {
             return "";
         }
         String[] words = name.trim().split("\\s+");
