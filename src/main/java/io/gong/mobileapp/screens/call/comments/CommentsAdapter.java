@@ -137,14 +137,14 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       case 1:
         ((CommentViewHolder) commentHolder).bodyText
             .setText(buildBodyText(item));
-        avatarText = item.getCommentData().getSpeaker().getFullName();
+        avatarText = item.getCommentData().getSpeaker() == null ? "" : item.getCommentData().getSpeaker().getFullName();
         break;
       case 2:
         avatarText = buildTimeLabel(item);
         bindVoiceView(item, commentHolder);
         break;
       case 3:
-        avatarText = item.getCommentData().getSpeaker().getFullName();
+        avatarText = item.getCommentData().getSpeaker() == null ? "" : item.getCommentData().getSpeaker().getFullName();
         bindVoiceView(item, commentHolder);
         break;
       default:
@@ -245,7 +245,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       }
     }
 
-    boolean isYourComment = item.getCommentData().getSpeaker().getId().equals(currentUserId);
+    boolean isYourComment = item.getCommentData().getSpeaker() != null
+        && item.getCommentData().getSpeaker().getId().equals(currentUserId);
     commentOptions.setOwnComment(isYourComment);
     final boolean commentIsDeleted = item.getCommentData().isDeleted();
     // Both branches set enabled state and colour explicitly, because holders are recycled between
