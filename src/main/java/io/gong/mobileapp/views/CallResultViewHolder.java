@@ -150,10 +150,14 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
                         .placeholder(R.drawable.call_icon_placeholder)
                         .into(callIcon);
             } else {
+                com.bumptech.glide.Glide.with(callIcon.getContext()).clear(callIcon);
+                callIcon.setBackground(null);
                 callIcon.setImageResource(this.call.isMeetingRecorder() ? R.drawable.call_icon_meeting_recorder : R.drawable.call_icon_video);
             }
         } else {
-            // Holders are reused, so this clears a border that an earlier video bind may have set.
+            // Holders are reused, so this clears a border and a pending thumbnail load that an
+            // earlier video bind may have set.
+            com.bumptech.glide.Glide.with(callIcon.getContext()).clear(callIcon);
             callIcon.setBackground(null);
             callIcon.setImageResource(R.drawable.call_icon_audio_only);
         }
