@@ -23,7 +23,6 @@ import io.gong.mobileapp.model.search.CompoundSearchSuggestion;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Objects;
 
 public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, RecyclerView.ViewHolder> {
@@ -173,21 +172,31 @@ public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, Rec
     }
 
     /**
-     * Matching ignores case using Locale.US upper-casing. The next search starts one past the last
-     * hit, so overlapping hits are all bolded: "aaa" with query "aa" bolds 0-2 and 1-3.
+     * Matching ignores case character by character, so indices stay those of the name. The next
+     * search starts one past the last hit, so overlapping hits are all bolded: "aaa" with query
+     * "aa" bolds 0-2 and 1-3.
      */
     private CharSequence highlightMatches(CompoundSearchSuggestion suggestion) {
         String suggestionName = (suggestion.getName() != null ? suggestion.getName() : "");
         SpannableStringBuilder builder = new SpannableStringBuilder(suggestionName);
-        int start = suggestionName.toUpperCase(Locale.US).indexOf(query.toUpperCase(Locale.US));
+        int start = indexOfQuery(suggestionName, 0);
         while (start >= 0 && !query.isEmpty()) {
             builder.setSpan(new StyleSpan(Typeface.BOLD), start, start + query.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            start = suggestionName.toUpperCase(Locale.US).indexOf(query.toUpperCase(Locale.US),
-                    start + 1);
+            start = indexOfQuery(suggestionName, start + 1);
         }
 
         return builder;
+    }
+
+    // Case-insensitive search that keeps indices aligned with the original text
+    private int indexOfQuery(String text, int from) {
+        for (int j = from; j + query.length() <= text.length(); j++) {
+            if (text.regionMatches(true, j, query, 0, query.length())) {
+                return j;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -199,7 +208,7 @@ public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, Rec
     private CharSequence buildCallSuggestionText(CompoundSearchSuggestion suggestion) {
         String suggestionName = (suggestion.getName() != null ? suggestion.getName() : "");
         SpannableStringBuilder builder = new SpannableStringBuilder(suggestionName);
-        int start = suggestionName.toUpperCase(Locale.US).indexOf(query.toUpperCase(Locale.US));
+        int start = indexOfQuery(suggestionName, 0);
         if(start >= 0) {
             builder.setSpan(new StyleSpan(Typeface.BOLD), start, start + query.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
