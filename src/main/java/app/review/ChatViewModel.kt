@@ -35,9 +35,8 @@ class ChatViewModel : ViewModel() {
                 }
 
                 override fun onError(error: VolleyError?, hadCached: Boolean, isFinal: Boolean) {
-                    // Every error sets ERROR, whether or not cached data exists or the failure is
-                    // final.
-                    loadState.value = ChatPanelViewModel.LoadState.ERROR
+                    // An error after cached data was shown keeps that data on screen.
+                    if (!hadCached) loadState.value = ChatPanelViewModel.LoadState.ERROR
                     AppLog.debug(error.toString())
                 }
             }
