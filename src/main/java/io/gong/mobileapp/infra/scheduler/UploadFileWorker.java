@@ -174,8 +174,13 @@ public class UploadFileWorker extends AbstractWorker {
         reportStatus();
 
         // A null response after an IOException and a non-2xx code both go through fail(). Only a
-        // 2xx returns the server response as output.
-        return (response == null || !response.isSuccessful() ? fail() : ListenableWorker.Result.success(outputDataBuilder.build()));
+        // 2xx returns the server response as output, unless it is over the output data size limit.
+        try {
+            return (response == null || !response.isSuccessful() ? fail() : ListenableWorker.Result.success(outputDataBuilder.build()));
+        } catch (IllegalStateException e) {
+            AppLog.error(formatLogMessage("Response exceeds output data size limit - completing without response data"));
+            return ListenableWorker.Result.success();
+        }
     }
 
     /**
