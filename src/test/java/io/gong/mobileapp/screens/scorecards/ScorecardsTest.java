@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +35,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Scorecards of a call, opened from the call screen's menu: viewing, answering, editing. */
@@ -171,5 +175,17 @@ public class ScorecardsTest {
         assertTrue(dialog.isShowing());
         assertNotNull(App.find(dialog.getWindow().getDecorView(), scorecards.getString(R.string.scorecard_answer_overall_question)));
         assertTrue(posts(scorecards).isEmpty());
+    }
+
+    @Test
+    public void scorecardsAreShownAgainWhenRestoredAfterProcessDeath() {
+        Intent intent = open("dana@acme.example", "dana-pass-1").getIntent();
+        ActivityController<ScorecardsActivity> before = Robolectric.buildActivity(ScorecardsActivity.class, intent).setup();
+        Bundle saved = new Bundle();
+        before.saveInstanceState(saved).pause().stop().destroy();
+        // A new activity with its own ViewModelStore, as after the process was killed.
+        ScorecardsActivity restored = Robolectric.buildActivity(ScorecardsActivity.class, intent).setup(saved).get();
+        App.waitFor(() -> model(restored).getViewState().getValue() == ChatPanelViewModel.LoadState.SHOW_DATA);
+        assertNotNull(find(restored, "By Maria Costa"));
     }
 }
