@@ -162,6 +162,16 @@ public class SignInTest {
     }
 
     @Test
+    public void tokenStillRefusedAfterARefreshEndsAtSignIn() {
+        App.start(null);
+        server.setAccessTokenTtlSeconds(0); // every token is refused at once, yet each refresh succeeds
+        App.signIn("dana@acme.example", "dana-pass-1");
+        Activity[] reached = {App.start(null)};
+        // Startup refreshes and enters the app; its first request gets 401 again after a refresh.
+        App.waitFor(() -> (reached[0] = App.follow(reached[0])) instanceof SignInActivity);
+    }
+
+    @Test
     public void signOutClearsTheUserAndReturnsToSignIn() {
         App.start(null);
         App.signIn("dana@acme.example", "dana-pass-1");
