@@ -127,6 +127,20 @@ public class MoreTabTest {
         assertEquals(!before, shared.isChecked());
     }
 
+    @Test
+    public void notificationSwitchesAreDisabledWhenTheSettingsCannotBeFetched() throws Exception {
+        PreferenceFragmentCompat more = startOnMoreTab("dana@acme.example", "dana-pass-1");
+        App.server().setMaintenance(true); // the app now reaches a stand-in that answers 503
+        PreferenceFragmentCompat settings = open(more, "notifications");
+        SwitchPreferenceCompat shared = settings.findPreference("notification_call_shared");
+        App.waitFor(() -> !shared.isEnabled());
+        for (String key : new String[]{"notification_feedback_requested", "notification_new_comment", "notification_comment_mention"}) {
+            assertFalse(key, settings.findPreference(key).isEnabled());
+        }
+        shared.performClick();
+        assertTrue(WorkManager.getInstance(settings.getContext()).getWorkInfosByTag("register_user_fcm_token").get().isEmpty());
+    }
+
     private static NotificationSettings serverSettings() {
         RequestFuture<CachedResult<NotificationSettings>> future = RequestFuture.newFuture();
         ServerApi.getInstance().getPushNotificationSettings(new ApiCallback<CachedResult<NotificationSettings>>() {
