@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -98,11 +99,15 @@ public class MeetingRecorderTest {
 
     /** The calls tab's menu opens the recorder (Dana's session carries its flag); returns it as created. */
     private MeetingRecorderActivity openRecorder() {
+        return openRecorderController().get();
+    }
+
+    private ActivityController<MeetingRecorderActivity> openRecorderController() {
         Menu menu = ((Toolbar) App.start(null).findViewById(R.id.calls_toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.calls_meeting_recorder_action).isVisible());
         menu.performIdentifierAction(R.id.calls_meeting_recorder_action, 0);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(MeetingRecorderActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MeetingRecorderActivity.class, intent).setup();
     }
 
     private static void tap(AlertDialog dialog, int button) {
@@ -152,6 +157,35 @@ public class MeetingRecorderTest {
         String uploaded = server.records("meeting-upload").get(0);
         assertTrue(uploaded, uploaded.contains("Globex pricing call") && uploaded.contains("pat@globex.example")
                 && uploaded.contains("\"bytes\":4096"));
+    }
+
+    @Test
+    public void meetingPickedBeforeARotationIsUploadedWithItsNameAndAttendees() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CALENDAR);
+        ActivityController<MeetingRecorderActivity> controller = openRecorderController();
+        MeetingRecorderActivity recorder = controller.get();
+        Intent pick = shadowOf(recorder).getNextStartedActivityForResult().intent;
+        ScheduledMeetingsDialog dialog = Robolectric.buildActivity(ScheduledMeetingsDialog.class, pick).setup().get();
+        ((RecyclerView) dialog.findViewById(R.id.recycler_view_upcoming_meetings)).getChildAt(0)
+                .findViewById(R.id.button_record_upcoming_meeting).performClick();
+        shadowOf(recorder).receiveResult(pick, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        RecyclerView participants = recorder.findViewById(R.id.recycler_view_scheduled_meeting_participants);
+        App.waitFor(() -> participants.getAdapter() != null && participants.getAdapter().getItemCount() == 3);
+        tapRecord(recorder);
+
+        controller.recreate();
+        MeetingRecorderActivity again = controller.get();
+        Files.write(MeetingRecorder.getInstance(context).getOutputFile().toPath(), new byte[4096]);
+        tapRecord(again);
+
+        AlertDialog upload = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Globex pricing call", ((TextView) upload.findViewById(R.id.edit_text_upload_recording_name)).getText().toString());
+        tap(upload, DialogInterface.BUTTON_POSITIVE);
+        WorkInfo work = WorkManager.getInstance(context).getWorkInfosByTag("meeting_recording").get().get(0);
+        WorkManagerTestInitHelper.getTestDriver(context).setAllConstraintsMet(work.getId());
+        App.waitFor(() -> !server.records("meeting-upload").isEmpty());
+        String uploaded = server.records("meeting-upload").get(0);
+        assertTrue(uploaded, uploaded.contains("Globex pricing call") && uploaded.contains("pat@globex.example"));
     }
 
     @Test
