@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -42,13 +44,16 @@ import io.gong.mobileapp.screens.account.AccountActivity;
 import io.gong.mobileapp.screens.account.AccountDetails;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The deals tab from the app's start refuses (no user holds the deals licence); the board's jobs
@@ -218,6 +223,32 @@ public class DealsTest {
         assertEquals(BoardOverrides.ClosePeriod.CLOSING_NEXT_QUARTER, result.getSerializableExtra(DealsSortAndFilterActivity.EXTRA_CLOSE_DATE));
         assertEquals(Set.of(DealStatus.WON), result.getSerializableExtra(DealsSortAndFilterActivity.EXTRA_STATUS));
         assertEquals(owner, result.getSerializableExtra(DealsSortAndFilterActivity.EXTRA_DEAL_OWNER));
+    }
+
+    @Test
+    public void filterSideSheetRestoredAfterProcessDeathReturnsTheStatusesShown() {
+        FragmentActivity main = (FragmentActivity) startOnDealsTab("dana@acme.example", "dana-pass-1");
+        App.follow(main);
+        DealOwner owner = new DealOwner(AppModel.getInstance().getUser().getId(), false);
+        DealsSortAndFilterActivity.start(main, main.getSupportFragmentManager().findFragmentByTag("f1"), 1000,
+                owner, BoardOverrides.ClosePeriod.CLOSING_THIS_MONTH, "1", null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // As across processes, the sheet gets its own copy of the statuses; the system keeps the intent as sent.
+        Intent delivered = new Intent(intent).putExtra(DealsSortAndFilterActivity.EXTRA_STATUS,
+                new HashSet<>((Set<?>) intent.getSerializableExtra(DealsSortAndFilterActivity.EXTRA_STATUS)));
+        ActivityController<DealsSortAndFilterActivity> first = Robolectric.buildActivity(DealsSortAndFilterActivity.class, delivered).setup();
+        first.get().findViewById(R.id.check_box_deals_filter_status_open).performClick();
+        first.get().findViewById(R.id.check_box_deals_filter_status_closed_won).performClick();
+        Bundle saved = new Bundle();
+        first.saveInstanceState(saved).pause().stop().destroy();
+
+        Activity filter = Robolectric.buildActivity(DealsSortAndFilterActivity.class, intent).setup(saved).get();
+        assertFalse(((CheckBox) filter.findViewById(R.id.check_box_deals_filter_status_open)).isChecked());
+        assertTrue(((CheckBox) filter.findViewById(R.id.check_box_deals_filter_status_closed_won)).isChecked());
+        filter.findViewById(R.id.deals_filter_done_button).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        assertEquals(Set.of(DealStatus.WON), shadowOf(filter).getResultIntent().getSerializableExtra(DealsSortAndFilterActivity.EXTRA_STATUS));
     }
 
     @Test
