@@ -57,7 +57,7 @@ import decoration.SectionHeaderDecoration;
 
 /**
  * Lists comment, feedback request, share and mention activities with their calls. It reloads on
- * refresh broadcasts and drops the row of a removed call.
+ * refresh broadcasts and rebinds the row of a call removed from listen later.
  */
 public class NotificationsFragment extends Fragment implements NotificationAdapter.ActionListener {
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -188,7 +188,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
         });
     }
 
-    private void removeCallItem(CallItem item) {
+    private void refreshCallItem(CallItem item) {
         // Searches a copy of the adapter's current list. Only the index of the first matching row
         // is used, and no match does nothing.
         List<Activity3> itemsWithCalls = new ArrayList<>((adapter.getCurrentList()));
@@ -252,7 +252,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
                 CallItem item = (CallItem) intent.getSerializableExtra(Broadcasts.EXTRA_CALL_ITEM);
                 // If the extra is missing, the list stays unchanged and only an error is logged.
                 if (item != null) {
-                    removeCallItem(item);
+                    refreshCallItem(item);
                 } else {
                     AppLog.error("Failed to deserialize CallItem from broadcast Intent :(");
                 }
