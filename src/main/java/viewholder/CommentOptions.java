@@ -71,10 +71,10 @@ public abstract class CommentOptions extends RecyclerView.ViewHolder {
                 itemView.findViewById(R.id.comment_reaction_chip_more));
 
         // A reply to a reply joins the same thread, so it goes to the row's parent when it has one.
-        reactAction.setOnClickListener(v -> listener.onCommentTextChanged(item,
+        reactAction.setOnClickListener(v -> listener.onReplyRequested(item,
                 parentId != null ? parentId : item.getCommentData().getId()));
         // The listener asks for confirmation before deleting.
-        moreAction.setOnClickListener(v -> listener.onCommentEdited(item));
+        moreAction.setOnClickListener(v -> listener.onDeleteRequested(item));
     }
 
     /**

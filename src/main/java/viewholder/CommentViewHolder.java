@@ -23,7 +23,7 @@ public class CommentViewHolder extends CommentOptions {
         bodyText.setMovementMethod(ClickableSpanMovement.getInstance());
         extraAction = itemView.findViewById(R.id.comment_edit_action);
         // parentId stays null for a top-level comment, so the edit keeps it top-level.
-        extraAction.setOnClickListener(v -> listener.onCommentReplied(item, parentId));
+        extraAction.setOnClickListener(v -> listener.onEditRequested(item, parentId));
     }
 
     @Override

@@ -38,7 +38,7 @@ public class VoiceCommentViewHolder extends CommentOptions {
     }
 
     private void onPlayClicked(View view) {
-        listener.onCommentPositionChanged(getAdapterPosition(), item);
+        listener.onVoicePlayClicked(getAdapterPosition(), item);
     }
 
     /**

@@ -205,7 +205,7 @@ public final class MentionUtils {
         @Override
         public void onClick(View widget) {
             highlighter.setText(link);
-            listener.onReportRequested(highlighter);
+            listener.onLinkClicked(highlighter);
         }
 
         @Override

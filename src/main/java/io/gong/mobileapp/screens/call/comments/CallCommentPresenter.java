@@ -69,7 +69,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     private Long callId;
     private CommentBarLayout commentBar;
     /**
-     * Every draft starts as NEW, and setBusy puts it back to NEW after each send or cancel.
+     * Every draft starts as NEW, and resetDraft puts it back to NEW after each send or cancel.
      */
     private CommentDraft commentState = new CommentDraft.Builder(CommentDraft.Mode.NEW).build();
     private CallComment.CommentVisibility visibility = CallComment.CommentVisibility.PUBLIC;
@@ -112,9 +112,9 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     @Override
-    public void setBusy(boolean busy) {
+    public void resetDraft(boolean inputHideRequested) {
         commentView.onLoadMore();
-        commentBar.hideKeyboard(busy);
+        commentBar.hideKeyboard(inputHideRequested);
         commentBar.resetCommentInput();
         commentState = new CommentDraft.Builder(CommentDraft.Mode.NEW).build();
         if (!wasRecording) return;
@@ -123,18 +123,18 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     @Override
-    public void onItemDeleted(CallComment comment) {
+    public void onZoomChatClicked(CallComment comment) {
         seekToCommentTime(comment);
         ((CallScreenActivity) activity).showZoomChat(comment.getDurationSeconds());
     }
 
     @Override
-    public void onCommentEdited(final CommentPlaybackItem commentItem) {
-        // The dialog is only shown here, and setBusy runs at once, before the user confirms or
+    public void onDeleteRequested(final CommentPlaybackItem commentItem) {
+        // The dialog is only shown here, and resetDraft runs at once, before the user confirms or
         // cancels.
         new AlertDialog.Builder(activity, R.style.AlertDialogStyle).setTitle(R.string.comment_delete_confirmation_title).setMessage(R.string.are_you_sure).setPositiveButton(R.string.comment_item_delete_label,
                 (dialog, which) -> onDeleteConfirmed(commentItem, dialog, which)).setNegativeButton(R.string.cancel, CallCommentPresenter::onDeleteCancelled).show();
-        setBusy(false);
+        resetDraft(false);
     }
 
     private static void onDeleteCancelled(DialogInterface dialog, int which) {
@@ -155,7 +155,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     @Override
-    public void onCommentPositionChanged(int position, CommentPlaybackItem commentItem) {
+    public void onVoicePlayClicked(int position, CommentPlaybackItem commentItem) {
         // Pauses the call without setting wasRecording, so nothing in this class resumes it
         // afterwards.
         if (callScreen.isPlaying()) callScreen.pause();
@@ -163,7 +163,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     @Override
-    public void onCommentTextChanged(CommentPlaybackItem commentItem, String parentId) {
+    public void onReplyRequested(CommentPlaybackItem commentItem, String parentId) {
         // A REPLY draft carries only the parent id; its comment id stays unset.
         commentState = new CommentDraft.Builder(CommentDraft.Mode.REPLY).withParentId(parentId)
                 .build();
@@ -172,7 +172,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     @Override
-    public void onItemHidden(CallComment commentData) {
+    public void onAddReactionRequested(CallComment commentData) {
         EmojiPickerFragment emojiPicker = EmojiPickerFragment.newInstance(commentData, this);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.emojis_keyboard_view, emojiPicker).addToBackStack("emojisKeyboard").commit();
         AnalyticsManager.getInstance().trackEvent(CallScreenEvent.CALL_COMMENT_ADD_REACTION_CLICKED);
@@ -209,7 +209,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     @Override
-    public void onCommentReplied(final CommentPlaybackItem commentItem, String parentId) {
+    public void onEditRequested(final CommentPlaybackItem commentItem, String parentId) {
         final CallComment comment = commentItem.getCommentData();
         // Keeps the comment id so the server call edits this comment. A non-null parentId marks
         // the edited comment as a reply.
@@ -255,7 +255,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     /**
-     * trackCommentAdded must run before setBusy, which resets the mode to NEW and would turn a
+     * trackCommentAdded must run before resetDraft, which resets the mode to NEW and would turn a
      * reply into a COMMENT event.
      */
     public void sendVoiceComment() {
@@ -280,7 +280,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
                                                                                             "DATA_KEY_SERVER_RESPONSE",
                                                                                             "Successfully uploaded voice comment file: " + audioFile,
                                                                                             "fail to upload voice comment file: " + audioFile));
-        setBusy(false);
+        resetDraft(false);
     }
 
     private Observer<WorkInfo> createWorkCallback(final String commentId,
@@ -360,10 +360,10 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         } else {
             commentId = addPendingComment(callCommentDraft);
         }
-        // Must run before setBusy, because postCommentToServer picks editComment or postComment
-        // from the current mode, and setBusy resets it to NEW.
+        // Must run before resetDraft, because postCommentToServer picks editComment or postComment
+        // from the current mode, and resetDraft resets it to NEW.
         postCommentToServer(callId, callCommentDraft, commentId);
-        setBusy(false);
+        resetDraft(false);
     }
 
     private void trackCommentAdded() {
@@ -474,7 +474,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     @Override
-    public void onReportRequested(final LinkHighlighter handler) {
+    public void onLinkClicked(final LinkHighlighter handler) {
         handler.highlight();
     }
 

@@ -417,20 +417,20 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
           MentionUtils.findCommentById(comments, item.getCommentData().getParentId()) : commentData);
     } else {
 
-      // Tapping a dimmed row while another row is selected only clears the busy state.
-      actionHandler.setBusy(false);
+      // Tapping a dimmed row while another row is selected only resets the draft.
+      actionHandler.resetDraft(false);
     }
   }
 
   private void onZoomClicked(CallComment commentData, View view) {
-    actionHandler.onItemDeleted(commentData);
+    actionHandler.onZoomChatClicked(commentData);
   }
 
   private void onReplyRequested(CommentPlaybackItem item, CallComment callComment, View view) {
 
     // indexOf uses equals and returns -1 if the item is no longer in the list.
     listener.onReplyRequested(comments.indexOf(item));
-    actionHandler.onItemHidden(callComment);
+    actionHandler.onAddReactionRequested(callComment);
   }
 
   public void onReactionClicked(boolean isDecrement, String reaction, CallComment callComment, CommentOptions commentHolder,
