@@ -1,11 +1,11 @@
 package app.reaction;
 
 /**
- * Callbacks for empty, retry, dismiss and message states.
+ * Callbacks from the comment bar: text sent, voice recording started and stopped, and the back key.
  */
 public interface StatusListener {
-    void onEmptyState();
-    void onRetry();
-    void onDismiss();
-    void onMessageShown(String message);
+    void onVoiceRecordingStopped();
+    void onBackKeyPressed();
+    void onVoiceRecordingStarted();
+    void onSendText(String text);
 }

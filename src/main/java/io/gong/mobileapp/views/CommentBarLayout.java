@@ -127,7 +127,7 @@ public class CommentBarLayout extends LinearLayout {
     private void onSendClicked(View v) {
         String value = commentInput.getCommentWithMentions().trim();
         if (commentBarListener != null && getCommentBarMode().equals(CommentMode.TEXT)) {
-            commentBarListener.onMessageShown(value);
+            commentBarListener.onSendText(value);
         }
     }
 
@@ -137,7 +137,7 @@ public class CommentBarLayout extends LinearLayout {
      */
     private void onLongPressStart() {
         recording = true;
-        commentBarListener.onDismiss();
+        commentBarListener.onVoiceRecordingStarted();
     }
 
     private boolean onSendTouch(Runnable longPressStartRunnable, View v, MotionEvent m) {
@@ -171,7 +171,7 @@ public class CommentBarLayout extends LinearLayout {
                     // the finger is lifted.
                     handler.removeCallbacks(longPressStartRunnable);
                     stopRecording();
-                    commentBarListener.onEmptyState();
+                    commentBarListener.onVoiceRecordingStopped();
                     voiceRecordingListener.onRecordingFinished();
                     // Cleared so the next press starts out counting as too short.
                     recording = false;
@@ -189,7 +189,7 @@ public class CommentBarLayout extends LinearLayout {
                 handler.removeCallbacks(longPressStartRunnable);
                 stopRecording();
                 if (recording) {
-                    commentBarListener.onEmptyState();
+                    commentBarListener.onVoiceRecordingStopped();
                     recording = false;
                 }
             }

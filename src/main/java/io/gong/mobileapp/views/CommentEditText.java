@@ -271,7 +271,7 @@ public class CommentEditText extends AppCompatEditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-            commentBarListener.onRetry();
+            commentBarListener.onBackKeyPressed();
         }
 
         return super.onKeyPreIme(keyCode, event);

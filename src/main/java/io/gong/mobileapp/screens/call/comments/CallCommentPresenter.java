@@ -98,7 +98,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
 
 
     @Override
-    public void onMessageShown(final String commentText) {
+    public void onSendText(final String commentText) {
         // Null or empty text is ignored, and text is dropped without a message while callId is
         // still null.
         if (TextUtils.isEmpty(commentText)) return;
@@ -146,7 +146,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     @Override
-    public void onEmptyState() {
+    public void onVoiceRecordingStopped() {
         if (wasRecording) {
             callScreen.play();
             wasRecording = false;
@@ -179,7 +179,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     @Override
-    public void onDismiss() {
+    public void onVoiceRecordingStarted() {
         AnalyticsManager.getInstance()
                 .trackEventWithThreeParams(CallScreenEvent.CALL_VOICE_COMMENT_STARTED,
                                                   CallPlayerProperty.CALL_ID,
@@ -469,7 +469,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     @Override
-    public void onRetry() {
+    public void onBackKeyPressed() {
 
     }
 
