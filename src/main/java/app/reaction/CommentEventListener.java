@@ -6,30 +6,30 @@ import io.gong.mobileapp.screens.call.comments.CommentPlaybackItem;
 import io.gong.mobileapp.screens.call.comments.VoiceCommentManager;
 
 /**
- * Events from a comment list, covering clicks, refresh and paging, deletion, tagging and
- * reactions.
+ * Operations on a comment list: adding, updating, replacing and removing comments, selection,
+ * refresh, and the playback state of voice comments.
  */
 public interface CommentEventListener {
-    public void onItemClicked(CallComment item);
+    public void addComment(CallComment item);
 
-    public void onItemLongClicked(CallComment item);
+    public void updateComment(CallComment item);
 
     public void onRefresh();
 
-    public void onLoadMore();
+    public void clearSelection();
 
-    public void onPageChanged(Integer page);
+    public void resetVoiceCommentsExcept(Integer position);
 
-    public void onCommentDeleted(CommentPlaybackItem commentPlaybackItem);
+    public void selectComment(CommentPlaybackItem commentPlaybackItem);
 
-    public void onUserTagged(String userTag, CallComment item);
+    public void replaceComment(String oldId, CallComment newComment);
 
-    public void onCommentSelected(CommentPlaybackItem commentPlaybackItem);
+    public void removeComment(CommentPlaybackItem commentPlaybackItem);
 
     /**
-     * Selection and removal both name the reaction by index together with a manager argument.
+     * Start and pause both name the voice comment by position together with a manager argument.
      */
-    public void onReactionSelected(int index, VoiceCommentManager voiceCommentManager);
+    public void onVoicePlaybackStarted(int position, VoiceCommentManager voiceCommentManager);
 
-    public void onReactionRemoved(int index, VoiceCommentManager voiceCommentManager);
+    public void onVoicePlaybackPaused(int position, VoiceCommentManager voiceCommentManager);
 }

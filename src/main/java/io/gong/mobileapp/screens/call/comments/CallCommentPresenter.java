@@ -113,7 +113,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
 
     @Override
     public void resetDraft(boolean inputHideRequested) {
-        commentView.onLoadMore();
+        commentView.clearSelection();
         commentBar.hideKeyboard(inputHideRequested);
         commentBar.resetCommentInput();
         commentState = new CommentDraft.Builder(CommentDraft.Mode.NEW).build();
@@ -167,7 +167,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         // A REPLY draft carries only the parent id; its comment id stays unset.
         commentState = new CommentDraft.Builder(CommentDraft.Mode.REPLY).withParentId(parentId)
                 .build();
-        commentView.onCommentDeleted(commentItem);
+        commentView.selectComment(commentItem);
         commentBar.startEmptyComment();
     }
 
@@ -216,7 +216,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         commentState = new CommentDraft.Builder(CommentDraft.Mode.EDIT).withCommentId(comment.getId())
                 .withParentId(parentId)
                 .build();
-        commentView.onCommentDeleted(commentItem);
+        commentView.selectComment(commentItem);
         final CallComment.CommentVisibility commentVisibility =
                 comment.isInheritingVisibility() ? null : comment.getVisibility();
         commentBar.startTextComment(comment.getText(), commentVisibility);
@@ -328,7 +328,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         try {
             final CallComment callComment = AppUtils.getGson().fromJson(json, CallComment.class);
             if (callComment != null) {
-                commentView.onUserTagged(commentId, callComment);
+                commentView.replaceComment(commentId, callComment);
             } else {
                 AppLog.logException(new RuntimeException("Failed to parse CallComment from json = " + json));
             }
@@ -356,7 +356,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         if (commentState.getMode().equals(CommentDraft.Mode.EDIT)) {
             commentId = commentState.getCommentId();
             CallComment editedComment = CallComment.fromDraft(callCommentDraft, commentId);
-            commentView.onItemLongClicked(editedComment);// update edited CallComment in UI
+            commentView.updateComment(editedComment);// update edited CallComment in UI
         } else {
             commentId = addPendingComment(callCommentDraft);
         }
@@ -385,7 +385,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     private String addPendingComment(CallCommentDraft callCommentDraft) {
         final String commentId = UUID.randomUUID().toString();
         CallComment postedComment = CallComment.fromDraft(callCommentDraft, commentId);
-        commentView.onItemClicked(postedComment);
+        commentView.addComment(postedComment);
         return commentId;
     }
 
@@ -424,7 +424,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
      */
     private void deleteComment(CommentPlaybackItem commentItem) {
         AnalyticsManager.getInstance().trackEventWithParam(CallScreenEvent.CALL_COMMENT_DELETED, CommentModerationProperty.CALL_ID, callId);
-        commentView.onCommentSelected(commentItem);
+        commentView.removeComment(commentItem);
         Observer<WorkInfo> info = workInfo -> logDeleteStatus(commentItem, workInfo);
         WorkRequest task = ServerApi.getInstance()
                 .deleteComment(callId, commentItem.getCommentData()

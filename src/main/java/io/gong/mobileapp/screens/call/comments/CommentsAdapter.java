@@ -446,7 +446,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   @Override
-  public void onCommentSelected(CommentPlaybackItem item) {
+  public void removeComment(CommentPlaybackItem item) {
     String commentId = item.getCommentData().getId();
     List<CommentPlaybackItem> filtered = new ArrayList<>();
     // Removes the item and its direct children, matched by parentId. Deeper descendants are kept.
@@ -465,7 +465,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   @Override
-  public void onUserTagged(String currentCommentId, CallComment newComment) {
+  public void replaceComment(String currentCommentId, CallComment newComment) {
     // When the replacement has a new id, the new id is mapped to the old one so the stable row id
     // stays the same.
     if (!currentCommentId.equals(newComment.getId())) {
@@ -481,7 +481,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   @Override
-  public void onReactionSelected(int position, VoiceCommentManager player) {
+  public void onVoicePlaybackStarted(int position, VoiceCommentManager player) {
     // This only marks the item. Playback starts in bindVoiceView on the rebind that the notify
     // triggers.
     comments.get(position).playWhenReady();
@@ -489,14 +489,14 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   @Override
-  public void onLoadMore() {
+  public void clearSelection() {
     // Clearing the selection returns every row to full alpha with its actions enabled.
     selectedItem = null;
     notifyDataSetChanged();
   }
 
   @Override
-  public void onItemClicked(CallComment commentData) {
+  public void addComment(CallComment commentData) {
     CommentPlaybackItem item = new CommentPlaybackItem(commentData);
     comments.add(item);
 
@@ -507,7 +507,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   @Override
-  public void onCommentDeleted(CommentPlaybackItem item) {
+  public void selectComment(CommentPlaybackItem item) {
     // Every row other than this item is now dimmed and its actions disabled.
     selectedItem = item;
     notifyDataSetChanged();
@@ -528,16 +528,16 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   /**
-   * Resets every voice comment except the one at position {@code pageId}.
+   * Resets every voice comment except the one at position {@code position}.
    * <p>
-   * If the pageId is null, all voice comments are reset.
+   * If the position is null, all voice comments are reset.
    */
   @Override
-  public void onPageChanged(Integer pageId) {
+  public void resetVoiceCommentsExcept(Integer position) {
     for (int i = 0; i < comments.size(); i++) {
       CommentPlaybackItem item = comments.get(i);
       if (item.getCommentData().hasVoiceRecording()) {
-        if (pageId == null || i != pageId) {
+        if (position == null || i != position) {
           item.reset();
         }
       }
@@ -546,7 +546,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   @Override
-  public void onReactionRemoved(int position, VoiceCommentManager player) {
+  public void onVoicePlaybackPaused(int position, VoiceCommentManager player) {
     comments.get(position).pause();
     notifyDataSetChanged();
   }
@@ -582,7 +582,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   @Override
-  public void onItemLongClicked(CallComment callComment) {
+  public void updateComment(CallComment callComment) {
     updateCommentById(callComment.getId(), callComment);
   }
 

@@ -88,9 +88,9 @@ public class VoiceCommentManager {
     /**
      * ensurePlayer must run first, because the player is still null before the first playback.
      */
-    private void startPlayback(int pageIndex) {
+    private void startPlayback(int position) {
         ensurePlayer();
-        controller.onReactionSelected(pageIndex, this);
+        controller.onVoicePlaybackStarted(position, this);
         player.setPlayWhenReady(true);
     }
 
@@ -152,7 +152,7 @@ public class VoiceCommentManager {
     void onResult(int position, CommentPlaybackItem item) {
         if (item.isPlaying()) {
             player.setPlayWhenReady(false);
-            controller.onReactionRemoved(position, this);
+            controller.onVoicePlaybackPaused(position, this);
         } else {
             // The player only exists after the first playback, so it may still be null here.
             if (player != null) {
@@ -265,7 +265,7 @@ public class VoiceCommentManager {
     }
 
     private void updateControllerState(Integer itemIndex) {
-        controller.onPageChanged(itemIndex);
+        controller.resetVoiceCommentsExcept(itemIndex);
     }
 
     public ExoPlayer getPlayer() {
