@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * The views every comment row has (text and voice, comment and reply). CommentsAdapter binds them
  * and sets item and parentId on each bind; the row's own buttons call the CommentListener with
- * those: reply (reactAction) and delete (moreAction). The react button (replyAction) is wired by
+ * those: reply (replyAction) and delete (moreAction). The react button (reactAction) is wired by
  * the adapter, which opens the emoji picker from it.
  */
 public abstract class CommentOptions extends RecyclerView.ViewHolder {
@@ -35,9 +35,9 @@ public abstract class CommentOptions extends RecyclerView.ViewHolder {
      */
     public final TextView avatarText;
     public final TextView visibilityText;
-    public final TextView reactAction;
+    public final TextView replyAction;
     public final TextView moreAction;
-    public final View replyAction;
+    public final View reactAction;
     public final View deletedIndicator;
     public final View zoomGroup;
     public final TextView zoomTitle;
@@ -57,9 +57,9 @@ public abstract class CommentOptions extends RecyclerView.ViewHolder {
         timeText = itemView.findViewById(R.id.comment_time_text);
         avatarText = itemView.findViewById(R.id.comment_avatar_text);
         visibilityText = itemView.findViewById(R.id.comment_visibility_text);
-        reactAction = itemView.findViewById(R.id.comment_reply_action);
+        replyAction = itemView.findViewById(R.id.comment_reply_action);
         moreAction = itemView.findViewById(R.id.comment_delete_action);
-        replyAction = itemView.findViewById(R.id.comment_react_action);
+        reactAction = itemView.findViewById(R.id.comment_react_action);
         deletedIndicator = itemView.findViewById(R.id.comment_deleted_indicator);
         zoomGroup = itemView.findViewById(R.id.comment_zoom_group);
         zoomTitle = itemView.findViewById(R.id.comment_zoom_title);
@@ -71,7 +71,7 @@ public abstract class CommentOptions extends RecyclerView.ViewHolder {
                 itemView.findViewById(R.id.comment_reaction_chip_more));
 
         // A reply to a reply joins the same thread, so it goes to the row's parent when it has one.
-        reactAction.setOnClickListener(v -> listener.onReplyRequested(item,
+        replyAction.setOnClickListener(v -> listener.onReplyRequested(item,
                 parentId != null ? parentId : item.getCommentData().getId()));
         // The listener asks for confirmation before deleting.
         moreAction.setOnClickListener(v -> listener.onDeleteRequested(item));

@@ -252,8 +252,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     // Both branches set enabled state and colour explicitly, because holders are recycled between
     // deleted and live comments.
     if (commentIsDeleted) {
-      commentOptions.reactAction.setEnabled(false);
-      commentOptions.reactAction.setTextColor(disabledActionColor);
+      commentOptions.replyAction.setEnabled(false);
+      commentOptions.replyAction.setTextColor(disabledActionColor);
       if (commentOptions instanceof CommentViewHolder) {
         CommentViewHolder poohHolder = (CommentViewHolder) commentOptions;
         poohHolder.extraAction.setEnabled(false);
@@ -261,8 +261,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       }
       commentOptions.deletedIndicator.setVisibility(View.VISIBLE);
     } else {
-      commentOptions.reactAction.setEnabled(true);
-      commentOptions.reactAction.setTextColor(enabledActionColor);
+      commentOptions.replyAction.setEnabled(true);
+      commentOptions.replyAction.setTextColor(enabledActionColor);
       if (commentOptions instanceof CommentViewHolder) {
         CommentViewHolder poohHolder = (CommentViewHolder) commentOptions;
         poohHolder.extraAction.setEnabled(true);
@@ -277,14 +277,14 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     if (selectedItem == null || item.equals(selectedItem)) {
       commentOptions.root.setAlpha(1f);
       commentOptions.moreAction.setEnabled(!commentIsDeleted);
-      commentOptions.reactAction.setEnabled(!commentIsDeleted);
+      commentOptions.replyAction.setEnabled(!commentIsDeleted);
       if (commentOptions instanceof CommentViewHolder) {
-        ((CommentViewHolder) commentOptions).reactAction.setEnabled(!commentIsDeleted);
+        ((CommentViewHolder) commentOptions).replyAction.setEnabled(!commentIsDeleted);
       }
     } else {
       commentOptions.root.setAlpha(0.3f);
       commentOptions.moreAction.setEnabled(false);
-      commentOptions.reactAction.setEnabled(false);
+      commentOptions.replyAction.setEnabled(false);
       if (commentOptions instanceof CommentViewHolder) {
         ((CommentViewHolder) commentOptions).extraAction.setEnabled(false);
       }
@@ -306,7 +306,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       commentOptions.zoomGroup.setVisibility(View.GONE);
     }
 
-    commentOptions.replyAction.setOnClickListener(v -> onReplyRequested(item, callComment, v));
+    commentOptions.reactAction.setOnClickListener(v -> onReplyRequested(item, callComment, v));
 
     // All reaction views are hidden first so a recycled holder shows no stale chips. INVISIBLE
     // keeps each chip's space in the layout.
