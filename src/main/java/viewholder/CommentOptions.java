@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * The views every comment row has (text and voice, comment and reply). CommentsAdapter binds them
  * and sets item and parentId on each bind; the row's own buttons call the CommentListener with
- * those: reply (replyAction) and delete (moreAction). The react button (reactAction) is wired by
+ * those: reply (replyAction) and delete (deleteAction). The react button (reactAction) is wired by
  * the adapter, which opens the emoji picker from it.
  */
 public abstract class CommentOptions extends RecyclerView.ViewHolder {
@@ -36,7 +36,7 @@ public abstract class CommentOptions extends RecyclerView.ViewHolder {
     public final TextView avatarText;
     public final TextView visibilityText;
     public final TextView replyAction;
-    public final TextView moreAction;
+    public final TextView deleteAction;
     public final View reactAction;
     public final View deletedIndicator;
     public final View zoomGroup;
@@ -58,7 +58,7 @@ public abstract class CommentOptions extends RecyclerView.ViewHolder {
         avatarText = itemView.findViewById(R.id.comment_avatar_text);
         visibilityText = itemView.findViewById(R.id.comment_visibility_text);
         replyAction = itemView.findViewById(R.id.comment_reply_action);
-        moreAction = itemView.findViewById(R.id.comment_delete_action);
+        deleteAction = itemView.findViewById(R.id.comment_delete_action);
         reactAction = itemView.findViewById(R.id.comment_react_action);
         deletedIndicator = itemView.findViewById(R.id.comment_deleted_indicator);
         zoomGroup = itemView.findViewById(R.id.comment_zoom_group);
@@ -74,13 +74,13 @@ public abstract class CommentOptions extends RecyclerView.ViewHolder {
         replyAction.setOnClickListener(v -> listener.onReplyRequested(item,
                 parentId != null ? parentId : item.getCommentData().getId()));
         // The listener asks for confirmation before deleting.
-        moreAction.setOnClickListener(v -> listener.onDeleteRequested(item));
+        deleteAction.setOnClickListener(v -> listener.onDeleteRequested(item));
     }
 
     /**
      * Only the author may change a comment, so its own actions show on the user's own rows only.
      */
     public void setOwnComment(boolean ownComment) {
-        moreAction.setVisibility(ownComment ? View.VISIBLE : View.GONE);
+        deleteAction.setVisibility(ownComment ? View.VISIBLE : View.GONE);
     }
 }

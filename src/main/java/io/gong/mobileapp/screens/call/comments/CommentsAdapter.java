@@ -276,14 +276,14 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     // actions disabled.
     if (selectedItem == null || item.equals(selectedItem)) {
       commentOptions.root.setAlpha(1f);
-      commentOptions.moreAction.setEnabled(!commentIsDeleted);
+      commentOptions.deleteAction.setEnabled(!commentIsDeleted);
       commentOptions.replyAction.setEnabled(!commentIsDeleted);
       if (commentOptions instanceof CommentViewHolder) {
         ((CommentViewHolder) commentOptions).replyAction.setEnabled(!commentIsDeleted);
       }
     } else {
       commentOptions.root.setAlpha(0.3f);
-      commentOptions.moreAction.setEnabled(false);
+      commentOptions.deleteAction.setEnabled(false);
       commentOptions.replyAction.setEnabled(false);
       if (commentOptions instanceof CommentViewHolder) {
         ((CommentViewHolder) commentOptions).extraAction.setEnabled(false);
