@@ -9,26 +9,26 @@ import app.util.ClickableSpanMovement;
 import io.gong.mobileapp.R;
 
 /**
- * A text comment or reply. Its body carries clickable timestamps and links; extraAction edits the
+ * A text comment or reply. Its body carries clickable timestamps and links; editAction edits the
  * comment.
  */
 public class CommentViewHolder extends CommentOptions {
 
     public final TextView bodyText;
-    public final TextView extraAction;
+    public final TextView editAction;
 
     public CommentViewHolder(View itemView, CommentListener listener) {
         super(itemView, listener);
         bodyText = itemView.findViewById(R.id.comment_body_text);
         bodyText.setMovementMethod(ClickableSpanMovement.getInstance());
-        extraAction = itemView.findViewById(R.id.comment_edit_action);
+        editAction = itemView.findViewById(R.id.comment_edit_action);
         // parentId stays null for a top-level comment, so the edit keeps it top-level.
-        extraAction.setOnClickListener(v -> listener.onEditRequested(item, parentId));
+        editAction.setOnClickListener(v -> listener.onEditRequested(item, parentId));
     }
 
     @Override
     public void setOwnComment(boolean ownComment) {
         super.setOwnComment(ownComment);
-        extraAction.setVisibility(ownComment ? View.VISIBLE : View.GONE);
+        editAction.setVisibility(ownComment ? View.VISIBLE : View.GONE);
     }
 }

@@ -256,8 +256,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       commentOptions.replyAction.setTextColor(disabledActionColor);
       if (commentOptions instanceof CommentViewHolder) {
         CommentViewHolder poohHolder = (CommentViewHolder) commentOptions;
-        poohHolder.extraAction.setEnabled(false);
-        poohHolder.extraAction.setTextColor(disabledActionColor);
+        poohHolder.editAction.setEnabled(false);
+        poohHolder.editAction.setTextColor(disabledActionColor);
       }
       commentOptions.deletedIndicator.setVisibility(View.VISIBLE);
     } else {
@@ -265,8 +265,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       commentOptions.replyAction.setTextColor(enabledActionColor);
       if (commentOptions instanceof CommentViewHolder) {
         CommentViewHolder poohHolder = (CommentViewHolder) commentOptions;
-        poohHolder.extraAction.setEnabled(true);
-        poohHolder.extraAction.setTextColor(enabledActionColor);
+        poohHolder.editAction.setEnabled(true);
+        poohHolder.editAction.setTextColor(enabledActionColor);
       }
       commentOptions.deletedIndicator.setVisibility(View.GONE);
     }
@@ -286,7 +286,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       commentOptions.deleteAction.setEnabled(false);
       commentOptions.replyAction.setEnabled(false);
       if (commentOptions instanceof CommentViewHolder) {
-        ((CommentViewHolder) commentOptions).extraAction.setEnabled(false);
+        ((CommentViewHolder) commentOptions).editAction.setEnabled(false);
       }
     }
 
