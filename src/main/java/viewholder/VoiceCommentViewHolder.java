@@ -22,7 +22,7 @@ public class VoiceCommentViewHolder extends CommentOptions {
 
     public final TextView durationText;
     public final ImageView playButton;
-    public final View secondaryButton;
+    public final View voiceBubble;
     private final ProgressBar progressBar;
     private final Runnable progressUpdater = this::updateProgress;
     private VoiceCommentManager player;
@@ -31,10 +31,10 @@ public class VoiceCommentViewHolder extends CommentOptions {
         super(itemView, listener);
         durationText = itemView.findViewById(R.id.comment_voice_duration_text);
         playButton = itemView.findViewById(R.id.comment_voice_play_button);
-        secondaryButton = itemView.findViewById(R.id.comment_voice_bubble);
+        voiceBubble = itemView.findViewById(R.id.comment_voice_bubble);
         progressBar = itemView.findViewById(R.id.comment_voice_progress);
         playButton.setOnClickListener(this::onPlayClicked);
-        secondaryButton.setOnClickListener(this::onPlayClicked);
+        voiceBubble.setOnClickListener(this::onPlayClicked);
     }
 
     private void onPlayClicked(View view) {

@@ -365,10 +365,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     // Playback controls follow the same selection rule as the rest of the row.
     if (selectedItem == null || item.equals(selectedItem)) {
-      holder.secondaryButton.setEnabled(true);
+      holder.voiceBubble.setEnabled(true);
       holder.playButton.setEnabled(true);
     } else {
-      holder.secondaryButton.setEnabled(false);
+      holder.voiceBubble.setEnabled(false);
       holder.playButton.setEnabled(false);
     }
   }
