@@ -255,18 +255,18 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       commentOptions.replyAction.setEnabled(false);
       commentOptions.replyAction.setTextColor(disabledActionColor);
       if (commentOptions instanceof CommentViewHolder) {
-        CommentViewHolder poohHolder = (CommentViewHolder) commentOptions;
-        poohHolder.editAction.setEnabled(false);
-        poohHolder.editAction.setTextColor(disabledActionColor);
+        CommentViewHolder textHolder = (CommentViewHolder) commentOptions;
+        textHolder.editAction.setEnabled(false);
+        textHolder.editAction.setTextColor(disabledActionColor);
       }
       commentOptions.deletedIndicator.setVisibility(View.VISIBLE);
     } else {
       commentOptions.replyAction.setEnabled(true);
       commentOptions.replyAction.setTextColor(enabledActionColor);
       if (commentOptions instanceof CommentViewHolder) {
-        CommentViewHolder poohHolder = (CommentViewHolder) commentOptions;
-        poohHolder.editAction.setEnabled(true);
-        poohHolder.editAction.setTextColor(enabledActionColor);
+        CommentViewHolder textHolder = (CommentViewHolder) commentOptions;
+        textHolder.editAction.setEnabled(true);
+        textHolder.editAction.setTextColor(enabledActionColor);
       }
       commentOptions.deletedIndicator.setVisibility(View.GONE);
     }
