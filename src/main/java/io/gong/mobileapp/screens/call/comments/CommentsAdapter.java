@@ -306,7 +306,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       commentOptions.zoomGroup.setVisibility(View.GONE);
     }
 
-    commentOptions.reactAction.setOnClickListener(v -> onReplyRequested(item, callComment, v));
+    commentOptions.reactAction.setOnClickListener(v -> onAddReactionClicked(item, callComment, v));
 
     // All reaction views are hidden first so a recycled holder shows no stale chips. INVISIBLE
     // keeps each chip's space in the layout.
@@ -426,7 +426,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     actionHandler.onZoomChatClicked(commentData);
   }
 
-  private void onReplyRequested(CommentPlaybackItem item, CallComment callComment, View view) {
+  private void onAddReactionClicked(CommentPlaybackItem item, CallComment callComment, View view) {
 
     // indexOf uses equals and returns -1 if the item is no longer in the list.
     listener.onReplyRequested(comments.indexOf(item));
