@@ -115,7 +115,7 @@ public class CallCommentsFragment extends Fragment {
                 ((CallScreenActivity) getActivity()).getCommentPresenter().setCall(callDetails.getId(), callDetails.getOwner());
                 setupRecyclerView(recyclerView);
             }
-            adapter.setCurrentUser(callDetails);
+            adapter.setCallDetails(callDetails);
         }
     }
 

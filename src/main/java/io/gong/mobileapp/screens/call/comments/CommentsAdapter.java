@@ -83,7 +83,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
    * of the earlier id.
    */
   private final Map<String, String> reactionOverrides = new HashMap<>();
-  private CallDetails currentUser;
+  private CallDetails callDetails;
   private String currentUserId;
   /**
    * While this is non-null, every other row is shown at 0.3 alpha with its actions disabled.
@@ -233,7 +233,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       String youText = MentionUtils.buildAvatarText(context, item.getCommentData(), currentUserId);
       commentOptions.avatarText.setText(youText);
 
-      MentionUtils.bindAvatar(context, commentOptions.avatarText, currentUser,
+      MentionUtils.bindAvatar(context, commentOptions.avatarText, callDetails,
           item.getCommentData().getSpeaker(), defaultAvatar);
 
       // Avatar text longer than two characters uses the smaller comment_you_icon_text_size.
@@ -408,7 +408,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
   private void onCommentClicked(CallComment commentData, CommentPlaybackItem item, View view) {
     AnalyticsManager.getInstance().trackEventWithTwoParams(CallScreenEvent.CALL_COMMENT_SELECTED,
-        CallPlayerProperty.CALL_ID, currentUser.getId(),
+        CallPlayerProperty.CALL_ID, callDetails.getId(),
         CallPlayerProperty.COMMENT_ID, commentData.getId());
     // A comment with no duration selects its parent from the list instead of itself.
     if (selectedItem == null || item.equals(selectedItem)) {
@@ -606,8 +606,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     this.listener = listener;
   }
 
-  public void setCurrentUser(CallDetails currentUser) {
-    this.currentUser = currentUser;
+  public void setCallDetails(CallDetails callDetails) {
+    this.callDetails = callDetails;
     // The user id comes from AppModel, not from the passed CallDetails. CallDetails is used for
     // the call id and the avatar.
     currentUserId = AppModel.getInstance().getUser().getId();
