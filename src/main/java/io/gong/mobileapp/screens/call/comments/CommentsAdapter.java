@@ -76,7 +76,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   private CommentActionListener listener;
   private CommentListener actionHandler;
   private VoiceCommentManager voicePlayer;
-  private List<LinkHighlighter> participants;
+  private List<LinkHighlighter> linkHandlers;
   private List<ChatMessage> zoomChats = new ArrayList<>();
   /**
    * Maps a replacement comment's id to the id it replaced, so getItemId keeps returning the hash
@@ -374,7 +374,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   private SpannableStringBuilder buildBodyText(CommentPlaybackItem commentItem) {
-    return MentionUtils.highlightMentions(participants,
+    return MentionUtils.highlightMentions(linkHandlers,
         MentionUtils.tokenize(commentItem.getCommentData().getText()), actionHandler);
   }
 
@@ -594,8 +594,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     this.actionHandler = listener;
   }
 
-  public void setParticipants(List<LinkHighlighter> participants) {
-    this.participants = participants;
+  public void setLinkHandlers(List<LinkHighlighter> linkHandlers) {
+    this.linkHandlers = linkHandlers;
   }
 
   public void setVoicePlayer(VoiceCommentManager voicePlayer) {
