@@ -82,7 +82,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
    * Maps a replacement comment's id to the id it replaced, so getItemId keeps returning the hash
    * of the earlier id.
    */
-  private final Map<String, String> reactionOverrides = new HashMap<>();
+  private final Map<String, String> replacedCommentIds = new HashMap<>();
   private CallDetails callDetails;
   private String currentUserId;
   /**
@@ -97,7 +97,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     enabledActionColor = ContextCompat.getColor(context, R.color.comment_action_enabled);
 
     // Stable ids require getItemId to return the same value for a comment across updates.
-    // reactionOverrides exists to keep that true when a comment is replaced.
+    // replacedCommentIds exists to keep that true when a comment is replaced.
     setHasStableIds(true);
   }
 
@@ -469,7 +469,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     // When the replacement has a new id, the new id is mapped to the old one so the stable row id
     // stays the same.
     if (!currentCommentId.equals(newComment.getId())) {
-      reactionOverrides.put(newComment.getId(), currentCommentId);
+      replacedCommentIds.put(newComment.getId(), currentCommentId);
     }
     updateCommentById(currentCommentId, newComment);
   }
@@ -573,8 +573,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     CommentPlaybackItem item = comments.get(position);
     String id = item.getCommentData().getId();
     // The override is looked up once and is not followed further.
-    if (reactionOverrides.containsKey(id)) {
-      id = reactionOverrides.get(id);
+    if (replacedCommentIds.containsKey(id)) {
+      id = replacedCommentIds.get(id);
     }
     // This is the String hash of the id, possibly overridden, so equal ids always give equal item
     // ids.
