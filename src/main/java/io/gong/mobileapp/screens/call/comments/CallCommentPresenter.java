@@ -475,7 +475,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
 
     @Override
     public void onLinkClicked(final LinkHighlighter handler) {
-        handler.highlight();
+        handler.open();
     }
 
     public boolean hasDraftText() {
@@ -497,7 +497,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         }
 
         @Override
-        void highlight() {
+        void open() {
             if (text == null) return;
             final String[] textElements = text.split(":");
             final int offset = textElements.length > 2 ? 1 : 0;
@@ -515,7 +515,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         }
 
         @Override
-        void highlight() {
+        void open() {
             if (text == null) return;
             if (!text.startsWith("http")) {
                 text = "http://" + text;

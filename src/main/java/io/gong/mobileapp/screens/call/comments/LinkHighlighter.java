@@ -9,7 +9,7 @@ import io.gong.mobileapp.R;
 import java.util.regex.Pattern;
 
 /**
- * Subclasses implement highlight() over text. text stays null until setText is called.
+ * Subclasses implement open() over text. text stays null until setText is called.
  */
 public abstract class LinkHighlighter {
     private final int linkColor;
@@ -23,7 +23,7 @@ public abstract class LinkHighlighter {
     }
 
 
-    abstract void highlight();
+    abstract void open();
     public int getLinkColor() {
         return linkColor;
     }
