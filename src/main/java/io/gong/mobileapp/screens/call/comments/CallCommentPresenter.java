@@ -482,7 +482,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         return commentBar.consumeInputHideRequest();
     }
 
-    public List<LinkHighlighter> getSuggestionHandlers() {
+    public List<LinkHighlighter> getLinkHandlers() {
         // Each call builds new handler instances, with the timestamp handler first and the URL
         // handler second.
         return Arrays.asList(new TimestampSuggestionHandler(), new UrlSuggestionHandler());

@@ -80,7 +80,7 @@ public class CallCommentsFragment extends Fragment {
         };
         adapter.setListener(listener);
         // Receives the timestamp and URL handlers from the presenter.
-        adapter.setLinkHandlers(actionHandler.getSuggestionHandlers());
+        adapter.setLinkHandlers(actionHandler.getLinkHandlers());
         loadingBar = view.findViewById(R.id.comments_loading_progress_bar);
 
         return view;
