@@ -59,7 +59,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
 
     private final VoiceCommentManager voiceRecorder;
     private final AppCompatActivity activity;
-    private final CallPlayerController callScreen;
+    private final CallPlayerController playerController;
     private CommentEventListener commentView;
     /**
      * Set to true only when this presenter paused playback that was running, so that later steps
@@ -77,9 +77,9 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     private UserDetails participant;
     private CommentSaveListener saveListener;
 
-    public CallCommentPresenter(AppCompatActivity activity, CallPlayerController callScreen) {
+    public CallCommentPresenter(AppCompatActivity activity, CallPlayerController playerController) {
         this.activity = activity;
-        this.callScreen = callScreen;
+        this.playerController = playerController;
         voiceRecorder = new VoiceCommentManager(activity.getApplicationContext());
     }
 
@@ -118,7 +118,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         commentBar.resetCommentInput();
         commentState = new CommentDraft.Builder(CommentDraft.Mode.NEW).build();
         if (!wasRecording) return;
-        callScreen.play();
+        playerController.play();
         wasRecording = false;
     }
 
@@ -148,7 +148,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     @Override
     public void onVoiceRecordingStopped() {
         if (wasRecording) {
-            callScreen.play();
+            playerController.play();
             wasRecording = false;
         }
         voiceRecorder.stopRecording();
@@ -158,7 +158,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     public void onVoicePlayClicked(int position, CommentPlaybackItem commentItem) {
         // Pauses the call without setting wasRecording, so nothing in this class resumes it
         // afterwards.
-        if (callScreen.isPlaying()) callScreen.pause();
+        if (playerController.isPlaying()) playerController.pause();
         voiceRecorder.onResult(position, commentItem);
     }
 
@@ -188,8 +188,8 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
                                                   getElapsedSeconds(),
                                                   CallPlayerProperty.COMMENT_TYPE,
                                                   isReplyingOrEditing() ? CallPlayerProperty.REPLY : CallPlayerProperty.COMMENT);
-        if (callScreen.isPlaying()) {
-            callScreen.pause();
+        if (playerController.isPlaying()) {
+            playerController.pause();
             wasRecording = true;
         }
         voiceRecorder.startRecording();
@@ -248,8 +248,8 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     public void pauseRecording() {
-        if (callScreen.isPlaying()) {
-            callScreen.pause();
+        if (playerController.isPlaying()) {
+            playerController.pause();
             wasRecording = true;
         }
     }
@@ -340,8 +340,8 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     private void seekToCommentTime(CallComment callComment) {
         // The timestamp is in seconds and is rounded to milliseconds, e.g. 12.5 becomes 12500.
         final long commentTime = Math.round(callComment.getDurationSeconds() * 1000);
-        callScreen.seekTo(commentTime);
-        callScreen.play();
+        playerController.seekTo(commentTime);
+        playerController.play();
     }
 
     private void saveComment(final String commentText,
@@ -397,7 +397,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     private Long getElapsedSeconds() {
         // Replies send no timestamp. Otherwise the position is truncated to whole seconds, e.g.
         // 65999 ms becomes 65.
-        return isReplyingOrEditing() ? null : TimeUnit.MILLISECONDS.toSeconds(callScreen.getPosition());
+        return isReplyingOrEditing() ? null : TimeUnit.MILLISECONDS.toSeconds(playerController.getPosition());
     }
 
     private CallComment.CommentVisibility getCommentVisibility() {
@@ -505,7 +505,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
             long minutes = Long.parseLong(textElements[offset]);
             long seconds = Long.parseLong(textElements[offset + 1]);
             // Two fields are minutes and seconds, e.g. "5:07" seeks to 307000 ms; three add hours.
-            callScreen.seekTo(TimeUnit.HOURS.toMillis(hours) + TimeUnit.MINUTES.toMillis(minutes) + TimeUnit.SECONDS.toMillis(seconds));
+            playerController.seekTo(TimeUnit.HOURS.toMillis(hours) + TimeUnit.MINUTES.toMillis(minutes) + TimeUnit.SECONDS.toMillis(seconds));
         }
     }
 
