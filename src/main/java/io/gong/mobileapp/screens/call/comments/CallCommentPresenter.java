@@ -65,7 +65,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
      * Set to true only when this presenter paused playback that was running, so that later steps
      * know to resume it.
      */
-    private boolean wasRecording;
+    private boolean pausedPlayback;
     private Long callId;
     private CommentBarLayout commentBar;
     /**
@@ -117,9 +117,9 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         commentBar.hideKeyboard(inputHideRequested);
         commentBar.resetCommentInput();
         commentState = new CommentDraft.Builder(CommentDraft.Mode.NEW).build();
-        if (!wasRecording) return;
+        if (!pausedPlayback) return;
         playerController.play();
-        wasRecording = false;
+        pausedPlayback = false;
     }
 
     @Override
@@ -147,16 +147,16 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
 
     @Override
     public void onVoiceRecordingStopped() {
-        if (wasRecording) {
+        if (pausedPlayback) {
             playerController.play();
-            wasRecording = false;
+            pausedPlayback = false;
         }
         voiceRecorder.stopRecording();
     }
 
     @Override
     public void onVoicePlayClicked(int position, CommentPlaybackItem commentItem) {
-        // Pauses the call without setting wasRecording, so nothing in this class resumes it
+        // Pauses the call without setting pausedPlayback, so nothing in this class resumes it
         // afterwards.
         if (playerController.isPlaying()) playerController.pause();
         voiceRecorder.onResult(position, commentItem);
@@ -190,7 +190,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
                                                   isReplyingOrEditing() ? CallPlayerProperty.REPLY : CallPlayerProperty.COMMENT);
         if (playerController.isPlaying()) {
             playerController.pause();
-            wasRecording = true;
+            pausedPlayback = true;
         }
         voiceRecorder.startRecording();
     }
@@ -250,7 +250,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     public void pauseRecording() {
         if (playerController.isPlaying()) {
             playerController.pause();
-            wasRecording = true;
+            pausedPlayback = true;
         }
     }
 
