@@ -243,7 +243,7 @@ public class CallScreenActivity extends AppCompatActivity {
         commentBar.setPlayerController(playerController);
 
         // let the presenter know when the comment is being edited
-        commentBar.setCommentEditingListener(commentPresenter::pauseRecording);
+        commentBar.setCommentEditingListener(commentPresenter::pausePlayback);
 
         // Setup custom UI components
         fullscreenPlayerView = findViewById(R.id.fullscreen_player_view);

@@ -247,7 +247,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         }
     }
 
-    public void pauseRecording() {
+    public void pausePlayback() {
         if (playerController.isPlaying()) {
             playerController.pause();
             pausedPlayback = true;
