@@ -159,7 +159,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         // Pauses the call without setting pausedPlayback, so nothing in this class resumes it
         // afterwards.
         if (playerController.isPlaying()) playerController.pause();
-        voiceRecorder.onResult(position, commentItem);
+        voiceRecorder.togglePlayback(position, commentItem);
     }
 
     @Override

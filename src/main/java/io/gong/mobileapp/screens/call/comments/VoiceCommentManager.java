@@ -146,10 +146,10 @@ public class VoiceCommentManager {
     }
 
     /**
-     * Tapping the item that is playing removes it from the controller. Any other item is first
+     * Tapping the item that is playing pauses it through the controller. Any other item is first
      * made current, and then startPlayback runs on it.
      */
-    void onResult(int position, CommentPlaybackItem item) {
+    void togglePlayback(int position, CommentPlaybackItem item) {
         if (item.isPlaying()) {
             player.setPlayWhenReady(false);
             controller.onVoicePlaybackPaused(position, this);
