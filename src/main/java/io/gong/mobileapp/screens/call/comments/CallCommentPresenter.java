@@ -460,7 +460,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
      * Called once per finished save or voice upload: true on success, false on failure.
      */
     public interface CommentSaveListener {
-        void onFinished(boolean isAdded);
+        void onFinished(boolean succeeded);
     }
 
     @Override
