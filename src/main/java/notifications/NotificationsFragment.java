@@ -156,7 +156,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
         long startTime = System.nanoTime();
         ServerApi.getInstance().getActivities(included, new ActivityErrorListener<CachedResult<List<Activity3>>>(getActivity()) {
             @Override
-            protected void handleError(VolleyError error, boolean isCached) {
+            protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                 swipeRefreshLayout.setRefreshing(false);
                 // If nothing is on screen, the error view replaces the list. If earlier rows are
                 // shown, they stay and only a toast appears.

@@ -164,7 +164,7 @@ public class ListenLaterCallsFragment extends Fragment implements CallResultView
     private void loadCalls() {
         ActivityErrorListener<CachedResult<List<CallItem>>> callback = new ActivityErrorListener<CachedResult<List<CallItem>>>(getActivity()) {
             @Override
-            protected void handleError(VolleyError error, boolean blockingRequest) {
+            protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                 swipeRefreshLayout.setRefreshing(false);
                 // With nothing shown, the error state replaces the list. With rows already shown,
                 // they stay and only a toast appears.

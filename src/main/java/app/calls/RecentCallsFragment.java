@@ -136,7 +136,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
     private void loadCalls() {
         ActivityErrorListener<CachedResult<List<CallItem>>> callback = new ActivityErrorListener<CachedResult<List<CallItem>>>(getActivity()) {
             @Override
-            protected void handleError(VolleyError error, boolean blockingRequest) {
+            protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                 swipeRefreshLayout.setRefreshing(false);
                 if (adapter.getCurrentList().isEmpty()) {
                     requestInfoView.setRequestStatus((RequestInfoView.RequestStatus.ERROR));

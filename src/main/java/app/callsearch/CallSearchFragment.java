@@ -182,7 +182,7 @@ public class CallSearchFragment extends Fragment implements SearchView.OnQueryTe
         showLoading();
         final ActivityErrorListener<CachedResult<List<TranscriptHit>>> searchCallback = new ActivityErrorListener<CachedResult<List<TranscriptHit>>>(getActivity()) {
             @Override
-            protected void handleError(VolleyError error, boolean isFromCache) {
+            protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                 showResultsState(false);
                 // The toast is shown only when activity is non-null.
                 final androidx.fragment.app.FragmentActivity activity = CallSearchFragment.this.getActivity();
@@ -204,7 +204,7 @@ public class CallSearchFragment extends Fragment implements SearchView.OnQueryTe
         showLoading();
         final ActivityErrorListener<CachedResult<CallTracker>> listener = new ActivityErrorListener<CachedResult<CallTracker>>(getActivity()) {
             @Override
-            protected void handleError(VolleyError error, boolean isFromCache) {
+            protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                 showResultsState(false);
             }
 

@@ -116,7 +116,7 @@ public abstract class ActivityErrorListener<T> extends ApiCallback<T> {
     }
 
     @Override
-    protected void onError(VolleyError volleyError, boolean switchToCache, boolean refreshSignIn) {
+    protected void onError(VolleyError volleyError, boolean cachedResultDelivered, boolean isAuthError) {
         // A 503 shows the dialog without returning, so the sign-in or handleError branch below
         // still runs.
         if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
@@ -125,16 +125,16 @@ public abstract class ActivityErrorListener<T> extends ApiCallback<T> {
                 showMaintenanceDialog(activity, volleyError);
             }
         }
-        if (refreshSignIn) {
+        if (isAuthError) {
             Activity activity = activityRef.get();
             if (activity != null) {
                 SignInActivity.launch(activity);
             }
         } else {
-            handleError(volleyError, switchToCache);
+            handleError(volleyError, cachedResultDelivered);
         }
     }
 
-    protected abstract void handleError(VolleyError volleyError, boolean switchToCache);
+    protected abstract void handleError(VolleyError volleyError, boolean cachedResultDelivered);
 
 }

@@ -180,7 +180,7 @@ public class ShareActivity extends AppCompatActivity
             }
 
             @Override
-            protected void handleError(VolleyError volleyError, boolean isRefresh)
+            protected void handleError(VolleyError volleyError, boolean cachedResultDelivered)
             {
                 AppUtils.showNetworkErrorToast(ShareActivity.this);
             }

@@ -215,7 +215,7 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
                     }
 
                     @Override
-                    protected void handleError(VolleyError error, boolean fromCache) {
+                    protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                         progressBar.setVisibility(View.GONE);
                         AppUtils.showNetworkErrorToast(AccountActivity.this);
                     }

@@ -338,7 +338,7 @@ public class AccountEmailDetailsActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void handleError(VolleyError volleyError, boolean isImmediate) {
+            protected void handleError(VolleyError volleyError, boolean cachedResultDelivered) {
                 AppUtils.showNetworkErrorToast(AccountEmailDetailsActivity.this);
             }
         });

@@ -211,7 +211,7 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
         long start = System.nanoTime();
         ServerApi.getInstance().getBoards(getPendingBoardId(), new ActivityErrorListener<CachedResult<List<Board>>>(getActivity()) {
             @Override
-            protected void handleError(VolleyError error, boolean isFromCache) {
+            protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                 // With no boards on screen the failure becomes a full error state. If boards are
                 // already shown, they are kept and the initial board is reselected.
                 if (boardSpinner.getAdapter() == null || boardSpinner.getAdapter().isEmpty()) {
@@ -407,7 +407,7 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
         ServerApi.getInstance().getBoardDetails(getPendingBoardId(), selectedBoardId, getOrCreateSortAndFilter(),
                 getDeepLinkQuery(), new ActivityErrorListener<CachedResult<BoardDetails>>(getActivity()) {
                     @Override
-                    protected void handleError(VolleyError error, boolean isFromCache) {
+                    protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                         swipeRefresh.setRefreshing(false);
                         // If no deals are on screen, the whole screen switches to the error state.
                         // If deals are shown, they stay visible and only a toast reports the

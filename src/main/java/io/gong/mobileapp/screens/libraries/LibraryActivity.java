@@ -176,7 +176,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
         long serverCallStart = System.nanoTime();
         ServerApi.getInstance().getCallLibrary(parentFolderId, new ActivityErrorListener<CachedResult<FolderContents>>(this) {
             @Override
-            protected void handleError(VolleyError error, boolean isCached) {
+            protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                 // On error only the status view changes; no adapter is set.
                 requestInfoView.setProgressBarVisible(false);
                 requestInfoView.setRequestStatus(RequestInfoView.RequestStatus.ERROR);

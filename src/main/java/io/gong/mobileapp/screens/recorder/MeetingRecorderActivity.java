@@ -488,7 +488,7 @@ public class MeetingRecorderActivity extends AppCompatActivity {
 
         ServerApi.getInstance().lookupUsers(userEmails, new ActivityErrorListener<CachedResult<List<UserLookup>>>(this) {
             @Override
-            protected void handleError(VolleyError error, boolean isUserInitiated) {
+            protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                 Toast.makeText(MeetingRecorderActivity.this, R.string.recorder_failed_to_load_participants, Toast.LENGTH_SHORT).show();
             }
 

@@ -347,7 +347,7 @@ public class SearchActivity
                 }
 
                 @Override
-                protected void handleError(final VolleyError error, final boolean isCachedResult)
+                protected void handleError(final VolleyError error, final boolean cachedResultDelivered)
                 {
                     requestInfoView.setRequestStatus(ErrorUtils.isPermissionError(error) ? RequestInfoView.RequestStatus.NO_PERMISSION : RequestInfoView.RequestStatus.ERROR);
                     suggestionsAdapter.submitList(null);
@@ -439,10 +439,11 @@ public class SearchActivity
             }
 
             @Override
-            protected void handleError(final VolleyError error, final boolean isCachedResult)
+            protected void handleError(final VolleyError error, final boolean cachedResultDelivered)
             {
-                // A failed cache read is ignored; only a failed network request shows an error.
-                if (!isCachedResult)
+                // A failure after a cached result was shown is ignored; only a failure with
+                // nothing shown yet shows an error.
+                if (!cachedResultDelivered)
                     requestInfoView.setRequestStatus(RequestInfoView.RequestStatus.ERROR);
             }
         });
