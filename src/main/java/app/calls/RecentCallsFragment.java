@@ -311,7 +311,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
         if (item.getStatus() == CallStatus.RECORDING) {
             ApiCallback<CachedResult<List<CallCollaborator>>> callback = new ApiCallback<CachedResult<List<CallCollaborator>>>() {
                 @Override
-                protected void onError(VolleyError error, boolean blockingRequest, boolean cached) {
+                protected void onError(VolleyError error, boolean cachedResultDelivered, boolean isAuthError) {
                     // The row is rebound whether the request fails or succeeds.
                     adapter.notifyItemChanged(position);
                     AppLog.warn("Failed to load call collaborators from server: " + error);

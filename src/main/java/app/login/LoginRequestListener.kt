@@ -25,7 +25,7 @@ internal class LoginRequestListener(
         private val loginProvider: LoginProvider
 ) : ApiCallback<CachedResult<SsoResponse>>() {
 
-    override fun onError(volleyError: VolleyError, consumedCache: Boolean, signalError: Boolean) {
+    override fun onError(volleyError: VolleyError, cachedResultDelivered: Boolean, isAuthError: Boolean) {
         // Loading is cleared first so the early 503 return doesn't leave the progress bar visible.
         actionsProvider.setLoading(false)
         // 503 Service Unavailable
@@ -35,8 +35,8 @@ internal class LoginRequestListener(
         }
 
         val eventName: String
-        // When signalError is set, the unauthorized message is shown whatever the network state.
-        if (signalError) {
+        // When isAuthError is set, the unauthorized message is shown whatever the network state.
+        if (isAuthError) {
             eventName = "login_unauthorized"
             actionsProvider.showError(activity.getString(R.string.login_unauthorized))
         } else {

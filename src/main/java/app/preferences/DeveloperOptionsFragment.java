@@ -95,12 +95,12 @@ public class DeveloperOptionsFragment extends PreferenceFragmentCompat {
                 }
 
                 @Override
-                protected void onError(VolleyError error, boolean requestCancelled, boolean unauthorized) {
+                protected void onError(VolleyError error, boolean cachedResultDelivered, boolean isAuthError) {
                     AppLog.error("Failed to stop impersonation");
                     Toast.makeText(getContext(), "Failed to stop impersonation", Toast.LENGTH_LONG).show();
                     // This path only logs and toasts. The stored token and the flag are left as
                     // they were, so impersonation stays on.
-                    if (unauthorized) {
+                    if (isAuthError) {
                         AppLog.warn("Refresh was unauthorized by the server");
                     } else {
                         AppLog.error("Failed to refresh token - allow opening the app");
@@ -138,7 +138,7 @@ public class DeveloperOptionsFragment extends PreferenceFragmentCompat {
             }
 
             @Override
-            protected void onError(VolleyError error, boolean requestCancelled, boolean unauthorized) {
+            protected void onError(VolleyError error, boolean cachedResultDelivered, boolean isAuthError) {
                 AppLog.error("Impersonation failed");
                 Toast.makeText(getContext(), "Impersonation Failed", Toast.LENGTH_LONG).show();
             }

@@ -44,7 +44,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat imple
             }
 
             @Override
-            protected void onError(VolleyError error, boolean cachedResultDelivered, boolean unauthorized) {
+            protected void onError(VolleyError error, boolean cachedResultDelivered, boolean isAuthError) {
                 AppLog.error("Failed to get notification settings from server: " + error);
                 if (cachedResultDelivered) {
                     return;

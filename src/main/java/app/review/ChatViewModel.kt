@@ -34,9 +34,9 @@ class ChatViewModel : ViewModel() {
                     }
                 }
 
-                override fun onError(error: VolleyError?, hadCached: Boolean, isFinal: Boolean) {
+                override fun onError(error: VolleyError?, cachedResultDelivered: Boolean, isAuthError: Boolean) {
                     // An error after cached data was shown keeps that data on screen.
-                    if (!hadCached) loadState.value = ChatPanelViewModel.LoadState.ERROR
+                    if (!cachedResultDelivered) loadState.value = ChatPanelViewModel.LoadState.ERROR
                     AppLog.debug(error.toString())
                 }
             }

@@ -261,8 +261,8 @@ public class ServerApi {
 			}
 
 			@Override
-			public void onError(final VolleyError error, final boolean willRetry, final boolean newToken) {
-				// Failures are passed straight through; willRetry and newToken are ignored, and
+			public void onError(final VolleyError error, final boolean cachedResultDelivered, final boolean isAuthError) {
+				// Failures are passed straight through; cachedResultDelivered and isAuthError are ignored, and
 				// the model is left unchanged.
 				callback.onErrorResponse(error);
 			}
@@ -322,7 +322,7 @@ public class ServerApi {
 			}
 
 			@Override
-			public void onError(final VolleyError error, final boolean willRetry, final boolean newToken) {
+			public void onError(final VolleyError error, final boolean cachedResultDelivered, final boolean isAuthError) {
 				AppLog.error("Failed to refresh access token: " + getErrorMessage(error));
 				errorListener.onErrorResponse(error);
 			}

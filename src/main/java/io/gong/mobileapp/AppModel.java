@@ -426,7 +426,7 @@ public class AppModel {
             }
 
             @Override
-            protected void onError(VolleyError volleyError, boolean isFailure, boolean isAuthenticationError) {
+            protected void onError(VolleyError volleyError, boolean cachedResultDelivered, boolean isAuthError) {
                 AppLog.error("Failed to refresh user from server");
             }
         });
@@ -440,7 +440,7 @@ public class AppModel {
             }
 
             @Override
-            protected void onError(VolleyError volleyError, boolean isFailure, boolean isAuthenticationError) {
+            protected void onError(VolleyError volleyError, boolean cachedResultDelivered, boolean isAuthError) {
                 AppLog.error("Failed to refresh users list");
             }
         });

@@ -85,10 +85,10 @@ public class StartupActivity extends AppCompatActivity {
         AppLog.debug("Access token expired - attempting to refresh...");
         ApiCallback<CachedResult<auth.RefreshTokenResponse>> refreshTokenApiCallback = new ApiCallback<CachedResult<auth.RefreshTokenResponse>>() {
             @Override
-            protected void onError(VolleyError volleyError, boolean isFailure, boolean isAuthenticationError) {
+            protected void onError(VolleyError volleyError, boolean cachedResultDelivered, boolean isAuthError) {
                 // Only an authentication error sends the user back to sign-in; any other failure
                 // still opens the app.
-                if (isAuthenticationError) {
+                if (isAuthError) {
                     AppLog.warn("Refresh was unauthorized by the server");
                     returnToSignIn(StartupActivity.this);
                 } else {

@@ -60,7 +60,7 @@ public final class App {
             }
 
             @Override
-            protected void onError(VolleyError volleyError, boolean failure, boolean authError) {
+            protected void onError(VolleyError volleyError, boolean cachedResultDelivered, boolean isAuthError) {
                 error[0] = volleyError;
             }
         });

@@ -79,9 +79,9 @@ public class CallViewModel extends ViewModel {
             }
 
             @Override
-            public void onError(@NonNull VolleyError error, boolean cancelled, boolean timedOut) {
+            public void onError(@NonNull VolleyError error, boolean cachedResultDelivered, boolean isAuthError) {
                 final String errorMsg = "Failed to load call details from server: " + requestTag;
-                reportError(error, errorMsg, cancelled);
+                reportError(error, errorMsg, cachedResultDelivered);
             }
         };
 
@@ -166,9 +166,9 @@ public class CallViewModel extends ViewModel {
             }
 
             @Override
-            protected void onError(@NonNull VolleyError error, boolean cancelled, boolean timedOut) {
+            protected void onError(@NonNull VolleyError error, boolean cachedResultDelivered, boolean isAuthError) {
                 final String errorMsg = "Failed to load call comments from server: " + requestTag;
-                reportError(error, errorMsg, cancelled);
+                reportError(error, errorMsg, cachedResultDelivered);
             }
         };
 

@@ -37,7 +37,7 @@ class PostLoginCallbackActivity : AppCompatActivity() {
      * returned email is remembered.
      */
     private class LoginCallback(private val provider: LoginProvider, private val activity: PostLoginCallbackActivity) : ApiCallback<CachedResult<LoginResponse>>() {
-        public override fun onError(volleyError: VolleyError, fromCache: Boolean, hasResponseBody: Boolean) {
+        public override fun onError(volleyError: VolleyError, cachedResultDelivered: Boolean, isAuthError: Boolean) {
             activity.showToastText("Failed to login: $errorMessage")
             AnalyticsManager.getInstance().trackEventWithParam(LoginScreenEvent.LOGIN_FAILED, LoginProperty.LOGIN_FAILURE_REASON, volleyError.message ?: errorMessage ?: "No error provided.")
             // SignInActivity.launch clears the task, so this screen is removed along with everything

@@ -81,7 +81,7 @@ class SignInFragment : Fragment(), LoadingView {
             // 503 opens the maintenance dialog. HTTP 400 is reported on the email field as an
             // unknown domain. Any other failure, including one with no network response, shows a
             // toast.
-            override fun onError(e: VolleyError?, cached: Boolean, retry: Boolean) {
+            override fun onError(e: VolleyError?, cachedResultDelivered: Boolean, isAuthError: Boolean) {
                 setLoading(false)
                 if (!isAdded) return
                 if (statusCode == 503) {

@@ -77,7 +77,7 @@ public class MorePrefFragment extends PreferenceFragmentCompat {
             }
 
             @Override
-            protected void onError(VolleyError volleyError, boolean cached, boolean discardCache) {
+            protected void onError(VolleyError volleyError, boolean cachedResultDelivered, boolean isAuthError) {
                 // Ignore
             }
         });
