@@ -72,7 +72,7 @@ class SignInEmailFragment : Fragment(), LoadingView {
     private fun signIn(email: String, password: String) {
         setLoading(true)
         ServerApi.getInstance().loginWithPassword(email, password, companySubdomain, false, object : ApiCallback<CachedResult<LoginResponse>>() {
-            override fun onError(volleyError: VolleyError, fromCache: Boolean, hasResponseBody: Boolean) {
+            override fun onError(volleyError: VolleyError, cachedResultDelivered: Boolean, isAuthError: Boolean) {
                 // The fragment may be detached when the response arrives. In that case the failure
                 // is only logged, and no message or loading reset happens.
                 val context = context
@@ -91,9 +91,9 @@ class SignInEmailFragment : Fragment(), LoadingView {
                     // The failure reason sent to analytics matches the resource name of the
                     // message shown, so the UI and analytics agree.
                     var expectedErrorCode = "login_wrong_email_and_password"
-                    // A response body takes precedence over the forbidden check. A 403 with a body
-                    // shows the wrong email/password message.
-                    if (hasResponseBody) {
+                    // A 401 is checked before the forbidden check. Its body, if any, decides
+                    // between the wrong sign-in method and the wrong email/password message.
+                    if (isAuthError) {
                         val loginResponse = responseBody?.let { LoginResponse.parse(it) }
                         // If the body cannot be parsed (null), it also falls back to wrong
                         // email/password.
