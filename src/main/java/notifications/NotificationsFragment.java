@@ -169,7 +169,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
             }
 
             @Override
-            protected void onSuccess(CachedResult<List<Activity3>> result, boolean isFirst) {
+            protected void onSuccess(CachedResult<List<Activity3>> result, boolean cached) {
                 List<Activity3> itemsWithCalls = result.getValue();
                 String source = result.isCached() ? "cache" : "server";
                 AppLog.logTiming("Got " + itemsWithCalls.size() + " activities from " + source, startTime);

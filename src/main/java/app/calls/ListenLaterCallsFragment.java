@@ -177,7 +177,7 @@ public class ListenLaterCallsFragment extends Fragment implements CallResultView
             }
 
             @Override
-            protected void onSuccess(CachedResult<List<CallItem>> itemsCached, boolean blocking) {
+            protected void onSuccess(CachedResult<List<CallItem>> itemsCached, boolean cached) {
                 long currTime = System.nanoTime();
 
                 List<CallItem> items = itemsCached.getValue();

@@ -147,7 +147,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
             }
 
             @Override
-            protected void onSuccess(CachedResult<List<CallItem>> itemsCached, boolean blocking) {
+            protected void onSuccess(CachedResult<List<CallItem>> itemsCached, boolean cached) {
                 long currTime = System.nanoTime();
 
                 List<CallItem> items = itemsCached.getValue();
@@ -323,7 +323,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
                 }
 
                 @Override
-                protected void onSuccess(CachedResult<List<CallCollaborator>> itemsCached, boolean blocking) {
+                protected void onSuccess(CachedResult<List<CallCollaborator>> itemsCached, boolean cached) {
                     adapter.notifyItemChanged(position);
                     boolean isUserCollaborator = itemsCached.getValue().stream().anyMatch(collaborator -> isCurrentUser(collaborator));
 

@@ -56,7 +56,7 @@ internal class LoginRequestListener(
         reportLoginFailure(eventName)
     }
 
-    override fun onSuccess(response: CachedResult<SsoResponse>, fromServer: Boolean) {
+    override fun onSuccess(response: CachedResult<SsoResponse>, cached: Boolean) {
         val loginValue = response.value
         if (loginValue!!.error == null) {
             val prefs = PreferencesCache.getInstance()

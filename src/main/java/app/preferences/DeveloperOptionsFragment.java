@@ -85,7 +85,7 @@ public class DeveloperOptionsFragment extends PreferenceFragmentCompat {
             AppLog.debug("Stopping impersonation...");
             ApiCallback<CachedResult<RefreshTokenResponse>> resultCallback = new ApiCallback<CachedResult<RefreshTokenResponse>>() {
                 @Override
-                protected void onSuccess(CachedResult<RefreshTokenResponse> result, boolean isAnalyticsCall) {
+                protected void onSuccess(CachedResult<RefreshTokenResponse> result, boolean cached) {
                     String newAccessToken = result.getValue().getAccessToken();
                     // Store the token and clear the flag before restarting the main activity, so
                     // the restarted activity sees both.
@@ -132,7 +132,7 @@ public class DeveloperOptionsFragment extends PreferenceFragmentCompat {
     private void onImpersonateConfirmed(EditText et, DialogInterface dialog, int which) {
         ApiCallback<CachedResult<LoginResponse>> callback = new ApiCallback<CachedResult<LoginResponse>>() {
             @Override
-            protected void onSuccess(CachedResult<LoginResponse> result, boolean isAnalyticsCall) {
+            protected void onSuccess(CachedResult<LoginResponse> result, boolean cached) {
                 String newAccessToken = result.getValue().getAccessToken();
                 forwardImpersonatedToken(DeveloperOptionsFragment.this, newAccessToken);
             }

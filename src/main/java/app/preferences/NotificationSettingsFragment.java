@@ -39,7 +39,7 @@ public class NotificationSettingsFragment extends PreferenceFragmentCompat imple
     private void fetchNotificationSettings() {
         ApiCallback<CachedResult<NotificationSettings>> callback = new ApiCallback<CachedResult<NotificationSettings>>() {
             @Override
-            protected void onSuccess(CachedResult<NotificationSettings> result, boolean isAnalyticsCall) {
+            protected void onSuccess(CachedResult<NotificationSettings> result, boolean cached) {
                 onNotificationSettingsLoaded(NotificationSettingsFragment.this, result.getValue());
             }
 

@@ -251,7 +251,7 @@ public class ServerApi {
 		// of it.
 		ApiCallback<CachedResult<LoginResponse>> respListener = new ApiCallback<CachedResult<LoginResponse>>() {
 			@Override
-			protected void onSuccess(CachedResult<LoginResponse> value, boolean invalidCache) {
+			protected void onSuccess(CachedResult<LoginResponse> value, boolean cached) {
 				LoginResponse loginResponse = value.getValue();
 				AppLog.debug("Got " + (sso ? "sso" : "") + " login response from " + ErrorUtils.getSource(value));
 				// onLogin runs before callback.onResponse, so the caller already sees a logged-in
@@ -312,7 +312,7 @@ public class ServerApi {
 		// retries already picks up the new token.
 		ApiCallback<CachedResult<RefreshTokenResponse>> respListener = new ApiCallback<CachedResult<RefreshTokenResponse>>() {
 			@Override
-			protected void onSuccess(CachedResult<RefreshTokenResponse> value, boolean invalidCache) {
+			protected void onSuccess(CachedResult<RefreshTokenResponse> value, boolean cached) {
 				String accessToken = value.getValue().getAccessToken();
 				AppLog.logTiming("Access token refreshed successfully", startTime);
 				PreferencesCache.getInstance().setAccessToken(accessToken);

@@ -157,7 +157,7 @@ public class ShareActivity extends AppCompatActivity
         final ActivityErrorListener<CachedResult<String>> activityErrorListener = new ActivityErrorListener<CachedResult<String>>(this)
         {
             @Override
-            protected void onSuccess(CachedResult<String> callShareLinkData, boolean isRefresh)
+            protected void onSuccess(CachedResult<String> callShareLinkData, boolean cached)
             {
                 // prepare the intent.
                 Intent intent = new Intent();

@@ -328,7 +328,7 @@ public class AccountEmailDetailsActivity extends AppCompatActivity {
         ServerApi.getInstance().getEmail(accountId, messageId, new ActivityErrorListener<CachedResult<EmailMessage>>(this) {
 
             @Override
-            protected void onSuccess(CachedResult<EmailMessage> result, boolean isImmediate) {
+            protected void onSuccess(CachedResult<EmailMessage> result, boolean cached) {
                 // The progress bar is hidden before the header is built. Header and body are shown
                 // only after the email arrives, and errors only show a toast.
                 findViewById(R.id.progress_bar_account_activity_loading).setVisibility(View.GONE);

@@ -60,7 +60,7 @@ public class CallViewModel extends ViewModel {
     private void loadCallDetails() {
         final ApiCallback<CachedResult<CallDetails>> callback = new ApiCallback<CachedResult<CallDetails>>() {
             @Override
-            protected void onSuccess(@NonNull CachedResult<CallDetails> result, boolean cancelled) {
+            protected void onSuccess(@NonNull CachedResult<CallDetails> result, boolean cached) {
                 clearError();
                 final CallDetails callDetails = result.getValue();
                 AppLog.debug("Got call details for call id: " + callDetails.getId()
@@ -155,7 +155,7 @@ public class CallViewModel extends ViewModel {
     public void loadComments() {
         final ApiCallback<CachedResult<CommentsAndChatMessages>> callback = new ApiCallback<CachedResult<CommentsAndChatMessages>>() {
             @Override
-            protected void onSuccess(@NonNull CachedResult<CommentsAndChatMessages> result, boolean cancelled) {
+            protected void onSuccess(@NonNull CachedResult<CommentsAndChatMessages> result, boolean cached) {
                 clearError();
                 CommentsAndChatMessages commentsAndChatMsgs = result.getValue();
                 AppLog.debug("Got " + commentsAndChatMsgs.getComments().size() + " comments and "

@@ -493,7 +493,7 @@ public class MeetingRecorderActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void onSuccess(CachedResult<List<UserLookup>> result, boolean isUserInitiated) {
+            protected void onSuccess(CachedResult<List<UserLookup>> result, boolean cached) {
                 List<UserLookup> users = result.getValue();
                 // Users can be fewer than attendees; only the returned users become participants.
                 AppLog.debug("Got " + users.size() + " users from " + selected.getAttendees().size() + " event attendees");
