@@ -41,11 +41,11 @@ public class CallViewModel extends ViewModel {
     }
 
     /**
-     * Cancelled requests are not logged as exceptions, but they still publish an error state to
-     * observers.
+     * Errors after a cached result was delivered are not logged as exceptions, but they still
+     * publish an error state to observers.
      */
-    private void reportError(@NonNull VolleyError error, @NonNull String errorMsg, boolean cancelled) {
-        if (!cancelled) {
+    private void reportError(@NonNull VolleyError error, @NonNull String errorMsg, boolean cachedResultDelivered) {
+        if (!cachedResultDelivered) {
             RuntimeException exception = new RuntimeException(errorMsg, error);
             AppLog.logException(exception);
         }
