@@ -46,25 +46,25 @@ public class DeepLinkManager {
      * pending.
      */
     public synchronized <T> T parsePendingLink(Class<T> cls) {
-        String consumePendingLink = consumePendingLink();
+        String json = consumePendingLink();
         try {
-            Object fromJson = AppUtils.getGson().fromJson(consumePendingLink, cls);
+            Object fromJson = AppUtils.getGson().fromJson(json, cls);
             if (fromJson != null) {
                 return (T) fromJson;
             }
         } catch (RuntimeException e) {
-            AppLog.logException(new RuntimeException("Failed to parse deep-link json: " + consumePendingLink, e));
+            AppLog.logException(new RuntimeException("Failed to parse deep-link json: " + json, e));
         }
-        AppLog.error("Failed to parse deep-link json:\n" + consumePendingLink);
+        AppLog.error("Failed to parse deep-link json:\n" + json);
         return null;
     }
 
     private DeepLinkManager() {
     }
-    private void setPendingLink(String str, String str2) {
+    private void setPendingLink(String path, String json) {
 
-        AppLog.debug("Setting pending deep link with path=" + str + ", json = " + str2);
-        this.pendingLink = new PendingLink(str, str2);
+        AppLog.debug("Setting pending deep link with path=" + path + ", json = " + json);
+        this.pendingLink = new PendingLink(path, json);
     }
 
     private void onDynamicLinkSuccess(long startNanos, Callback callback, PendingDynamicLinkData pendingDynamicLinkData) {
@@ -120,19 +120,19 @@ public class DeepLinkManager {
             String path = uri.getPath();
             AppLog.debug("deepLinkPath = " + path);
             if (isSupportedPath(path)) {
-                String uriToJson = AppUtils.uriToJson(uri);
-                setPendingLink(path, uriToJson);
+                String json = AppUtils.uriToJson(uri);
+                setPendingLink(path, json);
                 // Falls back to "deep_link" when the query has no g_ajs_param_source_comp.
-                source = extractSource(uriToJson);
+                source = extractSource(json);
                 return;
             }
             return;
         }
         AppLog.error("Got a deep-link intent with a null uri");
     }
-    private String extractSource( String str) {
-        JsonObject parseJsonObject = AppUtils.parseJsonObject(str);
-        return parseJsonObject.has("g_ajs_param_source_comp") ? parseJsonObject.get("g_ajs_param_source_comp").getAsString() : "deep_link";
+    private String extractSource( String json) {
+        JsonObject query = AppUtils.parseJsonObject(json);
+        return query.has("g_ajs_param_source_comp") ? query.get("g_ajs_param_source_comp").getAsString() : "deep_link";
     }
 
     private boolean isDynamicLinkIntent(Intent intent) {
@@ -146,12 +146,12 @@ public class DeepLinkManager {
      * Matches exact strings only. For example, "/calls/" or "/Calls" is rejected and reported
      * through logException.
      */
-    private boolean isSupportedPath(String str) {
-        if (str == null) {
+    private boolean isSupportedPath(String path) {
+        if (path == null) {
             AppLog.error("Got null deep link path");
             return false;
         }
-        switch (str) {
+        switch (path) {
             case "/call":
             case "/calls":
             case "/deals":
@@ -159,7 +159,7 @@ public class DeepLinkManager {
             case "/account":
                 return true;
             default:
-                AppLog.logException(new IllegalArgumentException("Go unsupported deep-link path: " + str));
+                AppLog.logException(new IllegalArgumentException("Go unsupported deep-link path: " + path));
                 return false;
         }
     }
@@ -167,9 +167,9 @@ public class DeepLinkManager {
      * Clearing the link makes each one parsed at most once.
      */
     private String consumePendingLink() {
-        String str = this.pendingLink.json;
+        String json = this.pendingLink.json;
         this.pendingLink = null;
-        return str;
+        return json;
     }
 
     public static DeepLinkManager getInstance() {
@@ -184,9 +184,9 @@ public class DeepLinkManager {
         String json;
         String path;
 
-        PendingLink(String str, String str2) {
-            this.path = str;
-            this.json = str2;
+        PendingLink(String path, String json) {
+            this.path = path;
+            this.json = json;
         }
     }
 
