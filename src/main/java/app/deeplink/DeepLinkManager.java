@@ -48,9 +48,9 @@ public class DeepLinkManager {
     public synchronized <T> T parsePendingLink(Class<T> cls) {
         String json = consumePendingLink();
         try {
-            Object fromJson = AppUtils.getGson().fromJson(json, cls);
-            if (fromJson != null) {
-                return (T) fromJson;
+            T link = AppUtils.getGson().fromJson(json, cls);
+            if (link != null) {
+                return link;
             }
         } catch (RuntimeException e) {
             AppLog.logException(new RuntimeException("Failed to parse deep-link json: " + json, e));
