@@ -60,20 +60,18 @@ public class CallsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_calls_screen, viewGroup, false);
-        Toolbar toolbar = (Toolbar) inflate.findViewById(R.id.calls_toolbar);
-        this.toolbar = toolbar;
+        View view = layoutInflater.inflate(R.layout.fragment_calls_screen, viewGroup, false);
+        this.toolbar = view.findViewById(R.id.calls_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(this.toolbar);
-        this.appBarLayout = (AppBarLayout) inflate.findViewById(R.id.app_bar_layout_calls);
-        CallsPagerAdapter callsPagerAdapter = new CallsPagerAdapter(getChildFragmentManager(), getLifecycle());
-        this.pagerAdapter = callsPagerAdapter;
-        this.viewPager = (ViewPager2) inflate.findViewById(R.id.calls_view_pager);
-        this.viewPager.setAdapter(callsPagerAdapter);
+        this.appBarLayout = view.findViewById(R.id.app_bar_layout_calls);
+        this.pagerAdapter = new CallsPagerAdapter(getChildFragmentManager(), getLifecycle());
+        this.viewPager = view.findViewById(R.id.calls_view_pager);
+        this.viewPager.setAdapter(this.pagerAdapter);
         // The limit equals the page count (4), so every tab page stays created and keeps its state
         // while the user swipes.
         this.viewPager.setOffscreenPageLimit(this.pagerAdapter.getItemCount());
-        this.tabLayout = (TabLayout) inflate.findViewById(R.id.calls_tab_layout);
-        return inflate;
+        this.tabLayout = view.findViewById(R.id.calls_tab_layout);
+        return view;
     }
 
     @Override
