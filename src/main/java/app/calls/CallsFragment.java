@@ -86,11 +86,11 @@ public class CallsFragment extends Fragment {
     /**
      * Returns the flag unchanged. The feedback sheet opens only when it is true.
      */
-    private Boolean onRecorderEnabledChanged(Boolean bool) {
-        if (bool) {
+    private Boolean onRecorderEnabledChanged(Boolean enabled) {
+        if (enabled) {
             NpsFeedbackSheet.show(getChildFragmentManager());
         }
-        return bool;
+        return enabled;
     }
 
     private void setupTabs() {
