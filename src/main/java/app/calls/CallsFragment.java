@@ -95,10 +95,10 @@ public class CallsFragment extends Fragment {
 
     private void setupTabs() {
         new TabLayoutMediator(this.tabLayout, this.viewPager, (tab, position) -> configureTab(tab, position)).attach();
-        int c = ContextCompat.getColor(getActivity(), R.color.colorPrimary);
-        int c2 = ContextCompat.getColor(getActivity(), R.color.gong_gray_40);
-        this.tabLayout.setTabTextColors(c2, c);
-        this.tabLayout.setSelectedTabIndicatorColor(c);
+        int selectedColor = ContextCompat.getColor(getActivity(), R.color.colorPrimary);
+        int normalColor = ContextCompat.getColor(getActivity(), R.color.gong_gray_40);
+        this.tabLayout.setTabTextColors(normalColor, selectedColor);
+        this.tabLayout.setSelectedTabIndicatorColor(selectedColor);
     }
 
     /**
