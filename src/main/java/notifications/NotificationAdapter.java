@@ -112,13 +112,13 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
         NotificationViewHolder(View itemView, ActionListener actionListener) {
             super(itemView);
             this.actionListener = actionListener;
-            rootLayout = (RelativeLayout) itemView.findViewById(R.id.activity_rv_item_relative_layout);
+            rootLayout = itemView.findViewById(R.id.activity_rv_item_relative_layout);
             rootLayout.setOnClickListener(this);
-            avatarView = (TextView) itemView.findViewById(R.id.text_view_event_originator_avatar);
-            dateView = (TextView) itemView.findViewById(R.id.text_view_activity_date);
-            descriptionView = (TextView) itemView.findViewById(R.id.text_view_activity_description);
-            titleView = (TextView) itemView.findViewById(R.id.text_view_notification_call_title);
-            progressView = (CallDownloadProgressView) itemView.findViewById(R.id.call_notification_progress_view);
+            avatarView = itemView.findViewById(R.id.text_view_event_originator_avatar);
+            dateView = itemView.findViewById(R.id.text_view_activity_date);
+            descriptionView = itemView.findViewById(R.id.text_view_activity_description);
+            titleView = itemView.findViewById(R.id.text_view_notification_call_title);
+            progressView = itemView.findViewById(R.id.call_notification_progress_view);
             progressView.setOnClickListener(this);
         }
 

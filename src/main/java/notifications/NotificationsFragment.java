@@ -88,9 +88,9 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_notification_screen, container, false);
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.notifications_toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.notifications_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_notifications);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_notifications);
         swipeRefreshLayout.setColorSchemeColors(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null),
                 ResourcesCompat.getColor(getResources(), R.color.colorAccent, null));
         swipeRefreshLayout.setOnRefreshListener(() -> NotificationsFragment.this.loadActivities());
@@ -98,7 +98,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
         // handleError or a non-cached onSuccess turns it off.
         swipeRefreshLayout.setRefreshing(true);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_activities);
+        recyclerView = rootView.findViewById(R.id.recycler_view_activities);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -111,7 +111,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
                 new SectionHeaderDecoration(sectionHeaderHeight, true, adapter);
         recyclerView.addItemDecoration(stickySectionHeadersDecoration);
 
-        requestInfoView = (RequestInfoView) rootView.findViewById(R.id.request_info_notifications);
+        requestInfoView = rootView.findViewById(R.id.request_info_notifications);
 
         return rootView;
     }

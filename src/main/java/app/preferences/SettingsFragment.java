@@ -44,7 +44,7 @@ public class SettingsFragment extends Fragment implements PreferenceFragmentComp
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_preferences_parent, container, false);
 
-        Toolbar toolbar = (Toolbar) view.findViewById(R.id.notifications_toolbar);
+        Toolbar toolbar = view.findViewById(R.id.notifications_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         return view;

@@ -124,7 +124,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UserViewHold
 
         public UserViewHolder(@NonNull View itemView) {
             super(itemView);
-            parentLayout = (RelativeLayout) itemView.findViewById(R.id.parent_layout);
+            parentLayout = itemView.findViewById(R.id.parent_layout);
             initialsView = itemView.findViewById(R.id.user_initials_view);
             nameView = itemView.findViewById(R.id.user_name_view);
             selectedImageView = itemView.findViewById(R.id.selected_image_view);

@@ -53,7 +53,7 @@ public class CallCommentsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_call_comment, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvComments);
+        recyclerView = view.findViewById(R.id.rvComments);
         emptyIcon = view.findViewById(R.id.comments_empty_icon);
         emptyText = view.findViewById(R.id.comments_empty_text);
         adapter = new CommentsAdapter(getContext());

@@ -99,7 +99,7 @@ public class TimelineFragment extends Fragment {
         grayColor = ResourcesCompat.getColor(rootView.getResources(), R.color.gong_gray_10, null);
         blackColor = ResourcesCompat.getColor(rootView.getResources(), R.color.black, null);
 
-        loadingProgressBar = (ContentLoadingProgressBar)rootView.findViewById(R.id.timeline_loading_progress_bar);
+        loadingProgressBar = rootView.findViewById(R.id.timeline_loading_progress_bar);
         audioController = new CallInfoPane(this, rootView);
 
         audioVisualizer = rootView.findViewById(R.id.audio_bar_visualizer);
@@ -110,7 +110,7 @@ public class TimelineFragment extends Fragment {
 
         videoShowButton = rootView.findViewById(R.id.button_video_show);
 
-        speakersTimeline = (SpeakersTimelineLayout) rootView.findViewById(R.id.timeline_linear_layout);
+        speakersTimeline = rootView.findViewById(R.id.timeline_linear_layout);
         timelineVerticalLine = rootView.findViewById(R.id.timeline_vertical_line);
 
         return rootView;
