@@ -173,7 +173,7 @@ public class MeetingRecorder {
                     // The size uses integer division (40960 bytes logs as 40KB). The duration is
                     // in seconds, so 90500 ms logs as 90.5.
                     AppLog.debug("MediaRecorder - Successfully created audio file " + outputFile.length() / 1024 + "KB (" +
-                            ((float) MeetingRecorder.this.getDurationMillis() / (float) 1000) + " seconds)");
+                            ((float) MeetingRecorder.this.getDurationMillis() / 1000f) + " seconds)");
                 } else {
                     AppLog.logException(new RuntimeException("MediaRecorder - Failed to create audio file"));
                 }
