@@ -328,9 +328,8 @@ public class CallPlayerController {
         ExoPlayerManager.getInstance().setPlayerListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
-                // 2: buffering, 4: ended
-                bufferingProgress.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-                if (state == 4) {
+                bufferingProgress.setVisibility(state == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
+                if (state == Player.STATE_ENDED) {
                     // Pausing at the end keeps the play/pause icon and the updater in step with a
                     // finished call.
                     CallPlayerController.this.pause();

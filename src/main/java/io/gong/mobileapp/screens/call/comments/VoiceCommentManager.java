@@ -232,8 +232,7 @@ public class VoiceCommentManager {
         player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
-                // 4 is the ended state
-                if (state == 4) {
+                if (state == Player.STATE_ENDED) {
                     onPlaybackFinished(VoiceCommentManager.this);
                 }
                 AppLog.debug("Voice comment playback, playbackState = " + stateName(state));
@@ -245,17 +244,16 @@ public class VoiceCommentManager {
                 AppLog.debug("Voice comment playback  onPlayerError(): " + error);
             }
 
-            // Only used for logging. 1 to 4 match the idle, buffering, ready and ended player
-            // states.
+            // Only used for logging.
             String stateName(int playbackState) {
                 switch (playbackState) {
-                    case 1:
+                    case Player.STATE_IDLE:
                         return "STATE_IDLE";
-                    case 2:
+                    case Player.STATE_BUFFERING:
                         return "STATE_BUFFERING";
-                    case 3:
+                    case Player.STATE_READY:
                         return "STATE_READY";
-                    case 4:
+                    case Player.STATE_ENDED:
                         return "STATE_ENDED";
                     default:
                         return "UNKNOWN STATE !";
