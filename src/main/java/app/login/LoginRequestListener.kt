@@ -14,6 +14,7 @@ import auth.SsoLoginRequest.LoginProvider
 import auth.SsoResponse
 import com.android.volley.VolleyError
 import io.gong.mobileapp.R
+import java.net.HttpURLConnection
 
 /**
  * On success, saves the provider and state, then opens the returned URL in a custom tab. On any
@@ -28,8 +29,7 @@ internal class LoginRequestListener(
     override fun onError(volleyError: VolleyError, cachedResultDelivered: Boolean, isAuthError: Boolean) {
         // Loading is cleared first so the early 503 return doesn't leave the progress bar visible.
         actionsProvider.setLoading(false)
-        // 503 Service Unavailable
-        if (statusCode == 503) {
+        if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
             ActivityErrorListener.showMaintenanceDialog(activity, volleyError)
             return
         }

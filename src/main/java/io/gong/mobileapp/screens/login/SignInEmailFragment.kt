@@ -27,6 +27,7 @@ import auth.LoginResponse
 import com.android.volley.VolleyError
 import io.gong.mobileapp.R
 import io.gong.mobileapp.screens.main.GongMainActivity
+import java.net.HttpURLConnection
 
 /**
  * Email and subdomain arrive through arguments built by createArgs. Only the password is typed
@@ -81,8 +82,7 @@ class SignInEmailFragment : Fragment(), LoadingView {
                 } else {
                     setLoading(false)
                     updateLoginButtonState()
-                    // 503: the service is unavailable
-                    if (statusCode == 503) {
+                    if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                         // Returns before analytics, so a maintenance response sends no
                         // LOGIN_FAILED event.
                         ActivityErrorListener.showMaintenanceDialog(activity, volleyError)

@@ -28,6 +28,7 @@ import text.StringUtils
 import app.util.AppLog
 import app.util.AppUtils
 import app.util.PreferencesCache
+import java.net.HttpURLConnection
 
 /**
  * A simple [Fragment] subclass.
@@ -84,7 +85,7 @@ class SignInFragment : Fragment(), LoadingView {
             override fun onError(e: VolleyError?, cachedResultDelivered: Boolean, isAuthError: Boolean) {
                 setLoading(false)
                 if (!isAdded) return
-                if (statusCode == 503) {
+                if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                     ActivityErrorListener.showMaintenanceDialog(activity, e)
                 } else {
                     val notFound = e?.networkResponse?.statusCode == 400
