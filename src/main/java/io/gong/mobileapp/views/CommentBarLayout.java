@@ -283,7 +283,7 @@ public class CommentBarLayout extends LinearLayout {
             }
 
             @Override
-            public void onPositionUpdate(long positionMillis, boolean notify) {
+            public void onPositionUpdate(long positionMillis, boolean fromUser) {
                 // Updates the timestamp text on every position change, even while it is hidden.
                 CommentBarLayout.updateElapsedStatic(CommentBarLayout.this, positionMillis);
             }

@@ -178,7 +178,7 @@ public class TimelineFragment extends Fragment {
             }
 
             @Override
-            public void onPositionUpdate(long positionMs, boolean isSeekCompleted) {
+            public void onPositionUpdate(long positionMs, boolean fromUser) {
                 getSpeakersTimeline(TimelineFragment.this).setTimelinePosition(positionMs);
             }
             };
