@@ -236,9 +236,9 @@ public class CommentBarLayout extends LinearLayout {
         timestampView.setVisibility(GONE);
     }
 
-    public void hideKeyboard(boolean isBlockingDialogDismiss) {
+    public void hideKeyboard(boolean hideRequested) {
         // Kept until read once through consumeInputHideRequest.
-        inputHideRequested = isBlockingDialogDismiss;
+        inputHideRequested = hideRequested;
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
         commentInput.clearFocus();
