@@ -419,8 +419,8 @@ public class AnalyticsManager {
         trackItemEventAtPositionWithParams(event, null, -1, param, value);
     }
 
-    public void trackEventWithTwoParams(AnalyticsEvent event, EventProperty op1, Object p1, EventProperty op2, Object p2) {
-        trackItemEventAtPositionWithParams(event, null, -1, op1, p1, op2, p2);
+    public void trackEventWithTwoParams(AnalyticsEvent event, EventProperty param1, Object value1, EventProperty param2, Object value2) {
+        trackItemEventAtPositionWithParams(event, null, -1, param1, value1, param2, value2);
     }
 
     public void trackEventWithThreeParams(AnalyticsEvent event, EventProperty param1, Object value1, EventProperty param2, Object value2, EventProperty param3, Object value3) {
