@@ -12,23 +12,23 @@ public final class EventParams {
      */
     @SuppressWarnings("unchecked")
     public static Map pairsToMap(
-            Object obj1, Object obj2,
-            Object obj3, Object obj4,
-            Object obj5, Object obj6,
-            Object obj7, Object obj8,
-            Object obj9, Object obj10,
-            Object obj11, Object obj12,
-            Object obj13, Object obj14,
-            Object obj15, Object obj16) {
-    // Each odd argument is a key and the next one its value, so obj1 maps to obj2.
+            Object key1, Object value1,
+            Object key2, Object value2,
+            Object key3, Object value3,
+            Object key4, Object value4,
+            Object key5, Object value5,
+            Object key6, Object value6,
+            Object key7, Object value7,
+            Object key8, Object value8) {
+    // Each odd argument is a key and the next one its value, so key1 maps to value1.
     return EntryMapBuilder.ofEntries(new Map.Entry[]{
-                new AbstractMap.SimpleEntry<Object, Object>(obj1, obj2),
-                new AbstractMap.SimpleEntry<Object, Object>(obj3, obj4),
-                new AbstractMap.SimpleEntry<Object, Object>(obj5, obj6),
-                new AbstractMap.SimpleEntry<Object, Object>(obj7, obj8),
-                new AbstractMap.SimpleEntry<Object, Object>(obj9, obj10),
-                new AbstractMap.SimpleEntry<Object, Object>(obj11, obj12),
-                new AbstractMap.SimpleEntry<Object, Object>(obj13, obj14),
-                new AbstractMap.SimpleEntry<Object, Object>(obj15, obj16)});
+                new AbstractMap.SimpleEntry<Object, Object>(key1, value1),
+                new AbstractMap.SimpleEntry<Object, Object>(key2, value2),
+                new AbstractMap.SimpleEntry<Object, Object>(key3, value3),
+                new AbstractMap.SimpleEntry<Object, Object>(key4, value4),
+                new AbstractMap.SimpleEntry<Object, Object>(key5, value5),
+                new AbstractMap.SimpleEntry<Object, Object>(key6, value6),
+                new AbstractMap.SimpleEntry<Object, Object>(key7, value7),
+                new AbstractMap.SimpleEntry<Object, Object>(key8, value8)});
     }
 }
