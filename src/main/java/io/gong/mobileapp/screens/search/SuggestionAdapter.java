@@ -150,10 +150,10 @@ public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, Rec
      * dropped here, as are SEPARATOR and null.
      */
     private boolean isSupportedCategory(CompoundSearchSuggestion.SuggestionCategory category) {
-        boolean b = true;
+        boolean supported = true;
         if (category == null || category == CompoundSearchSuggestion.SuggestionCategory.UNSUPPORTED) {
             AppLog.error("Got unsupported suggestion category from server");
-            b = false;
+            supported = false;
         } else {
 
             switch (category) {
@@ -165,10 +165,10 @@ public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, Rec
                     break;
                 default:
                     AppLog.warn("Client doesn't yet support this suggestion category: " + category);
-                    b = false;
+                    supported = false;
             }
         }
-        return b;
+        return supported;
     }
 
     /**
