@@ -132,9 +132,9 @@ public class CallPlayerController {
                 // and listeners.
                 if (fromUser) AnalyticsManager.getInstance().trackEventWithTwoParams(CallScreenEvent.CALL_NAVIGATION, CallPlayerProperty.NAVIGATION_TYPE, CallPlayerProperty.TIMELINE_TAP, CallPlayerProperty.CALL_ID, activity.getCallId());
                 currentTimeView.setText(AppUtils.formatElapsedTime(progress));
-                String currSpeker = ((CallSeekBar) seekBar).getCurrentSpeakerName();
+                String currentSpeaker = ((CallSeekBar) seekBar).getCurrentSpeakerName();
                 speakerNameView.setTypeface(null, Typeface.NORMAL);
-                speakerNameView.setText(currSpeker);
+                speakerNameView.setText(currentSpeaker);
                 listeners.stream().forEach(l -> l.onPositionUpdate(progress, fromUser));
             }
 
