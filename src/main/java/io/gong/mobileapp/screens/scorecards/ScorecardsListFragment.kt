@@ -68,8 +68,8 @@ class ScorecardsListFragment : Fragment() {
     }
 
     private fun onBackClicked(view: View) {
-        val fr = requireActivity() as ScorecardsActivity
-        fr.handleBackPress()
+        val scorecardsActivity = requireActivity() as ScorecardsActivity
+        scorecardsActivity.handleBackPress()
     }
 
     private fun onScorecardsLoaded(list: List<AnsweredScorecard>) {

@@ -18,9 +18,9 @@ class SpeakersFragment: Fragment() {
     private val viewModel: ChatPanelViewModel by activityViewModels()
 
     private fun moveToScorecardsList(speaker: CallSpeaker) {
-        val fr = requireActivity() as ScorecardsActivity
+        val scorecardsActivity = requireActivity() as ScorecardsActivity
         // The speaker's appUserId becomes the list fragment's call-speaker-id.
-        fr.showFragment(ScorecardsListFragment.newInstance(speaker.appUserId))
+        scorecardsActivity.showFragment(ScorecardsListFragment.newInstance(speaker.appUserId))
     }
 
     override fun onCreateView(
@@ -44,8 +44,8 @@ class SpeakersFragment: Fragment() {
      * Toolbar back follows the same path as the activity's back handling.
      */
     private fun onBackClicked(view: View) {
-        val fr = requireActivity() as ScorecardsActivity
-        fr.handleBackPress()
+        val scorecardsActivity = requireActivity() as ScorecardsActivity
+        scorecardsActivity.handleBackPress()
     }
 
     override fun onDestroyView() {
