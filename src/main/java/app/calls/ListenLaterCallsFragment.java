@@ -274,7 +274,7 @@ public class ListenLaterCallsFragment extends Fragment implements CallResultView
     public void onItemClicked(CallItem item, int position) {
         CallInfo.CallInfoBuilder builder = new CallInfo.CallInfoBuilder(item.getId());
         builder.withTitle(item.getTitle());
-        builder.withKind(item.getKind());
+        builder.withOpportunityAmount(item.getKind());
         CallScreenActivity.start(getActivity(), builder.build());
         AnalyticsManager.getInstance().trackItemEventAtPositionWithParam(
                 CallsScreenEvent.CALL_SELECTED,

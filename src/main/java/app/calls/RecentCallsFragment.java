@@ -354,7 +354,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
         } else {
             CallInfo.CallInfoBuilder builder = new CallInfo.CallInfoBuilder(item.getId());
             builder.withTitle(item.getTitle());
-            builder.withKind(item.getKind());
+            builder.withOpportunityAmount(item.getKind());
             CallScreenActivity.start(getActivity(), builder.build());
         }
     }

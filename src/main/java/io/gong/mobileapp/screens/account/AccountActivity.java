@@ -415,7 +415,7 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
 
                 if (dealAmount != null){
                     // intValue drops the fraction toward zero, so 1234.99 becomes 1234.
-                    callInfoBuilder.withKind(dealAmount.intValue());
+                    callInfoBuilder.withOpportunityAmount(dealAmount.intValue());
                 }
 
                 CallScreenActivity.start(this, callInfoBuilder.build());

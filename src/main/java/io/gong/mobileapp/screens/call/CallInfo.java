@@ -10,23 +10,23 @@ import zalreto.CallSegment;
  */
 public class CallInfo {
     private final long id;
-    private final String callerName;
-    private final long duration;
-    private final int kind;
-    private final List<CallSegment> participants;
+    private final String commentId;
+    private final long initialPosition;
+    private final int opportunityAmount;
+    private final List<CallSegment> snippetHighlights;
     private final String title;
-    private final String url;
-    private final String status;
+    private final String transcriptSearchTerm;
+    private final String trackerId;
 
     private CallInfo(CallInfoBuilder callInfoBuilder) {
         this.id = callInfoBuilder.id;
         this.title = callInfoBuilder.title;
-        this.kind = callInfoBuilder.kind;
-        this.duration = callInfoBuilder.duration;
-        this.callerName = callInfoBuilder.callerName;
-        this.participants = callInfoBuilder.participants;
-        this.url = callInfoBuilder.status;
-        this.status = callInfoBuilder.url;
+        this.opportunityAmount = callInfoBuilder.opportunityAmount;
+        this.initialPosition = callInfoBuilder.initialPosition;
+        this.commentId = callInfoBuilder.commentId;
+        this.snippetHighlights = callInfoBuilder.snippetHighlights;
+        this.transcriptSearchTerm = callInfoBuilder.transcriptSearchTerm;
+        this.trackerId = callInfoBuilder.trackerId;
     }
 
     /**
@@ -37,19 +37,19 @@ public class CallInfo {
     }
 
     public String getCommentId() {
-        return callerName;
+        return commentId;
     }
 
     public long getInitialPosition() {
-        return duration;
+        return initialPosition;
     }
 
     public int getOpportunityAmount() {
-        return kind;
+        return opportunityAmount;
     }
 
     public List<CallSegment> getSnippetHighlights() {
-        return participants;
+        return snippetHighlights;
     }
 
     public String getTitle() {
@@ -57,44 +57,44 @@ public class CallInfo {
     }
 
     public String getTrackerId() {
-        return this.status;
+        return this.trackerId;
     }
 
     public String getTranscriptSearchTerm() {
-        return this.url;
+        return this.transcriptSearchTerm;
     }
 
     public static class CallInfoBuilder {
         private String title;
-        private int kind;
-        private long duration;
-        private String callerName;
-        private List<CallSegment> participants;
-        private String status;
-        private String url;
+        private int opportunityAmount;
+        private long initialPosition;
+        private String commentId;
+        private List<CallSegment> snippetHighlights;
+        private String transcriptSearchTerm;
+        private String trackerId;
         private long id;
 
         public CallInfoBuilder(long id) {
             this.id = id;
         }
 
-        public CallInfoBuilder withCallerName(String callerName) {
-            this.callerName = callerName;
+        public CallInfoBuilder withCommentId(String commentId) {
+            this.commentId = commentId;
             return this;
         }
 
-        public CallInfoBuilder withDuration(long duration) {
-            this.duration = duration;
+        public CallInfoBuilder withInitialPosition(long initialPosition) {
+            this.initialPosition = initialPosition;
             return this;
         }
 
-        public CallInfoBuilder withKind(int kind) {
-            this.kind = kind;
+        public CallInfoBuilder withOpportunityAmount(int opportunityAmount) {
+            this.opportunityAmount = opportunityAmount;
             return this;
         }
 
-        public CallInfoBuilder withParticipants(List<CallSegment> participants) {
-            this.participants = participants;
+        public CallInfoBuilder withSnippetHighlights(List<CallSegment> snippetHighlights) {
+            this.snippetHighlights = snippetHighlights;
             return this;
         }
 
@@ -103,13 +103,13 @@ public class CallInfo {
             return this;
         }
 
-        public CallInfoBuilder withUrl(String url) {
-            this.url = url;
+        public CallInfoBuilder withTrackerId(String trackerId) {
+            this.trackerId = trackerId;
             return this;
         }
 
-        public CallInfoBuilder withStatus(String status) {
-            this.status = status;
+        public CallInfoBuilder withTranscriptSearchTerm(String transcriptSearchTerm) {
+            this.transcriptSearchTerm = transcriptSearchTerm;
             return this;
         }
 

@@ -211,11 +211,11 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
         // The call screen gets only the call id, title and kind, plus the highlights when there
         // are any.
         CallInfo.CallInfoBuilder infoBuilder = new CallInfo.CallInfoBuilder(clickedCall.getId());
-        infoBuilder.withTitle(clickedCall.getTitle()).withKind(clickedCall.getKind());
+        infoBuilder.withTitle(clickedCall.getTitle()).withOpportunityAmount(clickedCall.getKind());
         List<Highlight> highlights = clickedCall.getHighlights();
         if (clickedCall.getHighlights() != null && !clickedCall.getHighlights().isEmpty()) {
             // Each highlight becomes a CallSegment with the same start and end.
-            infoBuilder.withParticipants(highlights.stream()
+            infoBuilder.withSnippetHighlights(highlights.stream()
                                                .map(LibraryActivity::toHighlight)
                                                .collect(Collectors.toList()));
         }

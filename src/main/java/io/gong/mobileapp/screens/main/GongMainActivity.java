@@ -228,11 +228,11 @@ public class GongMainActivity extends AppCompatActivity {
             AppLog.error("Failed to open call screen via deep-link");
         } else {
             CallScreenActivity.start(this, new CallInfo.CallInfoBuilder(linkParams.getId())
-                    .withUrl(linkParams.getTrackerId())
-                    .withStatus(linkParams.getTranscriptSearchTerm())
-                    .withDuration(linkParams.getPlayPositionMillis())
-                    .withCallerName(linkParams.getCommentId())
-                    .withParticipants(linkParams.getHighlights())
+                    .withTrackerId(linkParams.getTrackerId())
+                    .withTranscriptSearchTerm(linkParams.getTranscriptSearchTerm())
+                    .withInitialPosition(linkParams.getPlayPositionMillis())
+                    .withCommentId(linkParams.getCommentId())
+                    .withSnippetHighlights(linkParams.getHighlights())
                     .withTitle(linkParams.getCallTitle())
                     .build());
             AppLog.debug("Deep-linking into call screen..." + linkParams);

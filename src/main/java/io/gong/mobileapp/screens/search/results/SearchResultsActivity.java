@@ -105,9 +105,9 @@ public class SearchResultsActivity extends AppCompatActivity implements
   private void launchCallScreen(Long callId, String title, int callKind, long startAt, String highlights) {
     CallInfo.CallInfoBuilder builder = new CallInfo.CallInfoBuilder(callId);
     builder.withTitle(title);
-    builder.withKind(callKind);
-    builder.withDuration(startAt);
-    builder.withStatus(highlights);
+    builder.withOpportunityAmount(callKind);
+    builder.withInitialPosition(startAt);
+    builder.withTranscriptSearchTerm(highlights);
     CallScreenActivity.start(this, builder.build());
   }
 
