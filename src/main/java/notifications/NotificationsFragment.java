@@ -235,7 +235,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
         // The call screen receives only the call's id, title and kind.
         CallInfo.CallInfoBuilder builder = new CallInfo.CallInfoBuilder(call.getId());
         builder.withTitle(call.getTitle());
-        builder.withOpportunityAmount(call.getKind());
+        builder.withOpportunityAmount(call.getOpportunityAmount());
         CallScreenActivity.start(getActivity(), builder.build());
         // The position is the one from the clicked holder's last bind.
         AnalyticsManager.getInstance().trackEventAtPosition(NotificationsEvent.NOTIFICATION_SELECTED, position);

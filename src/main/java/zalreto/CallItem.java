@@ -18,11 +18,11 @@ import app.network.ServerConfig;
  */
 public class CallItem implements Serializable {
 
-    private transient String highlightText;
+    private transient String query;
     /**
-     * -1 means the item has no list position. Only the (int, String) constructor sets it.
+     * -1 means the item is a call, not the hit-count header. Only the (int, String) constructor sets it.
      */
-    private transient int position = -1;
+    private transient int totalHits = -1;
     @SerializedName("searchFragments")
     private List<TranscriptHit> searchFragments;
 
@@ -90,8 +90,8 @@ public class CallItem implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         CallItem that = (CallItem) o;
-        // position takes part in equality and hashing, so the same call at different positions
-        // counts as different.
+        // totalHits takes part in equality and hashing, so a hit-count header and a call row
+        // with otherwise equal fields count as different.
         return opportunityAmount == that.opportunityAmount &&
                 durationInSeconds == that.durationInSeconds &&
                 isImported == that.isImported &&
@@ -105,20 +105,20 @@ public class CallItem implements Serializable {
                 Objects.equals(mediaType, that.mediaType) &&
                 Objects.equals(callMediaStreamUrlPrefix, that.callMediaStreamUrlPrefix) &&
                 Objects.equals(epochTimeInfo, that.epochTimeInfo) &&
-                (position == that.position);
+                (totalHits == that.totalHits);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, title, owner, status, accountOrLeadName, opportunityAmount, durationInSeconds, isImported, callProvider, mediaType, callMediaStreamUrlPrefix, numberOfComments, epochTimeInfo, position);
+        return Objects.hash(id, title, owner, status, accountOrLeadName, opportunityAmount, durationInSeconds, isImported, callProvider, mediaType, callMediaStreamUrlPrefix, numberOfComments, epochTimeInfo, totalHits);
     }
 
     /**
      * Placeholder row with a fixed constant id. All other fields keep their defaults.
      */
-    public CallItem(int position, String highlightText) {
-        this.position = position;
-        this.highlightText = highlightText;
+    public CallItem(int totalHits, String query) {
+        this.totalHits = totalHits;
+        this.query = query;
         id = 1426328708;
     }
 
@@ -149,8 +149,8 @@ public class CallItem implements Serializable {
     }
 
     /**
-     * Copy constructor. position, highlightText and joinCallUrl are not copied, so the copy has
-     * position -1. Lists and owner are shared by reference.
+     * Copy constructor. totalHits, query and joinCallUrl are not copied, so the copy has
+     * totalHits -1. Lists and owner are shared by reference.
      */
     public CallItem(CallItem otherCall) {
         id = otherCall.id;
@@ -173,7 +173,7 @@ public class CallItem implements Serializable {
         listenOverride = otherCall.listenOverride;
     }
 
-    public String getLocation() {
+    public String getAccountOrLeadName() {
         return accountOrLeadName;
     }
 
@@ -204,11 +204,11 @@ public class CallItem implements Serializable {
         return numberOfComments;
     }
 
-    public int getKind() {
+    public int getOpportunityAmount() {
         return opportunityAmount;
     }
 
-    public String getCity() {
+    public String getOpportunityStage() {
         return opportunityStage;
     }
 
@@ -221,14 +221,14 @@ public class CallItem implements Serializable {
     }
 
     public String getQuery() {
-        return highlightText;
+        return query;
     }
 
     public CallStatus getStatus() {
         return status;
     }
 
-    public ActivityStartDate getHeader() {
+    public ActivityStartDate getStartTime() {
         return epochTimeInfo;
     }
 
@@ -237,10 +237,10 @@ public class CallItem implements Serializable {
     }
 
     public int getTotalHits() {
-        return position;
+        return totalHits;
     }
 
-    public List<TranscriptHit> getHits() {
+    public List<TranscriptHit> getTranscriptHits() {
         return searchFragments;
     }
 
@@ -251,7 +251,7 @@ public class CallItem implements Serializable {
         return "mobile-recording".equals(callProvider);
     }
 
-    public void setUpdated(boolean listenOverride) {
+    public void setListenOverride(boolean listenOverride) {
         this.listenOverride = listenOverride;
     }
 

@@ -74,7 +74,7 @@ public class RelatedCallsAdapter extends RecyclerView.Adapter<RelatedCallsAdapte
         // Fill the item views with data from call
         holder.titleView.setText(call.getTitle());
 
-        holder.timeView.setText(dateFormat.format(call.getHeader().toDate()));
+        holder.timeView.setText(dateFormat.format(call.getStartTime().toDate()));
         
         // getDuration is in seconds, so 125 becomes 125000 ms. A zero or negative duration shows
         // the call status instead.

@@ -51,7 +51,7 @@ public class CallListAdapter extends ListAdapter<CallItem, CallResultViewHolder>
     @Override
     public String getHeaderText(int position) {
         CallItem call = getItem(position);
-        return DateFormatter.format(context, call.getHeader().getDate());
+        return DateFormatter.format(context, call.getStartTime().getDate());
     }
 
     @Override

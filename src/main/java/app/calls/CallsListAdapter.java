@@ -53,7 +53,7 @@ public class CallsListAdapter extends ListAdapter<CallItem, CallResultViewHolder
     @Override
     public String getHeaderText(int position) {
         CallItem searchResultItem = getItem(position);
-        return DateFormatter.format(this.context, searchResultItem.getHeader().getDate());
+        return DateFormatter.format(this.context, searchResultItem.getStartTime().getDate());
     }
 
 

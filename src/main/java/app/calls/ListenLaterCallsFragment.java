@@ -213,7 +213,7 @@ public class ListenLaterCallsFragment extends Fragment implements CallResultView
                         findAny().
                         orElse(null);
                 if (updatedCallItem != null) {
-                    updatedCallItem.setUpdated(true);
+                    updatedCallItem.setListenOverride(true);
                     // The item was found in this same list, so indexOf returns its adapter
                     // position.
                     int pos = calls.indexOf(updatedCallItem);
@@ -274,7 +274,7 @@ public class ListenLaterCallsFragment extends Fragment implements CallResultView
     public void onItemClicked(CallItem item, int position) {
         CallInfo.CallInfoBuilder builder = new CallInfo.CallInfoBuilder(item.getId());
         builder.withTitle(item.getTitle());
-        builder.withOpportunityAmount(item.getKind());
+        builder.withOpportunityAmount(item.getOpportunityAmount());
         CallScreenActivity.start(getActivity(), builder.build());
         AnalyticsManager.getInstance().trackItemEventAtPositionWithParam(
                 CallsScreenEvent.CALL_SELECTED,

@@ -114,7 +114,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
                 if (updatedCallItem != null) {
                     // The listed item is changed in place and its row rebound. The list is not
                     // resubmitted.
-                    updatedCallItem.setUpdated(true);
+                    updatedCallItem.setListenOverride(true);
                     refreshCall(updatedCallItem);
                 } else {
                     AppLog.error("Failed to find updated CallItem in recent calls");
@@ -354,7 +354,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
         } else {
             CallInfo.CallInfoBuilder builder = new CallInfo.CallInfoBuilder(item.getId());
             builder.withTitle(item.getTitle());
-            builder.withOpportunityAmount(item.getKind());
+            builder.withOpportunityAmount(item.getOpportunityAmount());
             CallScreenActivity.start(getActivity(), builder.build());
         }
     }

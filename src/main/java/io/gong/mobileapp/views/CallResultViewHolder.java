@@ -201,10 +201,10 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
         // Builds "location, city, price". City is added only when non-null, and price only when
         // nonzero, formatted with the company number format. A null location hides the line even
         // if city or price is set.
-        String callLocationTxt = this.call.getLocation();
+        String callLocationTxt = this.call.getAccountOrLeadName();
         if (callLocationTxt != null) {
-            callLocationTxt += this.call.getCity() != null ? ", " + this.call.getCity() : "";
-            callLocationTxt += this.call.getKind() != 0 ? ", " + AppModel.getInstance().getCompanySettings().getCurrencyFormat().format(this.call.getKind()) : "";
+            callLocationTxt += this.call.getOpportunityStage() != null ? ", " + this.call.getOpportunityStage() : "";
+            callLocationTxt += this.call.getOpportunityAmount() != 0 ? ", " + AppModel.getInstance().getCompanySettings().getCurrencyFormat().format(this.call.getOpportunityAmount()) : "";
             accountInfoView.setVisibility(View.VISIBLE);
             accountInfoView.setText(callLocationTxt);
 
@@ -256,7 +256,7 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
             }
             if (view == snippetView || view == speakerName || view == speakerAvatar) {
                 if (listener instanceof TranscriptActionListener) {
-                    ((TranscriptActionListener) listener).onSnippetClicked(call, call.getHits().get(0), position);
+                    ((TranscriptActionListener) listener).onSnippetClicked(call, call.getTranscriptHits().get(0), position);
                 }
             }
             if (view != null

@@ -81,7 +81,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
                                                       .findAny()
                                                       .orElse(null);
                 if (updatedCallItem != null) {
-                    updatedCallItem.setUpdated(true);
+                    updatedCallItem.setListenOverride(true);
                     calls.indexOf(updatedCallItem);
                     adapter.notifyDataSetChanged();
                 } else {
@@ -211,7 +211,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
         // The call screen gets only the call id, title and kind, plus the highlights when there
         // are any.
         CallInfo.CallInfoBuilder infoBuilder = new CallInfo.CallInfoBuilder(clickedCall.getId());
-        infoBuilder.withTitle(clickedCall.getTitle()).withOpportunityAmount(clickedCall.getKind());
+        infoBuilder.withTitle(clickedCall.getTitle()).withOpportunityAmount(clickedCall.getOpportunityAmount());
         List<Highlight> highlights = clickedCall.getHighlights();
         if (clickedCall.getHighlights() != null && !clickedCall.getHighlights().isEmpty()) {
             // Each highlight becomes a CallSegment with the same start and end.

@@ -350,7 +350,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 snippetDurationView.setVisibility(View.GONE);
                 ((RelativeLayout.LayoutParams) dateView.getLayoutParams()).addRule(RelativeLayout.RIGHT_OF, iconView.getId());
             }
-            dateView.setText(DATE_FORMAT.format(call.getHeader().toDate()));
+            dateView.setText(DATE_FORMAT.format(call.getStartTime().toDate()));
             titleView.setText(call.getTitle());
             long duration = call.getDurationSec() * 1000; // convert seconds to millis
             String durationStr = AppUtils.formatDuration(duration);

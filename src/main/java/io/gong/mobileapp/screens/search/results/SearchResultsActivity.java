@@ -90,7 +90,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
           .findAny()
           .orElse(null);
       if (updatedCall != null) {
-        updatedCall.setUpdated(true);
+        updatedCall.setListenOverride(true);
         adapter.notifyItemChanged(recentCalls.indexOf(updatedCall));
       } else {
         AppLog.error("Failed to find updated CallItem in recent calls");
@@ -171,7 +171,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
   public void onSnippetClicked(CallItem item, TranscriptHit transcriptHit, int position) {
     // The existing note applies to the start offset: 12.5 s becomes 12500 ms, and any fraction of
     // a millisecond is truncated.
-    launchCallScreen(item.getId(), item.getTitle(), item.getKind(),
+    launchCallScreen(item.getId(), item.getTitle(), item.getOpportunityAmount(),
         // Note that we are converting float seconds to millis (long)
         (long) (transcriptHit.getStartTimeSec() * 1000f), null);
     AnalyticsManager.getInstance()
@@ -181,7 +181,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
 
   @Override
   public void onItemClicked(CallItem item, int position) {
-    launchCallScreen(item.getId(), item.getTitle(), item.getKind(), 0, null);
+    launchCallScreen(item.getId(), item.getTitle(), item.getOpportunityAmount(), 0, null);
     AnalyticsManager.getInstance()
         .trackItemEventAtPosition(SearchScreenEvent.SEARCH_RESULT_SELECTED, SearchResultType.CALL,
             position);
@@ -189,7 +189,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
 
   @Override
   public void onShowAllClicked(CallItem item, int position) {
-    launchCallScreen(item.getId(), item.getTitle(), item.getKind(), 0, searchSuggestion.getName());
+    launchCallScreen(item.getId(), item.getTitle(), item.getOpportunityAmount(), 0, searchSuggestion.getName());
     AnalyticsManager.getInstance()
         .trackItemEventAtPosition(
             SearchScreenEvent.SEARCH_TRANSCRIPT_RESULTS_SELECTED,

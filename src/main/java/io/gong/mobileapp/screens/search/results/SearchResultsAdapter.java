@@ -117,7 +117,7 @@ public class SearchResultsAdapter extends PagingDataAdapter<CallItem, RecyclerVi
     @SuppressLint("SetTextI18n")
     private void bindCallItem(CallResultViewHolder holder) {
         // Show 1st Hit
-        TranscriptHit firstHit = holder.call.getHits().get(0);
+        TranscriptHit firstHit = holder.call.getTranscriptHits().get(0);
 
         // Get Speaker of the 1st Hit
         Speaker speaker = firstHit.getSpeaker();
@@ -151,9 +151,9 @@ public class SearchResultsAdapter extends PagingDataAdapter<CallItem, RecyclerVi
         holder.snippetView.setText(TextUtils.concat(timestamp, snippet));
 
         // Set +N
-        if (holder.call.getHits().size() > 1) {
+        if (holder.call.getTranscriptHits().size() > 1) {
             // Counts the hits beyond the one shown, so four hits give "+3".
-            holder.showAllIcon.setText("+" + (holder.call.getHits().size() - 1));
+            holder.showAllIcon.setText("+" + (holder.call.getTranscriptHits().size() - 1));
             holder.showAllIcon.setVisibility(View.VISIBLE);
             holder.showAllView.setVisibility(View.VISIBLE);
         } else {
@@ -273,7 +273,7 @@ public class SearchResultsAdapter extends PagingDataAdapter<CallItem, RecyclerVi
     private boolean hasHeader(int position) {
         CallItem item = getItem(position);
 
-        return (item != null) && (item.getHeader() != null);
+        return (item != null) && (item.getStartTime() != null);
     }
 
     @Override
@@ -324,7 +324,7 @@ public class SearchResultsAdapter extends PagingDataAdapter<CallItem, RecyclerVi
         CallItem item = getItem(position);
 
         if (hasHeader(position)) {
-            return DateFormatter.format(context, item.getHeader().getDate());
+            return DateFormatter.format(context, item.getStartTime().getDate());
         }
 
         return "No Header";
@@ -349,7 +349,7 @@ public class SearchResultsAdapter extends PagingDataAdapter<CallItem, RecyclerVi
         // The mask keeps 28 bits, so the id is never negative and never collides with -1. For
         // example, 0xF2345678 becomes 0x02345678. Rows whose dates format the same share an id,
         // and so share one section header.
-        return DateFormatter.format(context, item.getHeader().getDate()).hashCode() & 0x0FFFFFFF;
+        return DateFormatter.format(context, item.getStartTime().getDate()).hashCode() & 0x0FFFFFFF;
     }
 
     @Override
