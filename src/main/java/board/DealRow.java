@@ -29,11 +29,11 @@ public class DealRow implements DealItem {
     @SerializedName("amount")
     private Double amount;
     @SerializedName("status")
-    private DealStatus crm;
+    private DealStatus status;
     @SerializedName("warnings")
-    private List<String> labels;
+    private List<String> warnings;
     @SerializedName("activityTimeline")
-    private List<Resettable> participants;
+    private List<Resettable> activityTimeline;
 
     private transient List<FieldValue> fieldValues = new ArrayList<>();
     private transient long boardId;
@@ -61,23 +61,23 @@ public class DealRow implements DealItem {
         return amount;
     }
 
-    public DealStatus getCrm() {
-        return crm;
+    public DealStatus getStatus() {
+        return status;
     }
 
-    public List<String> getLabels() {
-        return labels;
+    public List<String> getWarnings() {
+        return warnings;
     }
 
-    public List<Resettable> getParticipants() {
-        return participants;
+    public List<Resettable> getActivityTimeline() {
+        return activityTimeline;
     }
 
-    public void setParticipants(List<Resettable> participants) {
-        this.participants = participants;
+    public void setActivityTimeline(List<Resettable> activityTimeline) {
+        this.activityTimeline = activityTimeline;
     }
 
-    public List<FieldValue> getActivities() {
+    public List<FieldValue> getFieldValues() {
         return fieldValues;
     }
 
@@ -100,14 +100,14 @@ public class DealRow implements DealItem {
                 Objects.equals(name, that.name) &&
                 Objects.equals(accountName, that.accountName) &&
                 Objects.equals(amount, that.amount) &&
-                crm == that.crm &&
-                Objects.equals(labels, that.labels) &&
-                Objects.equals(participants, that.participants) &&
+                status == that.status &&
+                Objects.equals(warnings, that.warnings) &&
+                Objects.equals(activityTimeline, that.activityTimeline) &&
                 Objects.equals(fieldValues, that.fieldValues);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, name, accountId, accountName, amount, crm, labels, participants, fieldValues, boardId);
+        return Objects.hash(id, name, accountId, accountName, amount, status, warnings, activityTimeline, fieldValues, boardId);
     }
 }

@@ -51,7 +51,7 @@ public class DealBoardDetailsDeserializer implements JsonDeserializer<BoardDetai
                 fv.setValue (rowValues.get (j));
                 fv.setTitle (fd.getLabel ());
                 fv.setHidden (fd.isHidden ());
-                dealRow.getActivities () . add (fv);
+                dealRow.getFieldValues () . add (fv);
             }
         }
 

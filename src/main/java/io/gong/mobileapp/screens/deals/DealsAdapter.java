@@ -114,7 +114,7 @@ public class DealsAdapter extends ListAdapter<DealItem, RecyclerView.ViewHolder>
     }
 
     /**
-     * Rewrites each row's participants in place into the per-day timeline. This runs before the
+     * Rewrites each row's activity timeline in place into the per-day timeline. This runs before the
      * list reaches the differ, so comparisons and binds see the filled timelines.
      */
     private void prepareTimelines(@NonNull List<DealItem> list) {
@@ -122,7 +122,7 @@ public class DealsAdapter extends ListAdapter<DealItem, RecyclerView.ViewHolder>
         for (DealItem item : list) {
             if (item instanceof DealRow) {
                 DealRow dealRow = (DealRow) item;
-                dealRow.setParticipants(DealCardHelper.fillTimelineGaps(dealRow.getParticipants()));
+                dealRow.setActivityTimeline(DealCardHelper.fillTimelineGaps(dealRow.getActivityTimeline()));
             }
         }
         AppLog.logTiming("Prepared " + list.size() + " deals activity timeline data", startTime);
@@ -139,11 +139,11 @@ public class DealsAdapter extends ListAdapter<DealItem, RecyclerView.ViewHolder>
         }
         DealRow row = (DealRow) item;
         AccountDetails.AccountDetailsBuilder accountDetailsBuilder = new AccountDetails.AccountDetailsBuilder(row.getAccountName(), row.getAccountId(), row.getId(), row.getName());
-        accountDetailsBuilder.withLabels(row.getLabels());
+        accountDetailsBuilder.withLabels(row.getWarnings());
         accountDetailsBuilder.withAmount(row.getAmount());
-        accountDetailsBuilder.withActivities(row.getActivities());
-        accountDetailsBuilder.withParticipants(row.getParticipants());
-        accountDetailsBuilder.withCrm(row.getCrm());
+        accountDetailsBuilder.withActivities(row.getFieldValues());
+        accountDetailsBuilder.withParticipants(row.getActivityTimeline());
+        accountDetailsBuilder.withCrm(row.getStatus());
         // The filter header is only ever looked for at position 0. Without it, the account gets no
         // sort criteria, and the card shows its fields unsorted.
         if (getItem(0) instanceof BoardOverrides) {
