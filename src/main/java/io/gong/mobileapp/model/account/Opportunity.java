@@ -17,7 +17,7 @@ import java.util.Objects;
  */
 public class Opportunity {
 
-    public List<Resettable> getStatuses() {
+    public List<Resettable> getActivityTimeline() {
         return activityTimeline;
     }
 

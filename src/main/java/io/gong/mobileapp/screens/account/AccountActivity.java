@@ -148,9 +148,9 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
 
             if (openDeal != null) {
                 builder.withAmount(openDeal.getAmount());
-                List<Resettable> statuses = openDeal.getStatuses();
-                clearItems(statuses);
-                builder.withParticipants(DealCardHelper.fillTimelineGaps(statuses));
+                List<Resettable> activityTimeline = openDeal.getActivityTimeline();
+                clearItems(activityTimeline);
+                builder.withParticipants(DealCardHelper.fillTimelineGaps(activityTimeline));
                 // A closed deal becomes WON or LOST by isWon. A deal that is not closed is OPEN
                 // whatever isWon says.
                 if (openDeal.isClosed()) {
