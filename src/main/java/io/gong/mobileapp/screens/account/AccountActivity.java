@@ -144,23 +144,23 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
             fields.add(new FieldValue(FieldDescriptor.FieldValueType.STRING, getString(R.string.account_header_field_stage), false, stage));
             fields.add(new FieldValue(FieldDescriptor.FieldValueType.STRING, getString(R.string.account_header_field_owner), false, owner));
 
-            builder.withActivities(fields);
+            builder.withFieldValues(fields);
 
             if (openDeal != null) {
                 builder.withAmount(openDeal.getAmount());
                 List<Resettable> activityTimeline = openDeal.getActivityTimeline();
                 clearItems(activityTimeline);
-                builder.withParticipants(DealCardHelper.fillTimelineGaps(activityTimeline));
+                builder.withActivityTimeline(DealCardHelper.fillTimelineGaps(activityTimeline));
                 // A closed deal becomes WON or LOST by isWon. A deal that is not closed is OPEN
                 // whatever isWon says.
                 if (openDeal.isClosed()) {
                     if (openDeal.isWon()) {
-                        builder.withCrm(DealStatus.WON);
+                        builder.withStatus(DealStatus.WON);
                     } else {
-                        builder.withCrm(DealStatus.LOST);
+                        builder.withStatus(DealStatus.LOST);
                     }
                 } else {
-                    builder.withCrm(DealStatus.OPEN);
+                    builder.withStatus(DealStatus.OPEN);
                 }
             }
             adapter.setOpportunity(builder.build());

@@ -260,7 +260,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 		List<AccountActivity2> irrelevantCrmItems = new ArrayList<>();
 		String opportunityIdFromOppHeader = null;
 		if (!items.isEmpty() && items.get(0) instanceof OpportunityHeaderActivity) {
-			opportunityIdFromOppHeader = ((OpportunityHeaderActivity) items.get(0)).getOpportunity().getStageNow();
+			opportunityIdFromOppHeader = ((OpportunityHeaderActivity) items.get(0)).getOpportunity().getDealId();
 		}
 
 		for (AccountActivity2 item : items) {

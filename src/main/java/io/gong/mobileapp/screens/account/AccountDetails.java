@@ -57,7 +57,7 @@ public class AccountDetails implements Serializable {
         return this.accountName;
     }
 
-    public List<Resettable> getParticipants() {
+    public List<Resettable> getActivityTimeline() {
         return this.participants;
     }
 
@@ -65,31 +65,31 @@ public class AccountDetails implements Serializable {
         return this.formattedAmount;
     }
 
-    public DealStatus getCrm() {
+    public DealStatus getStatus() {
         return this.crm;
     }
 
-    public List<FieldValue> getActivities() {
+    public List<FieldValue> getFieldValues() {
         return this.activities;
     }
 
-    public String getStageNow() {
+    public String getDealId() {
         return this.closeDate;
     }
 
-    public String getAmount() {
+    public String getDealName() {
         return this.amount;
     }
 
-    public SortCriteria getDeal() {
+    public SortCriteria getSortCriteria() {
         return this.deal;
     }
 
-    public List<FieldDescriptor> getStageHistory() {
+    public List<FieldDescriptor> getFieldDescriptors() {
         return this.stageHistory;
     }
 
-    public List<String> getLabels() {
+    public List<String> getWarnings() {
         return this.labels;
     }
 
@@ -110,16 +110,16 @@ public class AccountDetails implements Serializable {
         private String formattedAmount = "";
         private List<Resettable> participants = new ArrayList<>();
 
-        public AccountDetailsBuilder(String name, long id, String closeDate, String amount) {
-            this.name = name;
-            this.id = id;
-            this.closeDate = closeDate;
-            this.amount = amount;
+        public AccountDetailsBuilder(String accountName, long accountId, String dealId, String dealName) {
+            this.name = accountName;
+            this.id = accountId;
+            this.closeDate = dealId;
+            this.amount = dealName;
         }
 
-        public AccountDetailsBuilder withParticipants(@Nullable List<Resettable> participants) {
-            if (participants != null) {
-                this.participants = participants;
+        public AccountDetailsBuilder withActivityTimeline(@Nullable List<Resettable> activityTimeline) {
+            if (activityTimeline != null) {
+                this.participants = activityTimeline;
             }
 
             return this;
@@ -135,32 +135,32 @@ public class AccountDetails implements Serializable {
             return this;
         }
 
-        public AccountDetailsBuilder withCrm(DealStatus crm) {
-            this.crm = crm;
+        public AccountDetailsBuilder withStatus(DealStatus status) {
+            this.crm = status;
             return this;
         }
 
-        public AccountDetailsBuilder withActivities(@Nullable List<FieldValue> activities) {
-            if (activities != null) {
-                this.activities = activities;
+        public AccountDetailsBuilder withFieldValues(@Nullable List<FieldValue> fieldValues) {
+            if (fieldValues != null) {
+                this.activities = fieldValues;
             }
 
             return this;
         }
 
-        public AccountDetailsBuilder withDeal(SortCriteria deal) {
-            this.deal = deal;
+        public AccountDetailsBuilder withSortCriteria(SortCriteria sortCriteria) {
+            this.deal = sortCriteria;
             return this;
         }
 
-        public AccountDetailsBuilder withStageHistory(List<FieldDescriptor> stageHistory) {
-            this.stageHistory = stageHistory;
+        public AccountDetailsBuilder withFieldDescriptors(List<FieldDescriptor> fieldDescriptors) {
+            this.stageHistory = fieldDescriptors;
             return this;
         }
 
-        public AccountDetailsBuilder withLabels(@Nullable List<String> labels) {
-            if (labels != null) {
-                this.labels = labels;
+        public AccountDetailsBuilder withWarnings(@Nullable List<String> warnings) {
+            if (warnings != null) {
+                this.labels = warnings;
             }
             return this;
         }

@@ -137,20 +137,20 @@ public class DealCardHelper {
     static void bindDealCard(@NonNull Context context, @NonNull CardView cardView, @NonNull TextView accountNameView,
                              @NonNull TextView nameView, @NonNull TextView valueView, @NonNull TextView warningsView,
                              @NonNull LinearLayout columnsLayout, @NonNull RelativeLayout timelineLayout, @NonNull AccountDetails deal) {
-        DealStatus crmStatus = deal.getCrm();
+        DealStatus crmStatus = deal.getStatus();
         if (crmStatus != null) {
             cardView.setCardBackgroundColor(getStatusCardColor(context, crmStatus));
         }
         accountNameView.setText(deal.getName());
-        nameView.setText(deal.getAmount());
+        nameView.setText(deal.getDealName());
         // INVISIBLE, not GONE, keeps the badge's space so the layout doesn't shift between cards.
-        if (!deal.getLabels().isEmpty()) {
-            warningsView.setText(String.valueOf(deal.getLabels().size()));
+        if (!deal.getWarnings().isEmpty()) {
+            warningsView.setText(String.valueOf(deal.getWarnings().size()));
             warningsView.setVisibility(View.VISIBLE);
         } else {
             warningsView.setVisibility(View.INVISIBLE);
         }
-        addTimelineDots(context, timelineLayout, deal.getParticipants());
+        addTimelineDots(context, timelineLayout, deal.getActivityTimeline());
         valueView.setText(deal.getFormattedAmount());
 
         columnsLayout.removeAllViews();
@@ -202,7 +202,7 @@ public class DealCardHelper {
         // The title match ignores case. Only WON and LOST get a flag at the start of the text;
         // other states get none.
         if (value.getTitle().equalsIgnoreCase("Stage")) {
-            DealStatus crm = account.getCrm();
+            DealStatus crm = account.getStatus();
             if (crm == DealStatus.LOST || crm == DealStatus.WON) {
                 valueTextView.setCompoundDrawablesWithIntrinsicBounds(crm == DealStatus.LOST ? R.drawable.deals_red_flag : R.drawable.deals_green_flag, 0, 0, 0);
             }
@@ -234,13 +234,13 @@ public class DealCardHelper {
     @NonNull
     private static List<FieldValue> getSortedFieldValues(@NonNull AccountDetails deal) {
         // copy for safe mutation
-        ArrayList<FieldValue> activities = new ArrayList<>(deal.getActivities());
+        ArrayList<FieldValue> activities = new ArrayList<>(deal.getFieldValues());
 
         // sorting. assumes that fields match
-        FieldDescriptor sortByField = findSortField(deal.getStageHistory(), deal.getDeal());
+        FieldDescriptor sortByField = findSortField(deal.getFieldDescriptors(), deal.getSortCriteria());
         // A hidden sort field is not moved to the front.
         if (sortByField != null && !sortByField.isHidden()) {
-            Collections.swap(activities, 0, deal.getStageHistory().indexOf(sortByField));
+            Collections.swap(activities, 0, deal.getFieldDescriptors().indexOf(sortByField));
         }
         return activities;
     }

@@ -162,12 +162,12 @@ public class DealInfoActivity extends AppCompatActivity {
 
         // With labels, the warnings card shows the label count on the icon and one row per label.
         // INVISIBLE keeps the separator's space. With no labels the whole card is removed.
-        if (!dealInfo.getLabels().isEmpty()) {
+        if (!dealInfo.getWarnings().isEmpty()) {
             findViewById(R.id.view_deal_info_horizontal_separator).setVisibility(View.INVISIBLE);
 
             final TextView dealWarningsIconTextView =
                     findViewById(R.id.text_view_deal_info_warnings_icon);
-            dealWarningsIconTextView.setText(String.valueOf(dealInfo.getLabels().size()));
+            dealWarningsIconTextView.setText(String.valueOf(dealInfo.getWarnings().size()));
 
             final LinearLayout warningsInfoLabels =
                     findViewById(R.id.linear_layout_warnings_list);
@@ -176,7 +176,7 @@ public class DealInfoActivity extends AppCompatActivity {
             // text.
             int roundedDrawableDimensions = AppUtils.dpToPx(8);
             Drawable rect = AppUtils.getOffsetDrawable(DealInfoActivity.this, R.drawable.warning_round_rectangle_background, R.color.gong_yellow, roundedDrawableDimensions);
-            for (final String label : dealInfo.getLabels()) {
+            for (final String label : dealInfo.getWarnings()) {
                 final TextView labelTextView = new TextView(this);
                 labelTextView.setTextColor(ResourcesCompat.getColor(getResources(), R.color.gong_gray_90, null));
                 labelTextView.setCompoundDrawablePadding(roundedDrawableDimensions);
@@ -196,7 +196,7 @@ public class DealInfoActivity extends AppCompatActivity {
         }
 
         final ViewGroup dealDetailsLayout = findViewById(R.id.linear_layout_deal_details_container);
-        addDetailRows(dealDetailsLayout, dealInfo.getActivities());
+        addDetailRows(dealDetailsLayout, dealInfo.getFieldValues());
 
         // The timestamp is taken last, so layout setup is not counted in the reported duration.
         openedAtMillis = System.currentTimeMillis();

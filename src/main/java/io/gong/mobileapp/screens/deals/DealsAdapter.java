@@ -139,21 +139,21 @@ public class DealsAdapter extends ListAdapter<DealItem, RecyclerView.ViewHolder>
         }
         DealRow row = (DealRow) item;
         AccountDetails.AccountDetailsBuilder accountDetailsBuilder = new AccountDetails.AccountDetailsBuilder(row.getAccountName(), row.getAccountId(), row.getId(), row.getName());
-        accountDetailsBuilder.withLabels(row.getWarnings());
+        accountDetailsBuilder.withWarnings(row.getWarnings());
         accountDetailsBuilder.withAmount(row.getAmount());
-        accountDetailsBuilder.withActivities(row.getFieldValues());
-        accountDetailsBuilder.withParticipants(row.getActivityTimeline());
-        accountDetailsBuilder.withCrm(row.getStatus());
+        accountDetailsBuilder.withFieldValues(row.getFieldValues());
+        accountDetailsBuilder.withActivityTimeline(row.getActivityTimeline());
+        accountDetailsBuilder.withStatus(row.getStatus());
         // The filter header is only ever looked for at position 0. Without it, the account gets no
         // sort criteria, and the card shows its fields unsorted.
         if (getItem(0) instanceof BoardOverrides) {
             // item list contains filter
-            accountDetailsBuilder.withDeal(((BoardOverrides) getItem(0)).getSortCriteria());
+            accountDetailsBuilder.withSortCriteria(((BoardOverrides) getItem(0)).getSortCriteria());
         }
 
         // This may still be null if setSortFields hasn't been called; findSortField returns null
         // for that case.
-        accountDetailsBuilder.withStageHistory(this.sortFields);
+        accountDetailsBuilder.withFieldDescriptors(this.sortFields);
 
         DealCardHelper.bindDealViewHolder(context, (DealCardHelper.DealViewHolder) holder, accountDetailsBuilder.build());
     }
