@@ -261,7 +261,7 @@ public class CallComment {
         return text;
     }
 
-    public Long getDurationSeconds() {
+    public Long getPointInTimeSeconds() {
         return pointInTime;
     }
 

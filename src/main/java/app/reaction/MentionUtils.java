@@ -108,7 +108,7 @@ public final class MentionUtils {
         }
         Comparator<CommentPlaybackItem> byCreation = Comparator.comparing(MentionUtils::creationMillis,
                 Comparator.nullsLast(Comparator.naturalOrder()));
-        roots.sort(Comparator.comparing((CommentPlaybackItem item) -> item.getCommentData().getDurationSeconds(),
+        roots.sort(Comparator.comparing((CommentPlaybackItem item) -> item.getCommentData().getPointInTimeSeconds(),
                 Comparator.nullsLast(Comparator.naturalOrder())).thenComparing(byCreation));
         List<CommentPlaybackItem> sorted = new ArrayList<>(items.size());
         for (CommentPlaybackItem root : roots) {

@@ -125,7 +125,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     @Override
     public void onZoomChatClicked(CallComment comment) {
         seekToCommentTime(comment);
-        ((CallScreenActivity) activity).showZoomChat(comment.getDurationSeconds());
+        ((CallScreenActivity) activity).showZoomChat(comment.getPointInTimeSeconds());
     }
 
     @Override
@@ -339,7 +339,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
 
     private void seekToCommentTime(CallComment callComment) {
         // The timestamp is in seconds and is rounded to milliseconds, e.g. 12.5 becomes 12500.
-        final long commentTime = Math.round(callComment.getDurationSeconds() * 1000);
+        final long commentTime = Math.round(callComment.getPointInTimeSeconds() * 1000);
         playerController.seekTo(commentTime);
         playerController.play();
     }

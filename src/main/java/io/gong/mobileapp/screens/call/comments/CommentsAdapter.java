@@ -326,8 +326,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   private String buildTimeLabel(CommentPlaybackItem commentItem) {
     CallComment commentData = commentItem.getCommentData();
     // A null duration counts as 0 ms. For example, 90 seconds becomes 90000 ms before formatting.
-    long millis = commentData.getDurationSeconds() == null ? 0L : TimeUnit.SECONDS.toMillis(commentData
-        .getDurationSeconds());
+    long millis = commentData.getPointInTimeSeconds() == null ? 0L : TimeUnit.SECONDS.toMillis(commentData
+        .getPointInTimeSeconds());
     String formattedTime = AppUtils.formatElapsedTime(millis);
     return formattedTime + " " + MentionUtils.buildSpeakerLabel(context, commentData, currentUserId);
   }
@@ -413,7 +413,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     // A comment with no duration selects its parent from the list instead of itself.
     if (selectedItem == null || item.equals(selectedItem)) {
 
-      actionHandler.onItemSelected(commentData.getDurationSeconds() == null ?
+      actionHandler.onItemSelected(commentData.getPointInTimeSeconds() == null ?
           MentionUtils.findCommentById(comments, item.getCommentData().getParentId()) : commentData);
     } else {
 
