@@ -63,7 +63,7 @@ public class BoardDetails {
         return description;
     }
 
-    public ActivityStartDate getDealInfoSettings() {
+    public ActivityStartDate getActivityStartDate() {
         return activityStartDate;
     }
 }

@@ -614,7 +614,7 @@ public class DealsFragment extends Fragment implements DealsAdapter.OnDealAction
         // Deal rows can be clicked before board details arrive or after a board switch has cleared
         // them. In that case nothing opens.
         if (this.boardDetails != null) {
-            DealInfoActivity.start(getActivity(), account, boardDetails.getDealInfoSettings());
+            DealInfoActivity.start(getActivity(), account, boardDetails.getActivityStartDate());
         } else {
             AppLog.error("Can't open deal info activity - board details is null");
         }

@@ -155,7 +155,7 @@ public class DealsTest {
         assertEquals(first.getAccountName(), ((TextView) card.findViewById(R.id.text_view_account_name)).getText().toString());
         card.findViewById(R.id.card_view_deal).performClick();
 
-        DealInfoActivity.start(main, clicked[0], board.getDealInfoSettings());
+        DealInfoActivity.start(main, clicked[0], board.getActivityStartDate());
         Activity info = App.follow(main);
         assertEquals(first.getName(), ((TextView) info.findViewById(R.id.text_view_deal_name)).getText().toString());
         info.findViewById(R.id.button_open_account_activity).performClick();
