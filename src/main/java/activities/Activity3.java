@@ -14,11 +14,11 @@ import zalreto.CallItem;
 public class Activity3 {
 
     @SerializedName("activities")
-    private List<Activity2> activities;
+    private List<ActivityEvent> activities;
     @SerializedName("call")
     private CallItem call;
 
-    public List<Activity2> getActivities() {
+    public List<ActivityEvent> getActivities() {
         return activities;
     }
 

@@ -22,7 +22,7 @@ import java.util.Locale;
 import zalreto.CallItem;
 import zalreto.Speaker;
 
-import activities.Activity2;
+import activities.ActivityEvent;
 import activities.Activity3;
 
 import decoration.SectionHeaderDecoration;
@@ -81,7 +81,7 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
     @Override
     public String getHeaderText(int pos) {
         Activity3 activityWithCall = this.getItem(pos);
-        Activity2 activity = activityWithCall.getActivities().get(0);
+        ActivityEvent activity = activityWithCall.getActivities().get(0);
         // The header text comes only from the first activity's date, so an item's other activities
         // never move it to another section.
         return DateFormatter.format(context, activity.getTime().getDate());
@@ -127,7 +127,7 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
             this.position = position;
             // Only the first activity is shown. Its names list needs at least one entry, because
             // the first name gives both the initials and the description.
-            Activity2 activity = activityWithCall.getActivities().get(0);
+            ActivityEvent activity = activityWithCall.getActivities().get(0);
             List<String> names = activity.getNames();
             String initials = Speaker.initials(names.get(0));
             avatarView.setText(initials);
@@ -136,7 +136,7 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
             // The count picks the plural form, and the last format argument counts the names after
             // the first. For example, 3 names select the form for 3 and pass 2.
             int others = names.size();
-            String text = Activity2.ActivityType.getDescription(context, activity.getType());
+            String text = ActivityEvent.ActivityType.getDescription(context, activity.getType());
             String desc = context.getResources().getQuantityString(R.plurals.activity_description, others, names.get(0), text, others - 1);
             descriptionView.setText(desc);
             titleView.setText(activityWithCall.getCall().getTitle());

@@ -46,7 +46,7 @@ import io.gong.mobileapp.screens.call.CallScreenActivity;
 import io.gong.mobileapp.views.CallDownloadProgressView;
 import io.gong.mobileapp.views.RequestInfoView;
 
-import activities.Activity2;
+import activities.ActivityEvent;
 import activities.Activity3;
 
 import java.util.ArrayList;
@@ -147,11 +147,11 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
 
     private void loadActivities() {
         // Only these four types are requested, so no other activity type reaches the list.
-        List<Activity2.ActivityType> included = new ArrayList<>();
-        included.add(Activity2.ActivityType.COMMENT);
-        included.add(Activity2.ActivityType.FEEDBACK_REQUEST);
-        included.add(Activity2.ActivityType.SHARE);
-        included.add(Activity2.ActivityType.MENTION);
+        List<ActivityEvent.ActivityType> included = new ArrayList<>();
+        included.add(ActivityEvent.ActivityType.COMMENT);
+        included.add(ActivityEvent.ActivityType.FEEDBACK_REQUEST);
+        included.add(ActivityEvent.ActivityType.SHARE);
+        included.add(ActivityEvent.ActivityType.MENTION);
         // Starting point for the timing that is logged when results arrive.
         long startTime = System.nanoTime();
         ServerApi.getInstance().getActivities(included, new ActivityErrorListener<CachedResult<List<Activity3>>>(getActivity()) {

@@ -3,7 +3,7 @@ package app.server.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import activities.Activity2;
+import activities.ActivityEvent;
 import activities.Activity3;
 
 import app.folders.FolderContents;
@@ -512,7 +512,7 @@ public class ServerApi {
 		return RequestManager.INSTANCE.enqueueRequest(appContext, request);
 	}
 
-	public Request<CachedResult<List<Activity3>>> getActivities(final List<Activity2.ActivityType> types, final ApiCallback<CachedResult<List<Activity3>>> callback) {
+	public Request<CachedResult<List<Activity3>>> getActivities(final List<ActivityEvent.ActivityType> types, final ApiCallback<CachedResult<List<Activity3>>> callback) {
 		Map<String, String> params = baseParams();
 		// A null or empty list sends no types-filter. Otherwise the enum constants are joined with
 		// commas, for example two types give "A,B".

@@ -14,7 +14,7 @@ import io.gong.mobileapp.R;
  * Something people did on a call that concerns the user: a comment, a feedback request, a share
  * or a mention. names lists who did it, first the latest.
  */
-public class Activity2 {
+public class ActivityEvent {
 
     public enum ActivityType {
         @SerializedName("COMMENT") COMMENT(R.string.activity_type_comment),
@@ -59,7 +59,7 @@ public class Activity2 {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        Activity2 that = (Activity2) o;
+        ActivityEvent that = (ActivityEvent) o;
         return type == that.type && Objects.equals(time, that.time) && Objects.equals(names, that.names);
     }
 
