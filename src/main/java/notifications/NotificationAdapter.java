@@ -23,31 +23,31 @@ import zalreto.CallItem;
 import zalreto.Speaker;
 
 import activities.ActivityEvent;
-import activities.Activity3;
+import activities.CallWithActivities;
 
 import decoration.SectionHeaderDecoration;
 
 import dates.DateFormatter;
 
 /**
- * Shows each Activity3 by its first activity and groups the rows under date headers through the
+ * Shows each CallWithActivities by its first activity and groups the rows under date headers through the
  * SectionHeaderAdapter methods.
  */
-public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdapter.NotificationViewHolder> implements SectionHeaderDecoration.SectionHeaderAdapter {
+public class NotificationAdapter extends ListAdapter<CallWithActivities, NotificationAdapter.NotificationViewHolder> implements SectionHeaderDecoration.SectionHeaderAdapter {
     /**
      * Shared by every row and formats a time of day such as "3:05 PM" in US style, whatever the
      * device locale is.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("h:mm a", Locale.US);
 
-    private static DiffUtil.ItemCallback<Activity3> DIFF_CALLBACK = new DiffUtil.ItemCallback<Activity3>() {
+    private static DiffUtil.ItemCallback<CallWithActivities> DIFF_CALLBACK = new DiffUtil.ItemCallback<CallWithActivities>() {
         @Override
-        public boolean areContentsTheSame(final Activity3 oldItem, final Activity3 newItem) {
+        public boolean areContentsTheSame(final CallWithActivities oldItem, final CallWithActivities newItem) {
             return oldItem.equals(newItem);
         }
 
         @Override
-        public boolean areItemsTheSame(final Activity3 oldItem, final Activity3 newItem) {
+        public boolean areItemsTheSame(final CallWithActivities oldItem, final CallWithActivities newItem) {
             // Reads only the first activity of each item, so both activity lists must be
             // non-empty.
             return oldItem.getActivities().get(0).getTime().equals(newItem.getActivities().get(0).getTime());
@@ -67,7 +67,7 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
 
     @Override
     public void onBindViewHolder(NotificationAdapter.NotificationViewHolder viewHolder, int position) {
-        Activity3 activityWithCall = getItem(position);
+        CallWithActivities activityWithCall = getItem(position);
         viewHolder.bind(activityWithCall, position);
     }
 
@@ -80,7 +80,7 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
 
     @Override
     public String getHeaderText(int pos) {
-        Activity3 activityWithCall = this.getItem(pos);
+        CallWithActivities activityWithCall = this.getItem(pos);
         ActivityEvent activity = activityWithCall.getActivities().get(0);
         // The header text comes only from the first activity's date, so an item's other activities
         // never move it to another section.
@@ -107,7 +107,7 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
 
         private ActionListener actionListener;
 
-        private Activity3 boundItem;
+        private CallWithActivities boundItem;
 
         NotificationViewHolder(View itemView, ActionListener actionListener) {
             super(itemView);
@@ -122,7 +122,7 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
             progressView.setOnClickListener(this);
         }
 
-        public void bind(Activity3 activityWithCall, int position) {
+        public void bind(CallWithActivities activityWithCall, int position) {
             boundItem = activityWithCall;
             this.position = position;
             // Only the first activity is shown. Its names list needs at least one entry, because
@@ -159,7 +159,7 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
     }
 
     public interface ActionListener {
-        void onItemClicked(Activity3 activityWithCall, int position);
+        void onItemClicked(CallWithActivities activityWithCall, int position);
         void onActionClicked(CallDownloadProgressView.CallDownloadAction action, CallItem call, int position);
     }
 

@@ -47,7 +47,7 @@ import io.gong.mobileapp.views.CallDownloadProgressView;
 import io.gong.mobileapp.views.RequestInfoView;
 
 import activities.ActivityEvent;
-import activities.Activity3;
+import activities.CallWithActivities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
     /**
      * Matches only by call id, so any activity row for that call matches.
      */
-    private static boolean matchesCall(CallItem item, Activity3 itemWithCall) {
+    private static boolean matchesCall(CallItem item, CallWithActivities itemWithCall) {
         return itemWithCall.getCall().getId() == item.getId();
     }
 
@@ -154,7 +154,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
         included.add(ActivityEvent.ActivityType.MENTION);
         // Starting point for the timing that is logged when results arrive.
         long startTime = System.nanoTime();
-        ServerApi.getInstance().getActivities(included, new ActivityErrorListener<CachedResult<List<Activity3>>>(getActivity()) {
+        ServerApi.getInstance().getActivities(included, new ActivityErrorListener<CachedResult<List<CallWithActivities>>>(getActivity()) {
             @Override
             protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                 swipeRefreshLayout.setRefreshing(false);
@@ -169,8 +169,8 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
             }
 
             @Override
-            protected void onSuccess(CachedResult<List<Activity3>> result, boolean cached) {
-                List<Activity3> itemsWithCalls = result.getValue();
+            protected void onSuccess(CachedResult<List<CallWithActivities>> result, boolean cached) {
+                List<CallWithActivities> itemsWithCalls = result.getValue();
                 String source = result.isCached() ? "cache" : "server";
                 AppLog.logTiming("Got " + itemsWithCalls.size() + " activities from " + source, startTime);
                 // Shows the list again in case an earlier error hid it.
@@ -191,8 +191,8 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
     private void refreshCallItem(CallItem item) {
         // Searches a copy of the adapter's current list. Only the index of the first matching row
         // is used, and no match does nothing.
-        List<Activity3> itemsWithCalls = new ArrayList<>((adapter.getCurrentList()));
-        Optional<Activity3> itemWithCall = itemsWithCalls.stream().
+        List<CallWithActivities> itemsWithCalls = new ArrayList<>((adapter.getCurrentList()));
+        Optional<CallWithActivities> itemWithCall = itemsWithCalls.stream().
                 filter(it -> NotificationsFragment.matchesCall(item, it)).findFirst();
         if (itemWithCall.isPresent()) {
             int index = itemsWithCalls.indexOf(itemWithCall.get());
@@ -230,7 +230,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
     }
 
     @Override
-    public void onItemClicked(Activity3 activityWithCall, int position) {
+    public void onItemClicked(CallWithActivities activityWithCall, int position) {
         CallItem call = activityWithCall.getCall();
         // The call screen receives only the call's id, title and kind.
         CallInfo.CallInfoBuilder builder = new CallInfo.CallInfoBuilder(call.getId());

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import activities.ActivityEvent;
-import activities.Activity3;
+import activities.CallWithActivities;
 
 import app.folders.FolderContents;
 import app.network.ApiCallback;
@@ -512,7 +512,7 @@ public class ServerApi {
 		return RequestManager.INSTANCE.enqueueRequest(appContext, request);
 	}
 
-	public Request<CachedResult<List<Activity3>>> getActivities(final List<ActivityEvent.ActivityType> types, final ApiCallback<CachedResult<List<Activity3>>> callback) {
+	public Request<CachedResult<List<CallWithActivities>>> getActivities(final List<ActivityEvent.ActivityType> types, final ApiCallback<CachedResult<List<CallWithActivities>>> callback) {
 		Map<String, String> params = baseParams();
 		// A null or empty list sends no types-filter. Otherwise the enum constants are joined with
 		// commas, for example two types give "A,B".
@@ -520,8 +520,8 @@ public class ServerApi {
 			params.put("types-filter", TextUtils.join(",", types));
 		}
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "home", "activities"}, params).toString();
-		final TypeToken<?> type = TypeToken.getParameterized(ArrayList.class, Activity3.class);
-		GsonRequest<List<Activity3>> request = new GsonRequest<List<Activity3>>(type, Request.Method.GET, url, null, callback, callback);
+		final TypeToken<?> type = TypeToken.getParameterized(ArrayList.class, CallWithActivities.class);
+		GsonRequest<List<CallWithActivities>> request = new GsonRequest<List<CallWithActivities>>(type, Request.Method.GET, url, null, callback, callback);
 		// Cancels a still-running activities request with the same tag before enqueuing, so an
 		// older filter's result cannot arrive after a newer one.
 		cancelPendingRequests(request);

@@ -169,7 +169,7 @@ final class SearchApi {
         return Json.obj("pageOfCalls", items, "totalHits", all.size(), "queryName", queryName);
     }
 
-    /** Activity3 per call (newest first), each with one ActivityEvent per type naming who acted. */
+    /** CallWithActivities per call (newest first), each with one ActivityEvent per type naming who acted. */
     private Object activities(Req r) {
         Set<String> types = r.q("types-filter") == null ? Set.of("COMMENT", "FEEDBACK_REQUEST", "SHARE", "MENTION")
                 : Set.of(r.q("types-filter").split(","));

@@ -11,7 +11,7 @@ import zalreto.CallItem;
  * A call with what happened on it lately, as the notifications list shows it. The first activity
  * is the latest.
  */
-public class Activity3 {
+public class CallWithActivities {
 
     @SerializedName("activities")
     private List<ActivityEvent> activities;
@@ -30,7 +30,7 @@ public class Activity3 {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
-        Activity3 that = (Activity3) o;
+        CallWithActivities that = (CallWithActivities) o;
         return Objects.equals(activities, that.activities) && Objects.equals(call, that.call);
     }
 
