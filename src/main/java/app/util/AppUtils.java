@@ -61,7 +61,7 @@ import dealmodel.BoardDetails;
 
 import io.gong.mobileapp.AppModel;
 import io.gong.mobileapp.R;
-import io.gong.mobileapp.model.account.AccountActivity2;
+import io.gong.mobileapp.model.account.AccountActivityItem;
 import io.gong.mobileapp.model.account.AccountActivityDeserializer;
 import io.gong.mobileapp.model.deals.DealBoardDetailsDeserializer;
 import io.gong.mobileapp.model.libraries.LibraryCallItemDeserializer;
@@ -125,7 +125,7 @@ public final class AppUtils {
                     gson = new GsonBuilder()
                             .registerTypeAdapter(BoardDetails.class, new DealBoardDetailsDeserializer())
                             .registerTypeAdapter(LibraryItem.class, new LibraryCallItemDeserializer())
-                            .registerTypeAdapter(AccountActivity2.class, new AccountActivityDeserializer())
+                            .registerTypeAdapter(AccountActivityItem.class, new AccountActivityDeserializer())
                             .registerTypeAdapter(Instant.class, new InstantAdapter().nullSafe())
                             .create();
                 }

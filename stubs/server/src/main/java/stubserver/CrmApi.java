@@ -90,7 +90,7 @@ final class CrmApi {
                 "email", Json.str(s, "email"), "imageUrl", null, "isHost", Json.str(call, "ownerId").equals(Json.str(s, "userId")));
     }
 
-    /** The account's timeline items (AccountActivity2 subclasses), newest first. */
+    /** The account's timeline items (AccountActivityItem subclasses), newest first. */
     private List<JsonObject> timeline(JsonObject user, JsonObject account) {
         List<JsonObject> items = new ArrayList<>();
         long accountId = account.get("id").getAsLong();

@@ -55,11 +55,11 @@ public class Account {
     private List<Object> pages;
 
     /**
-     * The values hold abstract AccountActivity2 items, so Gson needs AccountActivityDeserializer
+     * The values hold abstract AccountActivityItem items, so Gson needs AccountActivityDeserializer
      * or another adapter registered to read this map.
      */
     @SerializedName("firstPage")
-    private Map<String, List<AccountActivity2>> firstPage;
+    private Map<String, List<AccountActivityItem>> firstPage;
 
     @SerializedName("defaultOpportunity")
     private Opportunity defaultOpportunity;
@@ -68,7 +68,7 @@ public class Account {
         return defaultOpportunity;
     }
 
-    public Map<String, List<AccountActivity2>> getActivities() {
+    public Map<String, List<AccountActivityItem>> getActivities() {
         return firstPage;
     }
 

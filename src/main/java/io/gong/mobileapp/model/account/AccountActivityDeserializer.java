@@ -8,13 +8,13 @@ import java.lang.reflect.Type;
 
 /**
  * Reads the JSON "type" field and hands the whole object to the matching concrete subclass,
- * because AccountActivity2 is abstract.
+ * because AccountActivityItem is abstract.
  */
-public class AccountActivityDeserializer implements JsonDeserializer<AccountActivity2> {
+public class AccountActivityDeserializer implements JsonDeserializer<AccountActivityItem> {
     @Override
-    public AccountActivity2 deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-        AccountActivity2.ActivityType type = context.deserialize(json.getAsJsonObject().get("type"),
-                                                                 AccountActivity2.ActivityType.class);
+    public AccountActivityItem deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        AccountActivityItem.ActivityType type = context.deserialize(json.getAsJsonObject().get("type"),
+                                                                 AccountActivityItem.ActivityType.class);
         // Any other type, including OPPORTUNITY_HEADER, yields null.
         if (type == null) {
             return null;

@@ -11,7 +11,7 @@ import java.util.Set;
  * A call item. Its details come from the nested "callAccountActivityExtendedData" object, reached
  * through the static accessors of CallExtendedData.
  */
-public class CallActivity extends AccountActivity2 {
+public class CallActivity extends AccountActivityItem {
     @SerializedName("status")
     private CallStatus callStatus;
 

@@ -9,10 +9,10 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * Java serialization stores only the fields declared here. AccountActivity2 is not Serializable,
+ * Java serialization stores only the fields declared here. AccountActivityItem is not Serializable,
  * so its fields, activityType included, come back null.
  */
-public class CrmActivity extends AccountActivity2 implements Serializable {
+public class CrmActivity extends AccountActivityItem implements Serializable {
     /**
      * The pattern gives a US month abbreviation, a two-digit day and a four-digit year.
      * SimpleDateFormat keeps mutable state, so this shared instance must not be used from several

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * An email item. Its "from" key maps to the same EmailAddress type that EmailMessage uses.
  */
-public class EmailActivity extends AccountActivity2 {
+public class EmailActivity extends AccountActivityItem {
 
     @SerializedName("subject")
     private String subject;

@@ -5,7 +5,7 @@ import io.gong.mobileapp.screens.account.AccountDetails;
 /**
  * Built locally rather than from JSON, and the deserializer never returns one.
  */
-public class OpportunityHeaderActivity extends AccountActivity2 {
+public class OpportunityHeaderActivity extends AccountActivityItem {
 
     private String title;
     private AccountDetails opportunity;

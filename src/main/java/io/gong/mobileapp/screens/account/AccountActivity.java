@@ -31,7 +31,7 @@ import datetime.ActivityStartDate;
 import io.gong.mobileapp.AppModel;
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.model.account.Account;
-import io.gong.mobileapp.model.account.AccountActivity2;
+import io.gong.mobileapp.model.account.AccountActivityItem;
 import io.gong.mobileapp.model.account.CallActivity;
 import io.gong.mobileapp.model.account.CrmActivity;
 import io.gong.mobileapp.model.account.EmailActivity;
@@ -167,11 +167,11 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
         }
         adapter.setTimeRange(this.accountDetails.getCrmType());
 
-        List<AccountActivity2> sourceActivity = new ArrayList<>();
+        List<AccountActivityItem> sourceActivity = new ArrayList<>();
         // One reference instant is used for every list, so all of them are cut at the same moment.
         Date now = Calendar.getInstance().getTime();
 
-        for (List<AccountActivity2> activityList : this.accountDetails.getActivities().values()) {
+        for (List<AccountActivityItem> activityList : this.accountDetails.getActivities().values()) {
             // removeIf changes the lists held by accountDetails, so future emails are dropped
             // there too, not only from the shown copy. Items of a type the deserializer doesn't
             // show come back null and are dropped as well.
@@ -190,8 +190,8 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
     }
 
     // Emails dated after the given moment are not shown.
-    private static boolean isFutureEmail(Date today, AccountActivity2 accountActivity) {
-        return accountActivity.getType() == AccountActivity2.ActivityType.EMAIL && accountActivity.getTimestamp().toDate().after(today);
+    private static boolean isFutureEmail(Date today, AccountActivityItem accountActivity) {
+        return accountActivity.getType() == AccountActivityItem.ActivityType.EMAIL && accountActivity.getTimestamp().toDate().after(today);
     }
 
 
@@ -374,7 +374,7 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
      * already be loaded.
      */
     @Override
-    public void onActivityClick(AccountActivity2 sourceActivity, View view) {
+    public void onActivityClick(AccountActivityItem sourceActivity, View view) {
         ActivityProperty activityType = ActivityProperty.CALL;
 
         switch (sourceActivity.getType()) {
@@ -382,7 +382,7 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
                 activityType = ActivityProperty.CRM;
                 AccountCrmDetailsActivity.startCrmDetails(this,
                         accountDetails.getName(), AccountCrmHelper.crmIconFor(accountDetails.getCrmType()),
-                        (CrmActivity) sourceActivity, AccountActivity2.ActivityType.CRM);
+                        (CrmActivity) sourceActivity, AccountActivityItem.ActivityType.CRM);
                 break;
             case EMAIL:
                 activityType = ActivityProperty.EMAIL;

@@ -27,7 +27,7 @@ import com.google.android.material.chip.Chip;
 
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.model.account.Account;
-import io.gong.mobileapp.model.account.AccountActivity2;
+import io.gong.mobileapp.model.account.AccountActivityItem;
 import io.gong.mobileapp.model.account.CallActivity;
 import io.gong.mobileapp.model.account.CrmActivity;
 import io.gong.mobileapp.model.account.EmailActivity;
@@ -49,7 +49,7 @@ import dates.DateFormatter;
 /**
  * Adapts the account's activities (calls, emails and CRM updates) to the activity list.
  */
-public class AccountActivityAdapter extends ListAdapter<AccountActivity2, RecyclerView.ViewHolder>
+public class AccountActivityAdapter extends ListAdapter<AccountActivityItem, RecyclerView.ViewHolder>
 		implements SectionHeaderDecoration.SectionHeaderAdapter {
 	private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("h:mm a", Locale.US);
 	private final OnActivityClickListener clickListener;
@@ -65,9 +65,9 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 	private int crmColor;
 	private Drawable expandMoreIcon;
 	private Drawable expandLessIcon;
-	private final static DiffUtil.ItemCallback<AccountActivity2> DIFF_CALLBACK = new DiffUtil.ItemCallback<AccountActivity2>() {
+	private final static DiffUtil.ItemCallback<AccountActivityItem> DIFF_CALLBACK = new DiffUtil.ItemCallback<AccountActivityItem>() {
 		@Override
-		public boolean areContentsTheSame(AccountActivity2 oldItem, AccountActivity2 newItem) {
+		public boolean areContentsTheSame(AccountActivityItem oldItem, AccountActivityItem newItem) {
 			// Both flags are checked on top of equals, so toggling collapse or last-scheduled
 			// always counts as a content change and rebinds the expand/collapse row.
 			if (oldItem instanceof CallActivity && newItem instanceof CallActivity) {
@@ -82,7 +82,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 		}
 
 		@Override
-		public boolean areItemsTheSame(AccountActivity2 oldItem, AccountActivity2 newItem) {
+		public boolean areItemsTheSame(AccountActivityItem oldItem, AccountActivityItem newItem) {
 			// Items are matched by id alone. Flag and content changes are left to
 			// areContentsTheSame.
 			return oldItem.getId().equals(newItem.getId());
@@ -256,15 +256,15 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 	/**
 	 * Filters out crm activities that are irrelevant for the opportunity shown in the header.
 	 */
-	private void filterCrmByOpportunity(List<AccountActivity2> items) {
-		List<AccountActivity2> irrelevantCrmItems = new ArrayList<>();
+	private void filterCrmByOpportunity(List<AccountActivityItem> items) {
+		List<AccountActivityItem> irrelevantCrmItems = new ArrayList<>();
 		String opportunityIdFromOppHeader = null;
 		if (!items.isEmpty() && items.get(0) instanceof OpportunityHeaderActivity) {
 			opportunityIdFromOppHeader = ((OpportunityHeaderActivity) items.get(0)).getOpportunity().getDealId();
 		}
 
-		for (AccountActivity2 item : items) {
-			if (item.getType().equals(AccountActivity2.ActivityType.CRM)) {
+		for (AccountActivityItem item : items) {
+			if (item.getType().equals(AccountActivityItem.ActivityType.CRM)) {
 				CrmActivity crm = (CrmActivity) item;
 				// With no header value, every CRM item is removed.
 				if (TextUtils.isEmpty(opportunityIdFromOppHeader)) {
@@ -323,9 +323,9 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 	/**
 	 * Keeps only the earliest scheduled call in the list and collapses the rest behind it.
 	 */
-	private void collapseScheduledCalls(List<AccountActivity2> items) {
+	private void collapseScheduledCalls(List<AccountActivityItem> items) {
 		scheduledCalls.clear();
-		for (AccountActivity2 item : items) {
+		for (AccountActivityItem item : items) {
 			if (item instanceof CallActivity) {
 				CallActivity callItem = (CallActivity) item;
 				if (callItem.isScheduled()) {
@@ -364,7 +364,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 
 	private void setScheduledCallsExpanded(boolean expanded) {
 		// The list is copied because the adapter's current list is read-only.
-		List<AccountActivity2> newList = new ArrayList<>(getCurrentList());
+		List<AccountActivityItem> newList = new ArrayList<>(getCurrentList());
 		// This relies on the collapsed scheduled call being the first item after the optional
 		// header.
 		int callPosition = getOpportunityHeaderOffset();
@@ -385,7 +385,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		AccountActivity2 item = getItem(position);
+		AccountActivityItem item = getItem(position);
 		switch (item.getType()) {
 			case OPPORTUNITY_HEADER:
 				DealCardHelper.bindDealViewHolder(context, (DealCardHelper.DealViewHolder) holder, ((OpportunityHeaderActivity) item).getOpportunity());
@@ -437,7 +437,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 	}
 
 	@Override
-	public void submitList(List<AccountActivity2> items) {
+	public void submitList(List<AccountActivityItem> items) {
 		// A null list is logged and ignored, and the current list stays on screen.
 		if (items != null) {
 			if (opportunity != null) {
@@ -473,7 +473,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 
 	@Override
 	public String getHeaderText(int position) {
-		AccountActivity2 item = getItem(position);
+		AccountActivityItem item = getItem(position);
 		// Scheduled calls and items without a timestamp share the "scheduled call" section header.
 		if (item instanceof CallActivity && ((CallActivity) item).isScheduled()) {
 			return context.getString(R.string.scheduled_call);
@@ -536,7 +536,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 	}
 
 	public interface OnActivityClickListener {
-		void onActivityClick(AccountActivity2 activity, View v);
+		void onActivityClick(AccountActivityItem activity, View v);
 	}
 
 	class EmailViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -548,7 +548,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 		private final TextView synopsis;
 		private final TextView time;
 		private final FlexboxLayout tagsSummary;
-		private AccountActivity2 activity;
+		private AccountActivityItem activity;
 
 		EmailViewHolder(View itemView) {
 			super(itemView);
@@ -581,7 +581,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 		private final Chip durationChip;
 		private final TextView expandCollapse;
 		private final TextView timeView;
-		private AccountActivity2 activity;
+		private AccountActivityItem activity;
 
 		CallViewHolder(View itemView) {
 			super(itemView);
@@ -628,7 +628,7 @@ public class AccountActivityAdapter extends ListAdapter<AccountActivity2, Recycl
 		private final TextView newValue;
 		private final TextView moreUpdates;
 		private final TextView time;
-		private AccountActivity2 activity;
+		private AccountActivityItem activity;
 
 		CrmViewHolder(View itemView) {
 			super(itemView);

@@ -20,7 +20,7 @@ import app.analytics2.AnalyticsManager;
 import app.util.AppLog;
 
 import io.gong.mobileapp.R;
-import io.gong.mobileapp.model.account.AccountActivity2;
+import io.gong.mobileapp.model.account.AccountActivityItem;
 import io.gong.mobileapp.model.account.CrmActivity;
 import io.gong.mobileapp.model.account.Opportunity;
 
@@ -46,7 +46,7 @@ public class AccountCrmDetailsActivity extends AppCompatActivity {
      * The CrmActivity is passed as a Serializable extra. crmType is used as a drawable resource id
      * for the title icon.
      */
-    public static void startCrmDetails(Context context, String accountName, int crmType, CrmActivity crmActivity, AccountActivity2.ActivityType activityType) {
+    public static void startCrmDetails(Context context, String accountName, int crmType, CrmActivity crmActivity, AccountActivityItem.ActivityType activityType) {
         Intent intent = new Intent(context, AccountCrmDetailsActivity.class);
 
         intent.putExtra(accountActivityExtraKey, crmActivity);

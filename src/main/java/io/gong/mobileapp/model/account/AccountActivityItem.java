@@ -10,7 +10,7 @@ import java.util.Objects;
  * Base of all activity items. Equality and hash use activityId alone, and equals also requires the
  * same runtime class.
  */
-public abstract class AccountActivity2 implements Cloneable {
+public abstract class AccountActivityItem implements Cloneable {
     public enum ActivityType {
         OPPORTUNITY_HEADER,
         @SerializedName("EMAIL")EMAIL,
@@ -76,12 +76,12 @@ public abstract class AccountActivity2 implements Cloneable {
         return dateParts;
     }
 
-    public AccountActivity2.ActivityType getType() {
+    public AccountActivityItem.ActivityType getType() {
         return activityType;
     }
 
     public boolean isInbound() {
-        return this.direction == AccountActivity2.Direction.INBOUND;
+        return this.direction == AccountActivityItem.Direction.INBOUND;
     }
 
     @Override
@@ -94,7 +94,7 @@ public abstract class AccountActivity2 implements Cloneable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        AccountActivity2 that = (AccountActivity2) o;
+        AccountActivityItem that = (AccountActivityItem) o;
 
         return activityId.equals(that.activityId);
     }
