@@ -8,7 +8,7 @@ import app.network.RequestManager;
 import app.server.api.ServerApi;
 import app.util.AppLog;
 import zalreto.CallItem;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import android.app.DownloadManager;
 import android.content.Context;
@@ -98,7 +98,7 @@ public class CallDownloadManager {
                 DownloadProperty.CALL_ID, call.getId());
     }
 
-    public void startDownload(final CallItem call, MediaType2 mediaType, String origin) {
+    public void startDownload(final CallItem call, MediaType mediaType, String origin) {
         // The listen-later update is sent before the download work is enqueued, and both run
         // whether or not the other succeeds.
         updateListenLater(call, true, origin);
@@ -109,7 +109,7 @@ public class CallDownloadManager {
     /**
      * @return the id of ongoing download if exists, otherwise -1L.
      */
-    public long getDownloadId(final long callId, MediaType2 mediaType) {
+    public long getDownloadId(final long callId, MediaType mediaType) {
         List<DownloadStatus> ongoingDownloads = DownloadHelper.getAllDownloads(appContext);
         File callFile = CallFileStorage.getCallFile(appContext, callId, mediaType);
         for (DownloadStatus download : ongoingDownloads) {
@@ -169,7 +169,7 @@ public class CallDownloadManager {
         }
     }
 
-    public void deleteDownload(final long callId, MediaType2 mediaType) {
+    public void deleteDownload(final long callId, MediaType mediaType) {
         // Cancel scheduled download requests of this call
         WorkScheduler.cancelCallDownload(appContext, callId);
 
@@ -200,7 +200,7 @@ public class CallDownloadManager {
         updateListenLater(call, false, origin);
 
         // Delete the call from the local download folder (in case we were able to download it before).
-        deleteDownload(call.getId(), MediaType2.AUDIO);
+        deleteDownload(call.getId(), MediaType.AUDIO);
     }
 
     public static void init(Context context) {
@@ -208,7 +208,7 @@ public class CallDownloadManager {
         appContext = context.getApplicationContext();
     }
 
-    public boolean isDownloading(long callId, MediaType2 mediaType) {
+    public boolean isDownloading(long callId, MediaType mediaType) {
         // True only while the matching entry is pending, running or paused.
         return getDownloadId(callId, mediaType) != -1L;
     }

@@ -34,7 +34,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import zalreto.CallItem;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import com.android.volley.VolleyError;
 
@@ -210,7 +210,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
     public void onActionClicked(CallDownloadProgressView.CallDownloadAction action, CallItem call, int position) {
         switch (action) {
             case ADD:
-                CallDownloadManager.getInstance().startDownload(call, MediaType2.AUDIO, "notification_list_item");
+                CallDownloadManager.getInstance().startDownload(call, MediaType.AUDIO, "notification_list_item");
                 AnalyticsManager.getInstance().trackItemEventAtPositionWithParam(ListenLaterEvent.LISTEN_LATER_ADD_CLICKED, NotificationCategory.NOTIFICATION,
                         position, DownloadProperty.SCREEN_NAME, NotificationsEvent.NOTIFICATION_SELECTED.getEventName());
                 break;

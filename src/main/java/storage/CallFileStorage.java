@@ -4,7 +4,7 @@ import android.content.Context;
 
 import download.DownloadHelper;
 
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -26,8 +26,8 @@ public class CallFileStorage {
     private CallFileStorage() {
     }
 
-    public static String buildFileName(long callId, MediaType2 mediaType) {
-        return mediaType == MediaType2.AUDIO ? String.valueOf(callId) : callId + "_" + mediaType.name();
+    public static String buildFileName(long callId, MediaType mediaType) {
+        return mediaType == MediaType.AUDIO ? String.valueOf(callId) : callId + "_" + mediaType.name();
     }
 
     /**
@@ -42,9 +42,9 @@ public class CallFileStorage {
     /**
      * The media type a canonical file name stands for; AUDIO for any other name.
      */
-    public static MediaType2 getMediaType(File file) {
+    public static MediaType getMediaType(File file) {
         Matcher matcher = matchFileName(file.getName());
-        return matcher != null && matcher.group(2) != null ? MediaType2.valueOf(matcher.group(2)) : MediaType2.AUDIO;
+        return matcher != null && matcher.group(2) != null ? MediaType.valueOf(matcher.group(2)) : MediaType.AUDIO;
     }
 
     private static Matcher matchFileName(String fileName) {
@@ -54,7 +54,7 @@ public class CallFileStorage {
         }
         if (matcher.group(2) != null) {
             try {
-                if (MediaType2.valueOf(matcher.group(2)) == MediaType2.AUDIO) {
+                if (MediaType.valueOf(matcher.group(2)) == MediaType.AUDIO) {
                     return null;
                 }
             } catch (IllegalArgumentException e) {
@@ -85,14 +85,14 @@ public class CallFileStorage {
     /**
      * The call's file in internal storage, whether or not it exists yet.
      */
-    public static File getInternalFile(Context context, long callId, MediaType2 mediaType) {
+    public static File getInternalFile(Context context, long callId, MediaType mediaType) {
         return new File(getMediaDirectory(context), buildFileName(callId, mediaType));
     }
 
     /**
      * The file the player reads for an offline call.
      */
-    public static File getMediaFile(Context context, long callId, MediaType2 mediaType) {
+    public static File getMediaFile(Context context, long callId, MediaType mediaType) {
         return getInternalFile(context, callId, mediaType);
     }
 
@@ -100,19 +100,19 @@ public class CallFileStorage {
      * The call's file on the device: the internal copy once moved, otherwise the file in the
      * download directory (which may not exist yet).
      */
-    public static File getCallFile(Context context, long callId, MediaType2 mediaType) {
+    public static File getCallFile(Context context, long callId, MediaType mediaType) {
         File internalFile = getInternalFile(context, callId, mediaType);
         return internalFile.exists() ? internalFile : new File(getDownloadDirectory(context), buildFileName(callId, mediaType));
     }
 
-    public static boolean isInInternalStorage(Context context, long callId, MediaType2 mediaType) {
+    public static boolean isInInternalStorage(Context context, long callId, MediaType mediaType) {
         return getInternalFile(context, callId, mediaType).exists();
     }
 
     /**
      * True when the call's media is on the device, moved or still in the download directory.
      */
-    public static boolean isCallDownloaded(Context context, long callId, MediaType2 mediaType) {
+    public static boolean isCallDownloaded(Context context, long callId, MediaType mediaType) {
         return getCallFile(context, callId, mediaType).exists();
     }
 }

@@ -39,7 +39,7 @@ public class CallDetails {
     @SerializedName("callProvider")
     private String callProvider;
     @SerializedName("mediaType")
-    private MediaType2 mediaType;
+    private MediaType mediaType;
     @SerializedName("posterPath")
     private String posterPath;
     @SerializedName("numberOfComments")
@@ -223,7 +223,7 @@ public class CallDetails {
      * see isAudioDownloaded.
      */
     public String getLocalAudioUri(Context context) {
-        return CallFileStorage.getMediaFile(context, getId(), MediaType2.AUDIO).getPath();
+        return CallFileStorage.getMediaFile(context, getId(), MediaType.AUDIO).getPath();
     }
 
     /**
@@ -234,12 +234,12 @@ public class CallDetails {
         return !customerAccounts.isEmpty() ? customerAccounts.get(0) : null;
     }
 
-    public MediaType2 getMediaType() {
+    public MediaType getMediaType() {
         return mediaType;
     }
 
     public boolean isVideoCall() {
-        return mediaType == MediaType2.VIDEO;
+        return mediaType == MediaType.VIDEO;
     }
 
     public int getChatMessageCount() {
@@ -305,6 +305,6 @@ public class CallDetails {
      * Checks only that the local audio file exists, not its size or content.
      */
     public boolean isAudioDownloaded(Context context) {
-        return CallFileStorage.getMediaFile(context, getId(), MediaType2.AUDIO).exists();
+        return CallFileStorage.getMediaFile(context, getId(), MediaType.AUDIO).exists();
     }
 }

@@ -54,7 +54,7 @@ public class CallItem implements Serializable {
     private String callProvider;
 
     @SerializedName("mediaType")
-    private MediaType2 mediaType;
+    private MediaType mediaType;
 
     @SerializedName("posterPath")
     private String posterPath;
@@ -196,7 +196,7 @@ public class CallItem implements Serializable {
         return joinCallUrl;
     }
 
-    public MediaType2 getMediaType() {
+    public MediaType getMediaType() {
         return mediaType;
     }
 

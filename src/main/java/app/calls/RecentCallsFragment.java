@@ -36,7 +36,7 @@ import zalreto.CallCollaborator;
 import zalreto.CallItem;
 import zalreto.CallScope;
 import zalreto.CallStatus;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 import download.CallDownloadManager;
 import decoration.SectionHeaderDecoration;
 
@@ -364,7 +364,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
         // ADD starts an audio download. The source string tags where the request came from.
         switch (action) {
             case ADD: {
-                CallDownloadManager.getInstance().startDownload(item, MediaType2.AUDIO, "recent_calls_list_item");
+                CallDownloadManager.getInstance().startDownload(item, MediaType.AUDIO, "recent_calls_list_item");
                 trackCallAction(ListenLaterEvent.LISTEN_LATER_ADD_CLICKED, position);
                 break;
             }

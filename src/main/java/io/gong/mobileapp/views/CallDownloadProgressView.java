@@ -13,7 +13,7 @@ import androidx.lifecycle.LifecycleOwner;
 import app.util.AppLog;
 import app.util.PreferencesCache;
 
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import io.gong.mobileapp.R;
 
@@ -133,7 +133,7 @@ public class CallDownloadProgressView extends FrameLayout implements View.OnClic
 
     public void updateActionFromState() {
         // A downloaded audio file means the action offered is REMOVE; otherwise it is ADD.
-        setCurrentAction(CallFileStorage.isCallDownloaded(getContext(), callId, MediaType2.AUDIO) ? CallDownloadAction.REMOVE : CallDownloadAction.ADD);
+        setCurrentAction(CallFileStorage.isCallDownloaded(getContext(), callId, MediaType.AUDIO) ? CallDownloadAction.REMOVE : CallDownloadAction.ADD);
     }
 
     public void bindCall(long callId, LifecycleOwner lifecycleOwner) {

@@ -20,7 +20,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import zalreto.CallItem;
 import zalreto.CallStatus;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import androidx.core.content.res.ResourcesCompat;
 
@@ -140,7 +140,7 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
         // Only ready calls respond to taps on the row. The other views keep their own listeners.
         itemLayout.setClickable(isCallReady());
 
-        if (this.call.getMediaType() == MediaType2.VIDEO) {
+        if (this.call.getMediaType() == MediaType.VIDEO) {
             String imageUrl = this.call.getThumbnailUrl();
             if (imageUrl != null) {
                 callIcon.setBackgroundResource(R.drawable.call_icon_border);

@@ -34,7 +34,7 @@ import download.DownloadHelper;
 import download.DownloadStatus;
 
 import zalreto.CallDetails;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import io.gong.mobileapp.R;
 
@@ -61,7 +61,7 @@ public class DownloadCallWorker extends Worker {
     public static String callIdKey = "DATA_KEY_CALL_ID";
     public static String mediaTypeKey = "DATA_KEY_MEDIA_TYPE";
     private final long callId;
-    private final MediaType2 mediaType;
+    private final MediaType mediaType;
     private final Executor executor;
     private boolean copyFailed;
 
@@ -71,7 +71,7 @@ public class DownloadCallWorker extends Worker {
         callId = params.getInputData().getLong(callIdKey, -1L);
         // Enum.valueOf throws for a null or unknown name, so construction fails when the media
         // type is bad.
-        mediaType = MediaType2.valueOf(params.getInputData().getString(mediaTypeKey));
+        mediaType = MediaType.valueOf(params.getInputData().getString(mediaTypeKey));
         // Single thread that runs the asynchronous copy on Android Q and later.
         executor = Executors.newSingleThreadExecutor();
     }
@@ -112,7 +112,7 @@ public class DownloadCallWorker extends Worker {
             return;
         }
         // The destination always uses the AUDIO media type, whatever type this worker downloads.
-        File dstFile = CallFileStorage.getInternalFile(getApplicationContext(), callId, MediaType2.AUDIO);
+        File dstFile = CallFileStorage.getInternalFile(getApplicationContext(), callId, MediaType.AUDIO);
 
         try {
             long start = System.nanoTime();
@@ -323,7 +323,7 @@ public class DownloadCallWorker extends Worker {
 
         String fileName = CallFileStorage.buildFileName(callId, mediaType);
         // Every type other than AUDIO uses the video URL.
-        String uri = mediaType == MediaType2.AUDIO ? details.getAudioUrl() : details.getVideoUrl();
+        String uri = mediaType == MediaType.AUDIO ? details.getAudioUrl() : details.getVideoUrl();
         long downloadId = enqueueDownload(details.getTitle(), uri, fileName);
 
         // check download status

@@ -19,7 +19,7 @@ import com.android.volley.VolleyError;
 import download.CallDownloadManager;
 
 import zalreto.CallItem;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import com.android.volley.toolbox.RequestFuture;
 
@@ -99,15 +99,15 @@ public class OfflineSyncWorker extends Worker {
             int inStorage = 0, downloading = 0;
             for (CallItem item : items) {
                 long callId = item.getId();
-                if (CallFileStorage.getInternalFile(getApplicationContext(), callId, MediaType2.AUDIO).exists()) {
+                if (CallFileStorage.getInternalFile(getApplicationContext(), callId, MediaType.AUDIO).exists()) {
                     ++inStorage;
                     continue;
-                } else if (CallDownloadManager.getInstance().isDownloading(callId, MediaType2.AUDIO)) {
+                } else if (CallDownloadManager.getInstance().isDownloading(callId, MediaType.AUDIO)) {
                     ++downloading;
                     continue;
                 }
                 // start download
-                WorkScheduler.enqueueDownloadCall(getApplicationContext(), callId, MediaType2.AUDIO);
+                WorkScheduler.enqueueDownloadCall(getApplicationContext(), callId, MediaType.AUDIO);
             }
             // Example: 12 items, 7 in storage and 2 downloading gives 3 started.
             AppLog.debug("Download started for " + (items.size() - (inStorage + downloading)) + " calls (" + inStorage + " calls already exists, " + downloading + " calls are being downloaded)");

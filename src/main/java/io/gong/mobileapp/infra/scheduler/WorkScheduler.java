@@ -14,7 +14,7 @@ import app.analytics2.ListenLaterEvent;
 import app.util.AppLog;
 import app.util.AppUtils;
 
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -156,7 +156,7 @@ public class WorkScheduler {
      * @param context       context to start work request with
      * @param callId        call id to download
      */
-    public static OneTimeWorkRequest enqueueDownloadCall(Context context, long callId, MediaType2 mediaType) {
+    public static OneTimeWorkRequest enqueueDownloadCall(Context context, long callId, MediaType mediaType) {
 
         // If download_on_cellular_data is set to true - allow for connected download, otherwise only on unmetered connection
         boolean downloadOnCellularData = AppUtils.getBooleanPreference(context, "download_on_cellular_data", true);

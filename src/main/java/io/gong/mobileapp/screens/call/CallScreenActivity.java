@@ -62,7 +62,7 @@ import zalreto.CallSegment;
 import zalreto.ChatMessage;
 import zalreto.ChatSheetFragment;
 import zalreto.CommentsAndChatMessages;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import app.analytics2.AnalyticsManager;
 import app.analytics2.CallPlayerProperty;
@@ -747,7 +747,7 @@ public class CallScreenActivity extends AppCompatActivity {
             // absent).
             CallDownloadManager.getInstance().startDownload(
                     new CallItem(callDetails, opportunityAmount),
-                    MediaType2.AUDIO,
+                    MediaType.AUDIO,
                     "call_screen_mark_listen_later_menu_item");
             AnalyticsManager.getInstance().trackEventWithTwoParams(CallScreenEvent.CALL_MENU_LISTEN_LATER_SELECTED,
                     CallPlayerProperty.CALL_ID, callId, CallPlayerProperty.ACTION_TYPE, CallPlayerProperty.ADD);
@@ -817,7 +817,7 @@ public class CallScreenActivity extends AppCompatActivity {
         // An in-progress audio download counts as downloaded. The two listen-later items are
         // always shown as a mutually exclusive pair.
         boolean isCallDownloaded = callDetails != null && (callDetails.isAudioDownloaded(this) ||
-                CallDownloadManager.getInstance().isDownloading(callDetails.getId(), MediaType2.AUDIO));
+                CallDownloadManager.getInstance().isDownloading(callDetails.getId(), MediaType.AUDIO));
         menu.findItem(R.id.call_screen_listen_later_action).setVisible(!isCallDownloaded);
         menu.findItem(R.id.call_screen_mark_as_listened_action).setVisible(isCallDownloaded);
 

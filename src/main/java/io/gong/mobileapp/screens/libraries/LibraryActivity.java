@@ -22,7 +22,7 @@ import app.analytics2.LibraryItemProperty;
 import app.analytics2.LibraryScreenEvent;
 import app.analytics2.ListenLaterEvent;
 import zalreto.CallSegment;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 import app.styleable.Broadcasts;
 import decoration.SectionHeaderDecoration;
 import download.CallDownloadManager;
@@ -230,7 +230,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
             case ADD:
                 // Both actions tag the request with "library_list_item" and report the
                 // LIBRARY_CALL_SELECTED event name as the screen name.
-                CallDownloadManager.getInstance().startDownload(call, MediaType2.AUDIO, "library_list_item");
+                CallDownloadManager.getInstance().startDownload(call, MediaType.AUDIO, "library_list_item");
                 AnalyticsManager.getInstance().trackEventAtPositionWithParam(ListenLaterEvent.LISTEN_LATER_ADD_CLICKED, position,
                                                                                 DownloadProperty.SCREEN_NAME, LibraryScreenEvent.LIBRARY_CALL_SELECTED.getEventName());
                 break;

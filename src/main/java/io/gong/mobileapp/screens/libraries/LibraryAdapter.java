@@ -36,7 +36,7 @@ import app.folders.Folder;
 import app.folders.FolderContents;
 import app.folders.FolderType;
 
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import decoration.SectionHeaderDecoration;
 
@@ -313,7 +313,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.position = position;
             // Non-video calls always show the audio icon. Video calls show the thumbnail when
             // there is a URL, and otherwise the meeting-recorder or audio icon.
-            if (call.getMediaType() != MediaType2.VIDEO) {
+            if (call.getMediaType() != MediaType.VIDEO) {
                 Glide.with(iconView.getContext()).clear(iconView);
                 iconView.setBackground(null);
                 iconView.setImageResource(R.drawable.call_icon_audio_only);

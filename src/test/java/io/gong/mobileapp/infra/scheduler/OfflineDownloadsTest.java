@@ -56,7 +56,7 @@ import storage.CallFileStorage;
 import stubserver.StubServer;
 import zalreto.CallDetails;
 import zalreto.CallItem;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 /** Listen-later calls downloaded through DownloadManager, moved to internal storage, kept in sync. */
 @RunWith(Device.Runner.class)
@@ -168,7 +168,7 @@ public class OfflineDownloadsTest {
         App.waitFor(() -> QueuedWritesTest.info(context, download.getId()).getState().isFinished());
 
         assertEquals(1, work("download_call").size());
-        File media = CallFileStorage.getMediaFile(context, callId, MediaType2.AUDIO);
+        File media = CallFileStorage.getMediaFile(context, callId, MediaType.AUDIO);
         assertArrayEquals(fetched, Files.readAllBytes(media.toPath()));
         App.waitFor(() -> button.getCurrentAction() == CallDownloadProgressView.CallDownloadAction.REMOVE);
         assertEquals(0, CallFileStorage.getDownloadDirectory(context).listFiles().length);
@@ -192,7 +192,7 @@ public class OfflineDownloadsTest {
         RequestFuture<CachedResult<CallDetails>> details = RequestFuture.newFuture();
         RequestManager.INSTANCE.enqueueRequest(context, ServerApi.getInstance().getCallDetails(3104, details, details));
         DownloadHelper.enqueueDownload(context, App.value(details).getAudioUrl(), "Umbrella Labs intro call", "",
-                CallFileStorage.buildFileName(3104, MediaType2.AUDIO), true, true);
+                CallFileStorage.buildFileName(3104, MediaType.AUDIO), true, true);
 
         deviceDownloads();
         App.waitFor(() -> !work("download_call").isEmpty());
@@ -200,14 +200,14 @@ public class OfflineDownloadsTest {
         assertTrue(download.getTags().contains("3104"));
         assertEquals(WorkInfo.State.SUCCEEDED, QueuedWritesTest.run(context, download.getId()).getState());
 
-        assertArrayEquals(fetched, Files.readAllBytes(CallFileStorage.getInternalFile(context, 3104, MediaType2.AUDIO).toPath()));
+        assertArrayEquals(fetched, Files.readAllBytes(CallFileStorage.getInternalFile(context, 3104, MediaType.AUDIO).toPath()));
         assertEquals(0, CallFileStorage.getDownloadDirectory(context).listFiles().length);
     }
 
     @Test
     public void offlineSyncStartsMissingDownloadsAndDeletesFilesOfOtherCalls() throws Exception {
-        File kept = CallFileStorage.getInternalFile(context, 3102, MediaType2.AUDIO);
-        File orphan = CallFileStorage.getInternalFile(context, 3105, MediaType2.AUDIO);
+        File kept = CallFileStorage.getInternalFile(context, 3102, MediaType.AUDIO);
+        File orphan = CallFileStorage.getInternalFile(context, 3105, MediaType.AUDIO);
         File copy = new File(CallFileStorage.getMediaDirectory(context), "3102-1");
         for (File file : new File[]{kept, orphan, copy}) {
             Files.write(file.toPath(), new byte[]{1, 2, 3});
@@ -227,8 +227,8 @@ public class OfflineDownloadsTest {
     @Test
     public void removingFromListenLaterCancelsTheDownloadAndDeletesTheFile() throws Exception {
         CallItem call = listenLater().get(0);
-        WorkScheduler.enqueueDownloadCall(context, call.getId(), MediaType2.AUDIO);
-        File media = CallFileStorage.getInternalFile(context, call.getId(), MediaType2.AUDIO);
+        WorkScheduler.enqueueDownloadCall(context, call.getId(), MediaType.AUDIO);
+        File media = CallFileStorage.getInternalFile(context, call.getId(), MediaType.AUDIO);
         Files.write(media.toPath(), new byte[]{1, 2, 3});
 
         CallDownloadManager.getInstance().removeFromListenLater(call, "listen_later_call_list_item");

@@ -36,7 +36,7 @@ import app.analytics2.AnalyticsManager;
 import app.util.AppLog;
 
 import zalreto.CallItem;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import download.CallDownloadManager;
 
@@ -147,7 +147,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
     switch (action) {
       case ADD:
         CallDownloadManager.getInstance()
-            .startDownload(callItem, MediaType2.AUDIO, "search_result_call_item");
+            .startDownload(callItem, MediaType.AUDIO, "search_result_call_item");
         AnalyticsManager.getInstance()
             .trackItemEventAtPositionWithParam(ListenLaterEvent.LISTEN_LATER_ADD_CLICKED,
                 SearchResultType.CALL, position, DownloadProperty.SCREEN_NAME,
