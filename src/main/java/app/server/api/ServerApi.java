@@ -71,7 +71,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import playback.PlayLog2;
+import playback.PlayLog;
 
 import dto.RecordingMetadata;
 import dto.UserLookup;
@@ -769,7 +769,7 @@ public class ServerApi {
 		return RequestManager.INSTANCE.enqueueRequest(appContext, request);
 	}
 
-	public WorkRequest reportPlayLog(final PlayLog2 playLog) {
+	public WorkRequest reportPlayLog(final PlayLog playLog) {
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "system", "report-play-log"}).toString();
 		final String body = AppUtils.getGson().toJson(playLog);
 		return WorkScheduler.enqueueVolleyRequest(appContext, Request.Method.POST, url, body, "play_log");

@@ -224,7 +224,7 @@ final class AuthApi {
         return Json.obj("received", true);
     }
 
-    /** PlayLog2 {callId, startTime, playedSegments}: the listen position is where the last played segment ends. */
+    /** PlayLog {callId, startTime, playedSegments}: the listen position is where the last played segment ends. */
     private Object playLog(Req r) {
         JsonObject body = r.json();
         body.addProperty("userId", r.userId());

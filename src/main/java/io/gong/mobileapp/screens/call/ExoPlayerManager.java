@@ -31,7 +31,7 @@ import java.util.Map;
 import app.server.api.ServerApi;
 import app.styleable.Broadcasts;
 import app.util.AppLog;
-import playback.PlayLog2;
+import playback.PlayLog;
 
 /**
  * Holds the app's two call players, one for audio and one for video, and which of them is active.
@@ -62,7 +62,7 @@ public class ExoPlayerManager {
     @Nullable
     private volatile TeeAudioProcessor.AudioBufferSink audioSinkListener;
     @Nullable
-    private PlayLog2 playLog;
+    private PlayLog playLog;
     // Where the span being played started, in ms of the call; C.TIME_UNSET while nothing plays.
     private long playedFromMs = C.TIME_UNSET;
 
@@ -168,7 +168,7 @@ public class ExoPlayerManager {
             return;
         }
         endPlayLog();
-        playLog = new PlayLog2(callId, System.currentTimeMillis());
+        playLog = new PlayLog(callId, System.currentTimeMillis());
         ExoPlayer player = getActivePlayer();
         playedFromMs = player.isPlaying() ? player.getCurrentPosition() : C.TIME_UNSET;
     }

@@ -11,7 +11,7 @@ import zalreto.CallSegment;
  * What part of a call was played in one playing session, reported to the server when the
  * session ends. Segments are in seconds of the call, in the order they were played.
  */
-public class PlayLog2 {
+public class PlayLog {
 
     @SerializedName("callId")
     private final long callId;
@@ -23,7 +23,7 @@ public class PlayLog2 {
     /**
      * @param startTime when the session began, in epoch milliseconds
      */
-    public PlayLog2(long callId, long startTime) {
+    public PlayLog(long callId, long startTime) {
         this.callId = callId;
         this.startTime = startTime;
     }
