@@ -46,10 +46,10 @@ public abstract class WorkObserver implements StateListener {
         }
         AppLog.debug(tags + " -> " + workInfo.getId() + ": " + workInfo);
 
-        // The first non-null update after construction, or after a terminal state, calls onRetry
+        // The first non-null update after construction, or after a terminal state, calls onWorkStarted
         // once before any other callback.
         if (!started) {
-            onRetry();
+            onWorkStarted();
             started = true;
         }
 
@@ -67,11 +67,11 @@ public abstract class WorkObserver implements StateListener {
                 String failureReason = workInfo.getOutputData().getString(failureReasonKey);
                 // A SUCCEEDED entry that carries a failure reason is reported through onError.
                 if (failureReason == null) {
-                    onStart();
+                    onWorkSucceeded();
                 } else {
                     onError(failureReason);
                 }
-                // Terminal states clear started so the next run triggers onRetry again.
+                // Terminal states clear started so the next run triggers onWorkStarted again.
                 started = false;
                 break;
             case FAILED:
@@ -79,7 +79,7 @@ public abstract class WorkObserver implements StateListener {
                 started = false;
                 break;
             case CANCELLED:
-                onStop();
+                onWorkCancelled();
                 started = false;
                 break;
         }

@@ -1,16 +1,16 @@
 package app.util;
 
 /**
- * Callbacks for a task's start, progress, stop, retry and error.
+ * Callbacks for a work run: started, progress, succeeded, cancelled and error.
  */
 public interface StateListener {
-	void onStart();
+	void onWorkSucceeded();
 	
 	void onProgress(int progress);
 	
-	void onStop();
+	void onWorkCancelled();
 	
-	void onRetry();
+	void onWorkStarted();
 	
 	void onError(String message);
 }

@@ -148,7 +148,7 @@ public class CallDownloadProgressView extends FrameLayout implements View.OnClic
         List<String> params = Collections.singletonList(String.valueOf(callId));
         downloadTask = new WorkObserver(getContext(), lifecycleOwner, "download_call", params) {
             @Override
-            public void onStart() {
+            public void onWorkSucceeded() {
                 handleDownloadCompleted(CallDownloadProgressView.this);
             }
 
@@ -158,12 +158,12 @@ public class CallDownloadProgressView extends FrameLayout implements View.OnClic
             }
 
             @Override
-            public void onStop() {
+            public void onWorkCancelled() {
                 handleDownloadCompleted(CallDownloadProgressView.this);
             }
 
             @Override
-            public void onRetry() {
+            public void onWorkStarted() {
                 onDownloadStartedStatic(CallDownloadProgressView.this);
             }
 
