@@ -143,7 +143,7 @@ public class PreferencesCache {
             // The flag is written before the old file is emptied. A crash between the two leaves
             // old data behind but does not repeat the copy.
             newPrefs.putBoolean(PREFS_NAME_LEGACY_MIGRATED, true);
-            oldPrefs.clear2();
+            oldPrefs.clear();
         }
     }
 

@@ -74,7 +74,7 @@ class PrefsStore {
     /**
      * Clears every entry; the write is committed asynchronously by apply().
      */
-    public void clear2() {
+    public void clear() {
         prefs.edit().clear().apply();
     }
 
