@@ -146,7 +146,7 @@ public final class AppUtils {
         return JsonParser.parseString(json).getAsJsonObject();
     }
 
-    public static String toJson2(Object value) {
+    public static String toJson(Object value) {
         return getGson().toJson(value);
     }
 

@@ -138,7 +138,7 @@ class PrefsStore {
         SharedPreferences.Editor editor = prefs.edit();
         // A null value removes the key, so later reads return the caller's default.
         if (value != null) {
-            editor.putString(name, AppUtils.toJson2(value));
+            editor.putString(name, AppUtils.toJson(value));
         } else {
             editor.remove(name);
         }

@@ -176,7 +176,7 @@ class SignInMoreOptionsFragment : Fragment(), LoadingView, View.OnClickListener 
         fun createArguments(email: String, allowedMethods: LoginMethods): Bundle {
             val args = Bundle()
             args.putString("email", email)
-            args.putString("allowedSignInMethodsResponse", AppUtils.toJson2(allowedMethods))
+            args.putString("allowedSignInMethodsResponse", AppUtils.toJson(allowedMethods))
             return args
         }
     }
