@@ -96,7 +96,7 @@ public final class GongApplication extends Application implements Configuration.
         // isCrashedLastRun may return null, so only an explicit true triggers cleanup.
         Boolean crashedLastRun = Sentry.isCrashedLastRun();
         if (crashedLastRun != null && crashedLastRun) {
-            performCleanupAfterCrash2();
+            performCleanupAfterCrash();
         }
     }
 
@@ -114,7 +114,7 @@ public final class GongApplication extends Application implements Configuration.
         AppLog.debug("Sentry initialized for release: '" + release + "'");
     }
 
-    private void performCleanupAfterCrash2() {
+    private void performCleanupAfterCrash() {
         // Any Throwable is caught so a failing cleanup cannot stop startup; only a fixed message
         // is logged, without the caught throwable.
         try {
