@@ -612,7 +612,7 @@ public final class AppUtils {
     /**
      * Copies the file into the directory under the same name and returns the copy.
      */
-    public static File copyFileDefault(String srcPath, String dstDirectory) throws IOException {
+    public static File copyFile(String srcPath, String dstDirectory) throws IOException {
         File src = new File(srcPath);
         File dst = prepareDestination(src, dstDirectory);
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {

@@ -132,7 +132,7 @@ public class DownloadCallWorker extends Worker {
                 }
                 AppLog.debug("Waiting complete");
             } else {
-                File file = AppUtils.copyFileDefault(srcFile.getPath(), dstFile.getParent());
+                File file = AppUtils.copyFile(srcFile.getPath(), dstFile.getParent());
 
                 String size = Formatter.formatFileSize(getApplicationContext(), file.length());
                 AppLog.logTiming("Copied " + file.getName() + " to internal storage (" + size + ")", start);
