@@ -49,7 +49,7 @@ public class HelpFragment extends PreferenceFragmentCompat implements Preference
         // Any other key does nothing, but the click is still reported as handled.
         switch (preference.getKey()) {
             case "getting_started":
-                AppUtils.openCustomTabUrlDefault(getContext(), "https://help.vendor.example/hc/en-us/articles/360045896432");
+                AppUtils.openCustomTabUrl(getContext(), "https://help.vendor.example/hc/en-us/articles/360045896432");
                 break;
             case "acknowledgements":
                 startActivity(new Intent(getContext(), OssLicensesMenuActivity.class));

@@ -403,7 +403,7 @@ public final class AppUtils {
         }
     }
 
-    public static void openCustomTabUrlDefault(Context context, String url) {
+    public static void openCustomTabUrl(Context context, String url) {
         openCustomTabUrl(context, url, true);
     }
 

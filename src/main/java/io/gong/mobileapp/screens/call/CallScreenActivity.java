@@ -765,7 +765,7 @@ public class CallScreenActivity extends AppCompatActivity {
             return true;
         } else if (item.getItemId() == R.id.call_screen_read_transcript_action) {
             AnalyticsManager.getInstance().trackEventWithParam(CallScreenEvent.CALL_MENU_TRANSCRIPT_SELECTED, CallPlayerProperty.CALL_ID, callId);
-            AppUtils.openCustomTabUrlDefault(this,
+            AppUtils.openCustomTabUrl(this,
                     "https://app.vendor.example/call/pretty-transcript?call-id=" + callId);
             return true;
         } else if (item.getItemId() == R.id.call_screen_read_zoom_chat) {

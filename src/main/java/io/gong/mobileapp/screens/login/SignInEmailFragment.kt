@@ -44,12 +44,12 @@ class SignInEmailFragment : Fragment(), LoadingView {
     private fun onForgotPasswordClick(v: View) {
         val value = email
         if (value != null) {
-            AppUtils.openCustomTabUrlDefault(
+            AppUtils.openCustomTabUrl(
                 activity, "https://app.vendor.example/welcome/forgot-password?emailaddress=" +
                     Uri.encode(value)
             )
         } else {
-            AppUtils.openCustomTabUrlDefault(activity, "https://app.vendor.example/welcome/forgot-password")
+            AppUtils.openCustomTabUrl(activity, "https://app.vendor.example/welcome/forgot-password")
         }
         AnalyticsManager.getInstance().trackEvent(LoginScreenEvent.FORGOT_PASSWORD_BUTTON_TAPPED)
     }
