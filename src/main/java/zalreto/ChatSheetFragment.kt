@@ -8,7 +8,7 @@ import app.binding.ZoomChatModalBinding
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import androidx.core.content.res.ResourcesCompat as ColorCompat
+import androidx.core.content.res.ResourcesCompat
 import io.gong.mobileapp.R
 import io.gong.mobileapp.screens.call.CallScreenActivity
 
@@ -47,7 +47,7 @@ class ChatSheetFragment private constructor(
         // same lambda is given to the adapter so a row click refreshes the icon too.
         val setPlayPauseButton = {
             binder.playPause.setImageDrawable(
-                ColorCompat.getDrawable(
+                ResourcesCompat.getDrawable(
                     activity.resources,
                     if (activity.getPlayerController().isPlaying()) {
                         R.drawable.comment_voice_pause

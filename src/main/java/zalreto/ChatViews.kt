@@ -2,7 +2,7 @@ package zalreto
 
 import android.content.Context
 import androidx.annotation.ColorRes
-import androidx.core.content.res.ResourcesCompat as ColorCompat
+import androidx.core.content.res.ResourcesCompat
 import io.gong.mobileapp.R
 
 /**
@@ -20,7 +20,7 @@ private fun Affiliation.getBackgroundResId(selected: Boolean): Int = if (selecte
 }
 
 internal fun Affiliation.getBackgroundDrawable(context: Context, selected: Boolean) =
-    ColorCompat.getDrawable(context.resources, getBackgroundResId(selected), null)
+    ResourcesCompat.getDrawable(context.resources, getBackgroundResId(selected), null)
 
 internal fun Affiliation.getBarColor(context: Context): Int =
     context.resources.getColor(getBarColorId(), null)
