@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import app.server.api.ServerApi
-import androidx.localbroadcastmanager.content.LocalBroadcastManager as BroadcastHub
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.styleable.Broadcasts
 import io.gong.mobileapp.AppModel
 import io.gong.mobileapp.GongApplication
@@ -65,7 +65,7 @@ object NpsScheduler {
         if (AppModel.getInstance().getUser()?.isInternalCompany == true) return
         // Restores the persisted flag before listening.
         persistOptOut(PreferencesCache.getInstance().isNpsUserListenedToCall)
-        BroadcastHub.getInstance(GongApplication.getContext()).registerReceiver(
+        LocalBroadcastManager.getInstance(GongApplication.getContext()).registerReceiver(
             actionReceiver,
             IntentFilter(Broadcasts.NPS_TRIGGER_ACTION),
         )
@@ -78,7 +78,7 @@ object NpsScheduler {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.action == Broadcasts.NPS_TRIGGER_ACTION) {
                 persistOptOut(true)
-                BroadcastHub.getInstance(GongApplication.getContext()).unregisterReceiver(this)
+                LocalBroadcastManager.getInstance(GongApplication.getContext()).unregisterReceiver(this)
             }
         }
     }
