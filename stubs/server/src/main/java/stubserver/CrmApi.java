@@ -314,8 +314,8 @@ final class CrmApi {
                 values.add(fieldValue(r.user, d[0], d[1], f[0]));
             }
             rows.add(Json.obj("id", Json.str(d[1], "id"), "accountId", Json.str(d[0], "id"), "accountName", Json.str(d[0], "name"),
-                    "name", Json.str(d[1], "name"), "amount", d[1].get("amount").getAsDouble(), "labels", Json.a(d[1], "labels"),
-                    "status", Json.str(d[1], "status"), "participants", Json.arr(dailyActivity(r.user, d[0])), "fieldValues", values));
+                    "name", Json.str(d[1], "name"), "amount", d[1].get("amount").getAsDouble(), "warnings", Json.a(d[1], "labels"),
+                    "status", Json.str(d[1], "status"), "activityTimeline", Json.arr(dailyActivity(r.user, d[0])), "fieldValues", values));
         });
         JsonArray fields = new JsonArray();
         for (String[] f : FIELDS) {
@@ -327,7 +327,7 @@ final class CrmApi {
                 "totals", Json.obj("openValue", value[0], "wonValue", value[1], "lostValue", value[2],
                         "openCount", count[0], "wonCount", count[1], "lostCount", count[2]),
                 "description", Json.obj("items", Json.a(board, "description")),
-                "dealInfoSettings", store.date(dayStart(store.now) - 19 * Store.DAY));
+                "activityStartDate", store.date(dayStart(store.now) - 19 * Store.DAY));
     }
 
     // ---------------------------------------------------------------- library
