@@ -22,32 +22,32 @@ import java.util.Locale;
 import zalreto.CallItem;
 import zalreto.Speaker;
 
-import activities.Activity2;
-import activities.Activity3;
+import activities.ActivityEvent;
+import activities.CallWithActivities;
 
 import decoration.SectionHeaderDecoration;
 
 import dates.DateFormatter;
 
 /**
- * Shows each Activity3 by its first activity and groups the rows under date headers through the
+ * Shows each CallWithActivities by its first activity and groups the rows under date headers through the
  * SectionHeaderAdapter methods.
  */
-public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdapter.NotificationViewHolder> implements SectionHeaderDecoration.SectionHeaderAdapter {
+public class NotificationAdapter extends ListAdapter<CallWithActivities, NotificationAdapter.NotificationViewHolder> implements SectionHeaderDecoration.SectionHeaderAdapter {
     /**
      * Shared by every row and formats a time of day such as "3:05 PM" in US style, whatever the
      * device locale is.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("h:mm a", Locale.US);
 
-    private static DiffUtil.ItemCallback<Activity3> DIFF_CALLBACK = new DiffUtil.ItemCallback<Activity3>() {
+    private static DiffUtil.ItemCallback<CallWithActivities> DIFF_CALLBACK = new DiffUtil.ItemCallback<CallWithActivities>() {
         @Override
-        public boolean areContentsTheSame(final Activity3 oldItem, final Activity3 newItem) {
+        public boolean areContentsTheSame(final CallWithActivities oldItem, final CallWithActivities newItem) {
             return oldItem.equals(newItem);
         }
 
         @Override
-        public boolean areItemsTheSame(final Activity3 oldItem, final Activity3 newItem) {
+        public boolean areItemsTheSame(final CallWithActivities oldItem, final CallWithActivities newItem) {
             // Reads only the first activity of each item, so both activity lists must be
             // non-empty.
             return oldItem.getActivities().get(0).getTime().equals(newItem.getActivities().get(0).getTime());
@@ -67,7 +67,7 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
 
     @Override
     public void onBindViewHolder(NotificationAdapter.NotificationViewHolder viewHolder, int position) {
-        Activity3 activityWithCall = getItem(position);
+        CallWithActivities activityWithCall = getItem(position);
         viewHolder.bind(activityWithCall, position);
     }
 
@@ -80,8 +80,8 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
 
     @Override
     public String getHeaderText(int pos) {
-        Activity3 activityWithCall = this.getItem(pos);
-        Activity2 activity = activityWithCall.getActivities().get(0);
+        CallWithActivities activityWithCall = this.getItem(pos);
+        ActivityEvent activity = activityWithCall.getActivities().get(0);
         // The header text comes only from the first activity's date, so an item's other activities
         // never move it to another section.
         return DateFormatter.format(context, activity.getTime().getDate());
@@ -107,27 +107,27 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
 
         private ActionListener actionListener;
 
-        private Activity3 boundItem;
+        private CallWithActivities boundItem;
 
         NotificationViewHolder(View itemView, ActionListener actionListener) {
             super(itemView);
             this.actionListener = actionListener;
-            rootLayout = (RelativeLayout) itemView.findViewById(R.id.activity_rv_item_relative_layout);
+            rootLayout = itemView.findViewById(R.id.activity_rv_item_relative_layout);
             rootLayout.setOnClickListener(this);
-            avatarView = (TextView) itemView.findViewById(R.id.text_view_event_originator_avatar);
-            dateView = (TextView) itemView.findViewById(R.id.text_view_activity_date);
-            descriptionView = (TextView) itemView.findViewById(R.id.text_view_activity_description);
-            titleView = (TextView) itemView.findViewById(R.id.text_view_notification_call_title);
-            progressView = (CallDownloadProgressView) itemView.findViewById(R.id.call_notification_progress_view);
+            avatarView = itemView.findViewById(R.id.text_view_event_originator_avatar);
+            dateView = itemView.findViewById(R.id.text_view_activity_date);
+            descriptionView = itemView.findViewById(R.id.text_view_activity_description);
+            titleView = itemView.findViewById(R.id.text_view_notification_call_title);
+            progressView = itemView.findViewById(R.id.call_notification_progress_view);
             progressView.setOnClickListener(this);
         }
 
-        public void bind(Activity3 activityWithCall, int position) {
+        public void bind(CallWithActivities activityWithCall, int position) {
             boundItem = activityWithCall;
             this.position = position;
             // Only the first activity is shown. Its names list needs at least one entry, because
             // the first name gives both the initials and the description.
-            Activity2 activity = activityWithCall.getActivities().get(0);
+            ActivityEvent activity = activityWithCall.getActivities().get(0);
             List<String> names = activity.getNames();
             String initials = Speaker.initials(names.get(0));
             avatarView.setText(initials);
@@ -136,7 +136,7 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
             // The count picks the plural form, and the last format argument counts the names after
             // the first. For example, 3 names select the form for 3 and pass 2.
             int others = names.size();
-            String text = Activity2.ActivityType.getDescription(context, activity.getType());
+            String text = ActivityEvent.ActivityType.getDescription(context, activity.getType());
             String desc = context.getResources().getQuantityString(R.plurals.activity_description, others, names.get(0), text, others - 1);
             descriptionView.setText(desc);
             titleView.setText(activityWithCall.getCall().getTitle());
@@ -159,7 +159,7 @@ public class NotificationAdapter extends ListAdapter<Activity3, NotificationAdap
     }
 
     public interface ActionListener {
-        void onItemClicked(Activity3 activityWithCall, int position);
+        void onItemClicked(CallWithActivities activityWithCall, int position);
         void onActionClicked(CallDownloadProgressView.CallDownloadAction action, CallItem call, int position);
     }
 

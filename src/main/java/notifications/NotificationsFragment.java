@@ -34,7 +34,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import zalreto.CallItem;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import com.android.volley.VolleyError;
 
@@ -46,8 +46,8 @@ import io.gong.mobileapp.screens.call.CallScreenActivity;
 import io.gong.mobileapp.views.CallDownloadProgressView;
 import io.gong.mobileapp.views.RequestInfoView;
 
-import activities.Activity2;
-import activities.Activity3;
+import activities.ActivityEvent;
+import activities.CallWithActivities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ import decoration.SectionHeaderDecoration;
 
 /**
  * Lists comment, feedback request, share and mention activities with their calls. It reloads on
- * refresh broadcasts and drops the row of a removed call.
+ * refresh broadcasts and rebinds the row of a call removed from listen later.
  */
 public class NotificationsFragment extends Fragment implements NotificationAdapter.ActionListener {
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -70,7 +70,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
     /**
      * Matches only by call id, so any activity row for that call matches.
      */
-    private static boolean matchesCall(CallItem item, Activity3 itemWithCall) {
+    private static boolean matchesCall(CallItem item, CallWithActivities itemWithCall) {
         return itemWithCall.getCall().getId() == item.getId();
     }
 
@@ -88,9 +88,9 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_notification_screen, container, false);
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.notifications_toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.notifications_toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_notifications);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_notifications);
         swipeRefreshLayout.setColorSchemeColors(ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null),
                 ResourcesCompat.getColor(getResources(), R.color.colorAccent, null));
         swipeRefreshLayout.setOnRefreshListener(() -> NotificationsFragment.this.loadActivities());
@@ -98,7 +98,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
         // handleError or a non-cached onSuccess turns it off.
         swipeRefreshLayout.setRefreshing(true);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_activities);
+        recyclerView = rootView.findViewById(R.id.recycler_view_activities);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -111,7 +111,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
                 new SectionHeaderDecoration(sectionHeaderHeight, true, adapter);
         recyclerView.addItemDecoration(stickySectionHeadersDecoration);
 
-        requestInfoView = (RequestInfoView) rootView.findViewById(R.id.request_info_notifications);
+        requestInfoView = rootView.findViewById(R.id.request_info_notifications);
 
         return rootView;
     }
@@ -147,16 +147,16 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
 
     private void loadActivities() {
         // Only these four types are requested, so no other activity type reaches the list.
-        List<Activity2.ActivityType> included = new ArrayList<>();
-        included.add(Activity2.ActivityType.COMMENT);
-        included.add(Activity2.ActivityType.FEEDBACK_REQUEST);
-        included.add(Activity2.ActivityType.SHARE);
-        included.add(Activity2.ActivityType.MENTION);
+        List<ActivityEvent.ActivityType> included = new ArrayList<>();
+        included.add(ActivityEvent.ActivityType.COMMENT);
+        included.add(ActivityEvent.ActivityType.FEEDBACK_REQUEST);
+        included.add(ActivityEvent.ActivityType.SHARE);
+        included.add(ActivityEvent.ActivityType.MENTION);
         // Starting point for the timing that is logged when results arrive.
         long startTime = System.nanoTime();
-        ServerApi.getInstance().getActivities(included, new ActivityErrorListener<CachedResult<List<Activity3>>>(getActivity()) {
+        ServerApi.getInstance().getActivities(included, new ActivityErrorListener<CachedResult<List<CallWithActivities>>>(getActivity()) {
             @Override
-            protected void handleError(VolleyError error, boolean isCached) {
+            protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                 swipeRefreshLayout.setRefreshing(false);
                 // If nothing is on screen, the error view replaces the list. If earlier rows are
                 // shown, they stay and only a toast appears.
@@ -169,8 +169,8 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
             }
 
             @Override
-            protected void onSuccess(CachedResult<List<Activity3>> result, boolean isFirst) {
-                List<Activity3> itemsWithCalls = result.getValue();
+            protected void onSuccess(CachedResult<List<CallWithActivities>> result, boolean cached) {
+                List<CallWithActivities> itemsWithCalls = result.getValue();
                 String source = result.isCached() ? "cache" : "server";
                 AppLog.logTiming("Got " + itemsWithCalls.size() + " activities from " + source, startTime);
                 // Shows the list again in case an earlier error hid it.
@@ -188,11 +188,11 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
         });
     }
 
-    private void removeCallItem(CallItem item) {
+    private void refreshCallItem(CallItem item) {
         // Searches a copy of the adapter's current list. Only the index of the first matching row
         // is used, and no match does nothing.
-        List<Activity3> itemsWithCalls = new ArrayList<>((adapter.getCurrentList()));
-        Optional<Activity3> itemWithCall = itemsWithCalls.stream().
+        List<CallWithActivities> itemsWithCalls = new ArrayList<>((adapter.getCurrentList()));
+        Optional<CallWithActivities> itemWithCall = itemsWithCalls.stream().
                 filter(it -> NotificationsFragment.matchesCall(item, it)).findFirst();
         if (itemWithCall.isPresent()) {
             int index = itemsWithCalls.indexOf(itemWithCall.get());
@@ -210,7 +210,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
     public void onActionClicked(CallDownloadProgressView.CallDownloadAction action, CallItem call, int position) {
         switch (action) {
             case ADD:
-                CallDownloadManager.getInstance().startDownload(call, MediaType2.AUDIO, "notification_list_item");
+                CallDownloadManager.getInstance().startDownload(call, MediaType.AUDIO, "notification_list_item");
                 AnalyticsManager.getInstance().trackItemEventAtPositionWithParam(ListenLaterEvent.LISTEN_LATER_ADD_CLICKED, NotificationCategory.NOTIFICATION,
                         position, DownloadProperty.SCREEN_NAME, NotificationsEvent.NOTIFICATION_SELECTED.getEventName());
                 break;
@@ -230,12 +230,12 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
     }
 
     @Override
-    public void onItemClicked(Activity3 activityWithCall, int position) {
+    public void onItemClicked(CallWithActivities activityWithCall, int position) {
         CallItem call = activityWithCall.getCall();
         // The call screen receives only the call's id, title and kind.
         CallInfo.CallInfoBuilder builder = new CallInfo.CallInfoBuilder(call.getId());
         builder.withTitle(call.getTitle());
-        builder.withKind(call.getKind());
+        builder.withOpportunityAmount(call.getOpportunityAmount());
         CallScreenActivity.start(getActivity(), builder.build());
         // The position is the one from the clicked holder's last bind.
         AnalyticsManager.getInstance().trackEventAtPosition(NotificationsEvent.NOTIFICATION_SELECTED, position);
@@ -252,7 +252,7 @@ public class NotificationsFragment extends Fragment implements NotificationAdapt
                 CallItem item = (CallItem) intent.getSerializableExtra(Broadcasts.EXTRA_CALL_ITEM);
                 // If the extra is missing, the list stays unchanged and only an error is logged.
                 if (item != null) {
-                    removeCallItem(item);
+                    refreshCallItem(item);
                 } else {
                     AppLog.error("Failed to deserialize CallItem from broadcast Intent :(");
                 }

@@ -164,7 +164,7 @@ public class ListenLaterCallsFragment extends Fragment implements CallResultView
     private void loadCalls() {
         ActivityErrorListener<CachedResult<List<CallItem>>> callback = new ActivityErrorListener<CachedResult<List<CallItem>>>(getActivity()) {
             @Override
-            protected void handleError(VolleyError error, boolean blockingRequest) {
+            protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                 swipeRefreshLayout.setRefreshing(false);
                 // With nothing shown, the error state replaces the list. With rows already shown,
                 // they stay and only a toast appears.
@@ -177,7 +177,7 @@ public class ListenLaterCallsFragment extends Fragment implements CallResultView
             }
 
             @Override
-            protected void onSuccess(CachedResult<List<CallItem>> itemsCached, boolean blocking) {
+            protected void onSuccess(CachedResult<List<CallItem>> itemsCached, boolean cached) {
                 long currTime = System.nanoTime();
 
                 List<CallItem> items = itemsCached.getValue();
@@ -213,7 +213,7 @@ public class ListenLaterCallsFragment extends Fragment implements CallResultView
                         findAny().
                         orElse(null);
                 if (updatedCallItem != null) {
-                    updatedCallItem.setUpdated(true);
+                    updatedCallItem.setListenOverride(true);
                     // The item was found in this same list, so indexOf returns its adapter
                     // position.
                     int pos = calls.indexOf(updatedCallItem);
@@ -274,7 +274,7 @@ public class ListenLaterCallsFragment extends Fragment implements CallResultView
     public void onItemClicked(CallItem item, int position) {
         CallInfo.CallInfoBuilder builder = new CallInfo.CallInfoBuilder(item.getId());
         builder.withTitle(item.getTitle());
-        builder.withKind(item.getKind());
+        builder.withOpportunityAmount(item.getOpportunityAmount());
         CallScreenActivity.start(getActivity(), builder.build());
         AnalyticsManager.getInstance().trackItemEventAtPositionWithParam(
                 CallsScreenEvent.CALL_SELECTED,

@@ -36,7 +36,7 @@ import zalreto.CallCollaborator;
 import zalreto.CallItem;
 import zalreto.CallScope;
 import zalreto.CallStatus;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 import download.CallDownloadManager;
 import decoration.SectionHeaderDecoration;
 
@@ -114,7 +114,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
                 if (updatedCallItem != null) {
                     // The listed item is changed in place and its row rebound. The list is not
                     // resubmitted.
-                    updatedCallItem.setUpdated(true);
+                    updatedCallItem.setListenOverride(true);
                     refreshCall(updatedCallItem);
                 } else {
                     AppLog.error("Failed to find updated CallItem in recent calls");
@@ -136,7 +136,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
     private void loadCalls() {
         ActivityErrorListener<CachedResult<List<CallItem>>> callback = new ActivityErrorListener<CachedResult<List<CallItem>>>(getActivity()) {
             @Override
-            protected void handleError(VolleyError error, boolean blockingRequest) {
+            protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                 swipeRefreshLayout.setRefreshing(false);
                 if (adapter.getCurrentList().isEmpty()) {
                     requestInfoView.setRequestStatus((RequestInfoView.RequestStatus.ERROR));
@@ -147,7 +147,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
             }
 
             @Override
-            protected void onSuccess(CachedResult<List<CallItem>> itemsCached, boolean blocking) {
+            protected void onSuccess(CachedResult<List<CallItem>> itemsCached, boolean cached) {
                 long currTime = System.nanoTime();
 
                 List<CallItem> items = itemsCached.getValue();
@@ -311,7 +311,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
         if (item.getStatus() == CallStatus.RECORDING) {
             ApiCallback<CachedResult<List<CallCollaborator>>> callback = new ApiCallback<CachedResult<List<CallCollaborator>>>() {
                 @Override
-                protected void onError(VolleyError error, boolean blockingRequest, boolean cached) {
+                protected void onError(VolleyError error, boolean cachedResultDelivered, boolean isAuthError) {
                     // The row is rebound whether the request fails or succeeds.
                     adapter.notifyItemChanged(position);
                     AppLog.warn("Failed to load call collaborators from server: " + error);
@@ -323,7 +323,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
                 }
 
                 @Override
-                protected void onSuccess(CachedResult<List<CallCollaborator>> itemsCached, boolean blocking) {
+                protected void onSuccess(CachedResult<List<CallCollaborator>> itemsCached, boolean cached) {
                     adapter.notifyItemChanged(position);
                     boolean isUserCollaborator = itemsCached.getValue().stream().anyMatch(collaborator -> isCurrentUser(collaborator));
 
@@ -354,7 +354,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
         } else {
             CallInfo.CallInfoBuilder builder = new CallInfo.CallInfoBuilder(item.getId());
             builder.withTitle(item.getTitle());
-            builder.withKind(item.getKind());
+            builder.withOpportunityAmount(item.getOpportunityAmount());
             CallScreenActivity.start(getActivity(), builder.build());
         }
     }
@@ -364,7 +364,7 @@ public class RecentCallsFragment extends Fragment implements CallResultViewHolde
         // ADD starts an audio download. The source string tags where the request came from.
         switch (action) {
             case ADD: {
-                CallDownloadManager.getInstance().startDownload(item, MediaType2.AUDIO, "recent_calls_list_item");
+                CallDownloadManager.getInstance().startDownload(item, MediaType.AUDIO, "recent_calls_list_item");
                 trackCallAction(ListenLaterEvent.LISTEN_LATER_ADD_CLICKED, position);
                 break;
             }

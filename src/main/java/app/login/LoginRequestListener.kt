@@ -14,6 +14,7 @@ import auth.SsoLoginRequest.LoginProvider
 import auth.SsoResponse
 import com.android.volley.VolleyError
 import io.gong.mobileapp.R
+import java.net.HttpURLConnection
 
 /**
  * On success, saves the provider and state, then opens the returned URL in a custom tab. On any
@@ -25,18 +26,17 @@ internal class LoginRequestListener(
         private val loginProvider: LoginProvider
 ) : ApiCallback<CachedResult<SsoResponse>>() {
 
-    override fun onError(volleyError: VolleyError, consumedCache: Boolean, signalError: Boolean) {
+    override fun onError(volleyError: VolleyError, cachedResultDelivered: Boolean, isAuthError: Boolean) {
         // Loading is cleared first so the early 503 return doesn't leave the progress bar visible.
         actionsProvider.setLoading(false)
-        // 503 Service Unavailable
-        if (statusCode == 503) {
+        if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
             ActivityErrorListener.showMaintenanceDialog(activity, volleyError)
             return
         }
 
         val eventName: String
-        // When signalError is set, the unauthorized message is shown whatever the network state.
-        if (signalError) {
+        // When isAuthError is set, the unauthorized message is shown whatever the network state.
+        if (isAuthError) {
             eventName = "login_unauthorized"
             actionsProvider.showError(activity.getString(R.string.login_unauthorized))
         } else {
@@ -56,7 +56,7 @@ internal class LoginRequestListener(
         reportLoginFailure(eventName)
     }
 
-    override fun onSuccess(response: CachedResult<SsoResponse>, fromServer: Boolean) {
+    override fun onSuccess(response: CachedResult<SsoResponse>, cached: Boolean) {
         val loginValue = response.value
         if (loginValue!!.error == null) {
             val prefs = PreferencesCache.getInstance()

@@ -85,7 +85,7 @@ public class DeveloperOptionsFragment extends PreferenceFragmentCompat {
             AppLog.debug("Stopping impersonation...");
             ApiCallback<CachedResult<RefreshTokenResponse>> resultCallback = new ApiCallback<CachedResult<RefreshTokenResponse>>() {
                 @Override
-                protected void onSuccess(CachedResult<RefreshTokenResponse> result, boolean isAnalyticsCall) {
+                protected void onSuccess(CachedResult<RefreshTokenResponse> result, boolean cached) {
                     String newAccessToken = result.getValue().getAccessToken();
                     // Store the token and clear the flag before restarting the main activity, so
                     // the restarted activity sees both.
@@ -95,12 +95,12 @@ public class DeveloperOptionsFragment extends PreferenceFragmentCompat {
                 }
 
                 @Override
-                protected void onError(VolleyError error, boolean requestCancelled, boolean unauthorized) {
+                protected void onError(VolleyError error, boolean cachedResultDelivered, boolean isAuthError) {
                     AppLog.error("Failed to stop impersonation");
                     Toast.makeText(getContext(), "Failed to stop impersonation", Toast.LENGTH_LONG).show();
                     // This path only logs and toasts. The stored token and the flag are left as
                     // they were, so impersonation stays on.
-                    if (unauthorized) {
+                    if (isAuthError) {
                         AppLog.warn("Refresh was unauthorized by the server");
                     } else {
                         AppLog.error("Failed to refresh token - allow opening the app");
@@ -132,13 +132,13 @@ public class DeveloperOptionsFragment extends PreferenceFragmentCompat {
     private void onImpersonateConfirmed(EditText et, DialogInterface dialog, int which) {
         ApiCallback<CachedResult<LoginResponse>> callback = new ApiCallback<CachedResult<LoginResponse>>() {
             @Override
-            protected void onSuccess(CachedResult<LoginResponse> result, boolean isAnalyticsCall) {
+            protected void onSuccess(CachedResult<LoginResponse> result, boolean cached) {
                 String newAccessToken = result.getValue().getAccessToken();
                 forwardImpersonatedToken(DeveloperOptionsFragment.this, newAccessToken);
             }
 
             @Override
-            protected void onError(VolleyError error, boolean requestCancelled, boolean unauthorized) {
+            protected void onError(VolleyError error, boolean cachedResultDelivered, boolean isAuthError) {
                 AppLog.error("Impersonation failed");
                 Toast.makeText(getContext(), "Impersonation Failed", Toast.LENGTH_LONG).show();
             }

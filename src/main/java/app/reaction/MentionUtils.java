@@ -108,7 +108,7 @@ public final class MentionUtils {
         }
         Comparator<CommentPlaybackItem> byCreation = Comparator.comparing(MentionUtils::creationMillis,
                 Comparator.nullsLast(Comparator.naturalOrder()));
-        roots.sort(Comparator.comparing((CommentPlaybackItem item) -> item.getCommentData().getDurationSeconds(),
+        roots.sort(Comparator.comparing((CommentPlaybackItem item) -> item.getCommentData().getPointInTimeSeconds(),
                 Comparator.nullsLast(Comparator.naturalOrder())).thenComparing(byCreation));
         List<CommentPlaybackItem> sorted = new ArrayList<>(items.size());
         for (CommentPlaybackItem root : roots) {
@@ -205,7 +205,7 @@ public final class MentionUtils {
         @Override
         public void onClick(View widget) {
             highlighter.setText(link);
-            listener.onReportRequested(highlighter);
+            listener.onLinkClicked(highlighter);
         }
 
         @Override
@@ -260,7 +260,7 @@ public final class MentionUtils {
      */
     public static String buildSpeakerLabel(Context context, CallComment comment, String currentUserId) {
         return isOwnComment(comment, currentUserId) ? context.getString(R.string.comment_you)
-                : comment.getSpeaker().getFullName();
+                : comment.getSpeaker() == null ? "" : comment.getSpeaker().getFullName();
     }
 
     /**
@@ -268,7 +268,7 @@ public final class MentionUtils {
      */
     public static String buildAvatarText(Context context, CallComment comment, String currentUserId) {
         return isOwnComment(comment, currentUserId) ? context.getString(R.string.comment_you)
-                : comment.getSpeaker().getInitials();
+                : comment.getSpeaker() == null ? "" : comment.getSpeaker().getInitials();
     }
 
     /**

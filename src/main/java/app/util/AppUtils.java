@@ -61,7 +61,7 @@ import dealmodel.BoardDetails;
 
 import io.gong.mobileapp.AppModel;
 import io.gong.mobileapp.R;
-import io.gong.mobileapp.model.account.AccountActivity2;
+import io.gong.mobileapp.model.account.AccountActivityItem;
 import io.gong.mobileapp.model.account.AccountActivityDeserializer;
 import io.gong.mobileapp.model.deals.DealBoardDetailsDeserializer;
 import io.gong.mobileapp.model.libraries.LibraryCallItemDeserializer;
@@ -125,7 +125,7 @@ public final class AppUtils {
                     gson = new GsonBuilder()
                             .registerTypeAdapter(BoardDetails.class, new DealBoardDetailsDeserializer())
                             .registerTypeAdapter(LibraryItem.class, new LibraryCallItemDeserializer())
-                            .registerTypeAdapter(AccountActivity2.class, new AccountActivityDeserializer())
+                            .registerTypeAdapter(AccountActivityItem.class, new AccountActivityDeserializer())
                             .registerTypeAdapter(Instant.class, new InstantAdapter().nullSafe())
                             .create();
                 }
@@ -146,7 +146,7 @@ public final class AppUtils {
         return JsonParser.parseString(json).getAsJsonObject();
     }
 
-    public static String toJson2(Object value) {
+    public static String toJson(Object value) {
         return getGson().toJson(value);
     }
 
@@ -403,7 +403,7 @@ public final class AppUtils {
         }
     }
 
-    public static void openCustomTabUrlDefault(Context context, String url) {
+    public static void openCustomTabUrl(Context context, String url) {
         openCustomTabUrl(context, url, true);
     }
 
@@ -612,7 +612,7 @@ public final class AppUtils {
     /**
      * Copies the file into the directory under the same name and returns the copy.
      */
-    public static File copyFileDefault(String srcPath, String dstDirectory) throws IOException {
+    public static File copyFile(String srcPath, String dstDirectory) throws IOException {
         File src = new File(srcPath);
         File dst = prepareDestination(src, dstDirectory);
         try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {

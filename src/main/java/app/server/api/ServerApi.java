@@ -3,8 +3,8 @@ package app.server.api;
 import android.content.Context;
 import android.text.TextUtils;
 
-import activities.Activity2;
-import activities.Activity3;
+import activities.ActivityEvent;
+import activities.CallWithActivities;
 
 import app.folders.FolderContents;
 import app.network.ApiCallback;
@@ -71,7 +71,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import playback.PlayLog2;
+import playback.PlayLog;
 
 import dto.RecordingMetadata;
 import dto.UserLookup;
@@ -251,7 +251,7 @@ public class ServerApi {
 		// of it.
 		ApiCallback<CachedResult<LoginResponse>> respListener = new ApiCallback<CachedResult<LoginResponse>>() {
 			@Override
-			protected void onSuccess(CachedResult<LoginResponse> value, boolean invalidCache) {
+			protected void onSuccess(CachedResult<LoginResponse> value, boolean cached) {
 				LoginResponse loginResponse = value.getValue();
 				AppLog.debug("Got " + (sso ? "sso" : "") + " login response from " + ErrorUtils.getSource(value));
 				// onLogin runs before callback.onResponse, so the caller already sees a logged-in
@@ -261,8 +261,8 @@ public class ServerApi {
 			}
 
 			@Override
-			public void onError(final VolleyError error, final boolean willRetry, final boolean newToken) {
-				// Failures are passed straight through; willRetry and newToken are ignored, and
+			public void onError(final VolleyError error, final boolean cachedResultDelivered, final boolean isAuthError) {
+				// Failures are passed straight through; cachedResultDelivered and isAuthError are ignored, and
 				// the model is left unchanged.
 				callback.onErrorResponse(error);
 			}
@@ -312,7 +312,7 @@ public class ServerApi {
 		// retries already picks up the new token.
 		ApiCallback<CachedResult<RefreshTokenResponse>> respListener = new ApiCallback<CachedResult<RefreshTokenResponse>>() {
 			@Override
-			protected void onSuccess(CachedResult<RefreshTokenResponse> value, boolean invalidCache) {
+			protected void onSuccess(CachedResult<RefreshTokenResponse> value, boolean cached) {
 				String accessToken = value.getValue().getAccessToken();
 				AppLog.logTiming("Access token refreshed successfully", startTime);
 				PreferencesCache.getInstance().setAccessToken(accessToken);
@@ -322,7 +322,7 @@ public class ServerApi {
 			}
 
 			@Override
-			public void onError(final VolleyError error, final boolean willRetry, final boolean newToken) {
+			public void onError(final VolleyError error, final boolean cachedResultDelivered, final boolean isAuthError) {
 				AppLog.error("Failed to refresh access token: " + getErrorMessage(error));
 				errorListener.onErrorResponse(error);
 			}
@@ -512,7 +512,7 @@ public class ServerApi {
 		return RequestManager.INSTANCE.enqueueRequest(appContext, request);
 	}
 
-	public Request<CachedResult<List<Activity3>>> getActivities(final List<Activity2.ActivityType> types, final ApiCallback<CachedResult<List<Activity3>>> callback) {
+	public Request<CachedResult<List<CallWithActivities>>> getActivities(final List<ActivityEvent.ActivityType> types, final ApiCallback<CachedResult<List<CallWithActivities>>> callback) {
 		Map<String, String> params = baseParams();
 		// A null or empty list sends no types-filter. Otherwise the enum constants are joined with
 		// commas, for example two types give "A,B".
@@ -520,8 +520,8 @@ public class ServerApi {
 			params.put("types-filter", TextUtils.join(",", types));
 		}
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "home", "activities"}, params).toString();
-		final TypeToken<?> type = TypeToken.getParameterized(ArrayList.class, Activity3.class);
-		GsonRequest<List<Activity3>> request = new GsonRequest<List<Activity3>>(type, Request.Method.GET, url, null, callback, callback);
+		final TypeToken<?> type = TypeToken.getParameterized(ArrayList.class, CallWithActivities.class);
+		GsonRequest<List<CallWithActivities>> request = new GsonRequest<List<CallWithActivities>>(type, Request.Method.GET, url, null, callback, callback);
 		// Cancels a still-running activities request with the same tag before enqueuing, so an
 		// older filter's result cannot arrive after a newer one.
 		cancelPendingRequests(request);
@@ -769,7 +769,7 @@ public class ServerApi {
 		return RequestManager.INSTANCE.enqueueRequest(appContext, request);
 	}
 
-	public WorkRequest reportPlayLog(final PlayLog2 playLog) {
+	public WorkRequest reportPlayLog(final PlayLog playLog) {
 		String url = UriUtils.buildUri(getApiUrl(), new String[]{"v1", "system", "report-play-log"}).toString();
 		final String body = AppUtils.getGson().toJson(playLog);
 		return WorkScheduler.enqueueVolleyRequest(appContext, Request.Method.POST, url, body, "play_log");

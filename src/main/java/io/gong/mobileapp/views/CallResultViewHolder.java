@@ -20,7 +20,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import zalreto.CallItem;
 import zalreto.CallStatus;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import androidx.core.content.res.ResourcesCompat;
 
@@ -140,7 +140,7 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
         // Only ready calls respond to taps on the row. The other views keep their own listeners.
         itemLayout.setClickable(isCallReady());
 
-        if (this.call.getMediaType() == MediaType2.VIDEO) {
+        if (this.call.getMediaType() == MediaType.VIDEO) {
             String imageUrl = this.call.getThumbnailUrl();
             if (imageUrl != null) {
                 callIcon.setBackgroundResource(R.drawable.call_icon_border);
@@ -150,10 +150,14 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
                         .placeholder(R.drawable.call_icon_placeholder)
                         .into(callIcon);
             } else {
+                com.bumptech.glide.Glide.with(callIcon.getContext()).clear(callIcon);
+                callIcon.setBackground(null);
                 callIcon.setImageResource(this.call.isMeetingRecorder() ? R.drawable.call_icon_meeting_recorder : R.drawable.call_icon_video);
             }
         } else {
-            // Holders are reused, so this clears a border that an earlier video bind may have set.
+            // Holders are reused, so this clears a border and a pending thumbnail load that an
+            // earlier video bind may have set.
+            com.bumptech.glide.Glide.with(callIcon.getContext()).clear(callIcon);
             callIcon.setBackground(null);
             callIcon.setImageResource(R.drawable.call_icon_audio_only);
         }
@@ -169,6 +173,8 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
             durationView.setText(this.call.getStatus().toString());
         } else if (this.call.getStatus() == CallStatus.RECORDING) {
             durationView.setText(R.string.on_air);
+        } else {
+            durationView.setText("");
         }
 
         // Reset on every bind because onClick may have shown the progress on this reused row.
@@ -195,10 +201,10 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
         // Builds "location, city, price". City is added only when non-null, and price only when
         // nonzero, formatted with the company number format. A null location hides the line even
         // if city or price is set.
-        String callLocationTxt = this.call.getLocation();
+        String callLocationTxt = this.call.getAccountOrLeadName();
         if (callLocationTxt != null) {
-            callLocationTxt += this.call.getCity() != null ? ", " + this.call.getCity() : "";
-            callLocationTxt += this.call.getKind() != 0 ? ", " + AppModel.getInstance().getCompanySettings().getCurrencyFormat().format(this.call.getKind()) : "";
+            callLocationTxt += this.call.getOpportunityStage() != null ? ", " + this.call.getOpportunityStage() : "";
+            callLocationTxt += this.call.getOpportunityAmount() != 0 ? ", " + AppModel.getInstance().getCompanySettings().getCurrencyFormat().format(this.call.getOpportunityAmount()) : "";
             accountInfoView.setVisibility(View.VISIBLE);
             accountInfoView.setText(callLocationTxt);
 
@@ -250,7 +256,7 @@ public class CallResultViewHolder extends RecyclerView.ViewHolder implements Vie
             }
             if (view == snippetView || view == speakerName || view == speakerAvatar) {
                 if (listener instanceof TranscriptActionListener) {
-                    ((TranscriptActionListener) listener).onSnippetClicked(call, call.getHits().get(0), position);
+                    ((TranscriptActionListener) listener).onSnippetClicked(call, call.getTranscriptHits().get(0), position);
                 }
             }
             if (view != null

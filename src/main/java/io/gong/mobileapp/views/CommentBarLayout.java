@@ -127,7 +127,7 @@ public class CommentBarLayout extends LinearLayout {
     private void onSendClicked(View v) {
         String value = commentInput.getCommentWithMentions().trim();
         if (commentBarListener != null && getCommentBarMode().equals(CommentMode.TEXT)) {
-            commentBarListener.onMessageShown(value);
+            commentBarListener.onSendText(value);
         }
     }
 
@@ -137,7 +137,7 @@ public class CommentBarLayout extends LinearLayout {
      */
     private void onLongPressStart() {
         recording = true;
-        commentBarListener.onDismiss();
+        commentBarListener.onVoiceRecordingStarted();
     }
 
     private boolean onSendTouch(Runnable longPressStartRunnable, View v, MotionEvent m) {
@@ -171,7 +171,7 @@ public class CommentBarLayout extends LinearLayout {
                     // the finger is lifted.
                     handler.removeCallbacks(longPressStartRunnable);
                     stopRecording();
-                    commentBarListener.onEmptyState();
+                    commentBarListener.onVoiceRecordingStopped();
                     voiceRecordingListener.onRecordingFinished();
                     // Cleared so the next press starts out counting as too short.
                     recording = false;
@@ -180,6 +180,17 @@ public class CommentBarLayout extends LinearLayout {
                     handler.removeCallbacks(longPressStartRunnable);
                     stopRecording();
                     Toast.makeText(getContext(), R.string.comment_voice_recording_too_short, Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+        if (m.getAction() == MotionEvent.ACTION_CANCEL) {
+            // A cancelled gesture ends the recording without sending it.
+            if (getCommentBarMode().equals(CommentMode.VOICE) && hasAudioPermission()) {
+                handler.removeCallbacks(longPressStartRunnable);
+                stopRecording();
+                if (recording) {
+                    commentBarListener.onVoiceRecordingStopped();
+                    recording = false;
                 }
             }
         }
@@ -225,9 +236,9 @@ public class CommentBarLayout extends LinearLayout {
         timestampView.setVisibility(GONE);
     }
 
-    public void hideKeyboard(boolean isBlockingDialogDismiss) {
+    public void hideKeyboard(boolean hideRequested) {
         // Kept until read once through consumeInputHideRequest.
-        inputHideRequested = isBlockingDialogDismiss;
+        inputHideRequested = hideRequested;
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(commentInput.getWindowToken(), 0);
         commentInput.clearFocus();
@@ -272,7 +283,7 @@ public class CommentBarLayout extends LinearLayout {
             }
 
             @Override
-            public void onPositionUpdate(long positionMillis, boolean notify) {
+            public void onPositionUpdate(long positionMillis, boolean fromUser) {
                 // Updates the timestamp text on every position change, even while it is hidden.
                 CommentBarLayout.updateElapsedStatic(CommentBarLayout.this, positionMillis);
             }

@@ -34,13 +34,14 @@ import download.DownloadHelper;
 import download.DownloadStatus;
 
 import zalreto.CallDetails;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import io.gong.mobileapp.R;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -60,8 +61,9 @@ public class DownloadCallWorker extends Worker {
     public static String callIdKey = "DATA_KEY_CALL_ID";
     public static String mediaTypeKey = "DATA_KEY_MEDIA_TYPE";
     private final long callId;
-    private final MediaType2 mediaType;
+    private final MediaType mediaType;
     private final Executor executor;
+    private boolean copyFailed;
 
     public DownloadCallWorker(@NonNull Context context, @NonNull WorkerParameters params) {
         super(context, params);
@@ -69,7 +71,7 @@ public class DownloadCallWorker extends Worker {
         callId = params.getInputData().getLong(callIdKey, -1L);
         // Enum.valueOf throws for a null or unknown name, so construction fails when the media
         // type is bad.
-        mediaType = MediaType2.valueOf(params.getInputData().getString(mediaTypeKey));
+        mediaType = MediaType.valueOf(params.getInputData().getString(mediaTypeKey));
         // Single thread that runs the asynchronous copy on Android Q and later.
         executor = Executors.newSingleThreadExecutor();
     }
@@ -110,7 +112,7 @@ public class DownloadCallWorker extends Worker {
             return;
         }
         // The destination always uses the AUDIO media type, whatever type this worker downloads.
-        File dstFile = CallFileStorage.getInternalFile(getApplicationContext(), callId, MediaType2.AUDIO);
+        File dstFile = CallFileStorage.getInternalFile(getApplicationContext(), callId, MediaType.AUDIO);
 
         try {
             long start = System.nanoTime();
@@ -130,7 +132,7 @@ public class DownloadCallWorker extends Worker {
                 }
                 AppLog.debug("Waiting complete");
             } else {
-                File file = AppUtils.copyFileDefault(srcFile.getPath(), dstFile.getParent());
+                File file = AppUtils.copyFile(srcFile.getPath(), dstFile.getParent());
 
                 String size = Formatter.formatFileSize(getApplicationContext(), file.length());
                 AppLog.logTiming("Copied " + file.getName() + " to internal storage (" + size + ")", start);
@@ -145,6 +147,9 @@ public class DownloadCallWorker extends Worker {
         } catch (IOException e) {
             AppLog.error("Failed to copy downloaded call media file from external to internal storage: callId = " + callId);
             AppLog.logException(e);
+            copyFailed = true;
+        } finally {
+            ((ExecutorService) executor).shutdown();
         }
     }
 
@@ -283,6 +288,9 @@ public class DownloadCallWorker extends Worker {
             reportProgress(100);
             AppLog.warn("Call(" + callId + ") already exists in download temp directory - skipping download");
             moveToInternalStorage(tmp, -1);
+            if (copyFailed) {
+                return failWithReason("Failed to store call media");
+            }
             return succeed();
         }
 
@@ -315,7 +323,7 @@ public class DownloadCallWorker extends Worker {
 
         String fileName = CallFileStorage.buildFileName(callId, mediaType);
         // Every type other than AUDIO uses the video URL.
-        String uri = mediaType == MediaType2.AUDIO ? details.getAudioUrl() : details.getVideoUrl();
+        String uri = mediaType == MediaType.AUDIO ? details.getAudioUrl() : details.getVideoUrl();
         long downloadId = enqueueDownload(details.getTitle(), uri, fileName);
 
         // check download status
@@ -332,6 +340,9 @@ public class DownloadCallWorker extends Worker {
             } else {
                 // On success the status is expected to carry a local URI to move.
                 moveToInternalStorage(new File(Uri.parse(status.localUri).getPath()), downloadId);
+                if (copyFailed) {
+                    return failWithReason("Failed to store call media");
+                }
                 AppLog.logTiming("Downloaded call(" + callId + ") completed successfully", ts);
                 return succeed();
             }

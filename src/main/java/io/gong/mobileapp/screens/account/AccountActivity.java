@@ -31,7 +31,7 @@ import datetime.ActivityStartDate;
 import io.gong.mobileapp.AppModel;
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.model.account.Account;
-import io.gong.mobileapp.model.account.AccountActivity2;
+import io.gong.mobileapp.model.account.AccountActivityItem;
 import io.gong.mobileapp.model.account.CallActivity;
 import io.gong.mobileapp.model.account.CrmActivity;
 import io.gong.mobileapp.model.account.EmailActivity;
@@ -144,37 +144,38 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
             fields.add(new FieldValue(FieldDescriptor.FieldValueType.STRING, getString(R.string.account_header_field_stage), false, stage));
             fields.add(new FieldValue(FieldDescriptor.FieldValueType.STRING, getString(R.string.account_header_field_owner), false, owner));
 
-            builder.withActivities(fields);
+            builder.withFieldValues(fields);
 
             if (openDeal != null) {
                 builder.withAmount(openDeal.getAmount());
-                List<Resettable> statuses = openDeal.getStatuses();
-                clearItems(statuses);
-                builder.withParticipants(DealCardHelper.fillTimelineGaps(statuses));
+                List<Resettable> activityTimeline = openDeal.getActivityTimeline();
+                clearItems(activityTimeline);
+                builder.withActivityTimeline(DealCardHelper.fillTimelineGaps(activityTimeline));
                 // A closed deal becomes WON or LOST by isWon. A deal that is not closed is OPEN
                 // whatever isWon says.
                 if (openDeal.isClosed()) {
                     if (openDeal.isWon()) {
-                        builder.withCrm(DealStatus.WON);
+                        builder.withStatus(DealStatus.WON);
                     } else {
-                        builder.withCrm(DealStatus.LOST);
+                        builder.withStatus(DealStatus.LOST);
                     }
                 } else {
-                    builder.withCrm(DealStatus.OPEN);
+                    builder.withStatus(DealStatus.OPEN);
                 }
             }
             adapter.setOpportunity(builder.build());
         }
         adapter.setTimeRange(this.accountDetails.getCrmType());
 
-        List<AccountActivity2> sourceActivity = new ArrayList<>();
+        List<AccountActivityItem> sourceActivity = new ArrayList<>();
         // One reference instant is used for every list, so all of them are cut at the same moment.
         Date now = Calendar.getInstance().getTime();
 
-        for (List<AccountActivity2> activityList : this.accountDetails.getActivities().values()) {
+        for (List<AccountActivityItem> activityList : this.accountDetails.getActivities().values()) {
             // removeIf changes the lists held by accountDetails, so future emails are dropped
-            // there too, not only from the shown copy.
-            activityList.removeIf(accountActivity -> isFutureEmail(now, accountActivity));
+            // there too, not only from the shown copy. Items of a type the deserializer doesn't
+            // show come back null and are dropped as well.
+            activityList.removeIf(accountActivity -> accountActivity == null || isFutureEmail(now, accountActivity));
             sourceActivity.addAll(activityList);
         }
         // Checked after filtering, so an account whose only activities are future emails gets the
@@ -189,8 +190,8 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
     }
 
     // Emails dated after the given moment are not shown.
-    private static boolean isFutureEmail(Date today, AccountActivity2 accountActivity) {
-        return accountActivity.getType() == AccountActivity2.ActivityType.EMAIL && accountActivity.getTimestamp().toDate().after(today);
+    private static boolean isFutureEmail(Date today, AccountActivityItem accountActivity) {
+        return accountActivity.getType() == AccountActivityItem.ActivityType.EMAIL && accountActivity.getTimestamp().toDate().after(today);
     }
 
 
@@ -214,7 +215,7 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
                     }
 
                     @Override
-                    protected void handleError(VolleyError error, boolean fromCache) {
+                    protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                         progressBar.setVisibility(View.GONE);
                         AppUtils.showNetworkErrorToast(AccountActivity.this);
                     }
@@ -373,7 +374,7 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
      * already be loaded.
      */
     @Override
-    public void onActivityClick(AccountActivity2 sourceActivity, View view) {
+    public void onActivityClick(AccountActivityItem sourceActivity, View view) {
         ActivityProperty activityType = ActivityProperty.CALL;
 
         switch (sourceActivity.getType()) {
@@ -381,7 +382,7 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
                 activityType = ActivityProperty.CRM;
                 AccountCrmDetailsActivity.startCrmDetails(this,
                         accountDetails.getName(), AccountCrmHelper.crmIconFor(accountDetails.getCrmType()),
-                        (CrmActivity) sourceActivity, AccountActivity2.ActivityType.CRM);
+                        (CrmActivity) sourceActivity, AccountActivityItem.ActivityType.CRM);
                 break;
             case EMAIL:
                 activityType = ActivityProperty.EMAIL;
@@ -414,7 +415,7 @@ public class AccountActivity extends AppCompatActivity implements AccountActivit
 
                 if (dealAmount != null){
                     // intValue drops the fraction toward zero, so 1234.99 becomes 1234.
-                    callInfoBuilder.withKind(dealAmount.intValue());
+                    callInfoBuilder.withOpportunityAmount(dealAmount.intValue());
                 }
 
                 CallScreenActivity.start(this, callInfoBuilder.build());

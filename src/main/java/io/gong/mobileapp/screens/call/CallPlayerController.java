@@ -132,9 +132,9 @@ public class CallPlayerController {
                 // and listeners.
                 if (fromUser) AnalyticsManager.getInstance().trackEventWithTwoParams(CallScreenEvent.CALL_NAVIGATION, CallPlayerProperty.NAVIGATION_TYPE, CallPlayerProperty.TIMELINE_TAP, CallPlayerProperty.CALL_ID, activity.getCallId());
                 currentTimeView.setText(AppUtils.formatElapsedTime(progress));
-                String currSpeker = ((CallSeekBar) seekBar).getCurrentSpeakerName();
+                String currentSpeaker = ((CallSeekBar) seekBar).getCurrentSpeakerName();
                 speakerNameView.setTypeface(null, Typeface.NORMAL);
-                speakerNameView.setText(currSpeker);
+                speakerNameView.setText(currentSpeaker);
                 listeners.stream().forEach(l -> l.onPositionUpdate(progress, fromUser));
             }
 
@@ -328,9 +328,8 @@ public class CallPlayerController {
         ExoPlayerManager.getInstance().setPlayerListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
-                // 2: buffering, 4: ended
-                bufferingProgress.setVisibility(state == 2 ? View.VISIBLE : View.GONE);
-                if (state == 4) {
+                bufferingProgress.setVisibility(state == Player.STATE_BUFFERING ? View.VISIBLE : View.GONE);
+                if (state == Player.STATE_ENDED) {
                     // Pausing at the end keeps the play/pause icon and the updater in step with a
                     // finished call.
                     CallPlayerController.this.pause();
@@ -365,10 +364,10 @@ public class CallPlayerController {
             if (!suppressUpdates) {
                 setPosition(currentPosition, true);
             }
-            // The updater reschedules only while someone is listening. With no listeners it stops
+            // The updater reschedules only while the player is playing. Once paused it stops
             // after this run.
-            if (!listeners.isEmpty()) {
-                listeners.stream().forEach(l -> l.onPositionUpdate(currentPosition, false));
+            listeners.stream().forEach(l -> l.onPositionUpdate(currentPosition, false));
+            if (getPlayer().getPlayWhenReady()) {
                 scheduleProgressUpdates(true);
             }
         }

@@ -62,7 +62,7 @@ import zalreto.CallSegment;
 import zalreto.ChatMessage;
 import zalreto.ChatSheetFragment;
 import zalreto.CommentsAndChatMessages;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import app.analytics2.AnalyticsManager;
 import app.analytics2.CallPlayerProperty;
@@ -243,7 +243,7 @@ public class CallScreenActivity extends AppCompatActivity {
         commentBar.setPlayerController(playerController);
 
         // let the presenter know when the comment is being edited
-        commentBar.setCommentEditingListener(commentPresenter::pauseRecording);
+        commentBar.setCommentEditingListener(commentPresenter::pausePlayback);
 
         // Setup custom UI components
         fullscreenPlayerView = findViewById(R.id.fullscreen_player_view);
@@ -260,11 +260,12 @@ public class CallScreenActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on every call-details emission, so re-binding the player, starting a play log and
-     * seeking happen again on each update. The player is bound first because the seek and play go
-     * through the controller.
+     * Runs on every call-details emission, so re-binding the player and starting a play log
+     * happen again on each update, while the initial seek and play happen only on the first load.
+     * The player is bound first because the seek and play go through the controller.
      */
     private void setCallDetailsLoaded(CallDetails details) {
+        boolean firstLoad = callDetails == null;
         callDetails = details;
 
         // Set title in action bar
@@ -278,16 +279,18 @@ public class CallScreenActivity extends AppCompatActivity {
         // Start play log session
         ExoPlayerManager.getInstance().startPlayLog(callDetails.getId());
 
-        // Set player position
-        long position = resolveInitialPosition();
-        // A position of 0 is not sought.
-        if (position > 0) {
-            playerController.seekTo(position);
-        }
+        if (firstLoad) {
+            // Set player position
+            long position = resolveInitialPosition();
+            // A position of 0 is not sought.
+            if (position > 0) {
+                playerController.seekTo(position);
+            }
 
-        // Start playback if initial position was provided
-        if (hasInitialPosition()) {
-            playerController.play();
+            // Start playback if initial position was provided
+            if (hasInitialPosition()) {
+                playerController.play();
+            }
         }
     }
 
@@ -744,7 +747,7 @@ public class CallScreenActivity extends AppCompatActivity {
             // absent).
             CallDownloadManager.getInstance().startDownload(
                     new CallItem(callDetails, opportunityAmount),
-                    MediaType2.AUDIO,
+                    MediaType.AUDIO,
                     "call_screen_mark_listen_later_menu_item");
             AnalyticsManager.getInstance().trackEventWithTwoParams(CallScreenEvent.CALL_MENU_LISTEN_LATER_SELECTED,
                     CallPlayerProperty.CALL_ID, callId, CallPlayerProperty.ACTION_TYPE, CallPlayerProperty.ADD);
@@ -762,7 +765,7 @@ public class CallScreenActivity extends AppCompatActivity {
             return true;
         } else if (item.getItemId() == R.id.call_screen_read_transcript_action) {
             AnalyticsManager.getInstance().trackEventWithParam(CallScreenEvent.CALL_MENU_TRANSCRIPT_SELECTED, CallPlayerProperty.CALL_ID, callId);
-            AppUtils.openCustomTabUrlDefault(this,
+            AppUtils.openCustomTabUrl(this,
                     "https://app.vendor.example/call/pretty-transcript?call-id=" + callId);
             return true;
         } else if (item.getItemId() == R.id.call_screen_read_zoom_chat) {
@@ -814,7 +817,7 @@ public class CallScreenActivity extends AppCompatActivity {
         // An in-progress audio download counts as downloaded. The two listen-later items are
         // always shown as a mutually exclusive pair.
         boolean isCallDownloaded = callDetails != null && (callDetails.isAudioDownloaded(this) ||
-                CallDownloadManager.getInstance().isDownloading(callDetails.getId(), MediaType2.AUDIO));
+                CallDownloadManager.getInstance().isDownloading(callDetails.getId(), MediaType.AUDIO));
         menu.findItem(R.id.call_screen_listen_later_action).setVisible(!isCallDownloaded);
         menu.findItem(R.id.call_screen_mark_as_listened_action).setVisible(isCallDownloaded);
 

@@ -28,7 +28,7 @@ public class CallViewModel extends ViewModel {
     private final long callId;
     private MutableLiveData<CallDetails> callLiveData;
     private MutableLiveData<CommentsAndChatMessages> commentsLiveData;
-    private MutableLiveData<ErrorState> errorLiveData;
+    private MutableLiveData<ErrorState> errorLiveData = new MutableLiveData<>();
 
     public CallViewModel(long callId) {
         this.callId = callId;
@@ -41,11 +41,11 @@ public class CallViewModel extends ViewModel {
     }
 
     /**
-     * Cancelled requests are not logged as exceptions, but they still publish an error state to
-     * observers.
+     * Errors after a cached result was delivered are not logged as exceptions, but they still
+     * publish an error state to observers.
      */
-    private void reportError(@NonNull VolleyError error, @NonNull String errorMsg, boolean cancelled) {
-        if (!cancelled) {
+    private void reportError(@NonNull VolleyError error, @NonNull String errorMsg, boolean cachedResultDelivered) {
+        if (!cachedResultDelivered) {
             RuntimeException exception = new RuntimeException(errorMsg, error);
             AppLog.logException(exception);
         }
@@ -60,7 +60,7 @@ public class CallViewModel extends ViewModel {
     private void loadCallDetails() {
         final ApiCallback<CachedResult<CallDetails>> callback = new ApiCallback<CachedResult<CallDetails>>() {
             @Override
-            protected void onSuccess(@NonNull CachedResult<CallDetails> result, boolean cancelled) {
+            protected void onSuccess(@NonNull CachedResult<CallDetails> result, boolean cached) {
                 clearError();
                 final CallDetails callDetails = result.getValue();
                 AppLog.debug("Got call details for call id: " + callDetails.getId()
@@ -79,9 +79,9 @@ public class CallViewModel extends ViewModel {
             }
 
             @Override
-            public void onError(@NonNull VolleyError error, boolean cancelled, boolean timedOut) {
+            public void onError(@NonNull VolleyError error, boolean cachedResultDelivered, boolean isAuthError) {
                 final String errorMsg = "Failed to load call details from server: " + requestTag;
-                reportError(error, errorMsg, cancelled);
+                reportError(error, errorMsg, cachedResultDelivered);
             }
         };
 
@@ -155,7 +155,7 @@ public class CallViewModel extends ViewModel {
     public void loadComments() {
         final ApiCallback<CachedResult<CommentsAndChatMessages>> callback = new ApiCallback<CachedResult<CommentsAndChatMessages>>() {
             @Override
-            protected void onSuccess(@NonNull CachedResult<CommentsAndChatMessages> result, boolean cancelled) {
+            protected void onSuccess(@NonNull CachedResult<CommentsAndChatMessages> result, boolean cached) {
                 clearError();
                 CommentsAndChatMessages commentsAndChatMsgs = result.getValue();
                 AppLog.debug("Got " + commentsAndChatMsgs.getComments().size() + " comments and "
@@ -166,9 +166,9 @@ public class CallViewModel extends ViewModel {
             }
 
             @Override
-            protected void onError(@NonNull VolleyError error, boolean cancelled, boolean timedOut) {
+            protected void onError(@NonNull VolleyError error, boolean cachedResultDelivered, boolean isAuthError) {
                 final String errorMsg = "Failed to load call comments from server: " + requestTag;
-                reportError(error, errorMsg, cancelled);
+                reportError(error, errorMsg, cachedResultDelivered);
             }
         };
 

@@ -84,7 +84,10 @@ public class DealsAdapter extends ListAdapter<DealItem, RecyclerView.ViewHolder>
         FilterViewHolder.getHelpButton(customHolder).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getListener(DealsAdapter.this).onFilterHelpClick();
+                OnDealActionListener actionListener = getListener(DealsAdapter.this);
+                if (actionListener != null) {
+                    actionListener.onFilterHelpClick();
+                }
             }
         });
     }
@@ -111,7 +114,7 @@ public class DealsAdapter extends ListAdapter<DealItem, RecyclerView.ViewHolder>
     }
 
     /**
-     * Rewrites each row's participants in place into the per-day timeline. This runs before the
+     * Rewrites each row's activity timeline in place into the per-day timeline. This runs before the
      * list reaches the differ, so comparisons and binds see the filled timelines.
      */
     private void prepareTimelines(@NonNull List<DealItem> list) {
@@ -119,7 +122,7 @@ public class DealsAdapter extends ListAdapter<DealItem, RecyclerView.ViewHolder>
         for (DealItem item : list) {
             if (item instanceof DealRow) {
                 DealRow dealRow = (DealRow) item;
-                dealRow.setParticipants(DealCardHelper.fillTimelineGaps(dealRow.getParticipants()));
+                dealRow.setActivityTimeline(DealCardHelper.fillTimelineGaps(dealRow.getActivityTimeline()));
             }
         }
         AppLog.logTiming("Prepared " + list.size() + " deals activity timeline data", startTime);
@@ -136,21 +139,21 @@ public class DealsAdapter extends ListAdapter<DealItem, RecyclerView.ViewHolder>
         }
         DealRow row = (DealRow) item;
         AccountDetails.AccountDetailsBuilder accountDetailsBuilder = new AccountDetails.AccountDetailsBuilder(row.getAccountName(), row.getAccountId(), row.getId(), row.getName());
-        accountDetailsBuilder.withLabels(row.getLabels());
+        accountDetailsBuilder.withWarnings(row.getWarnings());
         accountDetailsBuilder.withAmount(row.getAmount());
-        accountDetailsBuilder.withActivities(row.getActivities());
-        accountDetailsBuilder.withParticipants(row.getParticipants());
-        accountDetailsBuilder.withCrm(row.getCrm());
+        accountDetailsBuilder.withFieldValues(row.getFieldValues());
+        accountDetailsBuilder.withActivityTimeline(row.getActivityTimeline());
+        accountDetailsBuilder.withStatus(row.getStatus());
         // The filter header is only ever looked for at position 0. Without it, the account gets no
         // sort criteria, and the card shows its fields unsorted.
         if (getItem(0) instanceof BoardOverrides) {
             // item list contains filter
-            accountDetailsBuilder.withDeal(((BoardOverrides) getItem(0)).getSortCriteria());
+            accountDetailsBuilder.withSortCriteria(((BoardOverrides) getItem(0)).getSortCriteria());
         }
 
         // This may still be null if setSortFields hasn't been called; findSortField returns null
         // for that case.
-        accountDetailsBuilder.withStageHistory(this.sortFields);
+        accountDetailsBuilder.withFieldDescriptors(this.sortFields);
 
         DealCardHelper.bindDealViewHolder(context, (DealCardHelper.DealViewHolder) holder, accountDetailsBuilder.build());
     }

@@ -22,7 +22,7 @@ import app.analytics2.LibraryItemProperty;
 import app.analytics2.LibraryScreenEvent;
 import app.analytics2.ListenLaterEvent;
 import zalreto.CallSegment;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 import app.styleable.Broadcasts;
 import decoration.SectionHeaderDecoration;
 import download.CallDownloadManager;
@@ -81,7 +81,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
                                                       .findAny()
                                                       .orElse(null);
                 if (updatedCallItem != null) {
-                    updatedCallItem.setUpdated(true);
+                    updatedCallItem.setListenOverride(true);
                     calls.indexOf(updatedCallItem);
                     adapter.notifyDataSetChanged();
                 } else {
@@ -176,7 +176,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
         long serverCallStart = System.nanoTime();
         ServerApi.getInstance().getCallLibrary(parentFolderId, new ActivityErrorListener<CachedResult<FolderContents>>(this) {
             @Override
-            protected void handleError(VolleyError error, boolean isCached) {
+            protected void handleError(VolleyError error, boolean cachedResultDelivered) {
                 // On error only the status view changes; no adapter is set.
                 requestInfoView.setProgressBarVisible(false);
                 requestInfoView.setRequestStatus(RequestInfoView.RequestStatus.ERROR);
@@ -211,11 +211,11 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
         // The call screen gets only the call id, title and kind, plus the highlights when there
         // are any.
         CallInfo.CallInfoBuilder infoBuilder = new CallInfo.CallInfoBuilder(clickedCall.getId());
-        infoBuilder.withTitle(clickedCall.getTitle()).withKind(clickedCall.getKind());
+        infoBuilder.withTitle(clickedCall.getTitle()).withOpportunityAmount(clickedCall.getOpportunityAmount());
         List<Highlight> highlights = clickedCall.getHighlights();
         if (clickedCall.getHighlights() != null && !clickedCall.getHighlights().isEmpty()) {
             // Each highlight becomes a CallSegment with the same start and end.
-            infoBuilder.withParticipants(highlights.stream()
+            infoBuilder.withSnippetHighlights(highlights.stream()
                                                .map(LibraryActivity::toHighlight)
                                                .collect(Collectors.toList()));
         }
@@ -230,7 +230,7 @@ public class LibraryActivity extends AppCompatActivity implements LibraryAdapter
             case ADD:
                 // Both actions tag the request with "library_list_item" and report the
                 // LIBRARY_CALL_SELECTED event name as the screen name.
-                CallDownloadManager.getInstance().startDownload(call, MediaType2.AUDIO, "library_list_item");
+                CallDownloadManager.getInstance().startDownload(call, MediaType.AUDIO, "library_list_item");
                 AnalyticsManager.getInstance().trackEventAtPositionWithParam(ListenLaterEvent.LISTEN_LATER_ADD_CLICKED, position,
                                                                                 DownloadProperty.SCREEN_NAME, LibraryScreenEvent.LIBRARY_CALL_SELECTED.getEventName());
                 break;

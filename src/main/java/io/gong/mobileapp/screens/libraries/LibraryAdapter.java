@@ -36,7 +36,7 @@ import app.folders.Folder;
 import app.folders.FolderContents;
 import app.folders.FolderType;
 
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import decoration.SectionHeaderDecoration;
 
@@ -313,7 +313,8 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.position = position;
             // Non-video calls always show the audio icon. Video calls show the thumbnail when
             // there is a URL, and otherwise the meeting-recorder or audio icon.
-            if (call.getMediaType() != MediaType2.VIDEO) {
+            if (call.getMediaType() != MediaType.VIDEO) {
+                Glide.with(iconView.getContext()).clear(iconView);
                 iconView.setBackground(null);
                 iconView.setImageResource(R.drawable.call_icon_audio_only);
             } else {
@@ -326,6 +327,8 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             .placeholder(R.drawable.call_icon_placeholder)
                             .into(iconView);
                 } else {
+                    Glide.with(iconView.getContext()).clear(iconView);
+                    iconView.setBackground(null);
                     iconView.setImageResource(call.isMeetingRecorder() ?
                                                   R.drawable.call_icon_meeting_recorder :
                                                   R.drawable.call_icon_audio_only);
@@ -347,7 +350,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 snippetDurationView.setVisibility(View.GONE);
                 ((RelativeLayout.LayoutParams) dateView.getLayoutParams()).addRule(RelativeLayout.RIGHT_OF, iconView.getId());
             }
-            dateView.setText(DATE_FORMAT.format(call.getHeader().toDate()));
+            dateView.setText(DATE_FORMAT.format(call.getStartTime().toDate()));
             titleView.setText(call.getTitle());
             long duration = call.getDurationSec() * 1000; // convert seconds to millis
             String durationStr = AppUtils.formatDuration(duration);

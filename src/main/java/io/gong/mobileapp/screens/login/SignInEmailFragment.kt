@@ -1,5 +1,6 @@
 package io.gong.mobileapp.screens.login
 
+import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -26,6 +27,7 @@ import auth.LoginResponse
 import com.android.volley.VolleyError
 import io.gong.mobileapp.R
 import io.gong.mobileapp.screens.main.GongMainActivity
+import java.net.HttpURLConnection
 
 /**
  * Email and subdomain arrive through arguments built by createArgs. Only the password is typed
@@ -42,12 +44,12 @@ class SignInEmailFragment : Fragment(), LoadingView {
     private fun onForgotPasswordClick(v: View) {
         val value = email
         if (value != null) {
-            AppUtils.openCustomTabUrlDefault(
+            AppUtils.openCustomTabUrl(
                 activity, "https://app.vendor.example/welcome/forgot-password?emailaddress=" +
-                    value
+                    Uri.encode(value)
             )
         } else {
-            AppUtils.openCustomTabUrlDefault(activity, "https://app.vendor.example/welcome/forgot-password")
+            AppUtils.openCustomTabUrl(activity, "https://app.vendor.example/welcome/forgot-password")
         }
         AnalyticsManager.getInstance().trackEvent(LoginScreenEvent.FORGOT_PASSWORD_BUTTON_TAPPED)
     }
@@ -71,7 +73,7 @@ class SignInEmailFragment : Fragment(), LoadingView {
     private fun signIn(email: String, password: String) {
         setLoading(true)
         ServerApi.getInstance().loginWithPassword(email, password, companySubdomain, false, object : ApiCallback<CachedResult<LoginResponse>>() {
-            override fun onError(volleyError: VolleyError, fromCache: Boolean, hasResponseBody: Boolean) {
+            override fun onError(volleyError: VolleyError, cachedResultDelivered: Boolean, isAuthError: Boolean) {
                 // The fragment may be detached when the response arrives. In that case the failure
                 // is only logged, and no message or loading reset happens.
                 val context = context
@@ -80,8 +82,7 @@ class SignInEmailFragment : Fragment(), LoadingView {
                 } else {
                     setLoading(false)
                     updateLoginButtonState()
-                    // 503: the service is unavailable
-                    if (statusCode == 503) {
+                    if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                         // Returns before analytics, so a maintenance response sends no
                         // LOGIN_FAILED event.
                         ActivityErrorListener.showMaintenanceDialog(activity, volleyError)
@@ -90,9 +91,9 @@ class SignInEmailFragment : Fragment(), LoadingView {
                     // The failure reason sent to analytics matches the resource name of the
                     // message shown, so the UI and analytics agree.
                     var expectedErrorCode = "login_wrong_email_and_password"
-                    // A response body takes precedence over the forbidden check. A 403 with a body
-                    // shows the wrong email/password message.
-                    if (hasResponseBody) {
+                    // A 401 is checked before the forbidden check. Its body, if any, decides
+                    // between the wrong sign-in method and the wrong email/password message.
+                    if (isAuthError) {
                         val loginResponse = responseBody?.let { LoginResponse.parse(it) }
                         // If the body cannot be parsed (null), it also falls back to wrong
                         // email/password.

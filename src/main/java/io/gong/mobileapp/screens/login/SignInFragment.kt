@@ -28,6 +28,7 @@ import text.StringUtils
 import app.util.AppLog
 import app.util.AppUtils
 import app.util.PreferencesCache
+import java.net.HttpURLConnection
 
 /**
  * A simple [Fragment] subclass.
@@ -81,9 +82,10 @@ class SignInFragment : Fragment(), LoadingView {
             // 503 opens the maintenance dialog. HTTP 400 is reported on the email field as an
             // unknown domain. Any other failure, including one with no network response, shows a
             // toast.
-            override fun onError(e: VolleyError?, cached: Boolean, retry: Boolean) {
+            override fun onError(e: VolleyError?, cachedResultDelivered: Boolean, isAuthError: Boolean) {
                 setLoading(false)
-                if (statusCode == 503) {
+                if (!isAdded) return
+                if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE) {
                     ActivityErrorListener.showMaintenanceDialog(activity, e)
                 } else {
                     val notFound = e?.networkResponse?.statusCode == 400
@@ -99,6 +101,7 @@ class SignInFragment : Fragment(), LoadingView {
             // is missing, the email field shows the unknown-domain error instead.
             override fun onSuccess(result: CachedResult<LoginMethods>?, cached: Boolean) {
                 setLoading(false)
+                if (!isAdded) return
                 var navigated = false
                 val methods = result?.value
                 if (methods != null && methods.isValid) {

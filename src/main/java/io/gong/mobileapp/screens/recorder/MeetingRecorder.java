@@ -142,6 +142,9 @@ public class MeetingRecorder {
                     ret = true;
                 } catch (Exception e) {
                     AppLog.logException(new RuntimeException("MediaRecorder - Failed to start: " + e.toString(), e));
+                    if (recorder != null) {
+                        recorder.release();
+                    }
                     recorder = null;
                 }
             } else {
@@ -170,12 +173,19 @@ public class MeetingRecorder {
                     // The size uses integer division (40960 bytes logs as 40KB). The duration is
                     // in seconds, so 90500 ms logs as 90.5.
                     AppLog.debug("MediaRecorder - Successfully created audio file " + outputFile.length() / 1024 + "KB (" +
-                            ((float) MeetingRecorder.this.getDurationMillis() / (float) 1000) + " seconds)");
+                            ((float) MeetingRecorder.this.getDurationMillis() / 1000f) + " seconds)");
                 } else {
                     AppLog.logException(new RuntimeException("MediaRecorder - Failed to create audio file"));
                 }
             } catch (RuntimeException e) {
                 AppLog.logException(new RuntimeException("MediaRecorder - Failed to stop: " + e.toString(), e));
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                }
+                recording = false;
+                stopElapsed = SystemClock.elapsedRealtime();
+                stopWallClock = System.currentTimeMillis();
             }
         } else {
             AppLog.error("Please call startRecording() before stopRecording()");

@@ -23,7 +23,6 @@ import io.gong.mobileapp.model.search.CompoundSearchSuggestion;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Objects;
 
 public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, RecyclerView.ViewHolder> {
@@ -151,10 +150,10 @@ public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, Rec
      * dropped here, as are SEPARATOR and null.
      */
     private boolean isSupportedCategory(CompoundSearchSuggestion.SuggestionCategory category) {
-        boolean b = true;
+        boolean supported = true;
         if (category == null || category == CompoundSearchSuggestion.SuggestionCategory.UNSUPPORTED) {
             AppLog.error("Got unsupported suggestion category from server");
-            b = false;
+            supported = false;
         } else {
 
             switch (category) {
@@ -166,28 +165,38 @@ public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, Rec
                     break;
                 default:
                     AppLog.warn("Client doesn't yet support this suggestion category: " + category);
-                    b = false;
+                    supported = false;
             }
         }
-        return b;
+        return supported;
     }
 
     /**
-     * Matching ignores case using Locale.US upper-casing. The next search starts one past the last
-     * hit, so overlapping hits are all bolded: "aaa" with query "aa" bolds 0-2 and 1-3.
+     * Matching ignores case character by character, so indices stay those of the name. The next
+     * search starts one past the last hit, so overlapping hits are all bolded: "aaa" with query
+     * "aa" bolds 0-2 and 1-3.
      */
     private CharSequence highlightMatches(CompoundSearchSuggestion suggestion) {
         String suggestionName = (suggestion.getName() != null ? suggestion.getName() : "");
         SpannableStringBuilder builder = new SpannableStringBuilder(suggestionName);
-        int start = suggestionName.toUpperCase(Locale.US).indexOf(query.toUpperCase(Locale.US));
-        while (start >= 0) {
+        int start = indexOfQuery(suggestionName, 0);
+        while (start >= 0 && !query.isEmpty()) {
             builder.setSpan(new StyleSpan(Typeface.BOLD), start, start + query.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            start = suggestionName.toUpperCase(Locale.US).indexOf(query.toUpperCase(Locale.US),
-                    start + 1);
+            start = indexOfQuery(suggestionName, start + 1);
         }
 
         return builder;
+    }
+
+    // Case-insensitive search that keeps indices aligned with the original text
+    private int indexOfQuery(String text, int from) {
+        for (int j = from; j + query.length() <= text.length(); j++) {
+            if (text.regionMatches(true, j, query, 0, query.length())) {
+                return j;
+            }
+        }
+        return -1;
     }
 
     /**
@@ -199,7 +208,7 @@ public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, Rec
     private CharSequence buildCallSuggestionText(CompoundSearchSuggestion suggestion) {
         String suggestionName = (suggestion.getName() != null ? suggestion.getName() : "");
         SpannableStringBuilder builder = new SpannableStringBuilder(suggestionName);
-        int start = suggestionName.toUpperCase(Locale.US).indexOf(query.toUpperCase(Locale.US));
+        int start = indexOfQuery(suggestionName, 0);
         if(start >= 0) {
             builder.setSpan(new StyleSpan(Typeface.BOLD), start, start + query.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -272,15 +281,20 @@ public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, Rec
                 if (isSupportedCategory(category)) {
                     // Add a separator if next category does not match.
                     if (category != firstCategory) {
-                        amended.add(CompoundSearchSuggestion.EMPTY);
+                        if (!amended.isEmpty()) {
+                            amended.add(CompoundSearchSuggestion.EMPTY);
+                        }
                         firstCategory = suggestions.get(i).getCategory();
                     }
                     amended.add(suggestions.get(i));
                 }
             }
 
-            // Add separator before the call title and transcript searches
-            amended.add(CompoundSearchSuggestion.EMPTY);
+            // Add separator before the call title and transcript searches, unless no suggestion
+            // is shown above them
+            if (!amended.isEmpty()) {
+                amended.add(CompoundSearchSuggestion.EMPTY);
+            }
         }
 
         amended.add(new CompoundSearchSuggestion(query, CompoundSearchSuggestion.SuggestionCategory.CALL_TITLE));

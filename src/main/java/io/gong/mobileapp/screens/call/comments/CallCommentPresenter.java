@@ -59,17 +59,17 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
 
     private final VoiceCommentManager voiceRecorder;
     private final AppCompatActivity activity;
-    private final CallPlayerController callScreen;
+    private final CallPlayerController playerController;
     private CommentEventListener commentView;
     /**
      * Set to true only when this presenter paused playback that was running, so that later steps
      * know to resume it.
      */
-    private boolean wasRecording;
+    private boolean pausedPlayback;
     private Long callId;
     private CommentBarLayout commentBar;
     /**
-     * Every draft starts as NEW, and setBusy puts it back to NEW after each send or cancel.
+     * Every draft starts as NEW, and resetDraft puts it back to NEW after each send or cancel.
      */
     private CommentDraft commentState = new CommentDraft.Builder(CommentDraft.Mode.NEW).build();
     private CallComment.CommentVisibility visibility = CallComment.CommentVisibility.PUBLIC;
@@ -77,9 +77,9 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     private UserDetails participant;
     private CommentSaveListener saveListener;
 
-    public CallCommentPresenter(AppCompatActivity activity, CallPlayerController callScreen) {
+    public CallCommentPresenter(AppCompatActivity activity, CallPlayerController playerController) {
         this.activity = activity;
-        this.callScreen = callScreen;
+        this.playerController = playerController;
         voiceRecorder = new VoiceCommentManager(activity.getApplicationContext());
     }
 
@@ -98,7 +98,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
 
 
     @Override
-    public void onMessageShown(final String commentText) {
+    public void onSendText(final String commentText) {
         // Null or empty text is ignored, and text is dropped without a message while callId is
         // still null.
         if (TextUtils.isEmpty(commentText)) return;
@@ -112,28 +112,29 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     @Override
-    public void setBusy(boolean busy) {
-        commentView.onLoadMore();
-        commentBar.hideKeyboard(busy);
+    public void resetDraft(boolean inputHideRequested) {
+        commentView.clearSelection();
+        commentBar.hideKeyboard(inputHideRequested);
         commentBar.resetCommentInput();
         commentState = new CommentDraft.Builder(CommentDraft.Mode.NEW).build();
-        if (!wasRecording) return;
-        callScreen.play();
+        if (!pausedPlayback) return;
+        playerController.play();
+        pausedPlayback = false;
     }
 
     @Override
-    public void onItemDeleted(CallComment comment) {
+    public void onZoomChatClicked(CallComment comment) {
         seekToCommentTime(comment);
-        ((CallScreenActivity) activity).showZoomChat(comment.getDurationSeconds());
+        ((CallScreenActivity) activity).showZoomChat(comment.getPointInTimeSeconds());
     }
 
     @Override
-    public void onCommentEdited(final CommentPlaybackItem commentItem) {
-        // The dialog is only shown here, and setBusy runs at once, before the user confirms or
+    public void onDeleteRequested(final CommentPlaybackItem commentItem) {
+        // The dialog is only shown here, and resetDraft runs at once, before the user confirms or
         // cancels.
         new AlertDialog.Builder(activity, R.style.AlertDialogStyle).setTitle(R.string.comment_delete_confirmation_title).setMessage(R.string.are_you_sure).setPositiveButton(R.string.comment_item_delete_label,
                 (dialog, which) -> onDeleteConfirmed(commentItem, dialog, which)).setNegativeButton(R.string.cancel, CallCommentPresenter::onDeleteCancelled).show();
-        setBusy(false);
+        resetDraft(false);
     }
 
     private static void onDeleteCancelled(DialogInterface dialog, int which) {
@@ -145,40 +146,40 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     @Override
-    public void onEmptyState() {
-        if (wasRecording) {
-            callScreen.play();
-            wasRecording = false;
+    public void onVoiceRecordingStopped() {
+        if (pausedPlayback) {
+            playerController.play();
+            pausedPlayback = false;
         }
         voiceRecorder.stopRecording();
     }
 
     @Override
-    public void onCommentPositionChanged(int position, CommentPlaybackItem commentItem) {
-        // Pauses the call without setting wasRecording, so nothing in this class resumes it
+    public void onVoicePlayClicked(int position, CommentPlaybackItem commentItem) {
+        // Pauses the call without setting pausedPlayback, so nothing in this class resumes it
         // afterwards.
-        if (callScreen.isPlaying()) callScreen.pause();
-        voiceRecorder.onResult(position, commentItem);
+        if (playerController.isPlaying()) playerController.pause();
+        voiceRecorder.togglePlayback(position, commentItem);
     }
 
     @Override
-    public void onCommentTextChanged(CommentPlaybackItem commentItem, String parentId) {
+    public void onReplyRequested(CommentPlaybackItem commentItem, String parentId) {
         // A REPLY draft carries only the parent id; its comment id stays unset.
         commentState = new CommentDraft.Builder(CommentDraft.Mode.REPLY).withParentId(parentId)
                 .build();
-        commentView.onCommentDeleted(commentItem);
+        commentView.selectComment(commentItem);
         commentBar.startEmptyComment();
     }
 
     @Override
-    public void onItemHidden(CallComment commentData) {
+    public void onAddReactionRequested(CallComment commentData) {
         EmojiPickerFragment emojiPicker = EmojiPickerFragment.newInstance(commentData, this);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.emojis_keyboard_view, emojiPicker).addToBackStack("emojisKeyboard").commit();
         AnalyticsManager.getInstance().trackEvent(CallScreenEvent.CALL_COMMENT_ADD_REACTION_CLICKED);
     }
 
     @Override
-    public void onDismiss() {
+    public void onVoiceRecordingStarted() {
         AnalyticsManager.getInstance()
                 .trackEventWithThreeParams(CallScreenEvent.CALL_VOICE_COMMENT_STARTED,
                                                   CallPlayerProperty.CALL_ID,
@@ -187,9 +188,9 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
                                                   getElapsedSeconds(),
                                                   CallPlayerProperty.COMMENT_TYPE,
                                                   isReplyingOrEditing() ? CallPlayerProperty.REPLY : CallPlayerProperty.COMMENT);
-        if (callScreen.isPlaying()) {
-            callScreen.pause();
-            wasRecording = true;
+        if (playerController.isPlaying()) {
+            playerController.pause();
+            pausedPlayback = true;
         }
         voiceRecorder.startRecording();
     }
@@ -208,14 +209,14 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     @Override
-    public void onCommentReplied(final CommentPlaybackItem commentItem, String parentId) {
+    public void onEditRequested(final CommentPlaybackItem commentItem, String parentId) {
         final CallComment comment = commentItem.getCommentData();
         // Keeps the comment id so the server call edits this comment. A non-null parentId marks
         // the edited comment as a reply.
         commentState = new CommentDraft.Builder(CommentDraft.Mode.EDIT).withCommentId(comment.getId())
                 .withParentId(parentId)
                 .build();
-        commentView.onCommentDeleted(commentItem);
+        commentView.selectComment(commentItem);
         final CallComment.CommentVisibility commentVisibility =
                 comment.isInheritingVisibility() ? null : comment.getVisibility();
         commentBar.startTextComment(comment.getText(), commentVisibility);
@@ -246,15 +247,15 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         }
     }
 
-    public void pauseRecording() {
-        if (callScreen.isPlaying()) {
-            callScreen.pause();
-            wasRecording = true;
+    public void pausePlayback() {
+        if (playerController.isPlaying()) {
+            playerController.pause();
+            pausedPlayback = true;
         }
     }
 
     /**
-     * trackCommentAdded must run before setBusy, which resets the mode to NEW and would turn a
+     * trackCommentAdded must run before resetDraft, which resets the mode to NEW and would turn a
      * reply into a COMMENT event.
      */
     public void sendVoiceComment() {
@@ -279,7 +280,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
                                                                                             "DATA_KEY_SERVER_RESPONSE",
                                                                                             "Successfully uploaded voice comment file: " + audioFile,
                                                                                             "fail to upload voice comment file: " + audioFile));
-        setBusy(false);
+        resetDraft(false);
     }
 
     private Observer<WorkInfo> createWorkCallback(final String commentId,
@@ -327,7 +328,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         try {
             final CallComment callComment = AppUtils.getGson().fromJson(json, CallComment.class);
             if (callComment != null) {
-                commentView.onUserTagged(commentId, callComment);
+                commentView.replaceComment(commentId, callComment);
             } else {
                 AppLog.logException(new RuntimeException("Failed to parse CallComment from json = " + json));
             }
@@ -338,9 +339,9 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
 
     private void seekToCommentTime(CallComment callComment) {
         // The timestamp is in seconds and is rounded to milliseconds, e.g. 12.5 becomes 12500.
-        final long commentTime = Math.round(callComment.getDurationSeconds() * 1000);
-        callScreen.seekTo(commentTime);
-        callScreen.play();
+        final long commentTime = Math.round(callComment.getPointInTimeSeconds() * 1000);
+        playerController.seekTo(commentTime);
+        playerController.play();
     }
 
     private void saveComment(final String commentText,
@@ -355,14 +356,14 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         if (commentState.getMode().equals(CommentDraft.Mode.EDIT)) {
             commentId = commentState.getCommentId();
             CallComment editedComment = CallComment.fromDraft(callCommentDraft, commentId);
-            commentView.onItemLongClicked(editedComment);// update edited CallComment in UI
+            commentView.updateComment(editedComment);// update edited CallComment in UI
         } else {
             commentId = addPendingComment(callCommentDraft);
         }
-        // Must run before setBusy, because postCommentToServer picks editComment or postComment
-        // from the current mode, and setBusy resets it to NEW.
+        // Must run before resetDraft, because postCommentToServer picks editComment or postComment
+        // from the current mode, and resetDraft resets it to NEW.
         postCommentToServer(callId, callCommentDraft, commentId);
-        setBusy(false);
+        resetDraft(false);
     }
 
     private void trackCommentAdded() {
@@ -384,7 +385,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     private String addPendingComment(CallCommentDraft callCommentDraft) {
         final String commentId = UUID.randomUUID().toString();
         CallComment postedComment = CallComment.fromDraft(callCommentDraft, commentId);
-        commentView.onItemClicked(postedComment);
+        commentView.addComment(postedComment);
         return commentId;
     }
 
@@ -396,7 +397,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     private Long getElapsedSeconds() {
         // Replies send no timestamp. Otherwise the position is truncated to whole seconds, e.g.
         // 65999 ms becomes 65.
-        return isReplyingOrEditing() ? null : TimeUnit.MILLISECONDS.toSeconds(callScreen.getPosition());
+        return isReplyingOrEditing() ? null : TimeUnit.MILLISECONDS.toSeconds(playerController.getPosition());
     }
 
     private CallComment.CommentVisibility getCommentVisibility() {
@@ -423,7 +424,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
      */
     private void deleteComment(CommentPlaybackItem commentItem) {
         AnalyticsManager.getInstance().trackEventWithParam(CallScreenEvent.CALL_COMMENT_DELETED, CommentModerationProperty.CALL_ID, callId);
-        commentView.onCommentSelected(commentItem);
+        commentView.removeComment(commentItem);
         Observer<WorkInfo> info = workInfo -> logDeleteStatus(commentItem, workInfo);
         WorkRequest task = ServerApi.getInstance()
                 .deleteComment(callId, commentItem.getCommentData()
@@ -459,7 +460,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
      * Called once per finished save or voice upload: true on success, false on failure.
      */
     public interface CommentSaveListener {
-        void onFinished(boolean isAdded);
+        void onFinished(boolean succeeded);
     }
 
     @Override
@@ -468,20 +469,20 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
     }
 
     @Override
-    public void onRetry() {
+    public void onBackKeyPressed() {
 
     }
 
     @Override
-    public void onReportRequested(final LinkHighlighter handler) {
-        handler.highlight();
+    public void onLinkClicked(final LinkHighlighter handler) {
+        handler.open();
     }
 
     public boolean hasDraftText() {
         return commentBar.consumeInputHideRequest();
     }
 
-    public List<LinkHighlighter> getSuggestionHandlers() {
+    public List<LinkHighlighter> getLinkHandlers() {
         // Each call builds new handler instances, with the timestamp handler first and the URL
         // handler second.
         return Arrays.asList(new TimestampSuggestionHandler(), new UrlSuggestionHandler());
@@ -490,19 +491,21 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
 
     private class TimestampSuggestionHandler extends LinkHighlighter {
         TimestampSuggestionHandler() {
-            // Minutes are one or two digits, seconds run 00 to 59, and an extra ":dd" group is
-            // optional.
+            // The first field is one or two digits, the second runs 00 to 59, and an extra ":dd"
+            // group is optional; with it the fields are hours, minutes and seconds.
             super(activity, Pattern.compile("[\\d]{1,2}:[0-5][\\d](:[\\d]{2})?"));
         }
 
         @Override
-        void highlight() {
+        void open() {
             if (text == null) return;
             final String[] textElements = text.split(":");
-            long minutes = Long.parseLong(textElements[0]);
-            long seconds = Long.parseLong(textElements[1]);
-            // Only the first two fields are used, e.g. "5:07" seeks to 307000 ms.
-            callScreen.seekTo(TimeUnit.MINUTES.toMillis(minutes) + TimeUnit.SECONDS.toMillis(seconds));
+            final int offset = textElements.length > 2 ? 1 : 0;
+            long hours = offset == 1 ? Long.parseLong(textElements[0]) : 0;
+            long minutes = Long.parseLong(textElements[offset]);
+            long seconds = Long.parseLong(textElements[offset + 1]);
+            // Two fields are minutes and seconds, e.g. "5:07" seeks to 307000 ms; three add hours.
+            playerController.seekTo(TimeUnit.HOURS.toMillis(hours) + TimeUnit.MINUTES.toMillis(minutes) + TimeUnit.SECONDS.toMillis(seconds));
         }
     }
 
@@ -512,7 +515,7 @@ public class CallCommentPresenter implements CommentListener, StatusListener, Re
         }
 
         @Override
-        void highlight() {
+        void open() {
             if (text == null) return;
             if (!text.startsWith("http")) {
                 text = "http://" + text;

@@ -53,7 +53,7 @@ public class CallCommentsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_call_comment, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvComments);
+        recyclerView = view.findViewById(R.id.rvComments);
         emptyIcon = view.findViewById(R.id.comments_empty_icon);
         emptyText = view.findViewById(R.id.comments_empty_text);
         adapter = new CommentsAdapter(getContext());
@@ -80,7 +80,7 @@ public class CallCommentsFragment extends Fragment {
         };
         adapter.setListener(listener);
         // Receives the timestamp and URL handlers from the presenter.
-        adapter.setParticipants(actionHandler.getSuggestionHandlers());
+        adapter.setLinkHandlers(actionHandler.getLinkHandlers());
         loadingBar = view.findViewById(R.id.comments_loading_progress_bar);
 
         return view;
@@ -107,13 +107,15 @@ public class CallCommentsFragment extends Fragment {
     }
 
     private void onCallDetailsChanged(CallDetails callDetails) {
-        // Each non-null update calls setCall again and reinstalls the adapter with a new layout
-        // manager. The list has no adapter until the first update.
+        // The first non-null update for this view calls setCall and installs the adapter with a
+        // layout manager. The list has no adapter until the first update.
         if (callDetails != null) {
             AppLog.debug("Got CallDetails in Comment fragment's observer: status = " + callDetails.getStatus());
-            ((CallScreenActivity) getActivity()).getCommentPresenter().setCall(callDetails.getId(), callDetails.getOwner());
-            setupRecyclerView(recyclerView);
-            adapter.setCurrentUser(callDetails);
+            if (recyclerView.getAdapter() == null) {
+                ((CallScreenActivity) getActivity()).getCommentPresenter().setCall(callDetails.getId(), callDetails.getOwner());
+                setupRecyclerView(recyclerView);
+            }
+            adapter.setCallDetails(callDetails);
         }
     }
 

@@ -76,14 +76,14 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   private CommentActionListener listener;
   private CommentListener actionHandler;
   private VoiceCommentManager voicePlayer;
-  private List<LinkHighlighter> participants;
+  private List<LinkHighlighter> linkHandlers;
   private List<ChatMessage> zoomChats = new ArrayList<>();
   /**
    * Maps a replacement comment's id to the id it replaced, so getItemId keeps returning the hash
    * of the earlier id.
    */
-  private final Map<String, String> reactionOverrides = new HashMap<>();
-  private CallDetails currentUser;
+  private final Map<String, String> replacedCommentIds = new HashMap<>();
+  private CallDetails callDetails;
   private String currentUserId;
   /**
    * While this is non-null, every other row is shown at 0.3 alpha with its actions disabled.
@@ -97,7 +97,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     enabledActionColor = ContextCompat.getColor(context, R.color.comment_action_enabled);
 
     // Stable ids require getItemId to return the same value for a comment across updates.
-    // reactionOverrides exists to keep that true when a comment is replaced.
+    // replacedCommentIds exists to keep that true when a comment is replaced.
     setHasStableIds(true);
   }
 
@@ -137,14 +137,14 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       case 1:
         ((CommentViewHolder) commentHolder).bodyText
             .setText(buildBodyText(item));
-        avatarText = item.getCommentData().getSpeaker().getFullName();
+        avatarText = item.getCommentData().getSpeaker() == null ? "" : item.getCommentData().getSpeaker().getFullName();
         break;
       case 2:
         avatarText = buildTimeLabel(item);
         bindVoiceView(item, commentHolder);
         break;
       case 3:
-        avatarText = item.getCommentData().getSpeaker().getFullName();
+        avatarText = item.getCommentData().getSpeaker() == null ? "" : item.getCommentData().getSpeaker().getFullName();
         bindVoiceView(item, commentHolder);
         break;
       default:
@@ -198,7 +198,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     commentOptions.root.setOnClickListener(v -> onCommentClicked(callComment, item, v));
 
     CallComment commentData = item.getCommentData();
-    // INHERIT changes none of the visibility views, so they keep whatever an earlier bind set.
+    // INHERIT clears the visibility views, like the default case.
     switch (commentData.getVisibility()) {
       case PRIVATE:
         MentionUtils.bindPrivate(context, commentOptions);
@@ -207,6 +207,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         MentionUtils.bindOptInUsers(context, item.getCommentData(), currentUserId, commentOptions);
         break;
       case INHERIT:
+        MentionUtils.clearVisibility(commentOptions);
         break;
       default:
         MentionUtils.clearVisibility(commentOptions);
@@ -232,7 +233,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       String youText = MentionUtils.buildAvatarText(context, item.getCommentData(), currentUserId);
       commentOptions.avatarText.setText(youText);
 
-      MentionUtils.bindAvatar(context, commentOptions.avatarText, currentUser,
+      MentionUtils.bindAvatar(context, commentOptions.avatarText, callDetails,
           item.getCommentData().getSpeaker(), defaultAvatar);
 
       // Avatar text longer than two characters uses the smaller comment_you_icon_text_size.
@@ -244,27 +245,28 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       }
     }
 
-    boolean isYourComment = item.getCommentData().getSpeaker().getId().equals(currentUserId);
+    boolean isYourComment = item.getCommentData().getSpeaker() != null
+        && item.getCommentData().getSpeaker().getId().equals(currentUserId);
     commentOptions.setOwnComment(isYourComment);
     final boolean commentIsDeleted = item.getCommentData().isDeleted();
     // Both branches set enabled state and colour explicitly, because holders are recycled between
     // deleted and live comments.
     if (commentIsDeleted) {
-      commentOptions.reactAction.setEnabled(false);
-      commentOptions.reactAction.setTextColor(disabledActionColor);
+      commentOptions.replyAction.setEnabled(false);
+      commentOptions.replyAction.setTextColor(disabledActionColor);
       if (commentOptions instanceof CommentViewHolder) {
-        CommentViewHolder poohHolder = (CommentViewHolder) commentOptions;
-        poohHolder.extraAction.setEnabled(false);
-        poohHolder.extraAction.setTextColor(disabledActionColor);
+        CommentViewHolder textHolder = (CommentViewHolder) commentOptions;
+        textHolder.editAction.setEnabled(false);
+        textHolder.editAction.setTextColor(disabledActionColor);
       }
       commentOptions.deletedIndicator.setVisibility(View.VISIBLE);
     } else {
-      commentOptions.reactAction.setEnabled(true);
-      commentOptions.reactAction.setTextColor(enabledActionColor);
+      commentOptions.replyAction.setEnabled(true);
+      commentOptions.replyAction.setTextColor(enabledActionColor);
       if (commentOptions instanceof CommentViewHolder) {
-        CommentViewHolder poohHolder = (CommentViewHolder) commentOptions;
-        poohHolder.extraAction.setEnabled(true);
-        poohHolder.extraAction.setTextColor(enabledActionColor);
+        CommentViewHolder textHolder = (CommentViewHolder) commentOptions;
+        textHolder.editAction.setEnabled(true);
+        textHolder.editAction.setTextColor(enabledActionColor);
       }
       commentOptions.deletedIndicator.setVisibility(View.GONE);
     }
@@ -274,17 +276,17 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     // actions disabled.
     if (selectedItem == null || item.equals(selectedItem)) {
       commentOptions.root.setAlpha(1f);
-      commentOptions.moreAction.setEnabled(!commentIsDeleted);
-      commentOptions.reactAction.setEnabled(!commentIsDeleted);
+      commentOptions.deleteAction.setEnabled(!commentIsDeleted);
+      commentOptions.replyAction.setEnabled(!commentIsDeleted);
       if (commentOptions instanceof CommentViewHolder) {
-        ((CommentViewHolder) commentOptions).reactAction.setEnabled(!commentIsDeleted);
+        ((CommentViewHolder) commentOptions).replyAction.setEnabled(!commentIsDeleted);
       }
     } else {
       commentOptions.root.setAlpha(0.3f);
-      commentOptions.moreAction.setEnabled(false);
-      commentOptions.reactAction.setEnabled(false);
+      commentOptions.deleteAction.setEnabled(false);
+      commentOptions.replyAction.setEnabled(false);
       if (commentOptions instanceof CommentViewHolder) {
-        ((CommentViewHolder) commentOptions).extraAction.setEnabled(false);
+        ((CommentViewHolder) commentOptions).editAction.setEnabled(false);
       }
     }
 
@@ -300,9 +302,11 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
       } else {
         AppLog.logException(new RuntimeException("Can't populate zoom chat, view not ready"));
       }
+    } else if (commentOptions.zoomGroup != null) {
+      commentOptions.zoomGroup.setVisibility(View.GONE);
     }
 
-    commentOptions.replyAction.setOnClickListener(v -> onReplyRequested(item, callComment, v));
+    commentOptions.reactAction.setOnClickListener(v -> onAddReactionClicked(item, callComment, v));
 
     // All reaction views are hidden first so a recycled holder shows no stale chips. INVISIBLE
     // keeps each chip's space in the layout.
@@ -322,8 +326,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   private String buildTimeLabel(CommentPlaybackItem commentItem) {
     CallComment commentData = commentItem.getCommentData();
     // A null duration counts as 0 ms. For example, 90 seconds becomes 90000 ms before formatting.
-    long millis = commentData.getDurationSeconds() == null ? 0L : TimeUnit.SECONDS.toMillis(commentData
-        .getDurationSeconds());
+    long millis = commentData.getPointInTimeSeconds() == null ? 0L : TimeUnit.SECONDS.toMillis(commentData
+        .getPointInTimeSeconds());
     String formattedTime = AppUtils.formatElapsedTime(millis);
     return formattedTime + " " + MentionUtils.buildSpeakerLabel(context, commentData, currentUserId);
   }
@@ -361,16 +365,16 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     // Playback controls follow the same selection rule as the rest of the row.
     if (selectedItem == null || item.equals(selectedItem)) {
-      holder.secondaryButton.setEnabled(true);
+      holder.voiceBubble.setEnabled(true);
       holder.playButton.setEnabled(true);
     } else {
-      holder.secondaryButton.setEnabled(false);
+      holder.voiceBubble.setEnabled(false);
       holder.playButton.setEnabled(false);
     }
   }
 
   private SpannableStringBuilder buildBodyText(CommentPlaybackItem commentItem) {
-    return MentionUtils.highlightMentions(participants,
+    return MentionUtils.highlightMentions(linkHandlers,
         MentionUtils.tokenize(commentItem.getCommentData().getText()), actionHandler);
   }
 
@@ -404,29 +408,29 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
   private void onCommentClicked(CallComment commentData, CommentPlaybackItem item, View view) {
     AnalyticsManager.getInstance().trackEventWithTwoParams(CallScreenEvent.CALL_COMMENT_SELECTED,
-        CallPlayerProperty.CALL_ID, currentUser.getId(),
+        CallPlayerProperty.CALL_ID, callDetails.getId(),
         CallPlayerProperty.COMMENT_ID, commentData.getId());
     // A comment with no duration selects its parent from the list instead of itself.
     if (selectedItem == null || item.equals(selectedItem)) {
 
-      actionHandler.onItemSelected(commentData.getDurationSeconds() == null ?
+      actionHandler.onItemSelected(commentData.getPointInTimeSeconds() == null ?
           MentionUtils.findCommentById(comments, item.getCommentData().getParentId()) : commentData);
     } else {
 
-      // Tapping a dimmed row while another row is selected only clears the busy state.
-      actionHandler.setBusy(false);
+      // Tapping a dimmed row while another row is selected only resets the draft.
+      actionHandler.resetDraft(false);
     }
   }
 
   private void onZoomClicked(CallComment commentData, View view) {
-    actionHandler.onItemDeleted(commentData);
+    actionHandler.onZoomChatClicked(commentData);
   }
 
-  private void onReplyRequested(CommentPlaybackItem item, CallComment callComment, View view) {
+  private void onAddReactionClicked(CommentPlaybackItem item, CallComment callComment, View view) {
 
     // indexOf uses equals and returns -1 if the item is no longer in the list.
     listener.onReplyRequested(comments.indexOf(item));
-    actionHandler.onItemHidden(callComment);
+    actionHandler.onAddReactionRequested(callComment);
   }
 
   public void onReactionClicked(boolean isDecrement, String reaction, CallComment callComment, CommentOptions commentHolder,
@@ -442,7 +446,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   @Override
-  public void onCommentSelected(CommentPlaybackItem item) {
+  public void removeComment(CommentPlaybackItem item) {
     String commentId = item.getCommentData().getId();
     List<CommentPlaybackItem> filtered = new ArrayList<>();
     // Removes the item and its direct children, matched by parentId. Deeper descendants are kept.
@@ -461,11 +465,11 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   @Override
-  public void onUserTagged(String currentCommentId, CallComment newComment) {
+  public void replaceComment(String currentCommentId, CallComment newComment) {
     // When the replacement has a new id, the new id is mapped to the old one so the stable row id
     // stays the same.
     if (!currentCommentId.equals(newComment.getId())) {
-      reactionOverrides.put(newComment.getId(), currentCommentId);
+      replacedCommentIds.put(newComment.getId(), currentCommentId);
     }
     updateCommentById(currentCommentId, newComment);
   }
@@ -477,7 +481,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   @Override
-  public void onReactionSelected(int position, VoiceCommentManager player) {
+  public void onVoicePlaybackStarted(int position, VoiceCommentManager player) {
     // This only marks the item. Playback starts in bindVoiceView on the rebind that the notify
     // triggers.
     comments.get(position).playWhenReady();
@@ -485,14 +489,14 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   @Override
-  public void onLoadMore() {
+  public void clearSelection() {
     // Clearing the selection returns every row to full alpha with its actions enabled.
     selectedItem = null;
     notifyDataSetChanged();
   }
 
   @Override
-  public void onItemClicked(CallComment commentData) {
+  public void addComment(CallComment commentData) {
     CommentPlaybackItem item = new CommentPlaybackItem(commentData);
     comments.add(item);
 
@@ -503,7 +507,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   @Override
-  public void onCommentDeleted(CommentPlaybackItem item) {
+  public void selectComment(CommentPlaybackItem item) {
     // Every row other than this item is now dimmed and its actions disabled.
     selectedItem = item;
     notifyDataSetChanged();
@@ -524,16 +528,16 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   /**
-   * Resets every voice comment except the one at position {@code pageId}.
+   * Resets every voice comment except the one at position {@code position}.
    * <p>
-   * If the pageId is null, all voice comments are reset.
+   * If the position is null, all voice comments are reset.
    */
   @Override
-  public void onPageChanged(Integer pageId) {
+  public void resetVoiceCommentsExcept(Integer position) {
     for (int i = 0; i < comments.size(); i++) {
       CommentPlaybackItem item = comments.get(i);
       if (item.getCommentData().hasVoiceRecording()) {
-        if (pageId == null || i != pageId) {
+        if (position == null || i != position) {
           item.reset();
         }
       }
@@ -542,7 +546,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   @Override
-  public void onReactionRemoved(int position, VoiceCommentManager player) {
+  public void onVoicePlaybackPaused(int position, VoiceCommentManager player) {
     comments.get(position).pause();
     notifyDataSetChanged();
   }
@@ -569,8 +573,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     CommentPlaybackItem item = comments.get(position);
     String id = item.getCommentData().getId();
     // The override is looked up once and is not followed further.
-    if (reactionOverrides.containsKey(id)) {
-      id = reactionOverrides.get(id);
+    if (replacedCommentIds.containsKey(id)) {
+      id = replacedCommentIds.get(id);
     }
     // This is the String hash of the id, possibly overridden, so equal ids always give equal item
     // ids.
@@ -578,7 +582,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
   }
 
   @Override
-  public void onItemLongClicked(CallComment callComment) {
+  public void updateComment(CallComment callComment) {
     updateCommentById(callComment.getId(), callComment);
   }
 
@@ -590,8 +594,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     this.actionHandler = listener;
   }
 
-  public void setParticipants(List<LinkHighlighter> participants) {
-    this.participants = participants;
+  public void setLinkHandlers(List<LinkHighlighter> linkHandlers) {
+    this.linkHandlers = linkHandlers;
   }
 
   public void setVoicePlayer(VoiceCommentManager voicePlayer) {
@@ -602,8 +606,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     this.listener = listener;
   }
 
-  public void setCurrentUser(CallDetails currentUser) {
-    this.currentUser = currentUser;
+  public void setCallDetails(CallDetails callDetails) {
+    this.callDetails = callDetails;
     // The user id comes from AppModel, not from the passed CallDetails. CallDetails is used for
     // the call id and the avatar.
     currentUserId = AppModel.getInstance().getUser().getId();

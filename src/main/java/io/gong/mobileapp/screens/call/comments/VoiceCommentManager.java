@@ -88,9 +88,9 @@ public class VoiceCommentManager {
     /**
      * ensurePlayer must run first, because the player is still null before the first playback.
      */
-    private void startPlayback(int pageIndex) {
+    private void startPlayback(int position) {
         ensurePlayer();
-        controller.onReactionSelected(pageIndex, this);
+        controller.onVoicePlaybackStarted(position, this);
         player.setPlayWhenReady(true);
     }
 
@@ -146,13 +146,13 @@ public class VoiceCommentManager {
     }
 
     /**
-     * Tapping the item that is playing removes it from the controller. Any other item is first
+     * Tapping the item that is playing pauses it through the controller. Any other item is first
      * made current, and then startPlayback runs on it.
      */
-    void onResult(int position, CommentPlaybackItem item) {
+    void togglePlayback(int position, CommentPlaybackItem item) {
         if (item.isPlaying()) {
             player.setPlayWhenReady(false);
-            controller.onReactionRemoved(position, this);
+            controller.onVoicePlaybackPaused(position, this);
         } else {
             // The player only exists after the first playback, so it may still be null here.
             if (player != null) {
@@ -177,7 +177,11 @@ public class VoiceCommentManager {
         } catch (RuntimeException | IOException e) {
             Toast.makeText(context, "Voice comment recording cannot be started", Toast.LENGTH_LONG).show();
             AppLog.logException(e);
-            recorder.reset();
+            if (recorder != null) {
+                recorder.reset();
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 
@@ -194,10 +198,12 @@ public class VoiceCommentManager {
 
     /**
      * stop() throws a RuntimeException when almost no data was captured. reset() runs in finally
-     * so the recorder returns to its initial state either way. The recorder is reset here, not
-     * released.
+     * so the recorder returns to its initial state either way, and it is then released.
      */
     void stopRecording() {
+        if (recorder == null) {
+            return;
+        }
         try {
             AppLog.debug("Stopping MediaRecorder...");
             recorder.stop();
@@ -205,6 +211,8 @@ public class VoiceCommentManager {
             AppLog.error("Failed to stop recording: " + e);
         } finally {
             recorder.reset();
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -224,8 +232,7 @@ public class VoiceCommentManager {
         player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
-                // 4 is the ended state
-                if (state == 4) {
+                if (state == Player.STATE_ENDED) {
                     onPlaybackFinished(VoiceCommentManager.this);
                 }
                 AppLog.debug("Voice comment playback, playbackState = " + stateName(state));
@@ -237,17 +244,16 @@ public class VoiceCommentManager {
                 AppLog.debug("Voice comment playback  onPlayerError(): " + error);
             }
 
-            // Only used for logging. 1 to 4 match the idle, buffering, ready and ended player
-            // states.
+            // Only used for logging.
             String stateName(int playbackState) {
                 switch (playbackState) {
-                    case 1:
+                    case Player.STATE_IDLE:
                         return "STATE_IDLE";
-                    case 2:
+                    case Player.STATE_BUFFERING:
                         return "STATE_BUFFERING";
-                    case 3:
+                    case Player.STATE_READY:
                         return "STATE_READY";
-                    case 4:
+                    case Player.STATE_ENDED:
                         return "STATE_ENDED";
                     default:
                         return "UNKNOWN STATE !";
@@ -257,7 +263,7 @@ public class VoiceCommentManager {
     }
 
     private void updateControllerState(Integer itemIndex) {
-        controller.onPageChanged(itemIndex);
+        controller.resetVoiceCommentsExcept(itemIndex);
     }
 
     public ExoPlayer getPlayer() {

@@ -70,6 +70,9 @@ public class TimelineFragment extends Fragment {
 
     private View rootView;
 
+    private CallPlayerController.PlayerListener playerListener;
+    private CallPlayerController listenedPlayer;
+
     private static int grayColor;
     private static int blackColor;
 
@@ -96,7 +99,7 @@ public class TimelineFragment extends Fragment {
         grayColor = ResourcesCompat.getColor(rootView.getResources(), R.color.gong_gray_10, null);
         blackColor = ResourcesCompat.getColor(rootView.getResources(), R.color.black, null);
 
-        loadingProgressBar = (ContentLoadingProgressBar)rootView.findViewById(R.id.timeline_loading_progress_bar);
+        loadingProgressBar = rootView.findViewById(R.id.timeline_loading_progress_bar);
         audioController = new CallInfoPane(this, rootView);
 
         audioVisualizer = rootView.findViewById(R.id.audio_bar_visualizer);
@@ -107,19 +110,20 @@ public class TimelineFragment extends Fragment {
 
         videoShowButton = rootView.findViewById(R.id.button_video_show);
 
-        speakersTimeline = (SpeakersTimelineLayout) rootView.findViewById(R.id.timeline_linear_layout);
+        speakersTimeline = rootView.findViewById(R.id.timeline_linear_layout);
         timelineVerticalLine = rootView.findViewById(R.id.timeline_vertical_line);
 
         return rootView;
     }
 
     /**
-     * Called from showCallDetails, so each arrival of call details passes one more new listener to
-     * addListener.
+     * Called from showCallDetails. The listener is created once and added once per player
+     * controller, so repeated arrivals of call details do not add more listeners.
      */
     private void setupPlayerListener() {
         CallPlayerController player = ((CallScreenActivity) getActivity()).getPlayerController();
-        player.addListener(new CallPlayerController.PlayerListener() {
+        if (playerListener == null) {
+            playerListener = new CallPlayerController.PlayerListener() {
             @Override
             public void onPlayWhenReadyChanged(boolean playWhenReady) {
                 if (ExoPlayerManager.getInstance().getPlayerType() == PlayerType.AUDIO) {
@@ -174,10 +178,15 @@ public class TimelineFragment extends Fragment {
             }
 
             @Override
-            public void onPositionUpdate(long positionMs, boolean isSeekCompleted) {
+            public void onPositionUpdate(long positionMs, boolean fromUser) {
                 getSpeakersTimeline(TimelineFragment.this).setTimelinePosition(positionMs);
             }
-        });
+            };
+        }
+        if (player != listenedPlayer) {
+            player.addListener(playerListener);
+            listenedPlayer = player;
+        }
 
         // The player has already advanced, e.g. after the views were rebuilt. The timeline is
         // moved once it has been laid out.

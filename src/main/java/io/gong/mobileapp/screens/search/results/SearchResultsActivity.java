@@ -36,7 +36,7 @@ import app.analytics2.AnalyticsManager;
 import app.util.AppLog;
 
 import zalreto.CallItem;
-import zalreto.MediaType2;
+import zalreto.MediaType;
 
 import download.CallDownloadManager;
 
@@ -90,7 +90,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
           .findAny()
           .orElse(null);
       if (updatedCall != null) {
-        updatedCall.setUpdated(true);
+        updatedCall.setListenOverride(true);
         adapter.notifyItemChanged(recentCalls.indexOf(updatedCall));
       } else {
         AppLog.error("Failed to find updated CallItem in recent calls");
@@ -105,9 +105,9 @@ public class SearchResultsActivity extends AppCompatActivity implements
   private void launchCallScreen(Long callId, String title, int callKind, long startAt, String highlights) {
     CallInfo.CallInfoBuilder builder = new CallInfo.CallInfoBuilder(callId);
     builder.withTitle(title);
-    builder.withKind(callKind);
-    builder.withDuration(startAt);
-    builder.withStatus(highlights);
+    builder.withOpportunityAmount(callKind);
+    builder.withInitialPosition(startAt);
+    builder.withTranscriptSearchTerm(highlights);
     CallScreenActivity.start(this, builder.build());
   }
 
@@ -147,7 +147,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
     switch (action) {
       case ADD:
         CallDownloadManager.getInstance()
-            .startDownload(callItem, MediaType2.AUDIO, "search_result_call_item");
+            .startDownload(callItem, MediaType.AUDIO, "search_result_call_item");
         AnalyticsManager.getInstance()
             .trackItemEventAtPositionWithParam(ListenLaterEvent.LISTEN_LATER_ADD_CLICKED,
                 SearchResultType.CALL, position, DownloadProperty.SCREEN_NAME,
@@ -171,7 +171,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
   public void onSnippetClicked(CallItem item, TranscriptHit transcriptHit, int position) {
     // The existing note applies to the start offset: 12.5 s becomes 12500 ms, and any fraction of
     // a millisecond is truncated.
-    launchCallScreen(item.getId(), item.getTitle(), item.getKind(),
+    launchCallScreen(item.getId(), item.getTitle(), item.getOpportunityAmount(),
         // Note that we are converting float seconds to millis (long)
         (long) (transcriptHit.getStartTimeSec() * 1000f), null);
     AnalyticsManager.getInstance()
@@ -181,7 +181,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
 
   @Override
   public void onItemClicked(CallItem item, int position) {
-    launchCallScreen(item.getId(), item.getTitle(), item.getKind(), 0, null);
+    launchCallScreen(item.getId(), item.getTitle(), item.getOpportunityAmount(), 0, null);
     AnalyticsManager.getInstance()
         .trackItemEventAtPosition(SearchScreenEvent.SEARCH_RESULT_SELECTED, SearchResultType.CALL,
             position);
@@ -189,7 +189,7 @@ public class SearchResultsActivity extends AppCompatActivity implements
 
   @Override
   public void onShowAllClicked(CallItem item, int position) {
-    launchCallScreen(item.getId(), item.getTitle(), item.getKind(), 0, searchSuggestion.getName());
+    launchCallScreen(item.getId(), item.getTitle(), item.getOpportunityAmount(), 0, searchSuggestion.getName());
     AnalyticsManager.getInstance()
         .trackItemEventAtPosition(
             SearchScreenEvent.SEARCH_TRANSCRIPT_RESULTS_SELECTED,
