@@ -205,6 +205,19 @@ public final class AppUtils {
     }
 
     /**
+     * Case-insensitive indexOf that compares character by character, so the index is one of the
+     * text itself (upper-casing the whole text can lengthen it: "ß" becomes "SS").
+     */
+    public static int indexOfIgnoreCase(String text, String query, int from) {
+        for (int j = from; j + query.length() <= text.length(); j++) {
+            if (text.regionMatches(true, j, query, 0, query.length())) {
+                return j;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * An amount sent as text, formatted with the company's currency format. Text that is not a
      * number is returned as it is.
      */

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.util.AppUtils;
+
 import holder.Event;
 
 import io.gong.mobileapp.R;
@@ -44,24 +46,14 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersAdapter.UserViewHold
     private CharSequence highlightMatches(String text) {
         text = text == null ? "" : text;
         final SpannableStringBuilder builder = new SpannableStringBuilder(text);
-        int i = indexOfQuery(text, 0);
+        int i = AppUtils.indexOfIgnoreCase(text, searchQuery, 0);
         while (i >= 0) {
             builder.setSpan(new StyleSpan(Typeface.BOLD), i, i + searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The next search starts at i + 1, so overlapping matches are also bolded. For
             // example, the query "aa" in "aaa" bolds characters 0-2 and 1-3.
-            i = indexOfQuery(text, i + 1);
+            i = AppUtils.indexOfIgnoreCase(text, searchQuery, i + 1);
         }
         return builder;
-    }
-
-    // Case-insensitive search that keeps indices aligned with the original text
-    private int indexOfQuery(String text, int from) {
-        for (int j = from; j + searchQuery.length() <= text.length(); j++) {
-            if (text.regionMatches(true, j, searchQuery, 0, searchQuery.length())) {
-                return j;
-            }
-        }
-        return -1;
     }
 
     @Override

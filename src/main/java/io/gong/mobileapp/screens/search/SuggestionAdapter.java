@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 
 import app.util.AppLog;
+import app.util.AppUtils;
 
 import io.gong.mobileapp.R;
 import io.gong.mobileapp.model.search.CompoundSearchSuggestion;
@@ -179,24 +180,14 @@ public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, Rec
     private CharSequence highlightMatches(CompoundSearchSuggestion suggestion) {
         String suggestionName = (suggestion.getName() != null ? suggestion.getName() : "");
         SpannableStringBuilder builder = new SpannableStringBuilder(suggestionName);
-        int start = indexOfQuery(suggestionName, 0);
+        int start = AppUtils.indexOfIgnoreCase(suggestionName, query, 0);
         while (start >= 0 && !query.isEmpty()) {
             builder.setSpan(new StyleSpan(Typeface.BOLD), start, start + query.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            start = indexOfQuery(suggestionName, start + 1);
+            start = AppUtils.indexOfIgnoreCase(suggestionName, query, start + 1);
         }
 
         return builder;
-    }
-
-    // Case-insensitive search that keeps indices aligned with the original text
-    private int indexOfQuery(String text, int from) {
-        for (int j = from; j + query.length() <= text.length(); j++) {
-            if (text.regionMatches(true, j, query, 0, query.length())) {
-                return j;
-            }
-        }
-        return -1;
     }
 
     /**
@@ -208,7 +199,7 @@ public class SuggestionAdapter extends ListAdapter<CompoundSearchSuggestion, Rec
     private CharSequence buildCallSuggestionText(CompoundSearchSuggestion suggestion) {
         String suggestionName = (suggestion.getName() != null ? suggestion.getName() : "");
         SpannableStringBuilder builder = new SpannableStringBuilder(suggestionName);
-        int start = indexOfQuery(suggestionName, 0);
+        int start = AppUtils.indexOfIgnoreCase(suggestionName, query, 0);
         if(start >= 0) {
             builder.setSpan(new StyleSpan(Typeface.BOLD), start, start + query.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
