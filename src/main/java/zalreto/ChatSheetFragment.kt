@@ -5,6 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.binding.ZoomChatModalBinding
+import app.util.AppUtils
+import com.google.gson.reflect.TypeToken
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -12,10 +14,14 @@ import androidx.core.content.res.ResourcesCompat
 import io.gong.mobileapp.R
 import io.gong.mobileapp.screens.call.CallScreenActivity
 
-class ChatSheetFragment private constructor(
-    private val messages: List<ChatMessage>,
+class ChatSheetFragment : BottomSheetDialogFragment() {
+
+    // Both are kept in the arguments, so a sheet the system re-creates shows the same chat.
+    private val messages: List<ChatMessage> by lazy {
+        AppUtils.parseJsonType(requireArguments().getString(ARG_MESSAGES), object : TypeToken<List<ChatMessage>>() {})
+    }
     private val initialTime: Long?
-) : BottomSheetDialogFragment() {
+        get() = requireArguments().takeIf { it.containsKey(ARG_INITIAL_TIME) }?.getLong(ARG_INITIAL_TIME)
 
     private var binding: ZoomChatModalBinding? = null
 
@@ -25,9 +31,17 @@ class ChatSheetFragment private constructor(
     private fun getBinding(): ZoomChatModalBinding = binding!!
 
     companion object {
+        private const val ARG_MESSAGES = "messages"
+        private const val ARG_INITIAL_TIME = "initialTime"
+
         @JvmStatic
         fun newInstance(chatMessages: List<ChatMessage>, initialTime: Long?): ChatSheetFragment {
-            return ChatSheetFragment(chatMessages, initialTime)
+            return ChatSheetFragment().apply {
+                arguments = Bundle().apply {
+                    putString(ARG_MESSAGES, AppUtils.toJson(chatMessages))
+                    initialTime?.let { putLong(ARG_INITIAL_TIME, it) }
+                }
+            }
         }
     }
 

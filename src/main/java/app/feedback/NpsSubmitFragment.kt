@@ -15,7 +15,14 @@ import io.gong.mobileapp.R
  * Second step of the NPS flow: the user optionally writes a comment and submits,
  * or returns to the score selection step. Receives the chosen [score] from the caller.
  */
-class NpsSubmitFragment(private val score: Int) : Fragment() {
+class NpsSubmitFragment() : Fragment() {
+
+    constructor(score: Int) : this() {
+        arguments = Bundle().apply { putInt(ARG_SCORE, score) }
+    }
+
+    // Kept in the arguments, so a fragment the system re-creates still has it.
+    private val score: Int get() = requireArguments().getInt(ARG_SCORE)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.feedback_nps_submit, container, false)
@@ -62,5 +69,9 @@ class NpsSubmitFragment(private val score: Int) : Fragment() {
         in 7..8 -> context?.getColor(R.color.gong_yellow)
         in 9..10 -> context?.getColor(R.color.gong_green)
         else -> context?.getColor(R.color.gong_gray_60)
+    }
+
+    companion object {
+        private const val ARG_SCORE = "score"
     }
 }

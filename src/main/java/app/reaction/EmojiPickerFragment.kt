@@ -8,15 +8,23 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import app.analytics2.AnalyticsManager
 import app.binding.EmojiKeyboardBinding
+import app.util.AppUtils
+import io.gong.mobileapp.screens.call.CallScreenActivity
 import zalreto.CallComment
 
 /**
  * Hosts the emoji grid and the row of category buttons that jump to each section.
  */
-class EmojiPickerFragment(
-    private val comment: CallComment,
-    private val commentReactionListener: ReactionListener
-) : Fragment() {
+class EmojiPickerFragment() : Fragment() {
+
+    private lateinit var comment: CallComment
+    private lateinit var commentReactionListener: ReactionListener
+
+    constructor(comment: CallComment, commentReactionListener: ReactionListener) : this() {
+        this.comment = comment
+        this.commentReactionListener = commentReactionListener
+        arguments = Bundle().apply { putString(ARG_COMMENT, AppUtils.toJson(comment)) }
+    }
 
     /**
      * The i-th button maps to the i-th category, so there must be no more buttons than categories.
@@ -50,6 +58,7 @@ class EmojiPickerFragment(
     }
 
     companion object {
+        private const val ARG_COMMENT = "comment"
 
         @JvmStatic
         fun newInstance(
@@ -79,6 +88,13 @@ class EmojiPickerFragment(
         binding = EmojiKeyboardBinding.inflate(inflater, container, false)
 
         val context = requireContext()
+
+        // A picker the system re-creates reads its comment from the arguments and reacts through
+        // the call screen's comment presenter.
+        if (!::comment.isInitialized) {
+            comment = AppUtils.parseJsonClass(requireArguments().getString(ARG_COMMENT), CallComment::class.java)
+            commentReactionListener = (requireActivity() as CallScreenActivity).getCommentPresenter()
+        }
 
         // Load emojis
         val emojiCategories = EmojiLoader(context).loadEmojis()

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,7 +28,9 @@ import java.util.Optional;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -71,6 +74,27 @@ public class NpsTest {
         App.waitFor(() -> !server.records("nps").isEmpty());
         assertTrue(server.records("nps").get(0).contains("\"score\":9"));
         assertTrue(server.records("nps").get(0).contains("Fast search"));
+    }
+
+    @Test
+    public void sheetOnItsSubmitStepIsRestoredAfterProcessDeath() {
+        FragmentActivity main = start(true).get().requireActivity();
+        ActivityController<? extends FragmentActivity> before = Robolectric.buildActivity(main.getClass(), main.getIntent()).setup();
+        NpsFeedbackSheet.show(before.get().getSupportFragmentManager());
+        App.waitFor(() -> sheet(before.get()) != null && sheet(before.get()).getDialog() != null);
+        Dialog dialog = sheet(before.get()).getDialog();
+        dialog.findViewById(R.id.nps_feedback_score_9).performClick();
+        App.waitFor(() -> dialog.findViewById(R.id.nps_feedback_submit_btn) != null);
+        Bundle saved = new Bundle();
+        before.saveInstanceState(saved).pause().stop().destroy();
+
+        FragmentActivity restored = Robolectric.buildActivity(main.getClass(), main.getIntent()).setup(saved).get();
+        App.waitFor(() -> sheet(restored) != null && sheet(restored).getDialog().findViewById(R.id.nps_feedback_score_9) != null);
+    }
+
+    private static NpsFeedbackSheet sheet(FragmentActivity activity) {
+        return (NpsFeedbackSheet) activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof NpsFeedbackSheet).findFirst().orElse(null);
     }
 
     @Test

@@ -58,8 +58,8 @@ public class OfflineSyncWorker extends Worker {
     }
 
     /**
-     * The first tag that parses as a long is taken as the call id, and that tag string is also
-     * what cancelAllWorkByTag receives. Work without such a tag is logged and kept.
+     * The first tag that parses as a long is taken as the call id, whose download work
+     * WorkScheduler.cancelCallDownload cancels. Work without such a tag is logged and kept.
      */
     private void cancelStaleWork(List<CallItem> items, WorkInfo workInfo) {
         Optional<String> callId = workInfo.getTags().stream().filter(OfflineSyncWorker::isLongNumber).findFirst();
@@ -69,7 +69,7 @@ public class OfflineSyncWorker extends Worker {
             if (items.stream().noneMatch(item -> hasCallId(id, item))) {
                 // this work is irrelevant - cancel
                 AppLog.debug("Cancelling work for a listen later call that no longer exists..." + workInfo);
-                WorkManager.getInstance(getApplicationContext()).cancelAllWorkByTag(callId.get());
+                WorkScheduler.cancelCallDownload(getApplicationContext(), id);
             }
         } else {
             AppLog.error("Failed to get call id tag for workInfo: " + workInfo);

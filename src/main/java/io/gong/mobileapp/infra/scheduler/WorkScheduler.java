@@ -69,10 +69,25 @@ public class WorkScheduler {
     }
 
     public static void cancelCallDownload(Context context, long callId) {
+        Future<List<WorkInfo>> queued = WorkManager.getInstance(context).getWorkInfosForUniqueWork("download_call");
         // Matches the tag that enqueueDownloadCall gives each download, which is
         // String.valueOf(callId).
         WorkManager.getInstance(context).cancelAllWorkByTag(String.valueOf(callId));
+        Future<List<WorkInfo>> cancelled = WorkManager.getInstance(context).getWorkInfosForUniqueWork("download_call");
         WorkManager.getInstance(context).pruneWork();
+        // Cancelling also cancels the other calls' downloads chained after this one, so those are
+        // queued again with the call id and media type tags that enqueueDownloadCall gave them.
+        try {
+            for (WorkInfo work : cancelled.get()) {
+                if (work.getState() == WorkInfo.State.CANCELLED && !work.getTags().contains(String.valueOf(callId))
+                        && queued.get().stream().anyMatch(w -> w.getId().equals(work.getId()) && !w.getState().isFinished())) {
+                    enqueueDownloadCall(context, Long.parseLong(work.getTags().stream().filter(tag -> tag.matches("\\d+")).findFirst().get()),
+                            work.getTags().contains(MediaType.VIDEO.toString()) ? MediaType.VIDEO : MediaType.AUDIO);
+                }
+            }
+        } catch (ExecutionException | InterruptedException e) {
+            AppLog.logException(e);
+        }
     }
 
     /**
@@ -161,7 +176,8 @@ public class WorkScheduler {
         // If download_on_cellular_data is set to true - allow for connected download, otherwise only on unmetered connection
         boolean downloadOnCellularData = AppUtils.getBooleanPreference(context, "download_on_cellular_data", true);
 
-        // Each download is tagged with its call id, and cancelCallDownload cancels by that tag.
+        // Each download is tagged with its call id, and cancelCallDownload cancels by that tag, and
+        // with its media type, which cancelCallDownload reads when it queues a download again.
         // The "download_call" tag lets logPendingWork and OfflineSyncWorker find it by tag.
         OneTimeWorkRequest downloadWorker =
                 (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(DownloadCallWorker.class).setConstraints(buildConstraints(downloadOnCellularData ? NetworkType.CONNECTED : NetworkType.UNMETERED))
@@ -170,6 +186,7 @@ public class WorkScheduler {
                                                                     .putString(DownloadCallWorker.mediaTypeKey, mediaType.toString())
                                                                     .build())
                                                     .addTag(String.valueOf(callId))
+                                                    .addTag(mediaType.toString())
                                                     .addTag("download_call")
                                                     .build();
 

@@ -24,6 +24,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import androidx.core.content.res.ResourcesCompat;
 
@@ -41,15 +42,35 @@ import app.util.PreferencesCache;
 
 public class DealsSortBottomSheet extends BottomSheetDialogFragment {
 
-    private final BoardOverrides dealsFilter;
-    private final List<FieldDescriptor> sortFields;
+    private static final String ARG_DEALS_FILTER = "dealsFilter";
+    private static final String ARG_SORT_FIELDS = "sortFields";
+
+    private BoardOverrides dealsFilter;
+    private List<FieldDescriptor> sortFields;
     private LinearLayout sortOptionsLayout;
 
     private BottomSheetBehavior bottomSheetBehavior;
 
+    /** Used when the system re-creates the sheet; onCreate then reads both from the arguments. */
+    public DealsSortBottomSheet() {
+    }
+
     DealsSortBottomSheet(BoardOverrides dealsFilter, List<FieldDescriptor> sortFields) {
         this.dealsFilter = dealsFilter;
         this.sortFields = sortFields;
+        Bundle args = new Bundle();
+        args.putString(ARG_DEALS_FILTER, AppUtils.toJson(dealsFilter));
+        args.putString(ARG_SORT_FIELDS, AppUtils.toJson(sortFields));
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (dealsFilter == null) {
+            dealsFilter = AppUtils.parseJsonClass(requireArguments().getString(ARG_DEALS_FILTER), BoardOverrides.class);
+            sortFields = AppUtils.parseJsonType(requireArguments().getString(ARG_SORT_FIELDS), new TypeToken<List<FieldDescriptor>>() {});
+        }
     }
 
     private void addSortOptions() {

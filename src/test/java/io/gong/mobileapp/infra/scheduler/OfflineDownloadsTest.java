@@ -225,6 +225,18 @@ public class OfflineDownloadsTest {
     }
 
     @Test
+    public void deletingOneDownloadKeepsTheDownloadsQueuedAfterIt() {
+        List<CallItem> calls = listenLater();
+        WorkScheduler.enqueueDownloadCall(context, calls.get(0).getId(), MediaType.AUDIO);
+        WorkScheduler.enqueueDownloadCall(context, calls.get(1).getId(), MediaType.AUDIO);
+
+        CallDownloadManager.getInstance().deleteDownload(calls.get(0).getId(), MediaType.AUDIO);
+
+        assertTrue(work(String.valueOf(calls.get(0).getId())).isEmpty());
+        assertFalse(work(String.valueOf(calls.get(1).getId())).get(0).getState().isFinished());
+    }
+
+    @Test
     public void removingFromListenLaterCancelsTheDownloadAndDeletesTheFile() throws Exception {
         CallItem call = listenLater().get(0);
         WorkScheduler.enqueueDownloadCall(context, call.getId(), MediaType.AUDIO);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,7 +22,9 @@ import io.gong.mobileapp.screens.scorecards.ScorecardsActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 /** The call screen's menu: the screens and links it opens, the chat sheet, listen later. */
@@ -60,6 +63,20 @@ public class CallMenuTest {
         // Listen later: PUT v1/call/listen-later-status through the queued writes.
         select(screen, R.id.call_screen_listen_later_action);
         App.waitFor(() -> state("listen_later") == WorkInfo.State.SUCCEEDED);
+    }
+
+    @Test
+    public void chatSheetRestoredAfterProcessDeathListsTheMessages() {
+        ActivityController<CallScreenActivity> before = Robolectric.buildActivity(CallScreenActivity.class, CallScreens.open("id=3101").getIntent()).setup();
+        App.waitFor(() -> before.get().getViewModel().getComments().getValue() != null);
+        select(before.get(), R.id.call_screen_read_zoom_chat);
+        Bundle saved = new Bundle();
+        before.saveInstanceState(saved).pause().stop().destroy();
+
+        CallScreenActivity screen = Robolectric.buildActivity(CallScreenActivity.class, before.get().getIntent()).setup(saved).get();
+        Fragment sheet = screen.getSupportFragmentManager().findFragmentByTag("ZoomChatModalBottomSheet");
+        App.waitFor(() -> sheet.getView() != null);
+        assertEquals("Chat (3)", ((TextView) sheet.getView().findViewById(R.id.zoom_chat_title)).getText().toString());
     }
 
     private static WorkInfo.State state(String tag) {

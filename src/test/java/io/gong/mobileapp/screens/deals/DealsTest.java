@@ -203,6 +203,29 @@ public class DealsTest {
     }
 
     @Test
+    public void sortSheetRestoredAfterProcessDeathStillSorts() {
+        FragmentActivity main = (FragmentActivity) startOnDealsTab("dana@acme.example", "dana-pass-1");
+        BoardDetails board = loadFirstBoard(main, new Spinner(main));
+        ActivityController<? extends FragmentActivity> before = Robolectric.buildActivity(main.getClass(), main.getIntent()).setup();
+        DealsSortBottomSheet shown = new DealsSortBottomSheet(board.getOverrides(), board.getSortOptions());
+        shown.show(before.get().getSupportFragmentManager(), "sort");
+        App.waitFor(() -> shown.getView() != null);
+        Bundle saved = new Bundle();
+        before.saveInstanceState(saved).pause().stop().destroy();
+
+        FragmentActivity restored = Robolectric.buildActivity(main.getClass(), main.getIntent()).setup(saved).get();
+        DealsSortBottomSheet sheet = (DealsSortBottomSheet) restored.getSupportFragmentManager().findFragmentByTag("sort");
+        App.waitFor(() -> sheet.getView() != null);
+        ViewGroup options = (ViewGroup) sheet.getView();
+        View other = null;
+        for (int i = 1; i < options.getChildCount(); i++) {
+            other = options.getChildAt(i).isSelected() ? other : options.getChildAt(i);
+        }
+        other.performClick();
+        assertEquals(other.getTag(), PreferencesCache.getInstance().getDealBoardOverrides().getSortCriteria().getField());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void filterSideSheetReturnsPeriodAndStatusesButNeedsOne() {
         FragmentActivity main = (FragmentActivity) startOnDealsTab("dana@acme.example", "dana-pass-1");

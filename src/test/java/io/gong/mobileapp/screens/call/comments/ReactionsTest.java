@@ -10,10 +10,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.reaction.ReactingUser;
 
@@ -27,6 +29,8 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Reacting to a comment from the emoji picker, and the screen of who reacted. */
 @RunWith(Device.Runner.class)
@@ -42,6 +46,22 @@ public class ReactionsTest {
         App.waitFor(() -> byId(readBack(call), "c-1").getReactions().containsKey("\uD83D\uDD25"));
         assertEquals("7001", byId(readBack(call), "c-1").getReactions().get("\uD83D\uDD25").get(0).getId());
         assertNotNull(find(row(call, 0), "\uD83D\uDD25 1"));
+    }
+
+    @Test
+    public void pickerRestoredAfterProcessDeathStillReacts() {
+        ActivityController<CallScreenActivity> before = Robolectric.buildActivity(CallScreenActivity.class, openComments().getIntent()).setup();
+        ((ViewPager) before.get().findViewById(R.id.call_screen_activity_view_pager)).setCurrentItem(1);
+        row(before.get(), 0).findViewById(R.id.comment_react_action).performClick();
+        App.waitFor(() -> find(before.get().findViewById(R.id.emojis_keyboard_view), "\uD83D\uDD25") != null);
+        Bundle saved = new Bundle();
+        before.saveInstanceState(saved).pause().stop().destroy();
+
+        CallScreenActivity call = Robolectric.buildActivity(CallScreenActivity.class, before.get().getIntent()).setup(saved).get();
+        App.waitFor(() -> find(call.findViewById(R.id.emojis_keyboard_view), "\uD83D\uDD25") != null);
+        find(call.findViewById(R.id.emojis_keyboard_view), "\uD83D\uDD25").performClick();
+        network(call, "react_comment");
+        App.waitFor(() -> byId(readBack(call), "c-1").getReactions().containsKey("\uD83D\uDD25"));
     }
 
     @Test
