@@ -165,7 +165,7 @@ public class OfflineSyncWorker extends Worker {
     /**
      * True for any string Long.parseLong accepts, including a leading sign.
      */
-    private static boolean isLongNumber(String s) {
+    static boolean isLongNumber(String s) {
         try {
             Long.parseLong(s);
         } catch(NumberFormatException e) {

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
@@ -78,10 +79,11 @@ public class WorkScheduler {
         // Cancelling also cancels the other calls' downloads chained after this one, so those are
         // queued again with the call id and media type tags that enqueueDownloadCall gave them.
         try {
+            List<WorkInfo> unfinished = queued.get().stream().filter(w -> !w.getState().isFinished()).collect(Collectors.toList());
             for (WorkInfo work : cancelled.get()) {
                 if (work.getState() == WorkInfo.State.CANCELLED && !work.getTags().contains(String.valueOf(callId))
-                        && queued.get().stream().anyMatch(w -> w.getId().equals(work.getId()) && !w.getState().isFinished())) {
-                    enqueueDownloadCall(context, Long.parseLong(work.getTags().stream().filter(tag -> tag.matches("\\d+")).findFirst().get()),
+                        && unfinished.stream().anyMatch(w -> w.getId().equals(work.getId()))) {
+                    enqueueDownloadCall(context, Long.parseLong(work.getTags().stream().filter(OfflineSyncWorker::isLongNumber).findFirst().get()),
                             work.getTags().contains(MediaType.VIDEO.toString()) ? MediaType.VIDEO : MediaType.AUDIO);
                 }
             }
