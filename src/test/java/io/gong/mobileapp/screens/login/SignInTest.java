@@ -157,7 +157,8 @@ public class SignInTest {
         server.stop();
         server = App.server(); // a server that knows no session: the refresh gets 401
         Activity reached = App.start(null);
-        App.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        // On a loaded machine the refusal can come while App.start still follows the activities started.
+        App.waitFor(() -> reached instanceof SignInActivity || shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertEquals(SignInActivity.class, App.follow(reached).getClass());
     }
 
