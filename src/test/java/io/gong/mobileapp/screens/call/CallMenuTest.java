@@ -79,9 +79,11 @@ public class CallMenuTest {
         assertEquals("Chat (3)", ((TextView) sheet.getView().findViewById(R.id.zoom_chat_title)).getText().toString());
     }
 
+    /** The state of the first work with this tag, or null while none is enqueued yet. */
     private static WorkInfo.State state(String tag) {
         try {
-            return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(tag).get().get(0).getState();
+            return WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(tag).get().stream()
+                    .map(WorkInfo::getState).findFirst().orElse(null);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
